@@ -1,0 +1,6 @@
+package com.melsazo.app
+
+/**
+ * Suspending identity that returns its Boolean argument unchanged.
+ */
+internal val BooleanPassthrough3: suspend (Boolean) -> Boolean = { it }

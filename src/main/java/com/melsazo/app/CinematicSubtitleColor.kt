@@ -1,0 +1,6 @@
+package com.melsazo.app
+
+/**
+ * Only two subtitle text colours are offered: White and Yellow.
+ */
+internal enum class CinematicSubtitleColor { White, Yellow }

@@ -1,0 +1,10 @@
+package com.melsazo.app
+
+/**
+ * Defaults give medium white subtitles with a shadow behind them.
+ */
+data class CinematicSubtitleStyle(
+    val size: CinematicSubtitleSize = CinematicSubtitleSize.Medium,
+    val color: CinematicSubtitleColor = CinematicSubtitleColor.White,
+    val background: CinematicSubtitleBackground = CinematicSubtitleBackground.Shadow,
+)

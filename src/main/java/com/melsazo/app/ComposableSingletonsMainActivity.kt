@@ -1,0 +1,19 @@
+package com.melsazo.app
+
+import androidx.compose.runtime.Composable
+import com.melsazo.app.shared.license.LicensingGateState
+
+object `ComposableSingletons$MainActivityKt` {
+    // Home content shown behind the licensing gate; intentionally empty
+    internal val `lambda$669805861`: @Composable (LicenseHomePresentation) -> Unit = { _: LicenseHomePresentation ->
+    }
+
+    /**
+     * Gate state is fixed to InvalidEntitlement, and both middle arguments are passed as null.
+     */
+    internal val `lambda$_603070905`: @Composable () -> Unit = {
+        LicensingGate(LicensingGateState.InvalidEntitlement, null, null) {
+            `lambda$669805861`(it)
+        }
+    }
+}

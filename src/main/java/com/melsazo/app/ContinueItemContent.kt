@@ -1,0 +1,48 @@
+package com.melsazo.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import com.melsazo.app.shared.presentation.home.HomeContinueWatchingItem
+
+internal class ContinueItemContent(
+    private val items: List<HomeContinueWatchingItem>,
+    private val callbacks: ForgeCinematicHomeCallbacks,
+    private val continueItems: List<HomeContinueWatchingItem>,
+    private val requesters: Map<String, FocusRequester>,
+    private val holder: FocusKeyHolder,
+    private val focusedCard: MutableState<String?>
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+
+        // Keyed on callbacks and item, so the same action instance is kept across recompositions
+        // until either changes.
+        val onOpen = remember(callbacks, item) {
+            OpenContinueWatchingAction(
+                callbacks = callbacks,
+                item = item
+            )
+        }
+
+        // isFirst compares by identity: only the exact instance heading continueItems counts, not
+        // an equal copy. first() throws if continueItems is empty.
+        ContinueCard(
+            item = item,
+            onClick = onOpen,
+            modifier = focusModifier(
+                requesters = requesters,
+                holder = holder,
+                focusedCard = focusedCard,
+                callbacks = callbacks,
+                key = item.stableKey,
+                isFirst = item === continueItems.first(),
+                isRight = true
+            )
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.melsazo.app
+
+/**
+ * The keys from before a change and the focused key, which may be null.
+ */
+private class DetailPendingFocus(val before: List<String>, val focusedKey: String?)

@@ -1,0 +1,9 @@
+package com.melsazo.app
+
+/**
+ * A display title and its tag strings, held as separate fields.
+ */
+internal data class ForgeCatalogTitle(
+    val title: String,
+    val tags: List<String>,
+)

@@ -1,0 +1,8 @@
+package com.melsazo.app
+
+/**
+ * Only two placements exist, so a when over this needs both branches.
+ */
+internal enum class ForgeCatalogTitlePlacement {
+    Below, Inside
+}

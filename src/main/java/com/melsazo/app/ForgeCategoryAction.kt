@@ -1,0 +1,14 @@
+package com.melsazo.app
+
+/**
+ * Seven actions; adding one breaks every exhaustive when over this enum.
+ */
+internal enum class ForgeCategoryAction {
+    Rename,
+    RestoreName,
+    Pin,
+    Unpin,
+    Hide,
+    Restore,
+    Move,
+}

@@ -1,0 +1,9 @@
+package com.melsazo.app
+
+/**
+ * Only two policies; this enum defines no default, so callers choose one.
+ */
+internal enum class ForgeCategoryFocusPolicy {
+    FollowItem,
+    KeepPosition,
+}

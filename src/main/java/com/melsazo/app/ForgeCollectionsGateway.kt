@@ -1,0 +1,40 @@
+package com.melsazo.app
+
+import com.melsazo.app.shared.preferences.collections.CollectionChange
+import com.melsazo.app.shared.preferences.collections.CollectionId
+import com.melsazo.app.shared.preferences.collections.CollectionItemRef
+import com.melsazo.app.shared.preferences.collections.UserCollection
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Coroutine-facing boundary for persisted collections and the reactive library.
+ */
+interface ForgeCollectionsGateway {
+    /**
+     * Emits the collections for one connection; every call here is scoped by connectionId.
+     */
+    fun observe(connectionId: String): Flow<List<UserCollection>>
+    suspend fun create(connectionId: String, name: String): CollectionId
+    /**
+     * Mutations return a CollectionChange describing the outcome instead of throwing for ordinary
+     * results.
+     */
+    suspend fun rename(connectionId: String, id: CollectionId, name: String): CollectionChange
+    suspend fun delete(connectionId: String, id: CollectionId): CollectionChange
+    suspend fun reorder(connectionId: String, orderedIds: List<CollectionId>): CollectionChange
+    suspend fun removeItem(
+        connectionId: String,
+        id: CollectionId,
+        ref: CollectionItemRef,
+    ): CollectionChange
+
+    /**
+     * Reorders the items inside one collection, whereas reorder changes the order of the
+     * collections themselves.
+     */
+    suspend fun reorderItems(
+        connectionId: String,
+        id: CollectionId,
+        orderedRefs: List<CollectionItemRef>,
+    ): CollectionChange
+}

@@ -1,0 +1,13 @@
+package com.melsazo.app
+
+import com.melsazo.app.shared.presentation.live.LiveChannelRow
+
+/**
+ * Holds the channel rows together with the connection they belong to; complete is true unless
+ * stated otherwise.
+ */
+class ForgeCollectionsLiveCache(
+    val connectionId: String,
+    val channels: List<LiveChannelRow>,
+    val complete: Boolean = true,
+)

@@ -1,0 +1,4 @@
+package com.melsazo.app
+
+/** Lock filter: all rows, only locked rows, or only unlocked rows. */
+enum class ForgeLockFilter { All, Locked, Unlocked }

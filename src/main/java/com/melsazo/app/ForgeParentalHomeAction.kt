@@ -1,0 +1,12 @@
+package com.melsazo.app
+
+internal enum class ForgeParentalHomeAction {
+    Enable,
+    ManageCategories,
+    ChangePin,
+    RecoveryCode,
+    ForgotPin,
+    LockNow,
+    Disable,
+    Retry,
+}

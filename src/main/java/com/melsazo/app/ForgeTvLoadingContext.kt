@@ -1,0 +1,3 @@
+package com.melsazo.app
+
+enum class ForgeTvLoadingContext { General, Movies, Series, LiveTv, Guide }

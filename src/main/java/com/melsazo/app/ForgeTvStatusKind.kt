@@ -1,0 +1,3 @@
+package com.melsazo.app
+
+enum class ForgeTvStatusKind { Loading, Error, Empty }

@@ -1,0 +1,7 @@
+package com.melsazo.app
+
+internal enum class GuideProgrammeVisualState {
+    Past,
+    Current,
+    Future,
+}

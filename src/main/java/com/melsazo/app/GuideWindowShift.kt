@@ -1,0 +1,3 @@
+package com.melsazo.app
+
+internal enum class GuideWindowShift { None, Earlier, Later }

@@ -1,0 +1,9 @@
+package com.melsazo.app
+
+/**
+ * Links the context menu input state to a library id rather than an item key.
+ */
+private class LibraryMenu(
+    val id: String,
+    val input: TvContextMenuInputState
+)

@@ -1,0 +1,12 @@
+package com.melsazo.app
+
+import com.melsazo.app.shared.presentation.playback.PlaybackSelector
+
+/**
+ * Equality covers all three fields, so any change gives an unequal value.
+ */
+private data class LiveTvInitialFocusTrigger(
+    val overlayVisible: Boolean,
+    val selector: PlaybackSelector,
+    val playbackActionAvailable: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.melsazo.app
+
+/**
+ * Adding a value breaks any exhaustive when over these cases until handled.
+ */
+private enum class ManagerConfirm {
+    ResetOrder,
+    RestoreAll,
+}

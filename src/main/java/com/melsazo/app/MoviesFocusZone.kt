@@ -1,0 +1,11 @@
+package com.melsazo.app
+
+/**
+ * Private at top level, so only code in this same file can reference it.
+ */
+private enum class MoviesFocusZone {
+    Category,
+    CategorySearch,
+    MovieSearch,
+    Movies
+}

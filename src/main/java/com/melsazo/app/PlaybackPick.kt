@@ -1,0 +1,18 @@
+package com.melsazo.app
+
+/**
+ * One entry per playback option that can be picked; `when` over it stays exhaustive.
+ */
+private enum class PlaybackPick {
+    Picture,
+    SkipBack,
+    SkipForward,
+    AudioLanguage,
+    SubtitleLanguage,
+    SubtitleMode,
+    Size,
+    TextColor,
+    BgColor,
+    Opacity,
+    Edge
+}

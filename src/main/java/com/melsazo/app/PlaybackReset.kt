@@ -1,0 +1,6 @@
+package com.melsazo.app
+
+/**
+ * Reset scope, Device or Account; exactly two targets.
+ */
+private enum class PlaybackReset { Device, Account }

@@ -1,0 +1,19 @@
+package com.melsazo.app
+
+import androidx.compose.runtime.MutableState
+import com.melsazo.app.shared.presentation.playback.PlaybackPresenter
+import com.melsazo.app.shared.presentation.playback.PlaybackScreen
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Moves playback one channel back. The callback lets the presenter push screens it produces along
+ * the way; the returned screen is assigned when the call completes.
+ */
+internal class PreviousChannelAction(
+    private val playbackPresenter: PlaybackPresenter,
+    private val playerScreen: MutableState<PlaybackScreen>,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        playerScreen.value = playbackPresenter.previousChannel { playerScreen.value = it }
+    }
+}

@@ -1,0 +1,8 @@
+package com.melsazo.app
+
+/**
+ * Returns its argument unchanged, filling a suspend (Boolean) -> Boolean slot.
+ */
+private class SeriesBrowserBooleanPassThrough : suspend (Boolean) -> Boolean {
+    override suspend fun invoke(value: Boolean) = value
+}

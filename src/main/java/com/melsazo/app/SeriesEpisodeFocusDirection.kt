@@ -1,0 +1,8 @@
+package com.melsazo.app
+
+enum class SeriesEpisodeFocusDirection {
+    Left,
+    Right,
+    Up,
+    Down,
+}

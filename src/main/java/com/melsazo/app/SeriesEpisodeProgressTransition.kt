@@ -1,0 +1,29 @@
+package com.melsazo.app
+
+import androidx.compose.runtime.MutableState
+import com.melsazo.app.shared.preferences.series.SeriesEpisodePlaybackProgress
+import com.melsazo.app.shared.presentation.series.SeriesDetailsPresenter
+import com.melsazo.app.shared.presentation.series.SeriesDetailsScreen
+import com.melsazo.app.shared.presentation.series.SeriesPresenter
+import com.melsazo.app.shared.presentation.series.SeriesScreen
+
+/**
+ * Adapts applySeriesProgress to a one-argument callback. The presenters and screen states are
+ * fixed at construction, so every progress value goes to the same two screens.
+ */
+private class SeriesEpisodeProgressTransition(
+    private val seriesPresenter: SeriesPresenter,
+    private val seriesDetailsPresenter: SeriesDetailsPresenter,
+    private val seriesDetailsScreenState: MutableState<SeriesDetailsScreen>,
+    private val seriesScreenState: MutableState<SeriesScreen>,
+) : (SeriesEpisodePlaybackProgress) -> Unit {
+    override fun invoke(progress: SeriesEpisodePlaybackProgress) {
+        applySeriesProgress(
+            seriesPresenter = seriesPresenter,
+            seriesDetailsPresenter = seriesDetailsPresenter,
+            seriesDetailsScreenState = seriesDetailsScreenState,
+            seriesScreenState = seriesScreenState,
+            progress = progress,
+        )
+    }
+}

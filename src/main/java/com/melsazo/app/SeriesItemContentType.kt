@@ -1,0 +1,15 @@
+package com.melsazo.app
+
+import com.melsazo.app.shared.catalog.series.SeriesItem
+
+/**
+ * Always returns null, so every series cell shares one content type.
+ */
+class SeriesItemContentType(
+    private val items: List<SeriesItem>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        val seriesItem = items[p1]
+        return null
+    }
+}

@@ -1,0 +1,16 @@
+package com.melsazo.app
+
+import com.melsazo.app.shared.catalog.series.SeriesItem
+
+private class SeriesItemKeyLookup(
+    private val seriesKey: (SeriesItem) -> Any,
+    private val visibleSeries: List<SeriesItem>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within visibleSeries, or this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any {
+        val item = visibleSeries[index]
+        return seriesKey(item)
+    }
+}

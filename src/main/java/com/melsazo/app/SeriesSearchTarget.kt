@@ -1,0 +1,6 @@
+package com.melsazo.app
+
+enum class SeriesSearchTarget {
+    Series,
+    Categories,
+}

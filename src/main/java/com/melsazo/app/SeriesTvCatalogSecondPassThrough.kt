@@ -1,0 +1,6 @@
+package com.melsazo.app
+
+/**
+ * Returns value unchanged. Being suspend, it can only run inside a coroutine.
+ */
+internal suspend fun seriesTvCatalogSecondPassThrough(value: Boolean): Boolean = value

@@ -1,0 +1,9 @@
+package com.melsazo.app.playback
+
+/**
+ * Holds an attempt number together with the PlaybackKind it concerns.
+ */
+internal class CapabilityAttempt(
+    val number: Long,
+    val kind: PlaybackKind,
+)

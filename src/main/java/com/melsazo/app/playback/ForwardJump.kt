@@ -1,0 +1,11 @@
+package com.melsazo.app.playback
+
+/**
+ * Seek steps in seconds; reaches 60, where BackwardJump stops at 30.
+ */
+internal enum class ForwardJump(val seconds: Int) {
+    Ten(10),
+    Fifteen(15),
+    Thirty(30),
+    Sixty(60),
+}

@@ -1,0 +1,6 @@
+package com.melsazo.app.playback
+
+/**
+ * Unknown covers tracks that are neither text nor bitmap.
+ */
+enum class SubtitleKind { Text, Bitmap, Unknown }

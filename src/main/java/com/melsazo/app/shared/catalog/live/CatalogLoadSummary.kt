@@ -1,0 +1,10 @@
+package com.melsazo.app.shared.catalog.live
+
+/**
+ * toString renames fields to short labels: categories, channels, skipped.
+ */
+internal data class CatalogLoadSummary(
+    val categoryCount: Int,
+    val channelCount: Int,
+    val skippedEntries: Int,
+) { override fun toString(): String = "CatalogLoadSummary(categories=$categoryCount, channels=$channelCount, skipped=$skippedEntries)" }

@@ -1,0 +1,6 @@
+package com.melsazo.app.shared.domain
+
+/**
+ * Has no members; nothing in the package reads or references it.
+ */
+object DomainPackage

@@ -1,0 +1,9 @@
+package com.melsazo.app.shared.domain.connection
+
+@JvmInline
+value class HttpUrl private constructor(val value: String) {
+    /**
+     * Redacted so string templates and logs never show the URL; read value explicitly.
+     */
+    override fun toString(): String = "[redacted-url]"
+}

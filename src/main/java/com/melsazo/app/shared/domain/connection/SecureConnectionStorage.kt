@@ -1,0 +1,18 @@
+package com.melsazo.app.shared.domain.connection
+
+interface SecureConnectionStorage {
+    suspend fun save(
+        connectionId: ConnectionId,
+        secret: ConnectionSecretMaterial,
+    )
+
+    /**
+     * Takes the connection type as well as the id to return the material.
+     */
+    suspend fun load(
+        connectionId: ConnectionId,
+        type: ConnectionType,
+    ): ConnectionSecretMaterial
+
+    suspend fun remove(connectionId: ConnectionId)
+}

@@ -1,0 +1,10 @@
+package com.melsazo.app.shared.epg
+
+internal interface EpgXmlInput {
+    /**
+     * A null chunk marks end of input; close does nothing unless overridden.
+     */
+    suspend fun readChunk(): String?
+
+    fun close() {}
+}

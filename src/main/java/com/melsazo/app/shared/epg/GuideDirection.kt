@@ -1,0 +1,3 @@
+package com.melsazo.app.shared.epg
+
+enum class GuideDirection { Up, Down, Left, Right }

@@ -1,0 +1,3 @@
+package com.melsazo.app.shared.parental
+
+enum class ParentalDecision { Allowed, RequiresPin, UnresolvedIdentity, SecurityUnavailable }

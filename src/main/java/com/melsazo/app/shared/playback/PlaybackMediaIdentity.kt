@@ -1,0 +1,15 @@
+package com.melsazo.app.shared.playback
+
+import com.melsazo.app.shared.preferences.category.CategoryCatalog
+
+class PlaybackMediaIdentity(
+    internal val connectionId: String,
+    internal val catalog: CategoryCatalog,
+    internal val originalId: String,
+    internal val episodeId: String?,
+) {
+    /**
+     * Redacted so that logging never exposes connection or content ids.
+     */
+    override fun toString(): String = "PlaybackMediaIdentity([redacted])"
+}

@@ -1,0 +1,11 @@
+package com.melsazo.app.shared.playback
+
+import com.melsazo.app.shared.catalog.series.SeriesEpisode
+
+/**
+ * Lets callers check with canResolve whether an episode is supported before calling resolve.
+ */
+interface SeriesPlaybackResolver {
+    fun canResolve(episode: SeriesEpisode): Boolean
+    suspend fun resolve(connectionId: String, episode: SeriesEpisode): PlaybackResolutionResult
+}

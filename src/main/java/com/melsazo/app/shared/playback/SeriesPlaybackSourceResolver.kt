@@ -1,0 +1,73 @@
+package com.melsazo.app.shared.playback
+
+import com.melsazo.app.shared.catalog.series.SeriesEpisode
+import com.melsazo.app.shared.domain.connection.ConnectionRepository
+import com.melsazo.app.shared.domain.connection.XtreamConnectionProfile
+import com.melsazo.app.shared.telemetry.PlaybackTelemetryContext
+import com.melsazo.app.shared.telemetry.TelemetryContent
+import com.melsazo.app.shared.telemetry.TelemetrySource
+
+import io.ktor.http.encodeURLPathPart
+
+import java.util.concurrent.CancellationException
+
+class SeriesPlaybackSourceResolver(
+    private val repository: ConnectionRepository,
+) : SeriesPlaybackResolver {
+    override fun canResolve(episode: SeriesEpisode): Boolean = episode.rawEpisodeId() != null
+
+    override suspend fun resolve(
+        connectionId: String,
+        episode: SeriesEpisode,
+    ): PlaybackResolutionResult {
+        return try {
+            val profile = repository.findById(connectionId) as? XtreamConnectionProfile
+                ?: return PlaybackResolutionResult.Failure(PlaybackResolutionError.EPISODE_UNAVAILABLE)
+            val rawEpisodeId = episode.rawEpisodeId()
+                ?: return PlaybackResolutionResult.Failure(PlaybackResolutionError.EPISODE_UNAVAILABLE)
+            val extension = episode.containerExtension.safeExtension()
+            val baseUrl = profile.serverUrl.trimEnd(*charArrayOf())
+            val source = profile.credentials.password.useSecret { password ->
+                PlaybackSource.from(
+                    uri = buildString {
+                        append(baseUrl)
+                        append("/series/")
+                        append(profile.credentials.username.encodeURLPathPart())
+                        append('/')
+                        append(password.encodeURLPathPart())
+                        append('/')
+                        append(rawEpisodeId)
+                        append('.')
+                        append(extension)
+                    },
+                    telemetryContext = PlaybackTelemetryContext(
+                        content = TelemetryContent.Episode,
+                        source = TelemetrySource.Xtream,
+                    ),
+                )
+            }
+            PlaybackResolutionResult.Success(source)
+        } catch (e: CancellationException) {
+            // Cancellation must reach the caller instead of becoming a failure result.
+            throw e
+        } catch (e: Exception) {
+            PlaybackResolutionResult.Failure(PlaybackResolutionError.EPISODE_GENERIC)
+        }
+    }
+
+    private fun SeriesEpisode.rawEpisodeId(): String? {
+        val value = id.removePrefix(EPISODE_ID_PREFIX)
+        return value.takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
+    }
+
+    private fun String?.safeExtension(): String {
+        val candidate = this?.trim()?.lowercase()
+        return candidate?.takeIf { it.matches(SAFE_EXTENSION) } ?: DEFAULT_SERIES_EXTENSION
+    }
+
+    private companion object {
+        const val EPISODE_ID_PREFIX = "xtream-series-episode-"
+        const val DEFAULT_SERIES_EXTENSION = ""
+        val SAFE_EXTENSION = Regex("")
+    }
+}

@@ -1,0 +1,46 @@
+package com.melsazo.app.shared.preferences.live
+
+import com.melsazo.app.shared.catalog.live.LiveChannelId
+
+/**
+ * Stores Live TV favorites and recently watched channels per connection.
+ */
+interface LiveChannelPreferencesRepository {
+    suspend fun get(connectionId: String): LiveChannelPreferences
+    suspend fun toggleFavorite(
+        connectionId: String,
+        channelId: LiveChannelId,
+    ): LiveChannelPreferences
+
+    suspend fun recordRecentlyWatched(
+        connectionId: String,
+        channelId: LiveChannelId,
+        startedAt: Long,
+    ): LiveChannelPreferences
+
+    /**
+     * The default passes only the id and start time, so name, number and logo are lost.
+     * Implementations that store them must override this.
+     */
+    suspend fun recordRecentlyWatched(
+        connectionId: String,
+        channel: RecentLiveChannel,
+    ): LiveChannelPreferences =
+        recordRecentlyWatched(
+            connectionId = connectionId,
+            channelId = channel.channelId,
+            startedAt = channel.startedAt.epochMilliseconds,
+        )
+
+    suspend fun removeRecentlyWatched(
+        connectionId: String,
+        channelId: LiveChannelId,
+    ): LiveChannelPreferences
+
+    suspend fun removeUnavailable(
+        connectionId: String,
+        available: Set<LiveChannelId>,
+    ): LiveChannelPreferences
+
+    suspend fun clearConnection(connectionId: String)
+}

@@ -1,0 +1,10 @@
+package com.melsazo.app.shared.presentation.playback
+
+/**
+ * None is the value for neither Audio nor Subtitles.
+ */
+enum class PlaybackSelector {
+    None,
+    Audio,
+    Subtitles,
+}

@@ -1,0 +1,9 @@
+package com.melsazo.app.shared.telemetry
+
+/**
+ * Set at prepare time and attached to both the start and end events.
+ */
+internal data class PlaybackTelemetryContext(
+    val content: TelemetryContent,
+    val source: TelemetrySource,
+)

@@ -1,0 +1,3 @@
+package com.melsazo.app.shared.updates
+
+enum class UpdateDecision { UpToDate, Optional, Required }
