@@ -147,7 +147,7 @@ class AndroidLiveChannelPreferences private constructor(
         } catch (error: Exception) {
             AndroidStartupDiagnostics.record(
                 AndroidStartupDiagnostics.Event.StoreLiveReadError,
-                cause = AndroidStartupDiagnostics.failure(error),
+                failure = AndroidStartupDiagnostics.failure(error),
             )
             // The failure is recorded and then rethrown; a failed read never falls back to empty
             // preferences.
