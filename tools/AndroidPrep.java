@@ -193,8 +193,17 @@ public class AndroidPrep {
                 linked++;
             }
             System.out.printf("[android-prep] sources: %d of %d files in the build%n", linked, sources.size());
+            // One link per file: kotlinc does not descend into a linked directory.
             Path stubs = Paths.get(opt.get("stubs")).toAbsolutePath();
-            if (Files.isDirectory(stubs)) Files.createSymbolicLink(srcOut.resolve("stubs"), stubs);
+            if (Files.isDirectory(stubs)) {
+                try (Stream<Path> s = Files.walk(stubs)) {
+                    for (Path stub : s.filter(f -> f.toString().matches(".*\\.(kt|java)")).collect(Collectors.toList())) {
+                        Path stubLink = srcOut.resolve("stubs").resolve(stubs.relativize(stub));
+                        Files.createDirectories(stubLink.getParent());
+                        Files.createSymbolicLink(stubLink, stub);
+                    }
+                }
+            }
         }
         System.out.printf("[android-prep] done in %.1f s%n", (System.nanoTime() - t0) / 1e9);
     }

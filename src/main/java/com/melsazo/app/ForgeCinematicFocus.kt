@@ -12,5 +12,5 @@ internal object ForgeCinematicFocus {
     const val ChipScale = 1.05f
     const val ButtonScale = 1.05f
     const val CardScale = 1.06f
-    val RingWidth: Dp = 3.dp
+    val ringWidth: Dp = 3.dp
 }

@@ -3,7 +3,7 @@ package com.melsazo.app
 import androidx.compose.animation.core.CubicBezierEasing
 
 object ForgeCinematicMotion {
-    val Easing = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1f)
+    val easing = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1f)
     const val FadeMs = 260
     const val OverlayMs = 240
     const val ScrollMs = 220

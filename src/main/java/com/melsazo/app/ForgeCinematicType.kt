@@ -14,28 +14,28 @@ object ForgeCinematicType {
     /**
      * Line heights sit only 2sp above the font size here, giving tight leading for large text.
      */
-    val Display = TextStyle(
+    val display = TextStyle(
         color = colors.text1,
         fontSize = typeScale.DisplaySp.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = ForgeCinematicFonts.display,
         lineHeight = typeScale.DisplayLineSp.sp
     )
-    val Headline = TextStyle(
+    val headline = TextStyle(
         color = colors.text1,
         fontSize = typeScale.HeadlineSp.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = ForgeCinematicFonts.display,
         lineHeight = typeScale.HeadlineLineSp.sp
     )
-    val TitleL = TextStyle(
+    val titleL = TextStyle(
         color = colors.text1,
         fontSize = typeScale.TitleLSp.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = ForgeCinematicFonts.body,
         lineHeight = typeScale.TitleLLineSp.sp
     )
-    val TitleM = TextStyle(
+    val titleM = TextStyle(
         color = colors.text1,
         fontSize = typeScale.TitleMSp.sp,
         fontWeight = FontWeight.SemiBold,
@@ -45,21 +45,21 @@ object ForgeCinematicType {
     /**
      * Body and Label use text2, Caption text3, and the titles text1, setting a brightness order.
      */
-    val Body = TextStyle(
+    val body = TextStyle(
         color = colors.text2,
         fontSize = typeScale.BodySp.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = ForgeCinematicFonts.body,
         lineHeight = typeScale.BodyLineSp.sp
     )
-    val Label = TextStyle(
+    val label = TextStyle(
         color = colors.text2,
         fontSize = typeScale.LabelSp.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = ForgeCinematicFonts.body,
         lineHeight = typeScale.LabelLineSp.sp
     )
-    val Caption = TextStyle(
+    val caption = TextStyle(
         color = colors.text3,
         fontSize = typeScale.CaptionSp.sp,
         fontWeight = FontWeight.Normal,
@@ -69,7 +69,7 @@ object ForgeCinematicType {
     /**
      * At 12sp, 0.12em adds about 1.44sp between characters.
      */
-    val Eyebrow = TextStyle(
+    val eyebrow = TextStyle(
         color = colors.accent,
         fontSize = typeScale.EyebrowSp.sp,
         fontWeight = FontWeight.Bold,
@@ -81,7 +81,7 @@ object ForgeCinematicType {
      * No lineHeight is set, so the font's own line height applies. TagSp is 11, below
      * MinInformativeSp.
      */
-    val Tag = TextStyle(
+    val tag = TextStyle(
         color = colors.text1,
         fontSize = typeScale.TagSp.sp,
         fontWeight = FontWeight.Bold,

@@ -40,7 +40,7 @@ fun ForgeTvButton(
     enabled: Boolean = true,
     primary: Boolean = true,
     compact: Boolean = false,
-    focusScale: Float = 1.02f,
+    focusedScale: Float = 1.02f,
     leadingContent: (@Composable () -> Unit)? = null
 ) {
     var focused by remember { mutableStateOf(false) }
@@ -63,8 +63,8 @@ fun ForgeTvButton(
         enabled = enabled,
         scale = ButtonDefaults.scale(
             scale = 1f,
-            focusedScale = focusScale,
-            pressedScale = focusScale,
+            focusedScale = focusedScale,
+            pressedScale = focusedScale,
             disabledScale = 1f,
             focusedDisabledScale = 1f
         ),

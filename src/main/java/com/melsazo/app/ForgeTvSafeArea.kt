@@ -5,6 +5,6 @@ import androidx.compose.ui.unit.dp
 
 /** Shared safe-area margins for TV screens. */
 object ForgeTvSafeArea {
-    val Horizontal: Dp = 32.dp
-    val Vertical: Dp = 20.dp
+    val horizontal: Dp = 32.dp
+    val vertical: Dp = 20.dp
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 
 /** Canonical corner radii for Forge TV. */
 object ForgeTvShapes {
-    val Small: Dp = 8.dp
-    val Medium: Dp = 12.dp
-    val Large: Dp = 18.dp
+    val small: Dp = 8.dp
+    val medium: Dp = 12.dp
+    val large: Dp = 18.dp
 }
