@@ -8,7 +8,7 @@ import androidx.compose.ui.res.painterResource
 
 @Composable
 internal fun ForgeBrandLogo(
-    contentDescription: String,
+    contentDescription: String? = null,
     modifier: Modifier = Modifier,
 ) {
     // Fit scales the logo to its bounds without cropping and keeps its aspect ratio.

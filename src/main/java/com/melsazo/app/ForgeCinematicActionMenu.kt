@@ -554,7 +554,7 @@ private fun MenuRow(
         }
         if (action.selected) {
             // Selected rows get a check mark in the label color.
-            ForgeGlyphCheck(stroke = fg, tile = 16.dp)
+            ForgeGlyphCheck(tint = fg, size = 16.dp)
         }
     }
 }

@@ -38,7 +38,7 @@ fun ForgeSkeleton(
         // guide indicator's label in place of the surface's own message.
         val guide = forgeGuideIndicator(guideState)
             ?.takeIf { surface == ForgeSkeletonSurface.Timeline }
-        val signatureLabel = stringResource(guide?.label ?: surface.signatureMessage)
+        val signatureLabel = stringResource(guide?.labelResId ?: surface.signatureMessage)
         // Only Movies and Series count as catalog surfaces.
         val isCatalog = surface == ForgeSkeletonSurface.Movies ||
             surface == ForgeSkeletonSurface.Series

@@ -1,5 +1,7 @@
 package com.melsazo.app
 
+import kotlin.math.ceil
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -135,3 +137,33 @@ private fun CatalogSkeleton(series: Boolean, announce: String, modifier: Modifie
         }
     }
 }
+
+internal fun forgeCatalogSkeletonGrid(gridWidthDp: Int, gridHeightDp: Int): ForgeSkeletonGrid {
+    val columns = forgeCatalogGridColumns(gridWidthDp)
+    val gap = 12
+    val labelHeight = 18
+    val metricHeight = 10
+    val contentWidth = gridWidthDp - (columns - 1) * gap
+    val posterWidth = contentWidth.toFloat() / columns
+    // Posters are 2:3, so height is width times 1.5. Example: 4 columns in 1000dp give 241 wide,
+    // 361.5 tall, a 389.5 row, and 3 rows at 800dp.
+    val posterHeight = posterWidth / 0.6666667f
+    val rowHeight = posterHeight + labelHeight + metricHeight
+    val rows = ceil(gridHeightDp / rowHeight).toInt().coerceIn(1, 4)
+    return ForgeSkeletonGrid(columns, rows)
+}
+
+// Catalog callbacks that ignore every event.
+internal fun forgeInertCatalogCallbacks(): ForgeCatalogCallbacks = ForgeCatalogCallbacks(
+    onOpenOptions = {},
+    onNavigateUp = {},
+    onMoveFromOptions = {},
+    onOpenSeries = {},
+    onOpenMovie = {},
+    onPlayLive = {},
+    onLoadMoreLive = {},
+    onDismiss = { _, _ -> },
+    onDismissStart = { _, _ -> },
+    null,
+    false,
+)

@@ -5,7 +5,6 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
-import kotlin.math.ceil
 import kotlin.math.floor
 
 internal fun forgeLoadSurfaceMode(state: ForgeLoadState, hasContent: Boolean): ForgeLoadSurfaceMode = when (state) {
@@ -154,21 +153,6 @@ internal fun forgeSignatureAction(canCancel: Boolean, canGoBack: Boolean): Forge
     else -> null
 }
 
-internal fun forgeCatalogSkeletonGrid(gridWidthDp: Int, gridHeightDp: Int): ForgeSkeletonGrid {
-    val columns = forgeCatalogGridColumns(gridWidthDp)
-    val gap = 12
-    val labelHeight = 18
-    val metricHeight = 10
-    val contentWidth = gridWidthDp - (columns - 1) * gap
-    val posterWidth = contentWidth.toFloat() / columns
-    // Posters are 2:3, so height is width times 1.5. Example: 4 columns in 1000dp give 241 wide,
-    // 361.5 tall, a 389.5 row, and 3 rows at 800dp.
-    val posterHeight = posterWidth / 0.6666667f
-    val rowHeight = posterHeight + labelHeight + metricHeight
-    val rows = ceil(gridHeightDp / rowHeight).toInt().coerceIn(1, 4)
-    return ForgeSkeletonGrid(columns, rows)
-}
-
 internal fun forgeTimelineSkeletonRows(screenHeightDp: Float): Int =
     floor(GuideCinematicLayout.visibleRows(screenHeightDp)).toInt().coerceIn(1, 16)
 
@@ -191,7 +175,7 @@ internal fun forgeTimelineSkeletonCells(row: Int, viewportDp: Float = 728f): Lis
     }
 }
 
-internal fun <T> forgeRetainedOrNull(
+internal fun <T : Any> forgeRetainedOrNull(
     retained: ForgeRetainedContent<T>?,
     activeConnectionId: String?,
     authorizationEpoch: Int,
@@ -213,25 +197,10 @@ internal fun forgeGuideLoadState(
     else -> ForgeGuideLoadState.Ready
 }
 
-// Catalog callbacks that ignore every event.
-internal fun forgeInertCatalogCallbacks(): ForgeCatalogCallbacks = ForgeCatalogCallbacks(
-    onOpenOptions = {},
-    onNavigateUp = {},
-    onMoveFromOptions = {},
-    onOpenSeries = {},
-    onOpenMovie = {},
-    onPlayLive = {},
-    onLoadMoreLive = {},
-    onDismiss = { _, _ -> },
-    onDismissStart = { _, _ -> },
-    null,
-    false,
-)
-
 internal fun forgeGuideBlocksChannelNavigation(state: ForgeGuideLoadState): Boolean = false
 
 // While a load is running and there is no current content, the previous content stays visible.
-internal fun <T> forgeRetainOnRefresh(
+internal fun <T : Any> forgeRetainOnRefresh(
     currentContent: ForgeRetainedContent<T>?,
     currentlyLoading: Boolean,
     previous: ForgeRetainedContent<T>?,

@@ -3,4 +3,4 @@ package com.melsazo.app
 /**
  * Details show either a movie or a series.
  */
-internal enum class ForgeDetailsKind { Movie, Series }
+enum class ForgeDetailsKind { Movie, Series }

@@ -1,6 +1,6 @@
 package com.melsazo.app
 
-internal sealed interface ForgeGuideLoadState {
+sealed interface ForgeGuideLoadState {
     data object Initial : ForgeGuideLoadState
     data object Refreshing : ForgeGuideLoadState
     data object Ready : ForgeGuideLoadState

@@ -3,7 +3,7 @@ package com.melsazo.app
 import androidx.annotation.StringRes
 
 /** Localization belongs to the rendering layer; diagnostics carry only the enum. */
-internal enum class ForgeRecoverableErrorKind(
+enum class ForgeRecoverableErrorKind(
     @param:StringRes val title: Int,
     @param:StringRes val message: Int,
 ) {

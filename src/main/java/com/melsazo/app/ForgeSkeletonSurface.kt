@@ -7,7 +7,7 @@ import androidx.annotation.StringRes
  * visible capsule share a source by construction so a screen-reader user hears the same state
  * the screen paints.
  */
-internal enum class ForgeSkeletonSurface(
+enum class ForgeSkeletonSurface(
     @param:StringRes val announcement: Int,
     @param:StringRes val signatureMessage: Int,
 ) {

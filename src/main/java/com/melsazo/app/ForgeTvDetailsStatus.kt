@@ -75,7 +75,7 @@ fun ForgeTvDetailsStatus(
                     Text(message, color = if (loading) ForgeTvColors.textSecondary else ForgeTvColors.danger, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
                 if (loading) Text(if (kind == ForgeDetailsKind.Movie) "Preparing the feature presentation…" else "Loading the next chapter…", color = ForgeTvColors.textMuted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                onRetry?.let { ForgeTvButton("Retry", it, Modifier.focusRequester(retryFocus), fillMaxWidth = true, leadingIcon = { Text("↻") }) }
+                onRetry?.let { ForgeTvButton("Retry", it, Modifier.focusRequester(retryFocus).fillMaxWidth(), leadingContent = { Text("↻") }) }
             }
         }
     }

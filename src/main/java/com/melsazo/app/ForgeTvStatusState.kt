@@ -391,7 +391,7 @@ private fun ForgeTvLoadingBody(
     if (cancelAction != null) {
         Spacer(Modifier.height(if (compact) 10.dp else 16.dp))
         ForgeTvButton(
-            label = cancelAction.label,
+            text = cancelAction.label,
             onClick = { currentOnCancel?.invoke() },
             modifier = Modifier.focusRequester(cancelFocus),
             primary = false,
@@ -448,13 +448,13 @@ fun ForgeTvErrorState(
         if (onAction != null) {
             Spacer(Modifier.height(if (compact) 10.dp else 16.dp))
             ForgeTvButton(
-                label = actionLabel,
+                text = actionLabel,
                 onClick = onAction,
                 modifier = Modifier.focusRequester(focus),
                 compact = true,
                 focusedScale = 1f,
                 // The default retry label gets a retry glyph in front of it.
-                leadingIcon = if (actionLabel == retryLabel) {
+                leadingContent = if (actionLabel == retryLabel) {
                     { Text("↻") }
                 } else {
                     null
@@ -512,7 +512,7 @@ fun ForgeTvEmptyState(
         if (actionLabel != null && onAction != null) {
             Spacer(Modifier.height(if (compact) 10.dp else 16.dp))
             ForgeTvButton(
-                label = actionLabel,
+                text = actionLabel,
                 onClick = onAction,
                 modifier = Modifier.focusRequester(focus),
                 compact = true,

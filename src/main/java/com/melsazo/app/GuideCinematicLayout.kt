@@ -14,18 +14,18 @@ object GuideCinematicLayout {
     const val CellTimeMinWidthDp = 150f
     const val RowHeightDp = 30f
     const val RowGapDp = 2f
-    val PadHorizontal = 14.dp
-    val PadTop = 10.dp
-    val PadBottom = 6.dp
+    val padHorizontal = 14.dp
+    val padTop = 10.dp
+    val padBottom = 6.dp
     const val SpotlightHeightDp = 88f
     const val SpotlightGapDp = 6f
     const val RulerHeightDp = 24f
     const val FooterHeightDp = 30f
-    val ChannelColumnWidth = 204.dp
+    val channelColumnWidth = 204.dp
 
     fun visibleRows(screenHeightDp: Float): Float {
         val usable = screenHeightDp -
-            PadTop.value - PadBottom.value -
+            padTop.value - padBottom.value -
             SpotlightHeightDp - SpotlightGapDp -
             RulerHeightDp -
             FooterHeightDp

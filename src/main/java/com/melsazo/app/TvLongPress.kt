@@ -147,7 +147,7 @@ internal fun reduceTvCenterPress(
  * AwaitingOriginRelease holds while the center key that opened the menu may still be down; Armed
  * means menu navigation is live.
  */
-internal enum class TvContextMenuInputState {
+enum class TvContextMenuInputState {
     AwaitingOriginRelease,
     Armed
 }
@@ -305,12 +305,12 @@ internal fun resolveTvContextMenuNavigation(
 }
 
 /**
- * One menu row; leadingContent is passed unchanged to ForgeTvButton.
+ * One menu row; icon is passed unchanged to ForgeTvButton as its leadingContent.
  */
 internal data class ForgeTvContextMenuAction(
-    val text: String,
+    val label: String,
     val onClick: () -> Unit,
-    val leadingContent: (@Composable () -> Unit)? = null
+    val icon: (@Composable () -> Unit)? = null
 )
 
 /**
@@ -321,7 +321,7 @@ internal data class ForgeTvContextMenuAction(
 @Composable
 internal fun ForgeTvContextMenu(
     title: String,
-    subject: String,
+    subtitle: String,
     focusKey: Any,
     initialInputState: TvContextMenuInputState,
     onDismiss: () -> Unit,
@@ -464,7 +464,7 @@ internal fun ForgeTvContextMenu(
             ) {
                 Text(text = title, style = ForgeTvTypography.eyebrow)
                 Text(
-                    text = subject,
+                    text = subtitle,
                     color = ForgeTvColors.textPrimary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -472,10 +472,10 @@ internal fun ForgeTvContextMenu(
                     overflow = TextOverflow.Ellipsis
                 )
                 // Each row's up and down neighbours are the adjacent rows, with Cancel at both
-                // ends and sideways, so focus cannot leave the list. armed is passed as isPrimary.
+                // ends and sideways, so focus cannot leave the list. armed is passed as primary.
                 actions.forEachIndexed { index, action ->
                     ForgeTvButton(
-                        text = action.text,
+                        text = action.label,
                         onClick = action.onClick,
                         modifier = Modifier.fillMaxWidth()
                             .focusRequester(actionFocusRequesters[index])
@@ -490,8 +490,8 @@ internal fun ForgeTvContextMenu(
                                 left = FocusRequester.Cancel
                                 right = FocusRequester.Cancel
                             },
-                        isPrimary = armed,
-                        leadingContent = action.leadingContent
+                        primary = armed,
+                        leadingContent = action.icon
                     )
                 }
             }
@@ -546,8 +546,8 @@ private fun KeyEvent.toContextMenuNavigationEvent():
  * String resource ids for the favorite and watched toggle rows.
  */
 internal data class MovieContextLabels(
-    val favoriteToggleLabelRes: Int,
-    val watchedToggleLabelRes: Int
+    val favorite: Int,
+    val watched: Int
 )
 
 /**
@@ -555,15 +555,15 @@ internal data class MovieContextLabels(
  * WatchedState.Watched gets mark-unwatched, while every other watched state gets mark-watched.
  */
 internal fun movieContextLabels(
-    favorite: Boolean,
+    isFavorite: Boolean,
     watchedState: WatchedState
 ): MovieContextLabels = MovieContextLabels(
-    favoriteToggleLabelRes = if (favorite) {
+    favorite = if (isFavorite) {
         R.string.cin_details_remove_favorite
     } else {
         R.string.cin_details_add_favorite
     },
-    watchedToggleLabelRes = if (watchedState == WatchedState.Watched) {
+    watched = if (watchedState == WatchedState.Watched) {
         R.string.cin_details_mark_unwatched
     } else {
         R.string.cin_details_mark_watched
