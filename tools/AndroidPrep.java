@@ -193,8 +193,14 @@ public class AndroidPrep {
                 linked++;
             }
             System.out.printf("[android-prep] sources: %d of %d files in the build%n", linked, sources.size());
-            Path stubs = Paths.get(opt.get("stubs")).toAbsolutePath();
-            if (Files.isDirectory(stubs)) Files.createSymbolicLink(srcOut.resolve("stubs"), stubs);
+            Path stubs = Paths.get(opt.get("stubs")).toAbsolutePath(); // stubs/: every file (kotlinc follows no folder link)
+            if (Files.isDirectory(stubs)) try (Stream<Path> s = Files.walk(stubs)) {
+                for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
+                    Path stubLink = srcOut.resolve("stubs").resolve(stubs.relativize(p).toString());
+                    Files.createDirectories(stubLink.getParent());
+                    Files.createSymbolicLink(stubLink, p);
+                }
+            }
         }
         System.out.printf("[android-prep] done in %.1f s%n", (System.nanoTime() - t0) / 1e9);
     }
