@@ -21,7 +21,7 @@ import javax.tools.*;
  *    The build fails if a dropped file would take a resource (an R field) with it.
  * 3. The committed R.java pins the app's ids (--stable-ids) and is checked against the result.
  * 4. The AAR packages' R classes are compiled into target/classes (Compose, lifecycle, core,
- *    media3 read their own R.id / R.string at run time).
+ *    media3 read their own R.id / R.string at run time), and so is com.melsazo.app.shared.R.
  * 5. com/android/tools/test_config.properties tells Robolectric where the resource APK is.
  * 6. The app's Kotlin sources less the files README.md lists as out of the build are linked
  *    into one folder that kotlinc compiles (kotlin-maven-plugin has no excludes).
@@ -71,6 +71,7 @@ public class AndroidPrep {
         }
         String pkg = opt.get("package");
         libPackages.remove(pkg);
+        libPackages.add(pkg + ".shared"); // the app's R again, for shared/license/AndroidPublicKeyRegistry (imports com.melsazo.app.shared.R)
         Path appRes = Paths.get(opt.get("res")), appR = Paths.get(opt.get("app-r"));
         if (Files.isDirectory(appRes)) copyTree(appRes, work.resolve("app/res"));
         if (Files.isDirectory(work.resolve("app/res"))) resDirs.add(work.resolve("app/res")); // last: the app wins
