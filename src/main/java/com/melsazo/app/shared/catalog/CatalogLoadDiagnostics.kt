@@ -8,9 +8,9 @@ internal fun Throwable.catalogFailureKind(): String = when {
     // Checked before platformNetworkError, so a Ktor request timeout is always reported as
     // TIMEOUT.
     this is HttpRequestTimeoutException -> "TIMEOUT"
-    platformNetworkError(this) == ConnectionCheckError.TIMEOUT -> "TIMEOUT"
-    platformNetworkError(this) == ConnectionCheckError.TLS -> "TLS"
-    platformNetworkError(this) == ConnectionCheckError.NETWORK -> "NETWORK"
+    platformNetworkError() == ConnectionCheckError.TIMEOUT -> "TIMEOUT"
+    platformNetworkError() == ConnectionCheckError.TLS -> "TLS"
+    platformNetworkError() == ConnectionCheckError.NETWORK -> "NETWORK"
     else -> "UNKNOWN"
 }
 

@@ -1,6 +1,6 @@
 package com.melsazo.app.shared.catalog
 
-internal class CatalogLoadTrace(
+class CatalogLoadTrace(
     private val section: String,
     private val requestId: Long,
     private val logger: CatalogLoadLogger = NoOpCatalogLoadLogger,
@@ -23,4 +23,17 @@ internal class CatalogLoadTrace(
     }
 
     fun totalElapsedMillis(): Long = elapsedSince(startedAtMillis)
+
+    /**
+     * Runs [block] and then records [name] with [fields] and the milliseconds it took, also when
+     * it throws.
+     */
+    inline fun <T> measure(name: String, vararg fields: Pair<String, Any?>, block: () -> T): T {
+        val startMillis = now()
+        try {
+            return block()
+        } finally {
+            event(name, *fields, "elapsedMs" to elapsedSince(startMillis))
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.melsazo.app.shared.catalog
 /**
  * Timeouts in milliseconds; catalog loads get longer limits than detail requests.
  */
-internal data class CatalogRequestTimeouts(
+data class CatalogRequestTimeouts(
     val connectTimeoutMillis: Long = 15_000L,
     val catalogRequestTimeoutMillis: Long = 180_000L,
     val catalogSocketTimeoutMillis: Long = 60_000L,

@@ -3,7 +3,7 @@ package com.melsazo.app.shared.epg
 import java.io.Reader
 import kotlinx.coroutines.runBlocking
 
-private class AndroidChunkReader(private val input: EpgXmlInput) : Reader() {
+internal class AndroidChunkReader(private val input: EpgXmlInput) : Reader() {
     private var current = ""
     private var offset = 0
 

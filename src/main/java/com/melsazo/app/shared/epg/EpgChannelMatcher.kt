@@ -59,12 +59,12 @@ class EpgChannelMatcher {
         }
 
         return EpgChannelMatchResult(
-            matchedChannels = matches,
+            associations = matches,
             summary = EpgMatchSummary(
                 exactMatches = exactMatches,
-                normalizedMatches = normalizedMatches,
-                unmatchedMissingKey = unmatchedMissingKey,
-                ambiguousMatches = ambiguousMatches
+                fallbackMatches = normalizedMatches,
+                unmatched = unmatchedMissingKey,
+                ambiguous = ambiguousMatches
             )
         )
     }

@@ -11,7 +11,7 @@ import kotlin.text.Charsets
 
 private const val EPG_IO_BUFFER_BYTES = 64 * 1024
 
-actual suspend fun epgDecodedInput(
+suspend fun epgDecodedInput(
     channel: ByteReadChannel,
     compression: EpgCompression,
     policy: EpgDownloadPolicy

@@ -1,29 +1,31 @@
 package com.melsazo.app.shared.epg
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
+
 /**
  * Guide data is written in generations: inserts, activation and discard all name the id returned
  * by beginGeneration.
  */
 interface EpgRepository {
 
-    suspend fun cacheInfo(connectionId: String): EpgCacheInfo
+    suspend fun cacheInfo(connectionId: ConnectionId): EpgCacheInfo?
 
-    suspend fun beginGeneration(connectionId: String): Long
+    suspend fun beginGeneration(connectionId: ConnectionId): Long
 
     suspend fun insertChannels(
-        connectionId: String,
+        connectionId: ConnectionId,
         generation: Long,
         channels: List<EpgChannel>,
     )
 
     suspend fun insertProgrammes(
-        connectionId: String,
+        connectionId: ConnectionId,
         generation: Long,
         programmes: List<EpgProgramme>,
     )
 
     suspend fun activateGeneration(
-        connectionId: String,
+        connectionId: ConnectionId,
         generation: Long,
         downloadedAtMillis: Long,
         expiresAtMillis: Long,
@@ -31,22 +33,22 @@ interface EpgRepository {
     ): EpgCacheInfo
 
     suspend fun discardGeneration(
-        connectionId: String,
+        connectionId: ConnectionId,
         generation: Long,
     )
 
-    suspend fun clearConnection(connectionId: String)
+    suspend fun clearConnection(connectionId: ConnectionId)
 
-    suspend fun channels(connectionId: String): List<EpgChannel>
+    suspend fun channels(connectionId: ConnectionId): List<EpgChannel>
 
     suspend fun currentAndNext(
-        connectionId: String,
-        channelId: String,
+        connectionId: ConnectionId,
+        channelId: EpgChannelId,
         nowMillis: Long,
     ): EpgProgrammePair
 
     suspend fun currentAndNext(
-        connectionId: String,
+        connectionId: ConnectionId,
         channelIds: Collection<EpgChannelId>,
         nowMillis: Long,
     ): Map<EpgChannelId, EpgProgrammePair>
@@ -55,8 +57,8 @@ interface EpgRepository {
      * Returns at most limit programmes, 128 unless the caller passes another value.
      */
     suspend fun programmes(
-        connectionId: String,
-        channelId: String,
+        connectionId: ConnectionId,
+        channelId: EpgChannelId,
         fromMillis: Long,
         toMillis: Long,
         limit: Int = 128,
@@ -65,13 +67,13 @@ interface EpgRepository {
     /**
      * Implementations that do not override this report no coverage.
      */
-    suspend fun coverage(connectionId: String): EpgCoverage? = null
+    suspend fun coverage(connectionId: ConnectionId): EpgCoverage? = null
 
     /**
      * Implementations that do not override this return no guide programmes.
      */
     suspend fun guideProgrammes(
-        connectionId: String,
+        connectionId: ConnectionId,
         channelIds: Collection<EpgChannelId>,
         windowStartMillis: Long,
         windowEndMillis: Long,

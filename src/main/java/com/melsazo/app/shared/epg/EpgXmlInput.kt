@@ -1,6 +1,6 @@
 package com.melsazo.app.shared.epg
 
-internal interface EpgXmlInput {
+interface EpgXmlInput {
     /**
      * A null chunk marks end of input; close does nothing unless overridden.
      */

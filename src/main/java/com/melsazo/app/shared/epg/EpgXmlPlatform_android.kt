@@ -3,7 +3,7 @@ package com.melsazo.app.shared.epg
 import android.util.Xml
 import org.xmlpull.v1.XmlPullParser
 
-internal actual fun openEpgXmlReader(input: EpgXmlInput): EpgXmlEventReader {
+internal fun openEpgXmlReader(input: EpgXmlInput): EpgXmlEventReader {
     val parser = Xml.newPullParser()
     // Parsers that don't support this feature throw; that is ignored and parsing continues with
     // defaults.

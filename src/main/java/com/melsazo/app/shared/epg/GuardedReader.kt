@@ -6,7 +6,7 @@ import java.io.Reader
  * Fails with [EpgTransportFailure.ParserTextLimit] once more than
  * [MAX_XML_READER_TEXT_CHARS] characters pass without a '<'.
  */
-private class GuardedReader(private val delegate: Reader) : Reader() {
+internal class GuardedReader(private val delegate: Reader) : Reader() {
     /**
      * The count carries across read calls, so a long run split over several chunks still fails.
      */

@@ -7,7 +7,7 @@ import com.melsazo.app.shared.catalog.live.LiveChannelId
  * Unlike GuideFocusIntent, keys hold no reference time, so data-class equality depends only on the
  * ids each case stores.
  */
-internal sealed interface GuideFocusKey {
+sealed interface GuideFocusKey {
   data class Channel(val channelId: LiveChannelId) : GuideFocusKey
   data class Programme(
     val channelId: LiveChannelId,

@@ -7,7 +7,7 @@ import java.io.InputStream
  * Counts bytes through both read overloads and throws failure once the total passes limit. Reading
  * exactly limit bytes succeeds. With limit 10, reads of 6 then 5 reach 11 and throw.
  */
-private class LimitedInputStream(
+internal class LimitedInputStream(
     private val delegate: InputStream,
     private val limit: Long,
     private val failure: EpgTransportFailure,

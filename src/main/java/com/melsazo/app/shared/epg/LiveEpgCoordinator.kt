@@ -173,10 +173,10 @@ class LiveEpgCoordinator(
             val row = rows[epg] ?: return@mapNotNull null
             local to LiveEpgChannelUi(
                 now = row.current?.let {
-                    NowProgrammeUi(it.title.value.take(160), it.start, it.stop, false)
+                    NowProgrammeUi(it.title.value.take(160), it.start.epochMilliseconds, it.stop.epochMilliseconds, false)
                 },
                 next = row.next?.let {
-                    NextProgrammeUi(it.title.value.take(160), it.start, it.stop)
+                    NextProgrammeUi(it.title.value.take(160), it.start.epochMilliseconds, it.stop.epochMilliseconds)
                 },
             )
         }.toMap()

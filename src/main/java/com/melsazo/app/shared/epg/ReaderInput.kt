@@ -4,7 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.io.Reader
 
-private class ReaderInput(
+internal class ReaderInput(
     private val reader: Reader,
     private val file: File,
 ) : EpgXmlInput {

@@ -32,7 +32,7 @@ class XmltvParser(
                 when (reader.event) {
                     EpgXmlEvent.START_ELEMENT -> onStart(reader, state)
                     // Text arriving while no capture is open is ignored.
-                    EpgXmlEvent.TEXT, EpgXmlEvent.CDATA -> state.text?.append(reader.text, limits.maxTextLength)
+                    EpgXmlEvent.TEXT, EpgXmlEvent.CDATA -> state.text?.append(reader.text.orEmpty(), limits.maxTextLength)
                     EpgXmlEvent.END_ELEMENT -> onEnd(reader.localName, state, sink)
                     else -> Unit
                 }
@@ -93,7 +93,7 @@ class XmltvParser(
         }
     }
 
-    private suspend fun onEnd(name: String, state: State, sink: EpgParseSink) {
+    private suspend fun onEnd(name: String?, state: State, sink: EpgParseSink) {
         state.text?.let { capture ->
             if (capture.element == name) {
                 state.text = null
@@ -138,8 +138,8 @@ class XmltvParser(
                     emitChannel(
                         sink,
                         EpgChannel(
-                            identity = identity,
-                            names = builder.names.toList(),
+                            id = identity,
+                            displayNames = builder.names.toList(),
                             icon = builder.icon,
                         ),
                     )
@@ -153,7 +153,7 @@ class XmltvParser(
                 val stop = XmltvTimestamp.parse(builder.rawStop)
                 // Stop must be strictly after start, so a zero-length programme is skipped. A
                 // title is required.
-                if (identity == null || start == null || stop == null || stop.epochMillis <= start.epochMillis || builder.title == null || builder.invalid) {
+                if (identity == null || start == null || stop == null || stop.epochMilliseconds <= start.epochMilliseconds || builder.title == null || builder.invalid) {
                     state.skippedProgrammes += 1
                     state.recoverableErrors += 1
                 } else {
@@ -177,7 +177,7 @@ class XmltvParser(
     }
 
     private fun safeIcon(value: String): EpgIcon? =
-        ConnectionProfileValidator.normalizeHttpUrl(value)?.let(EpgIcon::fromValidated)
+        ConnectionProfileValidator.normalizeHttpUrl(value)?.value?.let(EpgIcon::fromValidated)
 
     private suspend fun emitChannel(sink: EpgParseSink, channel: EpgChannel) {
         try {
@@ -222,7 +222,7 @@ class XmltvParser(
         )
     }
 
-    private class TextCapture(val element: String, val language: String?) {
+    private class TextCapture(val element: String?, val language: String?) {
         private val text = StringBuilder(); var exceeded = false
         fun append(value: String, limit: Int) {
             // An oversized chunk is dropped and the flag stays set, so the whole value is later

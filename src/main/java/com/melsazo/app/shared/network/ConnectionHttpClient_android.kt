@@ -10,7 +10,7 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 
 /** HTTP client for connection checks, with the probe's timeouts, gzip/deflate and lenient JSON. */
-actual fun createConnectionHttpClient(config: ConnectionProbeConfig): HttpClient = HttpClient(OkHttp) {
+fun createConnectionHttpClient(config: ConnectionProbeConfig): HttpClient = HttpClient(OkHttp) {
     // With checkHttpMethod set to false, redirects are followed for any HTTP method, not only GET
     // and HEAD.
     install(HttpRedirect) { checkHttpMethod = false }

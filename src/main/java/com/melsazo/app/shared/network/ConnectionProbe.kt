@@ -65,10 +65,10 @@ internal class ConnectionProbe(
                     true ->
                         ConnectionCheckResult.XtreamSuccess(
                             XtreamAccountSummary(
-                                status = userInfo.string("status"),
-                                expirationEpochSeconds = userInfo.string("exp_date"),
+                                accountStatus = userInfo.string("status"),
+                                expiresAt = userInfo.string("exp_date"),
                                 activeConnections = userInfo.int("active_cons"),
-                                maxConnections = userInfo.int("max_connections"),
+                                maximumConnections = userInfo.int("max_connections"),
                                 serverName = (root["server_info"] as? JsonObject).string("server_name"),
                             ),
                         )

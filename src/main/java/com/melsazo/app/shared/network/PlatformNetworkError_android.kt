@@ -10,7 +10,7 @@ import javax.net.ssl.SSLException
  * Only timeouts and TLS failures get their own category; everything else, including
  * SecurityException, maps to NETWORK.
  */
-internal actual fun Throwable.platformNetworkError(): ConnectionCheckError = when (this) {
+internal fun Throwable.platformNetworkError(): ConnectionCheckError = when (this) {
     is UnknownHostException,
     is ConnectException -> ConnectionCheckError.NETWORK
     is SocketTimeoutException -> ConnectionCheckError.TIMEOUT

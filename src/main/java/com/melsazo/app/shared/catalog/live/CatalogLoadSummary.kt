@@ -3,7 +3,7 @@ package com.melsazo.app.shared.catalog.live
 /**
  * toString renames fields to short labels: categories, channels, skipped.
  */
-internal data class CatalogLoadSummary(
+data class CatalogLoadSummary(
     val categoryCount: Int,
     val channelCount: Int,
     val skippedEntries: Int,

@@ -6,7 +6,7 @@ data class LiveCatalog(
     val channels: List<LiveChannel>,
 )
 
-val UncategorizedCategory = LiveCategory(LiveCategoryId("uncategorized"), "Uncategorized")
+val uncategorizedCategory = LiveCategory(LiveCategoryId("uncategorized"), "Uncategorized")
 
 /** FNV-1a-style 64-bit hash of the UTF-8 bytes of [value], appended to [prefix] in hex. */
 internal fun stableM3uId(prefix: String, value: String): String {

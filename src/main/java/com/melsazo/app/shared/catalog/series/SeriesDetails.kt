@@ -1,6 +1,6 @@
 package com.melsazo.app.shared.catalog.series
 
-data class SeriesDetails private constructor(
+data class SeriesDetails internal constructor(
     val seriesId: SeriesId,
     val title: String,
     val originalTitle: String? = null,

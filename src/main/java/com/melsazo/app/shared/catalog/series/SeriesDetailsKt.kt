@@ -8,7 +8,7 @@ import io.ktor.utils.io.cancel
 import io.ktor.utils.io.readAvailable
 
 /** Reads the body up to [SeriesDetailsLimits.maxPayloadBytes]; returns null when the payload is larger. */
-private suspend fun HttpResponse.readSeriesDetailsBounded(limits: SeriesDetailsLimits): ByteArray? {
+internal suspend fun HttpResponse.readSeriesDetailsBounded(limits: SeriesDetailsLimits): ByteArray? {
     val input = bodyAsChannel()
     // Any configured size is clamped to 1–64 KiB.
     val scratch = ByteArray(limits.readBufferBytes.coerceIn(1_024, 65_536))

@@ -73,7 +73,7 @@ object SeriesDetailsMapper {
                 .sortedWith(compareBy<SeriesEpisode>({ it.episodeNumber ?: Int.MAX_VALUE }, { it.id.value }))
             SeriesSeason(
                 seasonNumber = seasonNumber,
-                title = seasonNames[seasonNumber] ?: defaultSeasonName(seasonNumber),
+                displayName = seasonNames[seasonNumber] ?: defaultSeasonName(seasonNumber),
                 episodes = episodes,
             )
         }
@@ -87,7 +87,7 @@ object SeriesDetailsMapper {
             title = title,
             originalTitle = (info.text("original_name") ?: info.text("o_name")).safeText(limit = 512),
             plot = (info.text("plot") ?: info.text("description")).safeMultiline(limit = 20_000),
-            genres = info.text("genre").safeText(limit = 1_000),
+            genre = info.text("genre").safeText(limit = 1_000),
             director = info.text("director").safeText(limit = 1_000),
             cast = (info.text("cast") ?: info.text("actors")).safeText(limit = 4_000),
             rating = info.double("rating")?.takeIf { it in 0.0..10.0 },
@@ -98,13 +98,13 @@ object SeriesDetailsMapper {
             ageRating = (info.text("age") ?: info.text("mpaa_rating")).safeText(limit = 64),
             coverUrl = (info.text("cover") ?: info.text("cover_big")).safeSeriesImage(),
             backdropUrl = (info.firstText("backdrop_path") ?: info.firstText("backdrop")).safeSeriesImage(),
-            trailerYoutubeCode = info.text("youtube_trailer").safeSeriesTrailer(),
+            trailerReference = info.text("youtube_trailer").safeSeriesTrailer(),
             seasons = seasons,
-            truncated = truncated,
+            isTruncated = truncated,
         )
     }
 
-    private fun JsonObject.toEpisode(keySeason: Int?): SeriesEpisode? {
+    internal fun JsonObject.toEpisode(keySeason: Int?): SeriesEpisode? {
         val id = text("id") ?: text("episode_id") ?: return null
         // The id must be all digits after trimming. For example, " 123 " is accepted and "12a" is
         // rejected.
@@ -134,7 +134,7 @@ object SeriesDetailsMapper {
                 ?.trim()
                 ?.lowercase()
                 ?.takeIf { it.matches(Regex("[a-z0-9]{1,8}")) },
-            imageUrl = (info.text("movie_image") ?: info.text("cover_big") ?: info.text("cover")).safeSeriesImage(),
+            thumbnailUrl = (info.text("movie_image") ?: info.text("cover_big") ?: info.text("cover")).safeSeriesImage(),
         )
     }
 
@@ -203,7 +203,7 @@ object SeriesDetailsMapper {
     private fun String?.safeSeriesImage(): String? {
         // The length cap applies to the raw trimmed input, before normalization.
         val value = this?.trim()?.takeIf { it.length <= 2_048 } ?: return null
-        val normalized = ConnectionProfileValidator.normalizeHttpUrl(value) ?: return null
+        val normalized = ConnectionProfileValidator.normalizeHttpUrl(value)?.value ?: return null
         val authority = normalized.substringAfter("://").substringBefore('/').substringBefore('?').substringBefore('#')
         return normalized.takeIf { '@' !in authority && '?' !in it && '#' !in it }
     }

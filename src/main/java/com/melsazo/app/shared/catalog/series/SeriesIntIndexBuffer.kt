@@ -3,7 +3,7 @@ package com.melsazo.app.shared.catalog.series
 /**
  * Growable int buffer that doubles its capacity when full.
  */
-private class SeriesIntIndexBuffer {
+internal class SeriesIntIndexBuffer {
     private var values = IntArray(16)
     private var size = 0
 

@@ -3,7 +3,7 @@ package com.melsazo.app.shared.catalog.series
 /**
  * Splits a streamed top-level JSON array into each object's raw bytes, fed one byte at a time.
  */
-private class SeriesJsonObjectScanner(
+internal class SeriesJsonObjectScanner(
     private val maxObjectBytes: Int,
 ) {
     private var bytes = ByteArray(minOf(maxObjectBytes, 1024))
@@ -20,11 +20,11 @@ private class SeriesJsonObjectScanner(
         if (!arrayStarted) {
             // Only whitespace may come before the opening bracket; anything else marks the stream
             // invalid.
-            if (byte == '['.code) arrayStarted = true else if (!isJsonWhitespace(byte)) invalid = true
+            if (byte == '['.code) arrayStarted = true else if (!byte.isJsonWhitespace()) invalid = true
             return null
         }
         if (arrayEnded) {
-            if (!isJsonWhitespace(byte)) invalid = true
+            if (!byte.isJsonWhitespace()) invalid = true
             return null
         }
         if (depth == 0) {
@@ -36,7 +36,7 @@ private class SeriesJsonObjectScanner(
                 }
                 ','.code -> Unit
                 ']'.code -> arrayEnded = true
-                else -> if (!isJsonWhitespace(byte)) invalid = true
+                else -> if (!byte.isJsonWhitespace()) invalid = true
             }
             return null
         }

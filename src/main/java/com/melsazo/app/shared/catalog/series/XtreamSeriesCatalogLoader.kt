@@ -78,9 +78,9 @@ class XtreamSeriesCatalogLoader(
                         parameter(key, value)
                     }
                     timeout {
-                        requestTimeoutMillis = timeouts.requestTimeoutMs
-                        connectTimeoutMillis = timeouts.connectTimeoutMs
-                        socketTimeoutMillis = timeouts.socketTimeoutMs
+                        requestTimeoutMillis = timeouts.catalogRequestTimeoutMillis
+                        connectTimeoutMillis = timeouts.connectTimeoutMillis
+                        socketTimeoutMillis = timeouts.catalogSocketTimeoutMillis
                     }
                 }.execute { response ->
                     if (response.status != HttpStatusCode.OK) {
@@ -101,12 +101,12 @@ class XtreamSeriesCatalogLoader(
             trace.event("LOAD_CANCELLED", "stage" to requestStage)
             throw error
         } catch (error: Exception) {
-            val kind = catalogFailureKind(error)
+            val kind = error.catalogFailureKind()
             trace.event(
                 if (kind == "TIMEOUT") "LOAD_TIMEOUT" else "LOAD_FAILURE",
                 "stage" to requestStage,
                 "kind" to kind,
-                "exception" to safeCatalogExceptionName(error),
+                "exception" to error.safeCatalogExceptionName(),
             )
             SeriesLoadResult.Failure
         }
@@ -143,7 +143,7 @@ class XtreamSeriesCatalogLoader(
             SeriesCatalog(
                 categories = categories.values.toList(),
                 series = emptyList(),
-                truncated = outcome.stoppedEarly,
+                isTruncated = outcome.stoppedEarly,
             ),
         )
     }
@@ -200,8 +200,8 @@ class XtreamSeriesCatalogLoader(
             SeriesCatalog(
                 categories = emptyList(),
                 series = series,
-                indexesByCategoryId = indexes.mapValues { (_, value) -> value.toIntArray() },
-                truncated = outcome.stoppedEarly,
+                categoryIndexes = indexes.mapValues { (_, value) -> value.toIntArray() },
+                isTruncated = outcome.stoppedEarly,
             ),
         )
     }
@@ -218,10 +218,10 @@ class XtreamSeriesCatalogLoader(
             id = SeriesId("xtream-series-$providerId"),
             name = string("name")?.trim()?.takeIf(String::isNotEmpty) ?: "Series $providerId",
             categoryId = SeriesCategoryId("xtream-series-category-$providerCategoryId"),
-            posterReference = catalogPosterReference(seriesPosterFields),
+            coverUrl = catalogPosterReference(seriesPosterFields),
             rating = string("rating")?.trim()?.take(16),
             year = year?.takeIf { it in 1888..3000 },
-            updatedAtEpochMillis = parseProviderCatalogTimestamp(string("last_modified")),
+            providerAddedAt = parseProviderCatalogTimestamp(string("last_modified")),
             additionalCategoryIds = providerCategoryIds("xtream-series-category-")
                 .minus("xtream-series-category-$providerCategoryId"),
         )

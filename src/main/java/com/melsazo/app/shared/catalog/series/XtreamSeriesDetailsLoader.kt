@@ -8,6 +8,9 @@ import com.melsazo.app.shared.domain.connection.ConnectionProfile
 import com.melsazo.app.shared.domain.connection.XtreamConnectionProfile
 
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.timeout
+import io.ktor.client.request.parameter
+import io.ktor.client.request.prepareGet
 
 import java.util.concurrent.CancellationException
 
@@ -16,6 +19,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 class XtreamSeriesDetailsLoader(
     private val client: HttpClient,
@@ -29,7 +36,7 @@ class XtreamSeriesDetailsLoader(
 
     override suspend fun details(
         profile: ConnectionProfile,
-        seriesId: String,
+        seriesId: SeriesId,
         fallbackTitle: String,
     ): SeriesDetailsResult = details(
         profile = profile,
@@ -40,16 +47,17 @@ class XtreamSeriesDetailsLoader(
 
     override suspend fun details(
         profile: ConnectionProfile,
-        seriesId: String,
+        seriesId: SeriesId,
         fallbackTitle: String,
-        trace: CatalogLoadTrace,
+        trace: CatalogLoadTrace?,
     ): SeriesDetailsResult = singleFlight.withLock {
+        val trace = trace ?: CatalogLoadTrace("SeriesDetails", 0L)
         // Non-Xtream profiles give Unavailable, not Failure.
         if (profile !is XtreamConnectionProfile) {
             return@withLock SeriesDetailsResult.Unavailable
         }
         // "xtream-series-42" becomes "42"; only a non-empty, all-digit id is sent to the provider.
-        val providerSeriesId = seriesId.removePrefix("xtream-series-")
+        val providerSeriesId = seriesId.value.removePrefix("xtream-series-")
         if (providerSeriesId.isEmpty() || !providerSeriesId.all(Char::isDigit)) {
             return@withLock SeriesDetailsResult.Failure
         }
@@ -67,10 +75,10 @@ class XtreamSeriesDetailsLoader(
                 // Set before parsing so a trace event names the stage that threw.
                 stage = "PARSE_DETAILS_PAGE"
                 val seasons = root["episodes"]?.jsonObjectOrNull()
-                    ?: return@withContext SeriesDetailsResult.Empty
+                    ?: return@withContext SeriesDetailsResult.Unavailable
                 // This counts the raw season keys, before invalid ones are filtered out.
                 if (seasons.isEmpty() || seasons.size > limits.maxSeasons) {
-                    return@withContext SeriesDetailsResult.Empty
+                    return@withContext SeriesDetailsResult.Unavailable
                 }
                 var episodeCount = 0
                 val mappedSeasons = seasons.mapNotNull { (seasonKey, seasonValue) ->
@@ -87,10 +95,10 @@ class XtreamSeriesDetailsLoader(
                     if (episodeCount > limits.maxEpisodes) return@mapNotNull null
                     SeriesSeason(
                         seasonNumber = seasonNumber,
-                        label = "Season $seasonNumber",
+                        displayName = "Season $seasonNumber",
                         episodes = episodes
                             .take(limits.maxEpisodes)
-                            .mapNotNull { it.mapEpisode(profile) }
+                            .mapNotNull { it.mapEpisode(seasonNumber) }
                             .sortedBy { it.episodeNumber },
                     ).takeIf { it.episodes.isNotEmpty() }
                 }.sortedBy { it.seasonNumber }
@@ -99,7 +107,7 @@ class XtreamSeriesDetailsLoader(
                 }
                 // Seasons whose episodes all fail to map are dropped, so this can be Empty even
                 // when the response had episodes.
-                if (mappedSeasons.isEmpty()) return@withContext SeriesDetailsResult.Empty
+                if (mappedSeasons.isEmpty()) return@withContext SeriesDetailsResult.Unavailable
                 SeriesDetailsResult.Success(
                     SeriesDetails(
                         seriesId = seriesId,
@@ -112,14 +120,62 @@ class XtreamSeriesDetailsLoader(
             trace.event("LOAD_CANCELLED", "stage" to stage)
             throw error
         } catch (error: Exception) {
-            val kind = catalogFailureKind(error)
+            val kind = error.catalogFailureKind()
             trace.event(
                 if (kind == "TIMEOUT") "LOAD_TIMEOUT" else "LOAD_FAILURE",
                 "stage" to stage,
                 "kind" to kind,
-                "exception" to safeCatalogExceptionName(error),
+                "exception" to error.safeCatalogExceptionName(),
             )
             SeriesDetailsResult.Failure
         }
     }
+
+    /** One player API request: the endpoint and its query parameters. */
+    private class ApiSpec(val url: String, val query: List<Pair<String, String>>)
+
+    /**
+     * Builds a player API request for [action]. [search] is the provider series id, sent as
+     * Xtream's series_id; [category], when given, as category_id. The account credentials go into
+     * the query only when [mayCarryCredentials] is set.
+     */
+    private fun XtreamConnectionProfile.apiSpec(
+        action: String,
+        category: String?,
+        search: String?,
+        mayCarryCredentials: Boolean,
+    ): ApiSpec = ApiSpec(
+        url = CatalogEndpointBuilder.xtreamApiUrl(this),
+        query = buildList {
+            if (mayCarryCredentials) addAll(CatalogEndpointBuilder.xtreamQuery(this@apiSpec, action)) else add("action" to action)
+            category?.let { add("category_id" to it) }
+            search?.let { add("series_id" to it) }
+        },
+    )
+
+    /**
+     * Sends [spec] with the details timeouts and returns the body as a JSON object. A status
+     * outside 2xx, a body over the payload limit or a body that is not an object throws.
+     */
+    private suspend fun HttpClient.getWithSpec(spec: ApiSpec): JsonObject =
+        prepareGet(spec.url) {
+            spec.query.forEach { (key, value) -> parameter(key, value) }
+            timeout {
+                requestTimeoutMillis = timeouts.detailsRequestTimeoutMillis
+                connectTimeoutMillis = timeouts.connectTimeoutMillis
+                socketTimeoutMillis = timeouts.detailsSocketTimeoutMillis
+            }
+        }.execute { response ->
+            check(response.status.value in 200..299) { "status ${response.status.value}" }
+            val payload = checkNotNull(response.readSeriesDetailsBounded(limits)) { "payload over limit" }
+            json.parseToJsonElement(payload.decodeToString()).jsonObject
+        }
+
+    private fun JsonElement.jsonObjectOrNull(): JsonObject? = this as? JsonObject
+
+    private fun JsonElement.jsonArrayOrNull(): JsonArray? = this as? JsonArray
+
+    /** Maps one element of a season's episode array through [SeriesDetailsMapper]. */
+    private fun JsonElement.mapEpisode(seasonNumber: Int): SeriesEpisode? =
+        (this as? JsonObject)?.let { item -> with(SeriesDetailsMapper) { item.toEpisode(seasonNumber) } }
 }

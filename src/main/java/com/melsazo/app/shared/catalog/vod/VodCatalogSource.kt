@@ -17,12 +17,12 @@ interface VodCatalogSource {
 
     suspend fun movies(
         profile: ConnectionProfile,
-        categoryId: VodCategoryId,
+        categoryId: VodCategoryId?,
     ): VodLoadResult
 
     suspend fun movies(
         profile: ConnectionProfile,
-        categoryId: VodCategoryId,
+        categoryId: VodCategoryId?,
         trace: CatalogLoadTrace,
     ): VodLoadResult = movies(profile, categoryId)
 }

@@ -32,9 +32,9 @@ internal object VodMovieDetailsMapper {
             movieId = movieId,
             title = title,
             originalTitle = safeText(text(info, "o_name") ?: text(info, "original_name"), 512),
-            description = safeMultiline(text(info, "plot") ?: text(info, "description"), MAX_DESCRIPTION_CHARS),
+            plot = safeMultiline(text(info, "plot") ?: text(info, "description"), MAX_DESCRIPTION_CHARS),
             releaseDate = releaseDate,
-            releaseYear = year,
+            year = year,
             durationSeconds = durationSeconds(info),
             genre = safeText(text(info, "genre"), 1_000),
             director = safeText(text(info, "director"), 1_000),
@@ -43,7 +43,7 @@ internal object VodMovieDetailsMapper {
                 ?.takeIf { it.isFinite() && it in 0.0..10.0 },
             ageRating = safeText(text(info, "age") ?: text(info, "mpaa_rating"), 64),
             country = safeText(text(info, "country"), 256),
-            coverUrl = safeRemoteImage(
+            posterUrl = safeRemoteImage(
                 text(info, "cover_big") ?: text(info, "movie_image") ?: text(movieData, "stream_icon"),
             ),
             backdropUrl = safeRemoteImage(firstText(info, "backdrop_path") ?: firstText(info, "backdrop")),
@@ -113,7 +113,7 @@ internal object VodMovieDetailsMapper {
     // Rejects image URLs carrying user info, a query or a fragment.
     private fun safeRemoteImage(raw: String?): String? {
         val candidate = raw?.trim()?.takeIf { it.length <= 2_048 } ?: return null
-        val normalized = ConnectionProfileValidator.normalizeHttpUrl(candidate) ?: return null
+        val normalized = ConnectionProfileValidator.normalizeHttpUrl(candidate)?.value ?: return null
         // The authority is the text between "://" and the first '/', '?' or '#'; an '@' there
         // means user info.
         val authority = normalized.substringAfter("://")

@@ -3,7 +3,7 @@ package com.melsazo.app.shared.catalog.vod
 import com.melsazo.app.shared.catalog.CatalogLoadTrace
 import com.melsazo.app.shared.domain.connection.ConnectionProfile
 
-internal interface VodMovieDetailsSource {
+interface VodMovieDetailsSource {
     suspend fun details(
         profile: ConnectionProfile,
         movieId: VodMovieId,

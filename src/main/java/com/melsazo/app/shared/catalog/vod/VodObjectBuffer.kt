@@ -1,6 +1,6 @@
 package com.melsazo.app.shared.catalog.vod
 
-private class VodObjectBuffer(private val limit: Int) {
+internal class VodObjectBuffer(private val limit: Int) {
     /**
      * Starts at no more than 1,024 bytes and doubles, capped at limit.
      */

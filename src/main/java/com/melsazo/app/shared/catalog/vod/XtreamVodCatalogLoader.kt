@@ -90,7 +90,7 @@ class XtreamVodCatalogLoader(
             withContext(Dispatchers.Default) {
                 // The total timeout covers both the request and the parsing of the streamed body.
                 // The inner timeout bounds only the client.get call.
-                withTimeout(timeouts.catalogTotalTimeoutMillis) {
+                withTimeout(timeouts.catalogRequestTimeoutMillis) {
                     trace.measure(stage, "get" to true, "action" to action) {
                         trace.event("${stage}_START", "action" to action)
                         val response = try {
@@ -153,7 +153,7 @@ class XtreamVodCatalogLoader(
             VodCatalog(
                 categories = categories.values.toList(),
                 movies = emptyList(),
-                truncated = stats.stoppedEarly,
+                isTruncated = stats.stoppedEarly,
             )
         }
     }
@@ -186,8 +186,8 @@ class XtreamVodCatalogLoader(
             VodCatalog(
                 categories = emptyList(),
                 movies = movies,
-                moviesByCategory = indices.mapValues { it.value.toIntArray() },
-                truncated = stats.stoppedEarly,
+                categoryIndexes = indices.mapValues { it.value.toIntArray() },
+                isTruncated = stats.stoppedEarly,
             )
         }
     }
@@ -264,13 +264,13 @@ class XtreamVodCatalogLoader(
         val primaryCategoryId = VodCategoryId("xtream-vod-category-$rawCategory")
         return VodMovie(
             id = VodMovieId("xtream-vod-$numeric"),
-            title = string("name")?.trim()?.ifEmpty { null } ?: "Movie $numeric",
+            name = string("name")?.trim()?.ifEmpty { null } ?: "Movie $numeric",
             categoryId = primaryCategoryId,
             posterUrl = catalogPosterReference(moviePosterFields),
             rating = string("rating")?.take(16),
             year = string("year")?.toIntOrNull()?.takeIf { it in 1888..3000 },
-            addedAtMillis = parseProviderCatalogTimestamp(string("added")),
-            secondaryCategoryIds = providerCategoryIds("xtream-vod-category-") - "xtream-vod-category-$rawCategory",
+            providerAddedAt = parseProviderCatalogTimestamp(string("added")),
+            additionalCategoryIds = providerCategoryIds("xtream-vod-category-") - "xtream-vod-category-$rawCategory",
         )
     }
 

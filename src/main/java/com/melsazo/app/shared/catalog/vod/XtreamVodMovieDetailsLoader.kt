@@ -25,6 +25,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import java.util.concurrent.CancellationException
 
 public class XtreamVodMovieDetailsLoader(
@@ -33,8 +34,7 @@ public class XtreamVodMovieDetailsLoader(
     private val timeouts: CatalogRequestTimeouts = CatalogRequestTimeouts(),
 ) : VodMovieDetailsSource {
     /**
-     * Response fields not declared by XtreamVodInfoResponse are skipped instead of failing the
-     * parse.
+     * Decodes the info record; VodMovieDetailsMapper reads only the fields it knows.
      */
     private val json = Json { ignoreUnknownKeys = true }
     private val singleFlight = Mutex()
@@ -44,22 +44,23 @@ public class XtreamVodMovieDetailsLoader(
      */
     override suspend fun details(
         profile: ConnectionProfile,
-        movieId: String,
+        movieId: VodMovieId,
         fallbackTitle: String,
     ): VodMovieDetailsResult = details(profile, movieId, fallbackTitle, CatalogLoadTrace("MovieDetails", 0L))
 
     override suspend fun details(
         profile: ConnectionProfile,
-        movieId: String,
+        movieId: VodMovieId,
         fallbackTitle: String,
-        trace: CatalogLoadTrace,
+        trace: CatalogLoadTrace?,
     ): VodMovieDetailsResult = singleFlight.withLock {
+        val trace = trace ?: CatalogLoadTrace("MovieDetails", 0L)
         // Non-Xtream profiles return Unavailable, not Failure, and send no request.
         if (profile !is XtreamConnectionProfile) return VodMovieDetailsResult.Unavailable
         // For example, "xtream-vod-123" gives "123", while "xtream-vod-" or "xtream-vod-12a"
         // returns Failure before any request. A bare "123" also passes, because removePrefix
         // leaves it unchanged.
-        val streamId = movieId.removePrefix("xtream-vod-").takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
+        val streamId = movieId.value.removePrefix("xtream-vod-").takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
             ?: return VodMovieDetailsResult.Failure
         var stage = "DETAIL_REQUEST"
         try {
@@ -67,9 +68,9 @@ public class XtreamVodMovieDetailsLoader(
                 val started = System.currentTimeMillis()
                 val response = client.get(XtreamVodMovieUrl.details(profile, streamId)) {
                     timeout {
-                        requestTimeoutMillis = timeouts.metadataRequestMillis
+                        requestTimeoutMillis = timeouts.detailsRequestTimeoutMillis
                         connectTimeoutMillis = timeouts.connectTimeoutMillis
-                        socketTimeoutMillis = timeouts.metadataSocketTimeoutMillis
+                        socketTimeoutMillis = timeouts.detailsSocketTimeoutMillis
                     }
                 }
                 stage = "DETAIL_READ"
@@ -78,16 +79,17 @@ public class XtreamVodMovieDetailsLoader(
                 val bytes = response.readBounded(limits) ?: return@withContext VodMovieDetailsResult.Failure
                 trace.event("DETAIL_READ", "durationMillis" to (System.currentTimeMillis() - started), "payloadBytes" to bytes.size)
                 stage = "DETAIL_PARSE"
-                val info = json.decodeFromString(XtreamVodInfoResponse.serializer(), bytes.decodeToString())
-                VodMovieDetailsMapper.map(streamId, fallbackTitle, info)
+                val info = json.parseToJsonElement(bytes.decodeToString()) as? JsonObject
+                info?.let { VodMovieDetailsMapper.map(it, movieId, fallbackTitle) }
+                    ?.let(VodMovieDetailsResult::Success) ?: VodMovieDetailsResult.Failure
             }
         } catch (error: CancellationException) {
             trace.event("LOAD_CANCELLED", "stage" to stage)
             throw error
         } catch (error: Exception) {
-            val kind = catalogFailureKind(error)
+            val kind = error.catalogFailureKind()
             // Timeouts get their own event name so they can be told apart from other failures.
-            trace.event(if (kind == "TIMEOUT") "LOAD_TIMEOUT" else "LOAD_FAILURE", "stage" to stage, "kind" to kind, "exception" to safeCatalogExceptionName(error))
+            trace.event(if (kind == "TIMEOUT") "LOAD_TIMEOUT" else "LOAD_FAILURE", "stage" to stage, "kind" to kind, "exception" to error.safeCatalogExceptionName())
             VodMovieDetailsResult.Failure
         }
     }

@@ -1,7 +1,7 @@
 package com.melsazo.app.shared.domain.connection
 
 @JvmInline
-value class HttpUrl private constructor(val value: String) {
+value class HttpUrl internal constructor(val value: String) {
     /**
      * Redacted so string templates and logs never show the URL; read value explicitly.
      */

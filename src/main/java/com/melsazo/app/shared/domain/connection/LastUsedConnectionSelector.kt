@@ -1,7 +1,7 @@
 package com.melsazo.app.shared.domain.connection
 
 interface LastUsedConnectionSelector {
-    suspend fun select(id: ConnectionId)
+    suspend fun select(id: ConnectionId?)
 
     /**
      * Null means no connection selection is recorded.

@@ -1,6 +1,6 @@
 package com.melsazo.app.shared.domain.connection
 
-data class M3uConnectionProfile private constructor(
+data class M3uConnectionProfile internal constructor(
     override val id: ConnectionId,
     override val displayName: ConnectionDisplayName,
     val playlistUrl: HttpUrl,

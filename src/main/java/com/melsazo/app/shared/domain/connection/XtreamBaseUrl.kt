@@ -1,6 +1,6 @@
 package com.melsazo.app.shared.domain.connection
 
 @JvmInline
-value class XtreamBaseUrl private constructor(val value: String) {
+value class XtreamBaseUrl internal constructor(val value: String) {
     override fun toString(): String = value
 }

@@ -1,6 +1,7 @@
 package com.melsazo.app.shared.epg.search
 
 import com.melsazo.app.shared.catalog.live.LiveChannelId
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.epg.EpgChannelId
 import com.melsazo.app.shared.epg.EpgClock
 import com.melsazo.app.shared.epg.EpgCoverage
@@ -18,7 +19,7 @@ class EpgSearchEngine internal constructor(
     private val clock: EpgClock,
 ) {
     suspend fun search(
-        connectionId: String,
+        connectionId: ConnectionId,
         queryText: String,
         filters: EpgSearchFilters,
         offset: Int = 0,
@@ -58,12 +59,12 @@ class EpgSearchEngine internal constructor(
         // duplicate is skipped even when the first copy was filtered out.
         val liveSeen = HashSet<LiveChannelId>()
         scope.channels.forEach { channel ->
-            if (!liveSeen.add(LiveChannelId(channel.id))) return@forEach
+            if (!liveSeen.add(channel.id)) return@forEach
             if (filters.favoritesOnly && !channel.isFavorite) return@forEach
             val epgId = channel.epgChannelId ?: return@forEach
             // When several channels share an EPG id, only the first is kept, and every row for
             // that id is shown under it.
-            queryChannels.putIfAbsent(EpgChannelId(epgId), channel)
+            queryChannels.putIfAbsent(epgId, channel)
         }
         // When no channel is left after filtering, an empty page is returned before the repository
         // is prepared.
@@ -116,16 +117,16 @@ class EpgSearchEngine internal constructor(
         val spec =
             EpgProgrammeSearchSpec(
                 connectionId = connectionId,
-                epgChannelIds = queryChannels.keys.toList(),
+                scopeChannelIds = queryChannels.keys.toList(),
                 terms = searchTerms,
-                programmeFields = programmeFields,
+                textFields = programmeFields,
                 time = filters.time,
                 fromMillis = filters.fromMillis,
                 toMillis = filters.toMillis,
                 nowMillis = now,
                 offset = boundedOffset,
                 limit = boundedLimit,
-                includeTotal = boundedOffset == 0,
+                countTotal = boundedOffset == 0,
             )
 
         val databasePage = try {
@@ -143,7 +144,7 @@ class EpgSearchEngine internal constructor(
 
         val items =
             databasePage.rows.mapNotNull { row ->
-                val channel = queryChannels[EpgChannelId(row.epgChannelId)] ?: return@mapNotNull null
+                val channel = queryChannels[row.epgChannelId] ?: return@mapNotNull null
                 // Text is cut to 160 characters (320 for the description), a blank subtitle or
                 // synopsis becomes null, and a stop before start gives a duration of 0.
                 EpgSearchResultItem(
@@ -151,15 +152,15 @@ class EpgSearchEngine internal constructor(
                     categoryId = channel.categoryId,
                     channelName = channel.name.take(160),
                     channelNumber = channel.number,
-                    channelLogoUrl = channel.logoUrl,
-                    programKey =
+                    logoUrl = channel.logoUrl,
+                    programmeId =
                         epgSearchProgrammeId(row.startMillis, row.stopMillis, row.title),
                     title = row.title.take(160),
                     subtitle =
                         row.subtitle?.trim()
                             ?.takeIf(String::isNotEmpty)
                             ?.take(160),
-                    description =
+                    synopsis =
                         row.synopsis?.trim()
                             ?.takeIf(String::isNotEmpty)
                             ?.take(320),
@@ -177,7 +178,7 @@ class EpgSearchEngine internal constructor(
                         },
                     durationMillis =
                         (row.stopMillis - row.startMillis).coerceAtLeast(0L),
-                    isChannelFavorite = channel.isFavorite,
+                    isFavorite = channel.isFavorite,
                 )
             }
 
@@ -206,11 +207,11 @@ class EpgSearchEngine internal constructor(
             hasMore =
                 databasePage.hasMore &&
                     (boundedOffset + boundedLimit) < 500,
-            total = databasePage.total,
-            totalIsCapped = databasePage.totalIsCapped,
+            total = databasePage.totalMatches,
+            totalIsCapped = databasePage.totalIsLowerBound,
             stamp = scope.stamp,
-            coverageStartMillis = coverage?.minimumStartMillis,
-            coverageStopMillis = coverage?.maximumStopMillis,
+            storedFromMillis = coverage?.minimumStartMillis,
+            storedToMillis = coverage?.maximumStopMillis,
         )
     }
 
@@ -221,8 +222,8 @@ class EpgSearchEngine internal constructor(
             total = 0,
             totalIsCapped = false,
             stamp = stamp,
-            coverageStartMillis = null,
-            coverageStopMillis = null,
+            storedFromMillis = null,
+            storedToMillis = null,
         )
     }
 }

@@ -160,7 +160,7 @@ class EpgSearchPresenter(
                         filters = currentFilters,
                         items = outcome.items,
                         hasMore = outcome.hasMore,
-                        totalEstimate = outcome.total,
+                        total = outcome.total,
                         totalIsCapped = outcome.totalIsCapped,
                         loadingMore = false,
                         storedFromMillis = outcome.storedFromMillis,

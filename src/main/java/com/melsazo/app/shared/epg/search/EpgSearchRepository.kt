@@ -12,5 +12,5 @@ interface EpgSearchRepository {
     suspend fun search(spec: EpgProgrammeSearchSpec): EpgProgrammeSearchPage
 
     /** EPG coverage of the connection. */
-    suspend fun coverage(connectionId: ConnectionId): EpgCoverage
+    suspend fun coverage(connectionId: ConnectionId): EpgCoverage?
 }
