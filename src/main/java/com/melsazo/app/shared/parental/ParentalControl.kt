@@ -1,6 +1,7 @@
 package com.melsazo.app.shared.parental
 
 import com.melsazo.app.shared.domain.connection.ConnectionId
+import com.melsazo.app.shared.domain.connection.ConnectionTimestamp
 import com.melsazo.app.shared.domain.connection.LastUsedConnectionSelector
 import com.melsazo.app.shared.preferences.category.CategoryEntry
 import com.melsazo.app.shared.preferences.category.CategoryScope
@@ -22,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Grants protected-access unlocks only to the currently selected connection.
  * Selecting another connection drops any earlier unlock.
  */
-class ParentalControl(
+class ParentalControl internal constructor(
     private val store: ParentalStore,
     private val crypto: ParentalCrypto,
     private val nowMillis: () -> Long,
@@ -67,7 +68,7 @@ class ParentalControl(
     suspend fun markActiveUsed(
         selector: LastUsedConnectionSelector,
         id: ConnectionId,
-        at: Long,
+        at: ConnectionTimestamp,
     ): Boolean {
         val parental = selector as? ParentalConnectionSelector ?: return false
         return parental.markActiveUsed(this, id, at)
@@ -119,7 +120,7 @@ class ParentalControl(
             // A state that is not Enabled yields no locks, so each target is decided with an empty
             // lock set.
             targets.map { target ->
-                decide(target, locks[target.catalog].orEmpty(), unlocked)
+                target.decide(locks[target.catalog].orEmpty(), unlocked)
             }
         }
 
@@ -127,7 +128,7 @@ class ParentalControl(
         if (!validPin(pin)) return ParentalResult.InvalidInput
         return edit(connectionId, revoke = true) { state ->
             if (state is ParentalState.Enabled) return@edit Edit(ParentalResult.NotAllowed)
-            issueRecovery { recovery -> ParentalState.Enabled(pin = crypto.verifier(pin), recovery = recovery) }
+            issueRecovery { recovery -> ParentalState.Enabled(pin = crypto.verifier(pin!!), recovery = recovery) }
         }
     }
 
@@ -240,7 +241,7 @@ class ParentalControl(
         // A throttled call returns no next state, so it records no further failure.
         if (waitMillis > 0) return Edit(ParentalResult.Throttled(waitMillis))
         // A malformed PIN or recovery code becomes null and counts as a failed attempt.
-        val credential = if (recovery) normalizedRecovery(input) else input.takeIf(::validPin)
+        val credential = if (recovery) input?.let(::normalizedRecovery) else input.takeIf(::validPin)
         val verifier = if (recovery) state.recovery else state.pin
         val accepted = credential != null && crypto.matches(credential, verifier)
         val nextAttempts = if (accepted) ParentalAttempts() else attempts.failed(nowMillis())
@@ -348,4 +349,18 @@ class ParentalControl(
             expected,
             expected.copy(unlocked = false, generation = expected.generation + 1, unreadable = false),
         )
+}
+
+internal fun validPin(pin: String?) = pin != null && pin.length == 6 && pin.all { it in '0'..'9' }
+internal fun normalizedRecovery(input: String): String? {
+    val code = when (input.length) {
+        // A 24-character code must be four 5-character groups with dashes at 4, 9, 14 and 19;
+        // stripping them leaves 20.
+        24 -> listOf(4, 9, 14, 19).all { input[it] == '-' }.let { if (it) input.replace("-", "") else return null }
+        20 -> input
+        else -> return null
+    }
+    if (code.length != 20) return null
+    if (!code.all { it in '0'..'9' || it in 'A'..'Z' || it in 'a'..'z' }) return null
+    return code.uppercase().takeIf { it.all { c -> c in "0123456789ABCDEFGHJKMNPQRSTVWXYZ" } }
 }

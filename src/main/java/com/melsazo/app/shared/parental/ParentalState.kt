@@ -17,3 +17,10 @@ sealed interface ParentalState {
         val recoveryAttempts: ParentalAttempts = ParentalAttempts(),
     ) : ParentalState
 }
+
+internal const val RECOVERY_LENGTH = 20
+
+/**
+ * 32 symbols with no I, L, O or U, so each symbol carries 5 bits.
+ */
+internal const val RECOVERY_ALPHABET = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"

@@ -1,5 +1,6 @@
 package com.melsazo.app.shared.playback
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.parental.ParentalCatalogAccess
 import com.melsazo.app.shared.parental.ParentalContentRef
 import com.melsazo.app.shared.preferences.category.CategoryCatalog
@@ -7,7 +8,7 @@ import com.melsazo.app.shared.preferences.category.CategoryCatalog
 // The parental permit is checked again after resolving, since it may have been revoked meanwhile.
 internal suspend fun resolveAuthorized(
     parental: ParentalCatalogAccess?,
-    connectionId: String,
+    connectionId: ConnectionId,
     catalog: CategoryCatalog,
     originalId: String,
     episodeId: String? = null,

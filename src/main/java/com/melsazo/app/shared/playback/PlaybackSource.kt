@@ -1,10 +1,11 @@
 package com.melsazo.app.shared.playback
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.telemetry.PlaybackTelemetryContext
 
 class PlaybackSource private constructor(
     private val url: String,
-    val telemetry: PlaybackTelemetryContext?,
+    internal val telemetry: PlaybackTelemetryContext?,
     private val permit: (() -> Boolean)? = null,
     private val identity: PlaybackMediaIdentity? = null,
 ) {
@@ -13,7 +14,7 @@ class PlaybackSource private constructor(
      */
     fun authorizedForTv(): Boolean = permit?.invoke() == true
 
-    fun authorizedConnectionId(): String? = authorizedMediaIdentity()?.connectionId
+    fun authorizedConnectionId(): ConnectionId? = authorizedMediaIdentity()?.connectionId
 
     /**
      * The identity is exposed only while the permit still holds.

@@ -1,6 +1,8 @@
 package com.melsazo.app.shared.playback
 
+import com.melsazo.app.shared.catalog.live.LiveChannelId
 import com.melsazo.app.shared.catalog.live.LivePlaybackReference
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.domain.connection.ConnectionProfile
 import com.melsazo.app.shared.domain.connection.ConnectionProfileValidator
 import com.melsazo.app.shared.domain.connection.ConnectionRepository
@@ -22,7 +24,7 @@ class PlaybackSourceResolver(
     /**
      * Never throws except on cancellation; every other failure becomes a Failure value.
      */
-    suspend fun resolve(connectionId: String, channelId: String): PlaybackResolutionResult {
+    suspend fun resolve(connectionId: ConnectionId, channelId: LiveChannelId): PlaybackResolutionResult {
         return try {
             val profile: ConnectionProfile = repository.findById(connectionId)
                 ?: return PlaybackResolutionResult.Failure(PlaybackResolutionError.SOURCE_UNAVAILABLE)
@@ -37,7 +39,7 @@ class PlaybackSourceResolver(
                     (reference as? LivePlaybackReference.M3uStreamReference)?.useUrl { url ->
                         ConnectionProfileValidator.normalizeHttpUrl(url)?.let { normalized ->
                             PlaybackSource.from(
-                                normalized,
+                                normalized.value,
                                 PlaybackTelemetryContext(TelemetryContent.Live, TelemetrySource.M3u),
                             )
                         }
@@ -56,7 +58,7 @@ class PlaybackSourceResolver(
 
     private fun xtream(profile: XtreamConnectionProfile, reference: LivePlaybackReference.XtreamLiveReference): PlaybackSource {
         // The slash is trimmed so the path has no double slash: "base/" becomes "base".
-        val base = profile.serverUrl.trimEnd('/')
+        val base = profile.serverUrl.value.trimEnd('/')
         // Only 1 to 8 ASCII letters or digits are accepted, which keeps slashes, dots and query
         // characters out of the URL. Null or anything else falls back to ts.
         val extension = reference.containerExtension?.takeIf { it.matches(Regex("[A-Za-z0-9]{1,8}")) } ?: "ts"

@@ -1,6 +1,7 @@
 package com.melsazo.app.shared.playback
 
 import com.melsazo.app.shared.catalog.series.SeriesEpisode
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.domain.connection.ConnectionRepository
 import com.melsazo.app.shared.domain.connection.XtreamConnectionProfile
 import com.melsazo.app.shared.telemetry.PlaybackTelemetryContext
@@ -17,7 +18,7 @@ class SeriesPlaybackSourceResolver(
     override fun canResolve(episode: SeriesEpisode): Boolean = episode.rawEpisodeId() != null
 
     override suspend fun resolve(
-        connectionId: String,
+        connectionId: ConnectionId,
         episode: SeriesEpisode,
     ): PlaybackResolutionResult {
         return try {
@@ -26,10 +27,10 @@ class SeriesPlaybackSourceResolver(
             val rawEpisodeId = episode.rawEpisodeId()
                 ?: return PlaybackResolutionResult.Failure(PlaybackResolutionError.EPISODE_UNAVAILABLE)
             val extension = episode.containerExtension.safeExtension()
-            val baseUrl = profile.serverUrl.trimEnd(*charArrayOf())
+            val baseUrl = profile.serverUrl.value.trimEnd(*charArrayOf())
             val source = profile.credentials.password.useSecret { password ->
                 PlaybackSource.from(
-                    uri = buildString {
+                    url = buildString {
                         append(baseUrl)
                         append("/series/")
                         append(profile.credentials.username.encodeURLPathPart())
@@ -40,7 +41,7 @@ class SeriesPlaybackSourceResolver(
                         append('.')
                         append(extension)
                     },
-                    telemetryContext = PlaybackTelemetryContext(
+                    telemetry = PlaybackTelemetryContext(
                         content = TelemetryContent.Episode,
                         source = TelemetrySource.Xtream,
                     ),
@@ -56,7 +57,7 @@ class SeriesPlaybackSourceResolver(
     }
 
     private fun SeriesEpisode.rawEpisodeId(): String? {
-        val value = id.removePrefix(EPISODE_ID_PREFIX)
+        val value = id.value.removePrefix(EPISODE_ID_PREFIX)
         return value.takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
     }
 
@@ -67,7 +68,7 @@ class SeriesPlaybackSourceResolver(
 
     private companion object {
         const val EPISODE_ID_PREFIX = "xtream-series-episode-"
-        const val DEFAULT_SERIES_EXTENSION = ""
-        val SAFE_EXTENSION = Regex("")
+        const val DEFAULT_SERIES_EXTENSION = "ts"
+        val SAFE_EXTENSION = Regex("[A-Za-z0-9]{1,8}")
     }
 }

@@ -1,6 +1,7 @@
 package com.melsazo.app.shared.playback
 
 import com.melsazo.app.shared.catalog.vod.VodMovieDetails
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.domain.connection.ConnectionRepository
 import com.melsazo.app.shared.domain.connection.XtreamConnectionProfile
 import com.melsazo.app.shared.telemetry.PlaybackTelemetryContext
@@ -19,7 +20,7 @@ class VodPlaybackSourceResolver(
     }
 
     override suspend fun resolve(
-        connectionId: String,
+        connectionId: ConnectionId,
         details: VodMovieDetails,
     ): PlaybackResolutionResult {
         return try {
@@ -28,10 +29,10 @@ class VodPlaybackSourceResolver(
             val rawStreamId = details.rawStreamId()
                 ?: return PlaybackResolutionResult.Failure(PlaybackResolutionError.MOVIE_UNAVAILABLE)
             val extension = details.containerExtension.safeExtension()
-            val baseUrl = profile.serverUrl.trimEnd(*charArrayOf())
+            val baseUrl = profile.serverUrl.value.trimEnd(*charArrayOf())
             val source = profile.credentials.password.useSecret { password ->
                 PlaybackSource.from(
-                    uri = buildString {
+                    url = buildString {
                         append(baseUrl)
                         append("/movie/")
                         append(profile.credentials.username.encodeURLPathPart())
@@ -42,7 +43,7 @@ class VodPlaybackSourceResolver(
                         append('.')
                         append(extension)
                     },
-                    telemetryContext = PlaybackTelemetryContext(
+                    telemetry = PlaybackTelemetryContext(
                         content = TelemetryContent.Movie,
                         source = TelemetrySource.Xtream,
                     ),
@@ -58,17 +59,17 @@ class VodPlaybackSourceResolver(
     }
 
     private fun VodMovieDetails.rawStreamId(): String? {
-        return movieId.removePrefix("xtream-vod-").takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
+        return movieId.value.removePrefix("xtream-vod-").takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
     }
 
     private fun String?.safeExtension(): String {
         return this?.trim()
             ?.lowercase()
-            ?.takeIf { it.matches(Regex("")) }
+            ?.takeIf { it.matches(Regex("[A-Za-z0-9]{1,8}")) }
             ?: DEFAULT_VOD_EXTENSION
     }
 
     private companion object {
-        const val DEFAULT_VOD_EXTENSION = ""
+        const val DEFAULT_VOD_EXTENSION = "ts"
     }
 }

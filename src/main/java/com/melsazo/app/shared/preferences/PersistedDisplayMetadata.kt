@@ -40,7 +40,7 @@ internal fun persistedDisplayImageUrl(value: String?, allowQuery: Boolean = fals
 
 internal fun persistedLiveLogoUrl(value: String?): String? {
     val candidate = value?.trim()?.takeIf { it.length in 1..2048 } ?: return null
-    val normalized = ConnectionProfileValidator.normalizeHttpUrl(candidate) ?: return null
+    val normalized = ConnectionProfileValidator.normalizeHttpUrl(candidate)?.value ?: return null
     val host = normalized.substringAfter("://")
         .substringBefore('/')
         .substringBefore('?')

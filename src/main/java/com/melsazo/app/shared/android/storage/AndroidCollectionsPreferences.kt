@@ -24,8 +24,8 @@ object AndroidCollectionsPreferences {
                 },
             ),
             findConnection = findConnection,
-            clock = { System.currentTimeMillis() },
-            ids = { checkNotNull(CollectionId.from(UUID.randomUUID().toString())) },
+            nowMillis = { System.currentTimeMillis() },
+            newId = { checkNotNull(CollectionId.from(UUID.randomUUID().toString())) },
         ).also { repository -> instance = repository }
     }
 }

@@ -2,8 +2,8 @@ package com.melsazo.app.shared.android.storage
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.preferences.collections.CollectionsStore
 import kotlinx.coroutines.flow.Flow
@@ -49,5 +49,5 @@ class AndroidCollectionsStore(
     /**
      * Changing this prefix would leave stored values under keys that are no longer read.
      */
-    private fun key(connectionId: ConnectionId) = PreferencesKeys.stringKey("collections_v1:${connectionId.value}")
+    private fun key(connectionId: ConnectionId) = stringPreferencesKey("collections_v1:${connectionId.value}")
 }

@@ -14,6 +14,7 @@ import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.preferences.live.ConnectionPreferencesCleanup
 import com.melsazo.app.shared.preferences.live.LiveChannelPreferences
 import com.melsazo.app.shared.preferences.live.LiveChannelPreferencesRepository
+import com.melsazo.app.shared.preferences.live.LivePlaybackStartedAt
 import com.melsazo.app.shared.preferences.live.RecentLiveChannel
 import com.melsazo.app.shared.preferences.live.normalized
 import kotlinx.coroutines.CoroutineScope
@@ -66,7 +67,7 @@ class AndroidLiveChannelPreferences private constructor(
                     add(
                         RecentLiveChannel(
                             channelId = channelId,
-                            startedAt,
+                            LivePlaybackStartedAt(startedAt),
                             channelName = previous?.channelName,
                             channelNumber = previous?.channelNumber,
                             logoUrl = previous?.logoUrl,

@@ -2,9 +2,9 @@ package com.melsazo.app.shared.android.storage
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.preferences.player.PlayerPreferencesStore
 import kotlinx.coroutines.flow.Flow
@@ -12,10 +12,10 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-private class AndroidPlayerPreferencesStore(
+internal class AndroidPlayerPreferencesStore(
     private val dataStore: DataStore<Preferences>,
 ) : PlayerPreferencesStore {
-    private val deviceKey = PreferencesKeys.stringKey("device")
+    private val deviceKey = stringPreferencesKey("device")
 
     override fun observeDevice(): Flow<String?> = observe(deviceKey)
 
@@ -59,5 +59,5 @@ private class AndroidPlayerPreferencesStore(
      * Each connection gets its own key, for example id "7" maps to "account:7".
      */
     private fun accountKey(connectionId: ConnectionId): Preferences.Key<String> =
-        PreferencesKeys.stringKey("account:${connectionId.value}")
+        stringPreferencesKey("account:${connectionId.value}")
 }

@@ -10,7 +10,7 @@ import com.melsazo.app.shared.preferences.series.SeriesEpisodeIndexKey
 import org.json.JSONArray
 import org.json.JSONObject
 
-private object EpisodeIndexCodec {
+internal object EpisodeIndexCodec {
     private const val VERSION = 1
 
     // Upper bound on the total number of episodes stored across all series.

@@ -9,7 +9,7 @@ import com.melsazo.app.shared.preferences.series.SeriesEpisodePlaybackProgressPo
 import org.json.JSONArray
 import org.json.JSONObject
 
-private object EpisodeProgressCodec {
+internal object EpisodeProgressCodec {
     private const val VERSION = 1
     private const val MAX_ENTRIES = 250_000
 
@@ -66,11 +66,11 @@ private object EpisodeProgressCodec {
                 seriesId = item.takeUnless { it.isNull("series") || item.optString("series").isBlank() }?.let {
                     SeriesId(item.optString("series"))
                 },
-                seriesTitle = optionalText(item, "seriesTitle", 300),
-                episodeTitle = optionalText(item, "episodeTitle", 300),
+                seriesTitle = item.optionalText("seriesTitle", 300),
+                episodeTitle = item.optionalText("episodeTitle", 300),
                 seasonNumber = if (item.isNull("seasonNumber")) null else item.optInt("seasonNumber"),
                 episodeNumber = if (item.isNull("episodeNumber")) null else item.optInt("episodeNumber"),
-                posterUrl = optionalText(item, "poster", 2_048),
+                posterUrl = item.optionalText("poster", 2_048),
             )
             // normalize may return null, which drops the record. A later duplicate key overwrites
             // an earlier one.

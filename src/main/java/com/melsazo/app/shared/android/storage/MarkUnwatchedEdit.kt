@@ -18,7 +18,7 @@ internal fun MutablePreferences.markUnwatchedEdit(
 ) {
     val states = MovieStateCodec.decode(get(AndroidVodPlaybackProgressRepository.movieStatePayloadKey))
     // A movie with no stored state starts from defaults; copy keeps its other fields.
-    accepted.element = (states[key] ?: VodMovieUserState(key = key)).copy(isWatched = false)
+    accepted.element = (states[key] ?: VodMovieUserState(key = key)).copy(explicitlyWatched = false)
     set(
         AndroidVodPlaybackProgressRepository.movieStatePayloadKey,
         MovieStateCodec.encode(states.withMovieState(accepted.element)),

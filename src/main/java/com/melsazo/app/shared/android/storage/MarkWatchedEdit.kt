@@ -18,7 +18,7 @@ internal fun MutablePreferences.markWatchedEdit(
 ) {
     val states = MovieStateCodec.decode(get(AndroidVodPlaybackProgressRepository.movieStatePayloadKey))
     // A movie with no stored state starts from defaults; copy keeps its other fields.
-    accepted.element = (states[key] ?: VodMovieUserState(key = key)).copy(isWatched = true)
+    accepted.element = (states[key] ?: VodMovieUserState(key = key)).copy(explicitlyWatched = true)
     set(
         AndroidVodPlaybackProgressRepository.movieStatePayloadKey,
         MovieStateCodec.encode(states.withMovieState(accepted.element)),

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Persists only movies that are favorites or explicitly watched; any other state is dropped on
  * encode and skipped on decode.
  */
-private object MovieStateCodec {
+internal object MovieStateCodec {
     private const val VERSION = 1
     private const val MAX_ENTRIES = 250_000
 

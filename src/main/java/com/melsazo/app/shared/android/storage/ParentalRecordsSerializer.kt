@@ -6,7 +6,7 @@ import com.melsazo.app.shared.parental.ParentalRecordFile
 import java.io.InputStream
 import java.io.OutputStream
 
-private object ParentalRecordsSerializer : Serializer<Map<String, String>> {
+internal object ParentalRecordsSerializer : Serializer<Map<String, String>> {
     /**
      * Used when no file exists yet, so reads start with no records.
      */

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Stores live-channel favorites and recent plays per connection, keyed by the connection id
  * string.
  */
-private object PreferenceCodec {
+internal object PreferenceCodec {
     private const val VERSION = 1
 
     fun encode(state: AndroidLiveChannelPreferences.PreferenceState): String =
@@ -36,7 +36,7 @@ private object PreferenceCodec {
                                             preferences.recent.map { recent ->
                                                 JSONObject().apply {
                                                     put("id", recent.channelId.value)
-                                                    put("startedAt", recent.startedAt.epochMillis)
+                                                    put("startedAt", recent.startedAt.epochMilliseconds)
                                                     // Absent optional fields are written as JSON null so
                                                     // decode can tell them apart with isNull.
                                                     put("name", recent.channelName ?: JSONObject.NULL)
@@ -95,5 +95,14 @@ private object PreferenceCodec {
             entries[connectionId] = LiveChannelPreferences(favorites, recent).normalized()
         }
         return AndroidLiveChannelPreferences.PreferenceState(entries)
+    }
+
+    /**
+     * The string entries of a JSON array, in order. A missing array gives an empty list; blank
+     * and non-string entries are skipped.
+     */
+    private fun JSONArray?.jsonStrings(): List<String> {
+        if (this == null) return emptyList()
+        return (0 until length()).mapNotNull { index -> (opt(index) as? String)?.takeIf(String::isNotBlank) }
     }
 }

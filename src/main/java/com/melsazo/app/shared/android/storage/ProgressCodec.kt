@@ -8,7 +8,7 @@ import com.melsazo.app.shared.preferences.vod.VodPlaybackProgressPolicy
 import org.json.JSONArray
 import org.json.JSONObject
 
-private object ProgressCodec {
+internal object ProgressCodec {
     private const val VERSION = 1
     private const val MAX_ENTRIES = 250_000
 

@@ -12,7 +12,7 @@ internal class SeriesThenBySeriesIdComparator(
         } else {
             // Ties under thenBy fall back to ascending seriesId, so equal timestamps sort in a
             // fixed order.
-            compareValues(left.key.seriesId, right.key.seriesId)
+            compareValues(left.key.seriesId.value, right.key.seriesId.value)
         }
     }
 }

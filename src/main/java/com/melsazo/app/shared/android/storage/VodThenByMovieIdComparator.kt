@@ -12,7 +12,7 @@ internal class VodThenByMovieIdComparator(
         } else {
             // Ties under thenBy fall back to ascending movieId, so equal timestamps still sort in
             // a fixed order.
-            compareValues(left.key.movieId, right.key.movieId)
+            compareValues(left.key.movieId.value, right.key.movieId.value)
         }
     }
 }

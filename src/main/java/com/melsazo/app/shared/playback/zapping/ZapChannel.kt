@@ -8,11 +8,11 @@ data class ZapChannel(
     val id: LiveChannelId,
     val number: Int?,
     val categoryId: LiveCategoryId,
-    val additionalCategoryIds: Set<LiveCategoryId> = emptySet(),
+    val additionalCategoryIds: Set<String> = emptySet(),
 ) {
     /**
      * True when the category is the primary one or among the additional ones. A channel can match
      * several categories.
      */
-    internal fun inCategory(category: LiveCategoryId): Boolean = categoryId == category || category in additionalCategoryIds
+    internal fun inCategory(category: LiveCategoryId): Boolean = categoryId == category || category.value in additionalCategoryIds
 }

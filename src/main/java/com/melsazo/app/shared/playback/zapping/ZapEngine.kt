@@ -125,7 +125,7 @@ class ZapEngine(
                 connectionId = catalog.connectionId,
                 channelId = target,
                 releaseChannelId = release,
-                canCommit = {
+                stamp = {
                     recheck() &&
                         pending?.let { it.token == token && generation == token } == true
                 },

@@ -13,5 +13,5 @@ import com.melsazo.app.shared.preferences.category.CategoryCatalog
  */
 fun ParentalCatalogAccess.zapAuthorizer(): ZapAuthorizer = object : ZapAuthorizer {
     override suspend fun permit(connectionId: ConnectionId, channel: LiveChannelId): (() -> Boolean)? =
-        this@zapAuthorizer.permit(connectionId, ParentalContentRef(CategoryCatalog.Live, channel))
+        this@zapAuthorizer.permit(connectionId, ParentalContentRef(CategoryCatalog.Live, channel.value))
 }

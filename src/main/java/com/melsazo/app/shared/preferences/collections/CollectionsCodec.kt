@@ -46,7 +46,7 @@ object CollectionsCodec {
                                 put("id", collection.id.value)
                                 put("name", collection.name)
                                 put("created", collection.createdAtMillis)
-                                put("modified", collection.modifiedAtMillis)
+                                put("modified", collection.updatedAtMillis)
                                 put(
                                     "items",
                                     buildJsonArray {
@@ -122,12 +122,12 @@ object CollectionsCodec {
                     id = id,
                     connectionId = connectionId,
                     name = name,
-                    position = 0,
+                    order = 0,
                     createdAtMillis = obj["created"]?.jsonPrimitive?.longOrNull ?: 0L,
-                    modifiedAtMillis = obj["modified"]?.jsonPrimitive?.longOrNull ?: 0L,
+                    updatedAtMillis = obj["modified"]?.jsonPrimitive?.longOrNull ?: 0L,
                     entries = entries,
                 )
-            }.mapIndexed { index, collection -> collection.copy(position = index) }
+            }.mapIndexed { index, collection -> collection.copy(order = index) }
 
             // The sequence stops after MAX_PRESENTATIONS accepted entries; rejected ones don't
             // count. Duplicate refs do count toward the cap, and toMap keeps the last of them.

@@ -120,7 +120,7 @@ class CollectionsRepository(
                     id = id,
                     connectionId = connectionId,
                     name = cleanName,
-                    position = collections.size,
+                    order = collections.size,
                     createdAtMillis = now,
                     updatedAtMillis = now,
                     entries = emptyList(),
@@ -212,7 +212,7 @@ class CollectionsRepository(
                 collection.copy(
                     entries = collection.entries + CollectionEntry(
                         ref = ref,
-                        position = collection.entries.size,
+                        order = collection.entries.size,
                         addedAtMillis = now,
                     ),
                     updatedAtMillis = now,
@@ -296,7 +296,7 @@ class CollectionsRepository(
         val replacement = change(collection) ?: return@mutate Outcome(collections, CollectionChange.Unchanged)
         // Entry positions become 0..n-1 after every change, closing the gap left by removeItem.
         val reindexed = replacement.copy(
-            entries = replacement.entries.mapIndexed { index, entry -> entry.copy(position = index) },
+            entries = replacement.entries.mapIndexed { index, entry -> entry.copy(order = index) },
         )
         Outcome(collections.map { if (it.id == id) reindexed else it }, CollectionChange.Applied)
     }
@@ -378,7 +378,7 @@ class CollectionsRepository(
 
         // Collection positions are always rewritten as 0..n-1 from list order, whatever each
         // Outcome set.
-        val normalized = outcome.collections.mapIndexed { index, collection -> collection.copy(position = index) }
+        val normalized = outcome.collections.mapIndexed { index, collection -> collection.copy(order = index) }
         CollectionsCodec.encode(normalized, presentations) to outcome.change
     }
 

@@ -11,7 +11,7 @@ data class UserCollection(
     val name: String,
     val order: Int,
     val createdAtMillis: Long,
-    val modifiedAtMillis: Long,
+    val updatedAtMillis: Long,
     val entries: List<CollectionEntry>,
 ) {
     /**

@@ -1,38 +1,39 @@
 package com.melsazo.app.shared.preferences.live
 
 import com.melsazo.app.shared.catalog.live.LiveChannelId
+import com.melsazo.app.shared.domain.connection.ConnectionId
 
 /**
  * Keeps nothing, so every call returns empty preferences. A toggled favorite or recorded channel
  * is not reflected in the result or in later reads.
  */
 object EmptyLiveChannelPreferencesRepository : LiveChannelPreferencesRepository {
-    override suspend fun get(connectionId: String): LiveChannelPreferences =
+    override suspend fun get(connectionId: ConnectionId): LiveChannelPreferences =
         LiveChannelPreferences()
 
     override suspend fun toggleFavorite(
-        connectionId: String,
+        connectionId: ConnectionId,
         channelId: LiveChannelId,
     ): LiveChannelPreferences = LiveChannelPreferences()
 
     override suspend fun recordRecentlyWatched(
-        connectionId: String,
+        connectionId: ConnectionId,
         channelId: LiveChannelId,
         startedAt: Long,
     ): LiveChannelPreferences = LiveChannelPreferences()
 
     override suspend fun removeRecentlyWatched(
-        connectionId: String,
+        connectionId: ConnectionId,
         channelId: LiveChannelId,
     ): LiveChannelPreferences = LiveChannelPreferences()
 
     override suspend fun removeUnavailable(
-        connectionId: String,
+        connectionId: ConnectionId,
         available: Set<LiveChannelId>,
     ): LiveChannelPreferences = LiveChannelPreferences()
 
     /**
      * Nothing is stored, so there is nothing to clear.
      */
-    override suspend fun clearConnection(connectionId: String) = Unit
+    override suspend fun clearConnection(connectionId: ConnectionId) = Unit
 }

@@ -1,19 +1,20 @@
 package com.melsazo.app.shared.preferences.live
 
 import com.melsazo.app.shared.catalog.live.LiveChannelId
+import com.melsazo.app.shared.domain.connection.ConnectionId
 
 /**
  * Stores Live TV favorites and recently watched channels per connection.
  */
 interface LiveChannelPreferencesRepository {
-    suspend fun get(connectionId: String): LiveChannelPreferences
+    suspend fun get(connectionId: ConnectionId): LiveChannelPreferences
     suspend fun toggleFavorite(
-        connectionId: String,
+        connectionId: ConnectionId,
         channelId: LiveChannelId,
     ): LiveChannelPreferences
 
     suspend fun recordRecentlyWatched(
-        connectionId: String,
+        connectionId: ConnectionId,
         channelId: LiveChannelId,
         startedAt: Long,
     ): LiveChannelPreferences
@@ -23,7 +24,7 @@ interface LiveChannelPreferencesRepository {
      * Implementations that store them must override this.
      */
     suspend fun recordRecentlyWatched(
-        connectionId: String,
+        connectionId: ConnectionId,
         channel: RecentLiveChannel,
     ): LiveChannelPreferences =
         recordRecentlyWatched(
@@ -33,14 +34,14 @@ interface LiveChannelPreferencesRepository {
         )
 
     suspend fun removeRecentlyWatched(
-        connectionId: String,
+        connectionId: ConnectionId,
         channelId: LiveChannelId,
     ): LiveChannelPreferences
 
     suspend fun removeUnavailable(
-        connectionId: String,
+        connectionId: ConnectionId,
         available: Set<LiveChannelId>,
     ): LiveChannelPreferences
 
-    suspend fun clearConnection(connectionId: String)
+    suspend fun clearConnection(connectionId: ConnectionId)
 }

@@ -1,11 +1,13 @@
 package com.melsazo.app.shared.preferences.series
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
+
 /**
  * Stores nothing. Reads return null or empty, and writes echo a value built from the input.
  */
 object NoOpSeriesEpisodePlaybackProgressRepository : SeriesEpisodePlaybackProgressRepository {
-    override suspend fun listEpisodesForConnection_aN4LNQ0(
-        connectionId: String,
+    override suspend fun listEpisodesForConnection(
+        connectionId: ConnectionId,
     ): List<SeriesEpisodePlaybackProgress> = emptyList()
 
     override suspend fun getEpisode(key: SeriesEpisodePlaybackProgressKey): SeriesEpisodePlaybackProgress? = null
@@ -20,7 +22,7 @@ object NoOpSeriesEpisodePlaybackProgressRepository : SeriesEpisodePlaybackProgre
         key = key,
         positionMs = durationMs ?: 0L,
         durationMs = durationMs,
-        lastPlaybackAtMillis = updatedAtMillis,
+        updatedAtMillis = updatedAtMillis,
         completed = true,
     )
 

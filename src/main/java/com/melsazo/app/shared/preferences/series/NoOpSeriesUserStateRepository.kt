@@ -2,6 +2,7 @@ package com.melsazo.app.shared.preferences.series
 
 import com.melsazo.app.shared.catalog.series.SeriesEpisodeId
 import com.melsazo.app.shared.catalog.series.SeriesId
+import com.melsazo.app.shared.domain.connection.ConnectionId
 
 /**
  * Persists nothing. Reads return null or empty lists, so later reads never see state set through
@@ -14,15 +15,15 @@ object NoOpSeriesUserStateRepository : SeriesUserStateRepository {
         updatedAtMillis: Long,
     ): SeriesUserState = SeriesUserState(
         key = key,
-        isFavorite = favorite,
-        favoritedAtMillis = if (favorite) updatedAtMillis.coerceAtLeast(0L) else null,
+        favorite = favorite,
+        favoriteUpdatedAtMillis = if (favorite) updatedAtMillis.coerceAtLeast(0L) else null,
     )
 
     override suspend fun getSeriesState(key: SeriesUserStateKey): SeriesUserState? = null
 
-    override suspend fun listSeriesStates_aN4LNQ0(connectionId: String): List<SeriesUserState> = emptyList()
+    override suspend fun listSeriesStates(connectionId: ConnectionId): List<SeriesUserState> = emptyList()
 
-    override suspend fun markEpisodeWatched_YSjAbcg(
+    override suspend fun markEpisodeWatched(
         key: SeriesEpisodeUserStateKey,
         seriesId: SeriesId,
     ): SeriesEpisodeUserState = SeriesEpisodeUserState(
@@ -35,8 +36,8 @@ object NoOpSeriesUserStateRepository : SeriesUserStateRepository {
     /**
      * Bulk watched changes are discarded for any episode set, empty or not.
      */
-    override suspend fun setSeriesEpisodesWatched_2iNyqf0(
-        connectionId: String,
+    override suspend fun setSeriesEpisodesWatched(
+        connectionId: ConnectionId,
         seriesId: SeriesId,
         episodeIds: Set<SeriesEpisodeId>,
         watched: Boolean,
@@ -44,10 +45,10 @@ object NoOpSeriesUserStateRepository : SeriesUserStateRepository {
 
     override suspend fun getEpisodeUserState(key: SeriesEpisodeUserStateKey): SeriesEpisodeUserState? = null
 
-    override suspend fun listEpisodeUserStates_aN4LNQ0(connectionId: String): List<SeriesEpisodeUserState> =
+    override suspend fun listEpisodeUserStates(connectionId: ConnectionId): List<SeriesEpisodeUserState> =
         emptyList()
 
     override suspend fun saveEpisodeIndex(index: SeriesEpisodeIndex) = Unit
 
-    override suspend fun listEpisodeIndexes_aN4LNQ0(connectionId: String): List<SeriesEpisodeIndex> = emptyList()
+    override suspend fun listEpisodeIndexes(connectionId: ConnectionId): List<SeriesEpisodeIndex> = emptyList()
 }

@@ -1,6 +1,7 @@
 package com.melsazo.app.shared.preferences.series
 
 import com.melsazo.app.shared.catalog.series.SeriesDetails
+import com.melsazo.app.shared.domain.connection.ConnectionId
 
 data class SeriesEpisodeIndex(
     val key: SeriesEpisodeIndexKey,
@@ -14,8 +15,8 @@ data class SeriesEpisodeIndex(
         "SeriesEpisodeIndex(key=[redacted], episodes=${episodes.size}, complete=$isComplete)"
 
     companion object {
-        fun from_aN4LNQ0(
-            connectionId: String,
+        fun from(
+            connectionId: ConnectionId,
             details: SeriesDetails,
         ): SeriesEpisodeIndex {
             // Season 0 goes after all numbered seasons, and negative season numbers are dropped.

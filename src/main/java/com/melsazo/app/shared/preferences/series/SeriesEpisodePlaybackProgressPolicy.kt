@@ -1,5 +1,7 @@
 package com.melsazo.app.shared.preferences.series
 
+import com.melsazo.app.shared.catalog.series.SeriesId
+
 import com.melsazo.app.shared.preferences.persistedDisplayImageUrl
 import com.melsazo.app.shared.preferences.persistedDisplayText
 import com.melsazo.app.shared.preferences.playback.PlaybackProgressPolicy
@@ -15,7 +17,7 @@ object SeriesEpisodePlaybackProgressPolicy {
         durationMs: Long?,
         updatedAtMillis: Long,
         ended: Boolean = false,
-        seriesId: String? = null,
+        seriesId: SeriesId? = null,
     ): SeriesEpisodePlaybackProgress? {
         // Null when the shared policy rejects the values; otherwise key and seriesId are attached
         // unchanged.
@@ -91,7 +93,7 @@ object SeriesEpisodePlaybackProgressPolicy {
 
     private fun PlaybackProgressValues.toProgress(
         key: SeriesEpisodePlaybackProgressKey,
-        seriesId: String?,
+        seriesId: SeriesId?,
     ): SeriesEpisodePlaybackProgress {
         return SeriesEpisodePlaybackProgress(
             key = key,

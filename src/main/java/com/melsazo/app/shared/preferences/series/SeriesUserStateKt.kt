@@ -20,13 +20,13 @@ fun deriveSeriesContinueWatching(
         .filter { SeriesEpisodePlaybackProgressPolicy.resumePosition(it) != null }
         .filter { userStateByEpisode[it.key.episodeId]?.explicitlyWatched != true }
         .maxWithOrNull(compareBy<SeriesEpisodePlaybackProgress> { it.updatedAtMillis }
-            .thenByDescending { it.key.episodeId })
+            .thenByDescending { it.key.episodeId.value })
 
     if (index == null) {
         return latestInProgress?.let {
             SeriesContinueWatchingDecision(
                 episodeId = it.key.episodeId,
-                progressUpdatedAtMillis = it.updatedAtMillis,
+                lastPlaybackAtMillis = it.updatedAtMillis,
             )
         }
     }
@@ -45,7 +45,7 @@ fun deriveSeriesContinueWatching(
     latestInProgress?.let {
         return SeriesContinueWatchingDecision(
             episodeId = it.key.episodeId,
-            progressUpdatedAtMillis = it.updatedAtMillis,
+            lastPlaybackAtMillis = it.updatedAtMillis,
         )
     }
 
@@ -57,7 +57,7 @@ fun deriveSeriesContinueWatching(
         ?.let {
             SeriesContinueWatchingDecision(
                 episodeId = it.episodeId,
-                progressUpdatedAtMillis = null,
+                lastPlaybackAtMillis = null,
             )
         }
 }
@@ -70,8 +70,8 @@ fun seriesEpisodeWatchedState(
     // deriveSeriesContinueWatching checks raw progress.
     val normalizedProgress = progress?.let { SeriesEpisodePlaybackProgressPolicy.normalize(it) }
     return deriveWatchedState(
-        hasInProgress = SeriesEpisodePlaybackProgressPolicy.resumePosition(normalizedProgress) != null,
-        completed = normalizedProgress?.completed == true,
+        hasIncompleteProgress = SeriesEpisodePlaybackProgressPolicy.resumePosition(normalizedProgress) != null,
+        automaticallyCompleted = normalizedProgress?.completed == true,
         explicitlyWatched = userState?.explicitlyWatched == true,
     )
 }

@@ -8,7 +8,7 @@ import com.melsazo.app.shared.domain.connection.ConnectionId
 object NoOpVodPlaybackProgressRepository : VodPlaybackProgressRepository {
     override suspend fun get(key: VodPlaybackProgressKey): VodPlaybackProgress? = null
 
-    override suspend fun list(connectionId: ConnectionId): List<VodPlaybackProgress> = emptyList()
+    override suspend fun list(connectionId: ConnectionId?): List<VodPlaybackProgress> = emptyList()
 
     override suspend fun upsert(progress: VodPlaybackProgress): VodPlaybackProgress = progress
 

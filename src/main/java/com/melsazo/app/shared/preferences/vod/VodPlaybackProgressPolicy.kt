@@ -48,8 +48,8 @@ object VodPlaybackProgressPolicy {
             updatedAtMillis = value.updatedAtMillis,
             ended = value.completed,
         )?.copy(
-            title = value.title.persistedDisplayText(),
-            posterUrl = value.posterUrl.persistedDisplayImageUrl(),
+            title = persistedDisplayText(value.title),
+            posterUrl = persistedDisplayImageUrl(value.posterUrl),
         )
 
     /**

@@ -61,7 +61,7 @@ class PlaybackPresenter(
         progress: (PlaybackScreen) -> Unit
     ): PlaybackScreen? {
         // The row must be the channel the request names, and the request must still be authorized.
-        if (row.id != request.channelId || !request.isAuthorized()) return null
+        if (row.id != request.channelId || !request.isAuthorized) return null
         // A zap plays a single-channel list, so next and previous leave the state unchanged.
         context = Context(request.connectionId, categoryId, listOf(row), 0, row.isFavorite)
         return resolveCurrent(progress, request)
@@ -256,12 +256,12 @@ class PlaybackPresenter(
             parental,
             connectionId,
             CategoryCatalog.Live,
-            channelId
+            channelId.value
         ) {
             // Checked again inside the authorized block because resolution may start only after a
             // suspension. If a newer attempt has begun, or the zap lost authorization, this yields
             // SOURCE_UNAVAILABLE instead of publishing Resolving or calling the resolver.
-            if (requestGeneration != generation || (zapRequest != null && !zapRequest.isAuthorized())) {
+            if (requestGeneration != generation || (zapRequest != null && !zapRequest.isAuthorized)) {
                 PlaybackResolutionResult.Failure(PlaybackResolutionError.SOURCE_UNAVAILABLE)
             } else {
                 val resolving = PlaybackScreen.Resolving(info(zapRequest == null))
@@ -275,7 +275,7 @@ class PlaybackPresenter(
         coroutineContext.ensureActive()
         // A zap whose authorization lapsed during resolution publishes nothing, not even a
         // Failure.
-        if (zapRequest != null && !zapRequest.isAuthorized()) return null
+        if (zapRequest != null && !zapRequest.isAuthorized) return null
         // A null result ends the whole session, but only if no newer attempt has started
         // meanwhile. Otherwise the newer attempt's state is returned untouched.
         if (result == null) {
@@ -348,17 +348,17 @@ class PlaybackPresenter(
         val channel = current.channels[current.index]
         return PlaybackInfo(
             channelName = channel.name,
-            channelNumber = current.index + 1,
-            channelCount = current.channels.size,
-            canNavigatePrevious = current.index > 0,
-            canNavigateNext = current.index < current.channels.lastIndex,
+            position = current.index + 1,
+            total = current.channels.size,
+            canPrevious = current.index > 0,
+            canNext = current.index < current.channels.lastIndex,
             overlayVisible = overlayVisible,
             isFavorite = current.isFavorite,
             preferenceMessage = preferenceMessage,
             tracks = tracks,
             selector = selector,
             epg = current.epg,
-            channelNumberLabel = channel.number,
+            channelNumber = channel.number,
             logoUrl = channel.logoUrl
         )
     }

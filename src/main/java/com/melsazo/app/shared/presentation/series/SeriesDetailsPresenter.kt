@@ -64,7 +64,7 @@ class SeriesDetailsPresenter(
         // Each load gets a token; results of a superseded load leave the current state untouched.
         val token = generation + 1
         generation = token
-        val trace = CatalogLoadTrace("SeriesDetails", token, loadLogger, elapsedRealtimeMillis)
+        val trace = CatalogLoadTrace("SeriesDetails", token.toLong(), loadLogger, elapsedRealtimeMillis)
         trace.event("DETAIL_LOAD_START", "forceRefresh" to forceRefresh)
         this.connectionId = connectionId
         lastRequest = request
@@ -225,7 +225,7 @@ class SeriesDetailsPresenter(
         val key = SeriesUserStateKey(currentConnectionId, loaded.seriesId)
         // A missing series state counts as not favourite, so the first toggle sets it. The clock
         // is clamped at zero, and the default clock always returns 0.
-        userStateRepository.setSeriesFavorite(key, favorite = loaded.seriesUserState?.favorite != true, updatedAtEpochMillis = nowMillis().coerceAtLeast(0L))
+        userStateRepository.setSeriesFavorite(key, favorite = loaded.seriesUserState?.favorite != true, updatedAtMillis = nowMillis().coerceAtLeast(0L))
         return refreshUserState()
     }
 
@@ -323,18 +323,18 @@ class SeriesDetailsPresenter(
         val seasonStates = allSeasons.associate { season ->
             season.seasonNumber to aggregateSeasonWatchedState(
                 episodeIds = season.episodes.mapTo(linkedSetOf()) { it.id },
-                episodeStatesByEpisodeId = watchedByEpisode,
+                episodeStates = watchedByEpisode,
             )
         }
         return loaded.copy(
             playbackProgressByEpisodeId = progress,
             seriesUserState = seriesState,
             episodeUserStates = episodeStates,
-            episodeWatchedByEpisodeId = watchedByEpisode,
-            seasonWatchedByNumber = seasonStates,
+            episodeWatchedStates = watchedByEpisode,
+            seasonWatchedStates = seasonStates,
             seriesWatchedState = aggregateSeriesWatchedState(
-                episodeIds = if (loaded.details.isTruncated) null else allSeasons.flatMapTo(linkedSetOf()) { it.episodes.map { episode -> episode.id } },
-                episodeStatesByEpisodeId = watchedByEpisode,
+                knownEpisodeIds = if (loaded.details.isTruncated) null else allSeasons.flatMapTo(linkedSetOf()) { it.episodes.map { episode -> episode.id } },
+                episodeStates = watchedByEpisode,
             ),
         )
     }

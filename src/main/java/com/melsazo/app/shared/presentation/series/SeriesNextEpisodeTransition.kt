@@ -5,7 +5,7 @@ import com.melsazo.app.shared.preferences.series.SeriesEpisodePlaybackProgress
 /**
  * Either field may be null on its own; a value in one does not imply the other.
  */
-internal data class SeriesNextEpisodeTransition(
+data class SeriesNextEpisodeTransition(
     val outgoingProgress: SeriesEpisodePlaybackProgress?,
     val screen: SeriesPlaybackScreen?,
 )

@@ -169,13 +169,13 @@ class SeriesPlaybackPresenter(
             // Returns whatever screen is current, without starting a resolution for an episode
             // that is no longer open.
             return SeriesNextEpisodeTransition(
-                completedProgress = completedProgress,
-                resolution = state,
+                outgoingProgress = completedProgress,
+                screen = state,
             )
         }
         return SeriesNextEpisodeTransition(
-            completedProgress = completedProgress,
-            resolution = resolveCurrent(progress),
+            outgoingProgress = completedProgress,
+            screen = resolveCurrent(progress),
         )
     }
 
@@ -184,8 +184,8 @@ class SeriesPlaybackPresenter(
     // This is false with nothing open, and true when no parental access is configured.
     fun canPresentCurrent(): Boolean = context?.let { current ->
         parental?.canPresent(
-            connectionId = current.connectionId,
-            content = ParentalContentRef(CategoryCatalog.Series, current.seriesId),
+            current.connectionId,
+            ParentalContentRef(CategoryCatalog.Series, current.seriesId.value),
         ) ?: true
     } ?: false
 
@@ -200,7 +200,7 @@ class SeriesPlaybackPresenter(
         ) {
             return null
         }
-        return details.resolveAutoplayEpisode(current.episode.id)
+        return resolveAutoplayEpisode(details, current.episode.id)
             ?.takeIf(::canPlay)
     }
 
@@ -270,14 +270,14 @@ class SeriesPlaybackPresenter(
             positionMs = positionMs,
             durationMs = durationMs,
             updatedAtMillis = monotonicUpdateTime,
-            completed = ended || completionReached,
+            ended = ended || completionReached,
             seriesId = current.seriesId,
         )?.copy(
             seriesTitle = current.seriesTitle,
-            title = current.episode.title,
+            episodeTitle = current.episode.title,
             seasonNumber = current.episode.seasonNumber,
             episodeNumber = current.episode.episodeNumber,
-            thumbnailUrl = current.episode.thumbnailUrl,
+            posterUrl = current.episode.thumbnailUrl,
         ) ?: return null
         // Completion is sticky for the episode. Later snapshots stay completed even after seeking
         // back.
@@ -308,7 +308,7 @@ class SeriesPlaybackPresenter(
             PlayerSignal.Failure -> SeriesPlaybackScreen.Failure(
                 info = nextInfo.copy(overlayVisible = true),
                 message = "This episode could not be played.",
-                generation = attempt,
+                attempt = attempt,
             )
         }
         state = nextState
@@ -371,11 +371,11 @@ class SeriesPlaybackPresenter(
         return try {
             when (
                 val result = resolveAuthorized(
-                    access = parental,
+                    parental = parental,
                     connectionId = current.connectionId,
-                    category = CategoryCatalog.Series,
-                    categoryId = current.seriesId,
-                    itemId = current.episode.id,
+                    catalog = CategoryCatalog.Series,
+                    originalId = current.seriesId.value,
+                    episodeId = current.episode.id.value,
                 ) {
                     // If the request was superseded before authorization finished, it is skipped
                     // without calling the resolver.
@@ -416,7 +416,7 @@ class SeriesPlaybackPresenter(
                         SeriesPlaybackScreen.Failure(
                             info = info(true),
                             message = result.error.message,
-                            generation = resolutionGeneration,
+                            attempt = resolutionGeneration,
                         ).also { value ->
                             state = value
                             progress(value)
@@ -433,7 +433,7 @@ class SeriesPlaybackPresenter(
                 SeriesPlaybackScreen.Failure(
                     info = info(true),
                     message = PlaybackResolutionError.EPISODE_GENERIC.message,
-                    generation = resolutionGeneration,
+                    attempt = resolutionGeneration,
                 ).also { value ->
                     state = value
                     progress(value)
@@ -483,7 +483,7 @@ class SeriesPlaybackPresenter(
             overlayVisible = overlayVisible,
             tracks = tracks,
             selector = selector,
-            episodeLabel = label,
+            metadata = label,
         )
     }
 

@@ -21,7 +21,7 @@ import com.melsazo.app.shared.preferences.vod.VodPlaybackProgressKey
 import com.melsazo.app.shared.preferences.vod.VodPlaybackProgressRepository
 import java.util.concurrent.CancellationException
 
-class VodMovieDetailsPresenter(
+class VodMovieDetailsPresenter internal constructor(
     private val repository: ConnectionRepository,
     private val source: VodMovieDetailsSource,
     private val progressRepository: VodPlaybackProgressRepository = NoOpVodPlaybackProgressRepository,
@@ -71,8 +71,8 @@ class VodMovieDetailsPresenter(
         // or close() makes this one return whatever state is current instead of overwriting it.
         val requestGeneration = ++generation
         val loadTrace = CatalogLoadTrace(
-            category = "MovieDetails",
-            generation = requestGeneration,
+            section = "MovieDetails",
+            requestId = requestGeneration.toLong(),
             logger = loadLogger,
             elapsedRealtimeMillis = elapsedRealtimeMillis,
         )
@@ -81,8 +81,8 @@ class VodMovieDetailsPresenter(
         lastRequest = request
         state = VodMovieDetailsScreen.Loading(
             movieId = request.movieId,
-            fallbackTitle = request.title,
-            fallbackPosterUrl = request.posterUrl,
+            title = request.title,
+            posterUrl = request.posterUrl,
         )
 
         try {
@@ -120,11 +120,11 @@ class VodMovieDetailsPresenter(
 
             val loaded = VodMovieDetailsScreen.Loaded(
                 movieId = request.movieId,
-                fallbackTitle = result.details.title,
+                title = result.details.title,
                 details = result.details,
                 playbackProgress = progress,
                 movieUserState = movieUserState,
-                fallbackPosterUrl = result.details.posterUrl ?: request.posterUrl,
+                posterUrl = result.details.posterUrl ?: request.posterUrl,
             )
             state = loaded
             loadTrace.event("COMMIT")
@@ -225,9 +225,9 @@ class VodMovieDetailsPresenter(
     ): VodMovieDetailsScreen {
         val failure = VodMovieDetailsScreen.Failure(
             movieId = request.movieId,
-            fallbackTitle = request.title,
-            userMessage = "Couldn’t load movie details. Try again.",
-            fallbackPosterUrl = request.posterUrl,
+            title = request.title,
+            message = "Couldn’t load movie details. Try again.",
+            posterUrl = request.posterUrl,
         )
         state = failure
         // stage may be null when no stage name was given.

@@ -120,7 +120,7 @@ class VodPlaybackPresenter(
         // The attempt is captured before suspending, and each later step compares it with
         // generation.
         val attempt = ++generation; source = null; tracks = PlaybackTracks(); selector = PlaybackSelector.None
-        val result = parental.resolveAuthorized(movie.connectionId, CategoryCatalog.Movies, movie.details.movieId) {
+        val result = resolveAuthorized(parental, movie.connectionId, CategoryCatalog.Movies, movie.details.movieId.value) {
             // A newer attempt or a close started while authorization was pending. This failure is
             // dropped below because the attempt is stale.
             if (attempt != generation) return@resolveAuthorized PlaybackResolutionResult.Failure(PlaybackResolutionError.SOURCE_UNAVAILABLE)
