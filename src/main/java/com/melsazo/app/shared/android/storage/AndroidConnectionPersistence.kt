@@ -3,7 +3,8 @@ package com.melsazo.app.shared.android.storage
 import android.content.Context
 
 import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.PreferenceDataStoreFile
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.preferencesDataStoreFile
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -13,8 +14,11 @@ import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.domain.connection.ConnectionProfile
 import com.melsazo.app.shared.domain.connection.ConnectionRepository
 import com.melsazo.app.shared.domain.connection.ConnectionSecretMaterial
+import com.melsazo.app.shared.domain.connection.ConnectionTimestamp
 import com.melsazo.app.shared.domain.connection.ConnectionType
 import com.melsazo.app.shared.domain.connection.LastUsedConnectionSelector
+import com.melsazo.app.shared.domain.connection.M3uConnectionProfile
+import com.melsazo.app.shared.domain.connection.XtreamConnectionProfile
 
 import java.util.concurrent.CancellationException
 
@@ -108,7 +112,7 @@ class AndroidConnectionPersistence private constructor(
      * An unknown id is a no-op. Otherwise the profile's timestamp is updated and it also becomes
      * the selected connection.
      */
-    override suspend fun markUsed(id: ConnectionId, usedAt: Long) {
+    override suspend fun markUsed(id: ConnectionId, usedAt: ConnectionTimestamp) {
         mutateState { state ->
             if (state.profiles.none { metadata -> metadata.id == id }) {
                 state
@@ -185,8 +189,7 @@ class AndroidConnectionPersistence private constructor(
             val dataStore = PreferenceDataStoreFactory.create(
                 scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
                 produceFile = {
-                    PreferenceDataStoreFile.preferencesDataStoreFile(
-                        appContext,
+                    appContext.preferencesDataStoreFile(
                         "melsazo_connection_metadata_test_$testId",
                     )
                 },
@@ -197,4 +200,21 @@ class AndroidConnectionPersistence private constructor(
             )
         }
     }
+}
+
+/** The one DataStore file holding the connection metadata. */
+private val Context.connectionMetadataDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "melsazo_connection_metadata",
+)
+
+/** The part of a profile kept in the keystore-backed storage. */
+private fun ConnectionProfile.toSecretMaterial(): ConnectionSecretMaterial = when (this) {
+    is XtreamConnectionProfile -> ConnectionSecretMaterial.Xtream(credentials, epgUrl)
+    is M3uConnectionProfile -> ConnectionSecretMaterial.M3u(playlistUrl, epgUrl)
+}
+
+/** The part of a profile kept in DataStore. */
+private fun ConnectionProfile.toMetadata(): MetadataProfile = when (this) {
+    is XtreamConnectionProfile -> MetadataProfile.Xtream(id, displayName, serverUrl, createdAt, lastUsedAt)
+    is M3uConnectionProfile -> MetadataProfile.M3u(id, displayName, createdAt, lastUsedAt)
 }

@@ -178,6 +178,15 @@ class AndroidKeystoreConnectionStorage private constructor(
         return keyGenerator.generateKey()
     }
 
+    /**
+     * Associated data binding an entry to its schema version, connection type and id.
+     */
+    private fun aad(
+        connectionId: ConnectionId,
+        type: ConnectionType,
+        schemaVersion: Int,
+    ): ByteArray = "v$schemaVersion|${type.storageKey}|${connectionId.value}".toByteArray(Charsets.UTF_8)
+
     private fun removeInternalBlocking(connectionId: ConnectionId): Boolean =
         preferences.edit().remove(connectionId.value).commit()
 

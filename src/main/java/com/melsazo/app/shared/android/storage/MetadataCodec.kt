@@ -8,7 +8,7 @@ import com.melsazo.app.shared.domain.connection.ConnectionType
 import org.json.JSONArray
 import org.json.JSONObject
 
-private object MetadataCodec {
+internal object MetadataCodec {
     fun encode(state: MetadataState): String {
         val profiles = JSONArray().apply {
             state.profiles.forEach { profile ->
@@ -19,10 +19,10 @@ private object MetadataCodec {
                         is MetadataProfile.M3u -> ConnectionType.M3u.storageKey
                     })
                     put("name", profile.displayName.value)
-                    put("createdAt", profile.createdAt.value)
+                    put("createdAt", profile.createdAt.epochMilliseconds)
                     // A null lastUsedAt removes the key, so decode treats an absent key and an
                     // explicit null alike.
-                    put("lastUsedAt", profile.lastUsedAt?.value)
+                    put("lastUsedAt", profile.lastUsedAt?.epochMilliseconds)
                     if (profile is MetadataProfile.Xtream) put("serverUrl", profile.serverUrl.value)
                 })
             }

@@ -2,7 +2,7 @@ package com.melsazo.app.shared.android.storage
 
 import com.melsazo.app.shared.domain.connection.ConnectionId
 
-private data class MetadataState(
+internal data class MetadataState(
     val profiles: List<MetadataProfile> = emptyList(),
     val lastSelectedId: ConnectionId? = null,
 ) {

@@ -7,12 +7,13 @@ interface SecureConnectionStorage {
     )
 
     /**
-     * Takes the connection type as well as the id to return the material.
+     * Takes the connection type as well as the id to return the material; null when none is
+     * stored or it cannot be read.
      */
     suspend fun load(
         connectionId: ConnectionId,
         type: ConnectionType,
-    ): ConnectionSecretMaterial
+    ): ConnectionSecretMaterial?
 
     suspend fun remove(connectionId: ConnectionId)
 }

@@ -43,15 +43,15 @@ fun evaluateLiveLogoUrl(raw: String?): LiveLogoUrlDecision {
     val safe = normalized?.takeIf { reason == null }
     val redacted = safe != null
     return LiveLogoUrlDecision(
-        safeUrl = safe,
+        acceptedUrl = safe,
         diagnostics = LiveLogoDiagnostics(
-            present = true,
+            hasRawLogo = true,
             scheme = scheme,
-            userInfoRemoved = userInfo,
-            queryRemoved = query,
-            fragmentRemoved = fragment,
-            redacted = redacted,
-            rejectionReason = reason,
+            hasUserInfo = userInfo,
+            hasQuery = query,
+            hasFragment = fragment,
+            accepted = redacted,
+            rejectReason = reason,
         ),
     )
 }
