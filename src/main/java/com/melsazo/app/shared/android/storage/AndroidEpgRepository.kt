@@ -226,8 +226,8 @@ class AndroidEpgRepository(context: Context, databaseName: String) :
                         put("connection_id", connectionId.value)
                         put("generation", generation)
                         put("epg_channel_id", item.channelId.value)
-                        put("start_at", item.start.value)
-                        put("stop_at", item.stop.value)
+                        put("start_at", item.start.epochMilliseconds)
+                        put("stop_at", item.stop.epochMilliseconds)
                         put("title", item.title.value)
                         put("title_lang", item.title.language)
                         put("subtitle", item.subtitle?.value)
@@ -382,12 +382,12 @@ class AndroidEpgRepository(context: Context, databaseName: String) :
                                 // channel form the primary key, so it is unique within a bucket.
                                 bucket +=
                                     LiveGuideProgramme(
-                                        key = "$start:$stop:$title",
+                                        id = "$start:$stop:$title",
                                         title = title,
                                         startMillis = start,
                                         stopMillis = stop,
                                         subtitle = cursor.getStringOrNull(4)?.trim()?.takeIf(String::isNotEmpty)?.take(160),
-                                        description =
+                                        synopsis =
                                             cursor
                                                 .getStringOrNull(5)
                                                 ?.trim()
@@ -442,6 +442,12 @@ class AndroidEpgRepository(context: Context, databaseName: String) :
                 limit,
             )
         }
+
+    /**
+     * The stored guide range of [connectionId] for the search screen; throws when no guide is
+     * stored.
+     */
+    suspend fun lookupArchive(connectionId: ConnectionId): EpgCoverage = checkNotNull(coverage(connectionId))
 
     override suspend fun prepareSearch(connectionId: ConnectionId): EpgSearchReadiness =
         withContext(Dispatchers.IO) {
@@ -565,15 +571,15 @@ class AndroidEpgRepository(context: Context, databaseName: String) :
                     val channelId = EpgChannelId.from(cursor.getString(0)) ?: continue
                     rows +=
                         EpgSearchRow(
-                            channelId = channelId,
+                            epgChannelId = channelId,
                             startMillis = cursor.getLong(1),
                             stopMillis = cursor.getLong(2),
                             title = cursor.getString(3),
                             subtitle = cursor.getStringOrNull(4),
                             synopsis = cursor.getStringOrNull(5),
-                            band = cursor.getInt(6),
-                            relevance = cursor.getInt(7),
-                            startAtIndexed = cursor.getLong(8),
+                            bucket = cursor.getInt(6),
+                            rank = cursor.getInt(7),
+                            sortTime = cursor.getLong(8),
                         )
                 }
             }
@@ -757,7 +763,7 @@ class AndroidEpgRepository(context: Context, databaseName: String) :
                 connectionId,
                 channelId,
                 "start_at >= ?",
-                arrayOf((current?.stop?.value ?: now).toString()),
+                arrayOf((current?.stop?.epochMilliseconds ?: now).toString()),
                 "start_at ASC",
                 1,
             ).firstOrNull()

@@ -11,6 +11,7 @@ import com.melsazo.app.shared.catalog.meta.CachedMediaMetadata
 import com.melsazo.app.shared.catalog.meta.MediaMetadataKey
 import com.melsazo.app.shared.catalog.meta.MediaMetadataStore
 import com.melsazo.app.shared.catalog.meta.mergeMetadata
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.preferences.live.ConnectionPreferencesCleanup
 
 import kotlinx.coroutines.Dispatchers
@@ -32,8 +33,8 @@ class AndroidMediaMetadataStore(context: Context) : MediaMetadataStore, Connecti
         keys.distinct().take(50).mapNotNull { key -> read(key)?.let { key to it } }.toMap()
     }
 
-    override suspend fun episode(connectionId: String, seriesId: String, episodeId: String): CachedEpisodeMetadata? = io {
-        readableDatabase.rawQuery("SELECT season,episode_num,title,plot,duration_secs,thumb_url,updated_at FROM media_episodes WHERE connection_id=? AND series_id=? AND episode_id=?", arrayOf(connectionId, seriesId, episodeId)).useCursor { cursor ->
+    override suspend fun episode(connectionId: ConnectionId, seriesId: String, episodeId: String): CachedEpisodeMetadata? = io {
+        readableDatabase.rawQuery("SELECT season,episode_num,title,plot,duration_secs,thumb_url,updated_at FROM media_episodes WHERE connection_id=? AND series_id=? AND episode_id=?", arrayOf(connectionId.value, seriesId, episodeId)).useCursor { cursor ->
             if (!cursor.moveToFirst()) return@io null
             CachedEpisodeMetadata(connectionId, seriesId, episodeId, cursor.getInt(0), cursor.intOrNull(1), cursor.strOrNull(2), cursor.strOrNull(3), cursor.longOrNull(4), cursor.strOrNull(5), cursor.getLong(6))
         }
@@ -49,12 +50,12 @@ class AndroidMediaMetadataStore(context: Context) : MediaMetadataStore, Connecti
                     // row exists yet.
                     val merged = mergeMetadata(read(metadata.key), metadata)
                     insertWithOnConflict("media_metadata", null, ContentValues().apply {
-                        put("connection_id", merged.key.connectionId); put("type", merged.key.type.name); put("provider_id", merged.key.providerId); put("title", merged.title); put("original_title", merged.originalTitle); put("plot", merged.plot); put("year", merged.year); put("genre", merged.genre); put("rating", merged.rating); put("duration_secs", merged.durationSeconds); put("poster_url", merged.posterUrl); put("backdrop_urls", merged.backdropUrls.joinToString("\u001F").ifEmpty { null }); put("updated_at", merged.updatedAtMillis)
+                        put("connection_id", merged.key.connectionId.value); put("type", merged.key.type.name); put("provider_id", merged.key.providerId); put("title", merged.title); put("original_title", merged.originalTitle); put("plot", merged.plot); put("year", merged.year); put("genre", merged.genre); put("rating", merged.rating); put("duration_secs", merged.durationSeconds); put("poster_url", merged.posterUrl); put("backdrop_urls", merged.backdropUrls.joinToString("\u001F").ifEmpty { null }); put("updated_at", merged.updatedAtMillis)
                     }, SQLiteDatabase.CONFLICT_REPLACE)
                     // Only the first 400 episodes are written. A repeated episode key replaces the
                     // earlier row rather than failing.
                     episodes.take(400).forEach { episode -> insertWithOnConflict("media_episodes", null, ContentValues().apply {
-                        put("connection_id", episode.connectionId); put("series_id", episode.seriesId); put("episode_id", episode.episodeId); put("season", episode.seasonNumber); put("episode_num", episode.episodeNumber); put("title", episode.title); put("plot", episode.plot); put("duration_secs", episode.durationSeconds); put("thumb_url", episode.thumbnailUrl); put("updated_at", episode.updatedAtMillis)
+                        put("connection_id", episode.connectionId.value); put("series_id", episode.seriesId); put("episode_id", episode.episodeId); put("season", episode.seasonNumber); put("episode_num", episode.episodeNumber); put("title", episode.title); put("plot", episode.plot); put("duration_secs", episode.durationSeconds); put("thumb_url", episode.thumbnailUrl); put("updated_at", episode.updatedAtMillis)
                     }, SQLiteDatabase.CONFLICT_REPLACE) }
                     // Without this call endTransaction rolls back every write above, including the
                     // metadata row.
@@ -66,18 +67,18 @@ class AndroidMediaMetadataStore(context: Context) : MediaMetadataStore, Connecti
         }
     }
 
-    override suspend fun clearConnection(connectionId: String) {
+    override suspend fun clearConnection(connectionId: ConnectionId) {
         io {
             with(writableDatabase) {
                 beginTransaction()
                 // Both tables are cleared in one transaction, so a failure leaves neither
                 // half-cleared.
-                try { delete("media_metadata", "connection_id=?", arrayOf(connectionId)); delete("media_episodes", "connection_id=?", arrayOf(connectionId)); setTransactionSuccessful() } finally { endTransaction() }
+                try { delete("media_metadata", "connection_id=?", arrayOf(connectionId.value)); delete("media_episodes", "connection_id=?", arrayOf(connectionId.value)); setTransactionSuccessful() } finally { endTransaction() }
             }
         }
     }
 
-    private fun read(key: MediaMetadataKey): CachedMediaMetadata? = readableDatabase.rawQuery("SELECT title,original_title,plot,year,genre,rating,duration_secs,poster_url,backdrop_urls,updated_at FROM media_metadata WHERE connection_id=? AND type=? AND provider_id=?", arrayOf(key.connectionId, key.type.name, key.providerId)).useCursor { cursor ->
+    private fun read(key: MediaMetadataKey): CachedMediaMetadata? = readableDatabase.rawQuery("SELECT title,original_title,plot,year,genre,rating,duration_secs,poster_url,backdrop_urls,updated_at FROM media_metadata WHERE connection_id=? AND type=? AND provider_id=?", arrayOf(key.connectionId.value, key.type.name, key.providerId)).useCursor { cursor ->
         if (!cursor.moveToFirst()) null else CachedMediaMetadata(key, cursor.strOrNull(0), cursor.strOrNull(1), cursor.strOrNull(2), cursor.intOrNull(3), cursor.strOrNull(4), if (cursor.isNull(5)) null else cursor.getDouble(5), cursor.longOrNull(6), cursor.strOrNull(7), cursor.strOrNull(8)?.split('\u001F')?.filter(String::isNotEmpty).orEmpty(), cursor.getLong(9))
     }
 

@@ -3,6 +3,7 @@ package com.melsazo.app.shared.catalog.meta
 import com.melsazo.app.shared.catalog.CatalogLoadTrace
 import com.melsazo.app.shared.catalog.series.SeriesDetailsResult
 import com.melsazo.app.shared.catalog.series.SeriesDetailsSource
+import com.melsazo.app.shared.catalog.series.SeriesId
 import com.melsazo.app.shared.domain.connection.ConnectionProfile
 import java.util.concurrent.CancellationException
 
@@ -21,10 +22,10 @@ class CachingSeriesDetailsSource(
     private val store: @JvmSuppressWildcards MediaMetadataStore,
     private val nowMillis: @JvmSuppressWildcards () -> Long,
 ) : SeriesDetailsSource {
-    override suspend fun details(profile: @JvmSuppressWildcards ConnectionProfile, seriesId: @JvmSuppressWildcards String, fallbackTitle: @JvmSuppressWildcards String, trace: @JvmSuppressWildcards CatalogLoadTrace): @JvmSuppressWildcards SeriesDetailsResult =
+    override suspend fun details(profile: @JvmSuppressWildcards ConnectionProfile, seriesId: @JvmSuppressWildcards SeriesId, fallbackTitle: @JvmSuppressWildcards String, trace: @JvmSuppressWildcards CatalogLoadTrace?): @JvmSuppressWildcards SeriesDetailsResult =
         save(profile, delegate.details(profile, seriesId, fallbackTitle, trace))
 
-    override suspend fun details(profile: ConnectionProfile, seriesId: String, fallbackTitle: String): SeriesDetailsResult =
+    override suspend fun details(profile: ConnectionProfile, seriesId: SeriesId, fallbackTitle: String): SeriesDetailsResult =
         save(profile, delegate.details(profile, seriesId, fallbackTitle))
 
     private suspend fun save(profile: ConnectionProfile, result: SeriesDetailsResult): SeriesDetailsResult {
@@ -35,8 +36,8 @@ class CachingSeriesDetailsSource(
                 // The timestamp is read after the delegate returns, so it marks when the result
                 // was cached, not when the fetch began.
                 val (show, episodes) = result.details.toCachedMetadata(
-                    profileId = profile.id,
-                    cachedAtEpochMillis = nowMillis(),
+                    connectionId = profile.id,
+                    nowMillis = nowMillis(),
                 )
                 store.put(show, episodes)
             } catch (e: CancellationException) {

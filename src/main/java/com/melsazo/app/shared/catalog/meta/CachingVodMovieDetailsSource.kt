@@ -3,6 +3,7 @@ package com.melsazo.app.shared.catalog.meta
 import com.melsazo.app.shared.catalog.CatalogLoadTrace
 import com.melsazo.app.shared.catalog.vod.VodMovieDetailsResult
 import com.melsazo.app.shared.catalog.vod.VodMovieDetailsSource
+import com.melsazo.app.shared.catalog.vod.VodMovieId
 import com.melsazo.app.shared.domain.connection.ConnectionProfile
 import java.util.concurrent.CancellationException
 
@@ -21,10 +22,10 @@ class CachingVodMovieDetailsSource(
     private val store: @JvmSuppressWildcards MediaMetadataStore,
     private val nowMillis: @JvmSuppressWildcards () -> Long,
 ) : VodMovieDetailsSource {
-    override suspend fun details(profile: @JvmSuppressWildcards ConnectionProfile, movieId: @JvmSuppressWildcards String, fallbackTitle: @JvmSuppressWildcards String, trace: @JvmSuppressWildcards CatalogLoadTrace): @JvmSuppressWildcards VodMovieDetailsResult =
+    override suspend fun details(profile: @JvmSuppressWildcards ConnectionProfile, movieId: @JvmSuppressWildcards VodMovieId, fallbackTitle: @JvmSuppressWildcards String, trace: @JvmSuppressWildcards CatalogLoadTrace?): @JvmSuppressWildcards VodMovieDetailsResult =
         save(profile, delegate.details(profile, movieId, fallbackTitle, trace))
 
-    override suspend fun details(profile: ConnectionProfile, movieId: String, fallbackTitle: String): VodMovieDetailsResult =
+    override suspend fun details(profile: ConnectionProfile, movieId: VodMovieId, fallbackTitle: String): VodMovieDetailsResult =
         save(profile, delegate.details(profile, movieId, fallbackTitle))
 
     private suspend fun save(profile: ConnectionProfile, result: VodMovieDetailsResult): VodMovieDetailsResult {
@@ -34,8 +35,8 @@ class CachingVodMovieDetailsSource(
             try {
                 store.put(
                     result.details.toCachedMetadata(
-                        profileId = profile.id,
-                        cachedAtEpochMillis = nowMillis(),
+                        connectionId = profile.id,
+                        nowMillis = nowMillis(),
                     ),
                 )
             } catch (e: CancellationException) {

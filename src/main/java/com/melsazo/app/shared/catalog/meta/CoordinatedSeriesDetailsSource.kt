@@ -43,10 +43,10 @@ class CoordinatedSeriesDetailsSource(
         fetch: suspend () -> SeriesDetailsResult,
     ): SeriesDetailsResult = coordinator.explicit(
         key = MediaMetadataKey(profile.id, MediaMetadataType.Series, id.value),
-        cached = { value ->
+        adopt = { value ->
             value as? SeriesDetailsResult.Success
         },
-        isSuccessfulFetch = { result -> result is SeriesDetailsResult.Success },
+        isSuccess = { result -> result is SeriesDetailsResult.Success },
         fetch = fetch,
     )
 }

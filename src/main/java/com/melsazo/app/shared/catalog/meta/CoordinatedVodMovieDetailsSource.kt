@@ -43,10 +43,10 @@ class CoordinatedVodMovieDetailsSource(
         fetch: suspend () -> VodMovieDetailsResult,
     ): VodMovieDetailsResult = coordinator.explicit(
         key = MediaMetadataKey(profile.id, MediaMetadataType.Movie, id.value),
-        cached = { value ->
+        adopt = { value ->
             value as? VodMovieDetailsResult.Success
         },
-        isSuccessfulFetch = { result -> result is VodMovieDetailsResult.Success },
+        isSuccess = { result -> result is VodMovieDetailsResult.Success },
         fetch = fetch,
     )
 }

@@ -30,18 +30,18 @@ import kotlinx.coroutines.selects.select
 
 class MediaMetadataEnrichmentCoordinator(
     private val store: MediaMetadataStore,
-    private val movies: VodMovieDetailsSource,
-    private val series: SeriesDetailsSource,
+    internal val movies: VodMovieDetailsSource,
+    internal val series: SeriesDetailsSource,
     private val profiles: suspend (ConnectionId) -> ConnectionProfile?,
     private val nowMillis: () -> Long,
     private val scope: CoroutineScope,
     private val config: MetadataEnrichmentConfig = MetadataEnrichmentConfig(),
-    private val diagnostics: MetadataEnrichmentDiagnostics = MetadataEnrichmentDiagnostics.none,
+    private val diagnostics: MetadataEnrichmentDiagnostics = MetadataEnrichmentDiagnostics.None,
 ) : ConnectionPreferencesCleanup {
     /**
      * intent is mutable because a repeat enqueue can raise it in place.
      */
-    private class Pending(
+    internal class Pending(
         val key: MediaMetadataKey,
         var intent: EnrichmentIntent,
         val title: String,
@@ -57,7 +57,7 @@ class MediaMetadataEnrichmentCoordinator(
         val shared: CompletableDeferred<Any?>,
     )
 
-    private class FetchResult(
+    internal class FetchResult(
         val outcome: EnrichmentOutcome,
         val local: LocalMetadata?,
         val raw: Any?,
@@ -67,7 +67,7 @@ class MediaMetadataEnrichmentCoordinator(
     /**
      * Dropping the oldest lets tryEmit never suspend or fail. Slow collectors may miss updates.
      */
-    private val _updates = MutableSharedFlow<MetadataUpdate>(extraBufferCapacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    internal val _updates = MutableSharedFlow<MetadataUpdate>(extraBufferCapacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     /**
      * Commands dropped after close still resolve their reply. ExplicitStart gets null so the
      * caller fetches on its own, Forget is acknowledged, Validate answers false so nothing is
@@ -288,13 +288,13 @@ class MediaMetadataEnrichmentCoordinator(
             is Cmd.Aborted -> inFlight?.let { if (it.id == cmd.id) { inFlight = null; it.shared.complete(null) } }
             is Cmd.Emit -> if (cmd.generation == generation) _updates.tryEmit(cmd.update)
             is Cmd.Snapshot -> cmd.reply.complete(EnrichmentSnapshot(
-                activeConnectionId = activeConnection,
-                queuedKeys = queue.map { it.key },
-                activeKey = inFlight?.key,
-                explicitCount = explicitKeys.values.sum(),
+                activeConnection = activeConnection,
+                queued = queue.map { it.key },
+                inFlight = inFlight?.key,
+                explicitInFlight = explicitKeys.values.sum(),
                 paused = paused,
                 consecutiveFailures = consecutiveFailures,
-                backoffUntil = backoffUntil,
+                backoffUntilMillis = backoffUntil,
             ))
         }
     }
@@ -403,10 +403,7 @@ class MediaMetadataEnrichmentCoordinator(
         val raw = try {
             // A timeout or a thrown error leaves raw null, which falls to Failed below.
             withTimeoutOrNull(config.requestTimeoutMillis) {
-                when (key.kind) {
-                    MediaMetadataKind.Movie -> movies.fetch(profile, MovieDetailsRequest(item.key.providerItemId, item.key.categoryId, key.connectionId))
-                    MediaMetadataKind.Series -> series.fetch(profile, SeriesDetailsRequest(item.key.providerItemId, item.key.categoryId, item.title, key.connectionId))
-                }
+                fetchRaw(key, profile, item)
             }
         } catch (error: CancellationException) {
             throw error
@@ -462,8 +459,8 @@ class MediaMetadataEnrichmentCoordinator(
     /**
      * Compared with === in loop, because a real resume() sends an equal Pause(false).
      */
-    companion object { private val CLOSED: Cmd = Cmd.Pause(false) }
-    private sealed interface Cmd {
+    companion object { internal val CLOSED: Cmd = Cmd.Pause(false) }
+    internal sealed interface Cmd {
         data class Enqueue(val key: MediaMetadataKey, val intent: EnrichmentIntent, val title: String) : Cmd
         data class Cancel(val key: MediaMetadataKey) : Cmd
         data class CancelQueued(val intent: EnrichmentIntent?) : Cmd

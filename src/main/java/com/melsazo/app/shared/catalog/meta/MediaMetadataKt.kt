@@ -30,7 +30,7 @@ fun mergeMetadata(
 
 fun VodMovieDetails.toCachedMetadata(connectionId: ConnectionId, nowMillis: Long): CachedMediaMetadata =
     CachedMediaMetadata(
-        key = MediaMetadataKey(connectionId, MediaMetadataType.Movie, movieId),
+        key = MediaMetadataKey(connectionId, MediaMetadataType.Movie, movieId.value),
         title = title,
         originalTitle = originalTitle,
         plot = plot,
@@ -48,7 +48,7 @@ fun SeriesDetails.toCachedMetadata(
     nowMillis: Long,
 ): Pair<CachedMediaMetadata, List<CachedEpisodeMetadata>> {
     val parent = CachedMediaMetadata(
-        key = MediaMetadataKey(connectionId, MediaMetadataType.Series, seriesId),
+        key = MediaMetadataKey(connectionId, MediaMetadataType.Series, seriesId.value),
         title = title,
         originalTitle = originalTitle,
         plot = plot,
@@ -69,10 +69,10 @@ fun SeriesDetails.toCachedMetadata(
             // Plots are cut to 600 characters to bound stored size.
             CachedEpisodeMetadata(
                 connectionId = connectionId,
-                seriesId = seriesId,
-                episodeId = it.id,
-                season = it.seasonNumber,
-                episode = it.episodeNumber,
+                seriesId = seriesId.value,
+                episodeId = it.id.value,
+                seasonNumber = it.seasonNumber,
+                episodeNumber = it.episodeNumber,
                 title = it.title,
                 plot = it.plot?.take(600),
                 durationSeconds = it.durationSeconds,

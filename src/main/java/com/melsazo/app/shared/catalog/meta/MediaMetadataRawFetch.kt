@@ -17,14 +17,14 @@ internal suspend fun MediaMetadataEnrichmentCoordinator.fetchRaw(
         MediaMetadataType.Movie ->
             movies.details(
                 profile = profile,
-                id = VodMovieId(key.providerId),
-                title = item.title,
+                movieId = VodMovieId(key.providerId),
+                fallbackTitle = item.title,
             )
 
         MediaMetadataType.Series ->
             series.details(
                 profile = profile,
-                id = SeriesId(key.providerId),
-                title = item.title,
+                seriesId = SeriesId(key.providerId),
+                fallbackTitle = item.title,
             )
     }

@@ -26,12 +26,12 @@ internal suspend fun resolveHomeMetadata(
             is HomeContinueWatchingItem.Movie -> MediaMetadataKey(
                 connectionId = state.connectionId,
                 type = MediaMetadataType.Movie,
-                tmdbId = item.movieId,
+                providerId = item.movieId.value,
             )
             is HomeContinueWatchingItem.Episode -> MediaMetadataKey(
                 connectionId = state.connectionId,
                 type = MediaMetadataType.Series,
-                tmdbId = item.seriesId,
+                providerId = item.seriesId.value,
             )
         }
 
@@ -43,7 +43,7 @@ internal suspend fun resolveHomeMetadata(
                 val fresh = metaByKey[key(item)]
                 val episodeFresh = (item as? HomeContinueWatchingItem.Episode)?.let {
                     // Episode metadata is fetched one item at a time, not batched.
-                    store.episode(state.connectionId, it.seriesId, it.episodeId)
+                    store.episode(state.connectionId, it.seriesId.value, it.episodeId.value)
                 }
                 if (fresh == null && episodeFresh == null) return@forEach
                 val meta = HomeItemMeta(
@@ -53,7 +53,7 @@ internal suspend fun resolveHomeMetadata(
                     genre = fresh?.genre,
                     plot = fresh?.plot,
                     episodePlot = episodeFresh?.plot,
-                    episodeStill = episodeFresh?.thumbnailUrl,
+                    episodeThumbnailUrl = episodeFresh?.thumbnailUrl,
                 ).takeIf { it.hasContent } ?: return@forEach
                 put(item.stableKey, meta)
             }
