@@ -45,15 +45,16 @@ internal suspend fun CategoryPreferencesRepository?.readForCatalog(
     }
 }
 
-internal fun <T> List<T>.visibleIndexes(
+internal fun <T> visibleIndexes(
+    items: List<T>,
     hidden: Set<String>,
     categoryId: (T) -> String,
 ): IntArray? {
     // Null means nothing is hidden, so callers can use every index.
     if (hidden.isEmpty()) return null
-    val result = IntArray(size)
+    val result = IntArray(items.size)
     var count = 0
-    forEachIndexed { index, item ->
+    items.forEachIndexed { index, item ->
         if (categoryId(item) !in hidden) {
             result[count++] = index
         }
@@ -62,14 +63,15 @@ internal fun <T> List<T>.visibleIndexes(
     return result.copyOf(count)
 }
 
-internal fun <T> IntArray.visibleIndexes(
+internal fun <T> visibleIndexes(
+    indexes: IntArray,
     master: List<T>,
     hidden: Set<String>,
     categoryId: (T) -> String,
 ): IntArray {
     // Returns this same array, not a copy.
-    if (hidden.isEmpty()) return this
-    return map { index -> index }
+    if (hidden.isEmpty()) return indexes
+    return indexes.map { index -> index }
         .filter { index -> categoryId(master[index]) !in hidden }
         .toIntArray()
 }

@@ -79,7 +79,7 @@ class SeriesPresenter(
     private var continueWatchingIndexes = IntArray(0)
     private var watchedIndexes = IntArray(0)
     private var continueWatchingEpisodeBySeries: Map<SeriesId, SeriesEpisodeId> = emptyMap()
-    private var allVisibleIndexes: Lazy<IntArray>? = null
+    private var allVisibleIndexes: Lazy<IntArray?>? = null
     private var selectedCategoryId = allSeriesCategory.id
     val projection = CatalogProjection<SeriesScreen.Loaded>()
     private var searchQuery = ""
@@ -105,7 +105,7 @@ class SeriesPresenter(
         effectiveProviderCategories = emptyList()
         hiddenCategoryIds = emptySet()
         allVisibleIndexes = null
-        val trace = CatalogLoadTrace("Series", requestGeneration, loadLogger, elapsedRealtimeMillis)
+        val trace = CatalogLoadTrace("Series", requestGeneration.toLong(), loadLogger, elapsedRealtimeMillis)
         trace.event("LOAD_START", "refresh" to keepSelection)
         // The selection and queries are read before the reset so a refresh can restore them. A
         // fresh open starts from All series with empty queries.
@@ -364,18 +364,18 @@ class SeriesPresenter(
         projection.clear(); masterCatalog = null; masterAuthorization = null
         // The generation is bumped so an in-flight load or projection for the old access level is
         // dropped.
-        return loadMaster(connection, ++generation, CatalogLoadTrace("Series", generation), catalog)
+        return loadMaster(connection, ++generation, CatalogLoadTrace("Series", generation.toLong()), catalog)
     }
     private suspend fun loadMaster(connection: XtreamConnectionProfile, requestGeneration: Int, trace: CatalogLoadTrace, source: SeriesCatalog? = null): SeriesScreen {
         // Show the category list with a loading flag while the series catalog is fetched.
         state = SeriesScreen.Loaded(
             connectionId = connection.id,
-            displayName = connection.displayName.value,
+            connectionName = connection.displayName.value,
             categories = categories,
             selectedCategoryId = categories.firstOrNull { it.id == selectedCategoryId }?.id ?: allSeriesCategory.id,
             series = emptyList(),
-            loading = true,
-            categoriesLimited = categoriesLimited,
+            loadingSeries = true,
+            resultsLimited = categoriesLimited,
             sortMode = sortMode,
         )
         return try {
@@ -481,7 +481,7 @@ class SeriesPresenter(
         allVisibleIndexes = masterCatalog?.series?.let(::visibilityIndexes)
         return true
     }
-    private fun visibilityIndexes(items: List<SeriesItem>): Lazy<IntArray> {
+    private fun visibilityIndexes(items: List<SeriesItem>): Lazy<IntArray?> {
         val hidden = hiddenCategoryIds
         // The hidden set is captured now, so a later change can't alter a value computed lazily
         // afterwards.
@@ -558,7 +558,7 @@ class SeriesPresenter(
         providerCategories: List<SeriesCategory>,
         favoriteIndexes: IntArray,
         selectedCategoryId: SeriesCategoryId,
-        allVisibleIndexes: Lazy<IntArray>?,
+        allVisibleIndexes: Lazy<IntArray?>?,
         searchQuery: String,
         sortMode: CatalogSortMode,
         connection: ConnectionProfile,
@@ -585,16 +585,16 @@ class SeriesPresenter(
         // The checkpoint runs after filtering and before sorting, the costliest step, so a
         // superseded projection can stop here.
         checkpoint()
-        val visible = sortCatalogItems(source, sortMode, SeriesItem::name, SeriesItem::addedAt) { it.id.value }
+        val visible = sortCatalogItems(source, sortMode, SeriesItem::name, SeriesItem::providerAddedAt) { it.id.value }
         return SeriesScreen.Loaded(
             connectionId = connection.id,
-            displayName = connection.displayName.value,
+            connectionName = connection.displayName.value,
             categories = visibleCategories,
             selectedCategoryId = visibleSelection,
             series = visible,
             searchQuery = searchQuery,
             categorySearchQuery = categorySearchQuery,
-            categoriesLimited = limited,
+            resultsLimited = limited,
             seriesUserStates = seriesUserStates,
             seriesWatchedStates = seriesWatchedStates,
             sortMode = sortMode,
@@ -618,7 +618,7 @@ class SeriesPresenter(
         favoriteIndexes = indexesFor(
             seriesUserStates.values.asSequence()
                 .filter(SeriesUserState::favorite)
-                .sortedWith(compareByDescending<SeriesUserState> { it.updatedAtMillis }.thenBy { it.key.seriesId.value })
+                .sortedWith(compareByDescending<SeriesUserState> { it.favoriteUpdatedAtMillis }.thenBy { it.key.seriesId.value })
                 .map { it.key.seriesId }
                 .toList(),
         )
@@ -651,8 +651,8 @@ class SeriesPresenter(
         // position, then id.
         val sorted = candidates.entries
             .sortedWith(
-                compareByDescending<Map.Entry<SeriesId, SeriesContinueWatchingDecision>> { it.value.lastWatchedAtMillis }
-                    .thenByDescending { it.value.inProgress }
+                compareByDescending<Map.Entry<SeriesId, SeriesContinueWatchingDecision>> { it.value.lastPlaybackAtMillis }
+                    .thenByDescending { it.value.lastPlaybackAtMillis != null }
                     .thenBy { catalogIndexes[it.key] }
                     .thenBy { it.key.value },
             )

@@ -52,7 +52,7 @@ class MoviesPresenter(
     val projection = CatalogProjection<MoviesScreen.Loaded>()
 
     private var activeConnectionId: ConnectionId? = null
-    private var allVisibleIndexes: Lazy<IntArray>? = null
+    private var allVisibleIndexes: Lazy<IntArray?>? = null
     private var categoriesLimited = false
     // The generation is advanced by load, cancel and refreshParentalProjection. Async results that
     // carry an older value are discarded.
@@ -102,7 +102,7 @@ class MoviesPresenter(
         effectiveProviderCategories = emptyList()
         hiddenCategoryIds = emptySet()
         allVisibleIndexes = null
-        val trace = CatalogLoadTrace("Movies", operation, loadLogger, elapsedRealtimeMillis)
+        val trace = CatalogLoadTrace("Movies", operation.toLong(), loadLogger, elapsedRealtimeMillis)
         trace.event("LOAD_START", "refresh" to preserveSelection)
         // The selection is read before the reset and written back afterwards only on refresh. open
         // always starts on All with empty queries.
@@ -137,13 +137,13 @@ class MoviesPresenter(
             profile = current
             if (current == null) return fail(null, trace, "PROFILE")
             if (current !is XtreamConnectionProfile) {
-                return MoviesScreen.Empty(current.displayName, "Movies are not available for this connection.").also { state = it }
+                return MoviesScreen.Empty(current.displayName.value, "Movies are not available for this connection.").also { state = it }
             }
-            state = MoviesScreen.Loading(current.displayName)
+            state = MoviesScreen.Loading(current.displayName.value)
             val loaded = source.categories(current, trace)
             when (loaded) {
-                VodLoadResult.Unavailable -> return MoviesScreen.Empty(current.displayName, "Movies are not available for this connection.").also { state = it }
-                VodLoadResult.Failure -> return fail(current.displayName, trace, "CATEGORIES")
+                VodLoadResult.Unavailable -> return MoviesScreen.Empty(current.displayName.value, "Movies are not available for this connection.").also { state = it }
+                VodLoadResult.Failure -> return fail(current.displayName.value, trace, "CATEGORIES")
                 is VodLoadResult.Success -> Unit
             }
             if (operation != generation) return state
@@ -165,12 +165,12 @@ class MoviesPresenter(
             trace.event("LOAD_CANCELLED", "stage" to "PRESENTER")
             // Only the current generation paints the failure. The exception is rethrown so
             // coroutine cancellation still propagates.
-            if (operation == generation) fail(profile?.displayName, trace, "CANCELLED")
+            if (operation == generation) fail(profile?.displayName?.value, trace, "CANCELLED")
             throw cancelled
         } catch (exception: Exception) {
             trace.event("LOAD_FAILURE", "stage" to "PRESENTER", "exception" to (exception::class.simpleName ?: "Exception"))
             // A failure in a superseded load leaves the newer load's state untouched.
-            return if (operation == generation) fail(profile?.displayName, trace, "PRESENTER") else state
+            return if (operation == generation) fail(profile?.displayName?.value, trace, "PRESENTER") else state
         }
     }
 
@@ -183,10 +183,10 @@ class MoviesPresenter(
         val master = masterCatalog ?: run {
             val current = profile ?: return state
             return MoviesScreen.Loaded(
-                connectionId = current.id, profileName = current.displayName,
-                categories = categories, selectedCategoryId = id, visibleMovies = emptyList(),
-                updating = true,
-                categoriesLimited = categoriesLimited,
+                connectionId = current.id, connectionName = current.displayName.value,
+                categories = categories, selectedCategoryId = id, movies = emptyList(),
+                loadingMovies = true,
+                resultsLimited = categoriesLimited,
                 sortMode = sortMode,
             ).also { state = it }
         }
@@ -316,24 +316,24 @@ class MoviesPresenter(
         masterAuthorization = null
         // The pre-incremented generation invalidates any pending load or worker result before the
         // cached catalog is projected again.
-        return loadMovies(current, ++generation, CatalogLoadTrace("MoviesPresenter", generation), raw)
+        return loadMovies(current, ++generation, CatalogLoadTrace("MoviesPresenter", generation.toLong()), raw)
     }
 
     private suspend fun loadMovies(current: XtreamConnectionProfile, operation: Int, trace: CatalogLoadTrace, cached: VodCatalog? = null): MoviesScreen {
         // The screen is shown as Loaded and updating with no movies while the catalog loads. A
         // selected category that is no longer listed falls back to All.
         state = MoviesScreen.Loaded(
-            connectionId = current.id, profileName = current.displayName, categories = categories,
+            connectionId = current.id, connectionName = current.displayName.value, categories = categories,
             selectedCategoryId = if (categories.any { it.id == pendingCategoryId }) pendingCategoryId else allMoviesCategory.id,
-            visibleMovies = emptyList(), updating = true,
-            categoriesLimited = categoriesLimited,
+            movies = emptyList(), loadingMovies = true,
+            resultsLimited = categoriesLimited,
             sortMode = sortMode,
         )
         return try {
             val authorization = parental?.begin(CategoryCatalog.Movies)
             // A cached catalog skips the provider fetch and is treated as a successful load.
             val result = cached?.let { VodLoadResult.Success(it) } ?: source.movies(current, null, trace)
-            if (result !is VodLoadResult.Success) return if (operation == generation) fail(current.displayName, trace, "CATALOG") else state
+            if (result !is VodLoadResult.Success) return if (operation == generation) fail(current.displayName.value, trace, "CATALOG") else state
             if (operation != generation) return state
             // The unfiltered catalog is kept so refreshParentalProjection can project it again
             // without a new fetch.
@@ -347,7 +347,7 @@ class MoviesPresenter(
             // State reads are asynchronous. Invalidating between them and catalog
             // commit prevents a lock edit/revocation from making stale state visible.
             if (authorization != null && !parental!!.current(authorization)) {
-                return fail(current.displayName, trace, "AUTHORIZATION")
+                return fail(current.displayName.value, trace, "AUTHORIZATION")
             }
             val buildStarted = trace.now(); trace.event("INDEX_BUILD_START")
             // The catalog, authorization and visibility indexes are committed before the rebuild
@@ -371,7 +371,7 @@ class MoviesPresenter(
             throw cancelled
         } catch (exception: Exception) {
             trace.event("LOAD_FAILURE", "stage" to "CATALOG_COMMIT", "exception" to (exception::class.simpleName ?: "Exception"))
-            if (operation == generation) fail(current.displayName, trace, "CATALOG_COMMIT") else state
+            if (operation == generation) fail(current.displayName.value, trace, "CATALOG_COMMIT") else state
         }
     }
 
@@ -405,8 +405,8 @@ class MoviesPresenter(
         val pending = updateCategoryProjection(preferences)
         // With a worker bound, the worker recomputes the categories. Only a pending hidden-set
         // change clears the visible movies.
-        if (projection.isBound() && (pending || current.projectionPending)) {
-            val transition = if (pending) current.copy(visibleMovies = emptyList(), projectionPending = true) else current
+        if (projection.isBound && (pending || current.projectionPending)) {
+            val transition = if (pending) current.copy(movies = emptyList(), projectionPending = true) else current
             state = transition
             return publish(generation, pendingCategoryId, master)
         }
@@ -427,19 +427,17 @@ class MoviesPresenter(
 
     private fun updateCategoryProjection(preferences: CategoryPreferences): Boolean {
         categoryCustomization = preferences
-        effectiveProviderCategories = projectProviderCategories(
-            preferences,
+        effectiveProviderCategories = preferences.projectProviderCategories(
             providerCategories,
-            { it.id.raw },
+            { it.id.value },
             { it.name },
             { category, alias -> category.copy(name = alias) },
         )
-        val hidden = hiddenProviderIds(
-            preferences,
-            allMoviesCategory.id.raw,
-            favoriteMoviesCategory.id.raw,
-            continueWatchingCategory.id.raw,
-            watchedMoviesCategory.id.raw,
+        val hidden = preferences.hiddenProviderIds(
+            allMoviesCategory.id.value,
+            favoriteMoviesCategory.id.value,
+            continueWatchingCategory.id.value,
+            watchedMoviesCategory.id.value,
         )
         // An unchanged hidden set reports no pending change and keeps the existing lazy indexes,
         // so only renames or reorders are applied.
@@ -451,21 +449,21 @@ class MoviesPresenter(
         return true
     }
 
-    private fun visibilityIndexes(items: List<VodMovie>): Lazy<IntArray> {
+    private fun visibilityIndexes(items: List<VodMovie>): Lazy<IntArray?> {
         // The hidden set is read now, not inside the lazy block. Later preference changes
         // therefore do not alter an index set already handed to a worker. The indexes themselves
         // are computed only on first read of value.
         val hidden = hiddenCategoryIds
         return lazy {
-            visibleIndexes(items, hidden) { it.categoryId.raw }
+            visibleIndexes(items, hidden) { it.categoryId.value }
         }
     }
 
     private fun projectedCategories(catalog: VodCatalog): List<VodCategory> = visibleMovieCategories(
         effectiveProviderCategories,
         favoriteIndexes.size,
-        visibleIndexes(continueWatchingIndexes, catalog.movies, hiddenCategoryIds) { it.categoryId.raw }.size,
-        visibleIndexes(watchedIndexes, catalog.movies, hiddenCategoryIds) { it.categoryId.raw }.size,
+        visibleIndexes(continueWatchingIndexes, catalog.movies, hiddenCategoryIds) { it.categoryId.value }.size,
+        visibleIndexes(watchedIndexes, catalog.movies, hiddenCategoryIds) { it.categoryId.value }.size,
     )
 
     private fun publish(operation: Int, selectedCategoryId: VodCategoryId, catalog: VodCatalog): MoviesScreen {
@@ -490,7 +488,7 @@ class MoviesPresenter(
         val categoriesLimited = categoriesLimited || catalog.isTruncated
         // Without a bound worker, the projection is computed and committed synchronously, with a
         // no-op poll.
-        if (!projection.isBound()) {
+        if (!projection.isBound) {
             return commit(
                 calculate(continueWatching, catalog, hidden, watched, providers, favorites, selectedCategoryId, allIndexes, query, mode, current, scopedCategoryQuery, categoriesLimited, states, watchStates, authorization) {},
             )
@@ -502,7 +500,7 @@ class MoviesPresenter(
             calculate = {
                 calculate(continueWatching, catalog, hidden, watched, providers, favorites, selectedCategoryId, allIndexes, query, mode, current, scopedCategoryQuery, categoriesLimited, states, watchStates, authorization, it)
             },
-            onPublish = ::commit,
+            commit = ::commit,
         )
         // Until the worker publishes, show the new queries and mark the projection pending.
         state.let { existing ->
@@ -533,7 +531,7 @@ class MoviesPresenter(
         providers: List<VodCategory>,
         favorites: IntArray,
         selectedCategoryId: VodCategoryId,
-        allIndexes: Lazy<IntArray>?,
+        allIndexes: Lazy<IntArray?>?,
         query: String,
         mode: CatalogSortMode,
         current: ConnectionProfile,
@@ -545,8 +543,8 @@ class MoviesPresenter(
         poll: () -> Unit,
     ): MoviesScreen.Loaded {
         // Virtual categories only count movies whose provider category is visible.
-        val watchedIndexes = visibleIndexes(fullWatched, catalog.movies, hidden) { it.categoryId.raw }
-        val continueWatchingIndexes = visibleIndexes(fullContinueWatching, catalog.movies, hidden) { it.categoryId.raw }
+        val watchedIndexes = visibleIndexes(fullWatched, catalog.movies, hidden) { it.categoryId.value }
+        val continueWatchingIndexes = visibleIndexes(fullContinueWatching, catalog.movies, hidden) { it.categoryId.value }
         val displayedCategories = visibleMovieCategories(
             providers, favorites.size, continueWatchingIndexes.size, watchedIndexes.size,
         )
@@ -569,14 +567,14 @@ class MoviesPresenter(
         poll()
         return MoviesScreen.Loaded(
             connectionId = current.id,
-            profileName = current.displayName,
+            connectionName = current.displayName.value,
             categories = displayedCategories,
             selectedCategoryId = resolvedCategory,
-            visibleMovies = sortCatalogItems(source, mode, VodMovie::playbackTitle, VodMovie::addedAt) { it.id.raw },
+            movies = sortCatalogItems(source, mode, VodMovie::name, VodMovie::providerAddedAt) { it.id.value },
             searchQuery = query,
             categorySearchQuery = scopedCategoryQuery,
-            categoriesLimited = categoriesLimited,
-            movieStates = states,
+            resultsLimited = categoriesLimited,
+            movieUserStates = states,
             movieWatchedStates = watchStates,
             sortMode = mode,
             authorization = authorization,
@@ -628,8 +626,8 @@ class MoviesPresenter(
             .asSequence()
             .filter { it.favorite }
             .sortedWith(
-                compareByDescending<VodMovieUserState> { it.updatedAtEpochMillis }
-                    .thenBy { it.key.movieId.raw },
+                compareByDescending<VodMovieUserState> { it.favoriteUpdatedAtMillis }
+                    .thenBy { it.key.movieId.value },
             )
             .map { it.key.movieId }
             .toList()
@@ -646,8 +644,8 @@ class MoviesPresenter(
             .asSequence()
             .filter { VodPlaybackProgressPolicy.resumePosition(it) != null }
             .filterNot { movieUserStates[it.key.movieId]?.explicitlyWatched == true }
-            .sortedWith(compareByDescending<VodPlaybackProgress> { it.lastPlayedAtEpochMillis }
-                .thenBy { it.key.movieId.raw })
+            .sortedWith(compareByDescending<VodPlaybackProgress> { it.updatedAtMillis }
+                .thenBy { it.key.movieId.value })
             .map { it.key.movieId }
             .toList()
         continueWatchingIndexes = indexesFor(ids)
