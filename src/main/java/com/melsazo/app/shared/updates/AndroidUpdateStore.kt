@@ -5,9 +5,11 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.preferencesDataStoreFile
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +38,7 @@ class AndroidUpdateStore private constructor(
         require(checkedAt >= 0)
         // Both keys go in one edit, so they are committed together.
         dataStore.edit { prefs ->
-            prefs[manifestKey] = manifest.toJson()
+            prefs[manifestKey] = encodeUpdateManifest(manifest)
             prefs[checkedAtKey] = checkedAt
         }
     }
@@ -50,10 +52,10 @@ class AndroidUpdateStore private constructor(
     }
 
     companion object {
-        private val manifestKey = PreferencesKeys.stringKey("manifest")
-        private val checkedAtKey = PreferencesKeys.longKey("last_valid_check_at")
-        private val promptedCodeKey = PreferencesKeys.intKey("last_prompted_version_code")
-        private val promptedAtKey = PreferencesKeys.longKey("last_prompted_at")
+        private val manifestKey = stringPreferencesKey("manifest")
+        private val checkedAtKey = longPreferencesKey("last_valid_check_at")
+        private val promptedCodeKey = intPreferencesKey("last_prompted_version_code")
+        private val promptedAtKey = longPreferencesKey("last_prompted_at")
 
         @Volatile private var processInstance: AndroidUpdateStore? = null
         /**

@@ -119,7 +119,7 @@ class UpdateCoordinator(
             } catch (_: Exception) {
                 diagnostics.record(UpdateDiagnostic.StorageFailed)
             }
-            cache = cache.copy(laterVersionCode = versionCode, laterAtMillis = now)
+            cache = cache.copy(lastPromptedVersionCode = versionCode, lastPromptedAt = now)
             diagnostics.record(UpdateDiagnostic.Later)
             publish()
         }
