@@ -99,7 +99,7 @@ class TvTelemetryRuntime private constructor(
                 outbox.run(
                     KtorTelemetrySender(
                         client,
-                        store::identity,
+                        store::readExistingForTelemetry,
                         SystemClock::elapsedRealtime,
                         diagnose,
                     ),
@@ -115,7 +115,7 @@ class TvTelemetryRuntime private constructor(
     fun resolution(state: LicensingGateState) = safely {
         lifecycle.resolution(
             state is LicensingGateState.Access,
-            state.licensingTelemetry(),
+            licensingTelemetry(state),
         )
     }
 
@@ -133,7 +133,7 @@ class TvTelemetryRuntime private constructor(
         // Registered at once, so a session end before the first prepared still stops it.
         playbacks += playback
         return object : PlaybackTelemetryObserver {
-            override fun prepared(context: PlaybackTelemetryContext) = safely {
+            override fun prepared(context: PlaybackTelemetryContext?) = safely {
                 // The tracker removes itself after a terminal event, so register it again.
                 playbacks += playback
                 playback.prepared(context)

@@ -34,36 +34,36 @@ import kotlinx.coroutines.flow.asStateFlow
 @OptIn(UnstableApi::class)
 class AndroidPlayerController(
     private val context: Context,
-    private val diagnostics: SubtitleDiagnostics = SubtitleDiagnostics.create(),
+    internal val diagnostics: SubtitleDiagnostics = SubtitleDiagnostics.create(),
     private val audioDiagnostics: AudioDiagnostics = AudioDiagnostics.create(),
-    private val telemetry: PlaybackTelemetryObserver = PlaybackTelemetryObserver.None
+    internal val telemetry: PlaybackTelemetryObserver = PlaybackTelemetryObserver.None
 ) : PlayerController {
-    private var exoPlayer: ExoPlayer? = null
+    internal var exoPlayer: ExoPlayer? = null
     private var playerView: PlayerView? = null
     private var activeSource: PlaybackSource? = null
-    private var activeAttempt = 0L
+    internal var activeAttempt = 0L
     /**
      * Incremented on every prepare to give each media item a distinct id, such as "playback-3".
      * Listeners compare this id against the player's current item.
      */
     private var mediaGeneration = 0L
-    private var activeMediaId: String? = null
+    internal var activeMediaId: String? = null
     private var callback: ((Long, PlayerSignal) -> Unit)? = null
     private var tracksCallback: ((Long, PlaybackTracks) -> Unit)? = null
-    private var progressCallback: ((PlayerPositionSnapshot, PlayerProgressReason) -> Unit)? = null
+    internal var progressCallback: ((PlayerPositionSnapshot, PlayerProgressReason) -> Unit)? = null
     private val trackOverrides = mutableMapOf<String, TrackSelectionOverride>()
     private val transport = PlaybackTransportGate()
     private var transportSession: PlaybackTransportGate.Session? = null
-    private var completion = NaturalPlaybackEnd()
-    private val naturalEndAttempt = MutableStateFlow<Long?>(null)
+    internal var completion = NaturalPlaybackEnd()
+    internal val naturalEndAttempt = MutableStateFlow<Long?>(null)
     internal val naturalEnd: StateFlow<Long?> = naturalEndAttempt.asStateFlow()
     internal val capabilities = PlayerCapabilityEngine()
     private var defaultLanguages = PlaybackLanguages()
     private var preferredLanguages = PlaybackLanguages()
     private val qualitySelection = VideoQualitySelection()
-    internal val videoQuality: StateFlow<VideoQualityState> = qualitySelection.state
+    internal val videoQuality: StateFlow<VideoQualityState?> = qualitySelection.state
     private val playbackDiagnostics = PlaybackDiagnosticsCollector { SystemClock.elapsedRealtime() }
-    private val playerLoop by lazy { Handler(Looper.getMainLooper()) }
+    internal val playerLoop by lazy { Handler(Looper.getMainLooper()) }
     private var foreground = true
     private val recoveryState =
         MutableStateFlow<ReconnectionState>(ReconnectionState.Idle)
@@ -72,17 +72,17 @@ class AndroidPlayerController(
      * Retries run on the main looper. The returned function removes the posted runnable, which
      * lets the engine cancel a scheduled retry.
      */
-    private val recoveryEngine = PlaybackReconnection(
-        clock = { SystemClock.elapsedRealtime() },
+    internal val recoveryEngine = PlaybackReconnection(
+        elapsedMs = { SystemClock.elapsedRealtime() },
         scheduler = { delayMillis, operation ->
             val pending = Runnable { operation() }
             playerLoop.postDelayed(pending, delayMillis)
-            val cancel = { playerLoop.removeCallbacks(pending) }
+            val cancel = ReconnectionTimer { playerLoop.removeCallbacks(pending) }
             cancel
         },
-        observer = ::reopen
+        requestRecovery = ::reopen
     )
-    private var recoveryAttempt: ReconnectionAttempt? = null
+    internal var recoveryAttempt: ReconnectionAttempt? = null
     private val recoveryHistory = mutableListOf<RecoveryEvent>()
     private var recoverySettings: RecoverySettings? = null
     private var pendingPosition: RecoveryPosition? = null
@@ -138,7 +138,7 @@ class AndroidPlayerController(
         }
     }
 
-    private fun publishRecoveryState() {
+    internal fun publishRecoveryState() {
         val state = recoveryEngine.state
         // The same state instance is not republished, so history gets no duplicate events.
         if (state === recoveryState.value) return
@@ -178,7 +178,7 @@ class AndroidPlayerController(
         }
     }
 
-    private fun reopen(request: RecoveryRequest) {
+    internal fun reopen(request: RecoveryRequest) {
         // Requests that are no longer the engine's current recovery are ignored.
         if (!recoveryEngine.isRecovering(request.attempt)) return
         val source = activeSource ?: return
@@ -208,7 +208,7 @@ class AndroidPlayerController(
         )
     }
 
-    private fun terminalFailure(player: ExoPlayer, error: PlaybackException, mediaId: String?) {
+    internal fun terminalFailure(player: ExoPlayer, error: PlaybackException, mediaId: String?) {
         val attempt = recoveryAttempt ?: return
         val source = activeSource ?: return
         // Errors are ignored unless they come from the current player, for the media that is still
@@ -269,7 +269,7 @@ class AndroidPlayerController(
         }
     }
 
-    private fun rememberVodCheckpoint(player: Player) {
+    internal fun rememberVodCheckpoint(player: Player) {
         // A checkpoint is taken only for VOD with a real timeline. The position must also be
         // seekable, or the checkpoint is null.
         if (capabilities.state.value?.attempt?.kind != PlaybackKind.Vod ||
@@ -280,7 +280,7 @@ class AndroidPlayerController(
         vodCheckpoint = currentPositionSnapshot()?.takeIf { player.isCurrentMediaItemSeekable }
     }
 
-    private fun onRecoveryReady(player: Player) {
+    internal fun onRecoveryReady(player: Player) {
         val attempt = recoveryAttempt ?: return
         if (!recoveryEngine.isRecovering(attempt)) return
         // Seeking waits for a real, non-placeholder timeline. pendingPosition is cleared only once
@@ -318,7 +318,7 @@ class AndroidPlayerController(
         return RecoveryTrackChoice.from(group.getFormat(index))
     }
 
-    internal fun playbackDiagnosticsSnapshot(): PlaybackDiagnosticsSnapshot =
+    internal fun playbackDiagnosticsSnapshot(): PlaybackDiagnosticsSnapshot? =
         playbackDiagnostics.snapshot()
 
     internal fun subtitleSelectionRequest(): SubtitleSelectionRequest =
@@ -492,7 +492,7 @@ class AndroidPlayerController(
             .build()
         val ffmpegReady = FfmpegLibrary.isAvailable()
         val decoderAvailability = audioDecoderAvailability
-        val softwareMimeTypes = softwareDtsFallbackMimeTypes(decoderAvailability::supports) { mimeType ->
+        val softwareMimeTypes = softwareDtsFallbackMimeTypes(decoderAvailability::hasDecoder) { mimeType ->
             ffmpegReady && FfmpegLibrary.supportsFormat(mimeType)
         }
         audioDiagnostics.event("audio_renderer_configuration") {
@@ -530,88 +530,11 @@ class AndroidPlayerController(
                         }
                     }
                 )
-                addListener(object : Player.Listener {
-                    override fun onPlaybackStateChanged(playbackState: Int) {
-                        debugPlayerState("player_state_changed", this@apply)
-                        val attempt = recoveryAttempt
-                        // While recovering, state changes are not forwarded as signals. Only READY
-                        // is used, to finish the restore.
-                        if (attempt != null && recoveryEngine.isRecovering(attempt)) {
-                            if (playbackState == Player.STATE_READY) onRecoveryReady(this@apply)
-                            return
-                        }
-                        when (playbackState) {
-                            Player.STATE_BUFFERING -> emit(PlayerSignal.Buffering)
-                            Player.STATE_ENDED -> {
-                                vodCheckpoint = null
-                                // Natural end is published only while media is active, not after
-                                // it has been retired.
-                                if (activeMediaId != null) naturalEndAttempt.value = activeAttempt
-                                emit(PlayerSignal.Ended)
-                            }
-                            // Once READY, the player's own position is authoritative again, so the
-                            // saved checkpoint is dropped.
-                            Player.STATE_READY -> vodCheckpoint = null
-                        }
-                    }
-
-                    override fun onIsPlayingChanged(isPlaying: Boolean) {
-                        debugPlayerState("player_is_playing_changed playing=$isPlaying", this@apply)
-                        if (isPlaying) vodCheckpoint = null
-                        emit(if (isPlaying) PlayerSignal.Playing else PlayerSignal.Paused)
-                    }
-
-                    override fun onEvents(
-                        player: Player,
-                        events: Player.Events
-                    ) {
-                        debugPlayerState("player_events", player)
-                        var stateChanged = false
-                        if (events.contains(Player.EVENT_TRACKS_CHANGED)) {
-                            publishTracks(player.currentTracks)
-                            capabilities.state.value?.attempt?.let { attempt ->
-                                updatePreferredLanguages(attempt)
-                                refreshVideoQuality(attempt, player)
-                            }
-                            stateChanged = true
-                        }
-                        if (events.contains(Player.EVENT_PLAYBACK_PARAMETERS_CHANGED) ||
-                            events.contains(Player.EVENT_AVAILABLE_COMMANDS_CHANGED) ||
-                            events.contains(Player.EVENT_PLAY_WHEN_READY_CHANGED)) {
-                            stateChanged = true
-                        }
-                        if (stateChanged) capabilities.refresh()
-                        val attempt = recoveryAttempt
-                        if (attempt != null && recoveryEngine.isRecovering(attempt)) {
-                            onRecoveryReady(player)
-                        }
-                    }
-
-                    override fun onVideoSizeChanged(videoSize: VideoSize) {
-                        capabilities.refresh()
-                    }
-
-                    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
-                        capabilities.refresh()
-                    }
-
-                    override fun onAudioSessionIdChanged(audioSessionId: Int) {
-                        debugPlayerState("player_audio_session_changed session=$audioSessionId", this@apply)
-                    }
-
-                    override fun onPlayerError(error: PlaybackException) {
-                        debugPlayerState("player_error", this@apply)
-                        terminalFailure(
-                            this@apply,
-                            error,
-                            this@apply.currentMediaItem?.mediaId
-                        )
-                    }
-                })
+                addListener(AndroidPlayerControllerPlayerListener(this, this@AndroidPlayerController))
             }
     }
 
-    private fun emit(signal: PlayerSignal) {
+    internal fun emit(signal: PlayerSignal) {
         // Signals are dropped when the player's current item is not the active media, for example
         // while a replaced item is still reporting.
         if (activeMediaId == null || exoPlayer?.currentMediaItem?.mediaId != activeMediaId) return
@@ -626,9 +549,9 @@ class AndroidPlayerController(
         playerView?.keepScreenOn = signal == PlayerSignal.Playing || signal == PlayerSignal.Buffering
     }
 
-    private fun debugPlayerState(event: String, player: Player?) {}
+    internal fun debugPlayerState(event: String, player: Player?) {}
 
-    private fun publishTracks(current: Tracks) {
+    internal fun publishTracks(current: Tracks) {
         if (activeMediaId == null || exoPlayer?.currentMediaItem?.mediaId != activeMediaId) return
         // Overrides are rebuilt on every track change. The ids embed attempt, group index and
         // track index, so ids from an earlier attempt never match.
@@ -762,7 +685,7 @@ class AndroidPlayerController(
                 "attempt=$activeAttempt track=$selected"
             }
         }
-        val publishedTracks = PlaybackTracks(audio.uniqueLabels(), subtitles.uniqueLabels())
+        val publishedTracks = PlaybackTracks(uniqueLabels(audio), uniqueLabels(subtitles))
         capabilities.updateTracks(publishedTracks, subtitleKinds, subtitleMetadata)
         tracksCallback?.invoke(activeAttempt, publishedTracks)
     }
@@ -811,7 +734,7 @@ class AndroidPlayerController(
         return true
     }
 
-    private fun updatePreferredLanguages(attempt: CapabilityAttempt) {
+    internal fun updatePreferredLanguages(attempt: CapabilityAttempt) {
         if (!capabilities.acceptsTrackCommand(attempt)) return
         val player = exoPlayer ?: return
         val tracks = capabilities.state.value?.tracks ?: return
@@ -826,7 +749,7 @@ class AndroidPlayerController(
             .build()
     }
 
-    private fun refreshVideoQuality(attempt: CapabilityAttempt, player: Player) {
+    internal fun refreshVideoQuality(attempt: CapabilityAttempt, player: Player) {
         if (!capabilities.accepts(attempt)) return
         val current = player.trackSelectionParameters
         val updated = qualitySelection.refresh(

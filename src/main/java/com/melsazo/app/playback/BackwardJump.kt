@@ -3,7 +3,7 @@ package com.melsazo.app.playback
 /**
  * Seek steps in seconds; unlike ForwardJump, offers 5 but not 60.
  */
-internal enum class BackwardJump(val seconds: Int) {
+enum class BackwardJump(val seconds: Int) {
     Five(5),
     Ten(10),
     Fifteen(15),

@@ -3,7 +3,7 @@ package com.melsazo.app.playback
 /**
  * Holds an attempt number together with the PlaybackKind it concerns.
  */
-internal class CapabilityAttempt(
+class CapabilityAttempt(
     val number: Long,
     val kind: PlaybackKind,
 )

@@ -3,7 +3,7 @@ package com.melsazo.app.playback
 /**
  * Seek steps in seconds; reaches 60, where BackwardJump stops at 30.
  */
-internal enum class ForwardJump(val seconds: Int) {
+enum class ForwardJump(val seconds: Int) {
     Ten(10),
     Fifteen(15),
     Thirty(30),

@@ -3,4 +3,4 @@ package com.melsazo.app.playback
 /**
  * Only the HLG and PQ transfers are represented; SDR has no value here.
  */
-internal enum class HdrTransfer { Hlg, Pq }
+enum class HdrTransfer { Hlg, Pq }

@@ -102,13 +102,12 @@ internal class Media3PlaybackDiagnostics(
 
     override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime, videoSize: VideoSize) {
         recordRenderer(eventTime) {
-            setResolution(
+            resolution =
                 if (videoSize.width > 0 && videoSize.height > 0) {
                     VideoResolution(videoSize.width, videoSize.height)
                 } else {
                     null
-                },
-            )
+                }
         }
     }
 
@@ -117,7 +116,7 @@ internal class Media3PlaybackDiagnostics(
             // The counters are read inside a lambda, so they are sampled each time the collector
             // asks. ensureUpdated brings their fields up to date before droppedBufferCount is
             // read.
-            setDroppedFrames {
+            droppedFrames = {
                 counters.ensureUpdated()
                 counters.droppedBufferCount
             }
@@ -151,15 +150,14 @@ internal class Media3PlaybackDiagnostics(
         decoderReuseEvaluation: DecoderReuseEvaluation?,
     ) {
         recordRenderer(eventTime) {
-            setVideo(
+            video =
                 VideoDiagnostics(
                     mime = format.sampleMimeType.diagnosticToken(videoMime, 80),
                     codec = format.codecs.diagnosticToken(codecToken, 80),
-                    frameRate = format.frameRate.takeIf { it.isFinite() && it > 0f },
+                    declaredFrameRate = format.frameRate.takeIf { it.isFinite() && it > 0f },
                     bitrateBps = format.bitrate.positiveDiagnosticValue(),
-                    hdr = format.colorInfo?.hdrTransfer(),
-                ),
-            )
+                    hdrTransfer = format.colorInfo?.hdrTransfer(),
+                )
         }
     }
 
@@ -169,7 +167,7 @@ internal class Media3PlaybackDiagnostics(
         decoderReuseEvaluation: DecoderReuseEvaluation?,
     ) {
         recordRenderer(eventTime) {
-            setAudio(
+            audio =
                 AudioDiagnosticsFormat(
                     mime = format.sampleMimeType.diagnosticToken(audioMime, 80),
                     codec = format.codecs.diagnosticToken(codecToken, 80),
@@ -177,8 +175,7 @@ internal class Media3PlaybackDiagnostics(
                     sampleRateHz = format.sampleRate.positiveDiagnosticValue(),
                     language = format.language.diagnosticToken(languageToken, 32),
                     bitrateBps = format.bitrate.positiveDiagnosticValue(),
-                ),
-            )
+                )
         }
     }
 
@@ -189,10 +186,10 @@ internal class Media3PlaybackDiagnostics(
             if (authorized()) {
                 val cues = cueGroup.cues
                 val event = SubtitleCueEvent(
-                    cueCount = cues.size,
-                    textCueCount = cues.count { it.text != null },
-                    bitmapCueCount = cues.count { it.bitmap != null },
-                    playbackPositionMs = eventTime.eventPlaybackPositionMs,
+                    count = cues.size,
+                    text = cues.count { it.text != null },
+                    bitmap = cues.count { it.bitmap != null },
+                    positionMs = eventTime.eventPlaybackPositionMs,
                 )
                 subtitleCue(event)
                 onSubtitleCue(number, event)
@@ -215,7 +212,7 @@ internal class Media3PlaybackDiagnostics(
                     }
                 }
             }.singleOrNull()
-            setAudioTrack(selectedAudio)
+            audioTrack = selectedAudio
         }
     }
 
@@ -243,7 +240,7 @@ internal class Media3PlaybackDiagnostics(
         audioTrackConfig: AudioSink.AudioTrackConfig,
     ) {
         recordRenderer(eventTime) {
-            setAudioOutput(
+            audioOutput =
                 when {
                     // PCM is tested first. Invalid encodings are not PCM and reach the next
                     // branch, which yields no output type.
@@ -251,8 +248,7 @@ internal class Media3PlaybackDiagnostics(
                     audioTrackConfig.encoding == C.ENCODING_INVALID -> null
                     audioTrackConfig.offload -> DiagnosticAudioOutput.EncodedOffload
                     else -> DiagnosticAudioOutput.EncodedPassthrough
-                },
-            )
+                }
         }
     }
 
@@ -260,7 +256,7 @@ internal class Media3PlaybackDiagnostics(
         eventTime: AnalyticsListener.EventTime,
         audioTrackConfig: AudioSink.AudioTrackConfig,
     ) {
-        recordRenderer(eventTime) { setAudioOutput(null) }
+        recordRenderer(eventTime) { audioOutput = null }
     }
 
     override fun onBandwidthEstimate(
@@ -273,13 +269,13 @@ internal class Media3PlaybackDiagnostics(
             // An estimate is kept only when time, bytes and bitrate are all positive, so an empty
             // sample never overwrites a real estimate.
             if (totalLoadTimeMs > 0 && totalBytesLoaded > 0 && bitrateEstimate > 0) {
-                setEstimatedBandwidthBps(bitrateEstimate)
+                estimatedBandwidthBps = bitrateEstimate
             }
         }
     }
 
     override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
-        record(eventTime) { setLastErrorCode(error.errorCode) }
+        record(eventTime) { lastErrorCode = error.errorCode }
     }
 
     /**

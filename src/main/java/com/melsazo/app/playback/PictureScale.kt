@@ -3,4 +3,4 @@ package com.melsazo.app.playback
 /**
  * Scaling modes for the video picture, in declaration order.
  */
-internal enum class PictureScale { Fit, Zoom, Fill }
+enum class PictureScale { Fit, Zoom, Fill }

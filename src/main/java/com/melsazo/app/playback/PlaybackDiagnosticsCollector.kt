@@ -145,7 +145,7 @@ internal class PlaybackDiagnosticsCollector(
                 video = video,
                 resolution = resolution,
                 videoDecoder = videoDecoder,
-                droppedVideoFrames = droppedFrames?.let { (previousDroppedFrames ?: 0L) + it() }
+                droppedFrames = droppedFrames?.let { (previousDroppedFrames ?: 0L) + it() }
                     ?: previousDroppedFrames,
                 audio = audio,
                 audioTrack = audioTrack,
@@ -154,7 +154,7 @@ internal class PlaybackDiagnosticsCollector(
                 preparationMs = preparationMs,
                 firstFrameMs = firstFrameMs,
                 buffering = bufferingSinceMs != null,
-                rebufferCount = rebuffers,
+                rebuffers = rebuffers,
                 bufferingMs = bufferingMs + elapsed(nowMs, bufferingSinceMs),
                 playingMs = playingMs + elapsed(nowMs, playingSinceMs),
                 estimatedBandwidthBps = estimatedBandwidthBps,

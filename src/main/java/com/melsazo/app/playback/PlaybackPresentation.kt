@@ -6,5 +6,5 @@ interface PlaybackPresentation {
     /**
      * Scale and subtitle style are always applied together in one call.
      */
-    fun apply(scale: PictureScale, style: SubtitleTextStyle)
+    fun apply(scale: PictureScale, style: SubtitleTextStyle?)
 }

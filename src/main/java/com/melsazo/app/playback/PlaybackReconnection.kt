@@ -1,6 +1,5 @@
 package com.melsazo.app.playback
 
-import com.melsazo.app.shared.domain.connection.ConnectionId
 import kotlin.math.max
 
 /**
@@ -22,7 +21,7 @@ class PlaybackReconnection(
     private var timer: ReconnectionTimer? = null
 
     fun begin(
-        connectionId: ConnectionId,
+        connectionId: String,
         playbackAttempt: Long,
         kind: PlaybackKind,
     ): ReconnectionAttempt {
@@ -106,9 +105,9 @@ class PlaybackReconnection(
             // waits 5000.
             val effectiveDelay = max(delay, failure.retryAfterMs)
             val scheduled = ReconnectionState.RecoveryScheduled(
-                previous = attempt,
+                failedAttempt = attempt,
                 request = request(attempt, automaticAttempts + 1),
-                startsAtElapsedMs = now.addBounded(effectiveDelay),
+                dueAtElapsedMs = now.addBounded(effectiveDelay),
             )
             state = scheduled
             timer = scheduler.schedule(effectiveDelay) {
@@ -171,7 +170,7 @@ class PlaybackReconnection(
         attempt = ReconnectionAttempt(previous.scope),
         position = position,
         automaticAttempt = automaticAttempt,
-        automaticAttemptsAllowed = policy.delaysMs.size,
+        automaticLimit = policy.delaysMs.size,
     )
 
     private fun dispatch(request: RecoveryRequest) {

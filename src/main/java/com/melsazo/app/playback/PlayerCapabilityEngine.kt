@@ -79,23 +79,23 @@ internal class PlayerCapabilityEngine {
         presentation?.apply(current.scale, current.style.takeIf { styleSupported })
         mutableState.value = PlayerCapabilities(
             attempt = current.attempt,
-            canSeekByRelative = seekDuration(current) != null,
-            vodJumps = current.jumps.takeIf { vodAvailable },
-            vodSpeeds = if (vodAvailable && player.isCommandAvailable(Player.COMMAND_SET_SPEED_AND_PITCH)) VodSpeed.entries else emptyList(),
-            vodSpeed = current.speed.takeIf { vodAvailable },
-            vodSpeedRate = player.playbackParameters.speed.takeIf { vodAvailable },
-            supportedPictureScales = if (canScale) PictureScale.entries else emptyList(),
+            canSeek = seekDuration(current) != null,
+            jumps = current.jumps.takeIf { vodAvailable },
+            speeds = if (vodAvailable && player.isCommandAvailable(Player.COMMAND_SET_SPEED_AND_PITCH)) VodSpeed.entries else emptyList(),
+            requestedSpeed = current.speed.takeIf { vodAvailable },
+            effectiveSpeed = player.playbackParameters.speed.takeIf { vodAvailable },
+            pictureScales = if (canScale) PictureScale.entries else emptyList(),
             pictureScale = current.scale.takeIf { canScale },
             tracks = current.tracks,
-            tracksAvailable = player.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS) &&
+            canSelectTracks = player.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS) &&
                 (current.tracks.audio.any { it.supported } || current.tracks.subtitles.isNotEmpty()),
             subtitlesEnabled = (!disabled).takeIf { current.tracks.subtitles.isNotEmpty() },
             subtitleKinds = current.subtitleKinds,
             subtitleMetadata = current.subtitleMetadata,
             canStyleSubtitles = styleSupported,
-            subtitleStyle = current.style.takeIf { styleSupported },
+            effectiveSubtitleStyle = current.style.takeIf { styleSupported },
             ended = player.playbackState == Player.STATE_ENDED,
-            playCommandAvailable = player.isCommandAvailable(Player.COMMAND_PLAY_PAUSE)
+            canToggle = player.isCommandAvailable(Player.COMMAND_PLAY_PAUSE)
         )
     }
 

@@ -42,5 +42,5 @@ class SessionLoadErrorPolicy : DefaultLoadErrorHandlingPolicy() {
             info.exception,
             0L
         ).kind != ReconnectionFailureKind.Permanent ||
-            hasKnownPermanentTransportCause(info.exception)
+            info.exception.hasKnownPermanentTransportCause()
 }

@@ -59,7 +59,7 @@ class VideoQualitySelection {
         mutableState.value = VideoQualityState(
             attempt = attempt,
             catalog = catalog,
-            variant = effectiveVariant,
+            manual = effectiveVariant,
             revision = if (previous != null && previous.catalog === catalog) previous.revision else ++revision
         )
         // Writes parameters only when they differ, for example to clear a stale override.
@@ -89,7 +89,7 @@ class VideoQualitySelection {
             catalog.variants.getOrNull(index) ?: return null
         }
         recoveryFormat = variant?.format?.takeIf(VideoQualityFormat::hasQualityMetadata)
-        mutableState.value = current.copy(variant = variant)
+        mutableState.value = current.copy(manual = variant)
         return parameters.withVideoOverride(variant?.override)
     }
 

@@ -3,7 +3,7 @@ package com.melsazo.app.shared.telemetry
 /**
  * Set at prepare time and attached to both the start and end events.
  */
-internal data class PlaybackTelemetryContext(
+data class PlaybackTelemetryContext(
     val content: TelemetryContent,
     val source: TelemetrySource,
 )

@@ -3,8 +3,8 @@ package com.melsazo.app.shared.telemetry
 /**
  * Callbacks arrive in player order: prepared, playing toggles, ended, then released.
  */
-internal interface PlaybackTelemetryObserver {
-    fun prepared(context: PlaybackTelemetryContext)
+interface PlaybackTelemetryObserver {
+    fun prepared(context: PlaybackTelemetryContext?)
     fun playing(isPlaying: Boolean)
     fun ended(result: TelemetryPlaybackResult)
     fun released()
@@ -13,7 +13,7 @@ internal interface PlaybackTelemetryObserver {
      * Does nothing, for players that should not report telemetry.
      */
     object None : PlaybackTelemetryObserver {
-        override fun prepared(context: PlaybackTelemetryContext) = Unit
+        override fun prepared(context: PlaybackTelemetryContext?) = Unit
         override fun playing(isPlaying: Boolean) = Unit
         override fun ended(result: TelemetryPlaybackResult) = Unit
         override fun released() = Unit

@@ -13,7 +13,7 @@ internal class PlaybackTelemetryTracker(
     private var playingSince: Long? = null
     private var playedMillis: Long = 0L
 
-    override fun prepared(context: PlaybackTelemetryContext) {
+    override fun prepared(context: PlaybackTelemetryContext?) {
         // Closes any earlier playback as Stopped before the new context replaces it.
         ended(TelemetryPlaybackResult.Stopped)
         this.context = context

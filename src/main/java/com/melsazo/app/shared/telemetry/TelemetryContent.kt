@@ -1,6 +1,6 @@
 package com.melsazo.app.shared.telemetry
 
-internal enum class TelemetryContent(val wireValue: String) {
+enum class TelemetryContent(val wireValue: String) {
     Live("live_tv"),
     Movie("movie"),
     /**
