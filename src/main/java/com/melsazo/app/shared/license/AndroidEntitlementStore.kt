@@ -35,7 +35,7 @@ class AndroidEntitlementStore private constructor(
 
         fun create(context: Context): AndroidEntitlementStore = AndroidEntitlementStore(
             LicensingEncryptedRecord(
-                appContext = context.applicationContext,
+                context = context.applicationContext,
                 fileName = FILE_NAME,
                 keyAlias = KEY_ALIAS,
             ),

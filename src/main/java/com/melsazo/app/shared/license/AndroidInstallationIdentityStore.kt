@@ -89,7 +89,7 @@ class AndroidInstallationIdentityStore private constructor(
 
         fun create(context: Context): AndroidInstallationIdentityStore = AndroidInstallationIdentityStore(
             storage = LicensingEncryptedRecord(
-                appContext = context.applicationContext,
+                context = context.applicationContext,
                 fileName = "melsazo_licensing_identity_v1",
                 keyAlias = "com.melsazo.app.licensing.identity.v1",
             ),

@@ -124,7 +124,7 @@ class EntitlementVerifier(
                         offlineValidUntilEpochSeconds = offlineValidUntil,
                         trialExpiresAtEpochSeconds = trialExpiresAt,
                         freshness = freshness,
-                        original = jws,
+                        token = jws,
                     ),
                 )
             }
@@ -140,7 +140,7 @@ class EntitlementVerifier(
                         offlineValidUntilEpochSeconds = offlineValidUntil,
                         licenseId = licenseId,
                         freshness = freshness,
-                        original = jws,
+                        token = jws,
                     ),
                 )
             }

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.put
  */
 class KtorLicensingApi(
     private val client: HttpClient,
-    private val diagnostics: LicensingDiagnostics = LicensingDiagnostics.none,
+    private val diagnostics: LicensingDiagnostics = LicensingDiagnostics.None,
 ) : LicensingApi {
     override suspend fun register(request: RegistrationRequest): LicensingApiResult<InstallationResponse> = send(
         path = "installations",
@@ -154,7 +154,7 @@ class KtorLicensingApi(
                                 fields.size == 1 &&
                                 fields.keys.single() in SIGNAL_FIELDS &&
                                 isNonBlankString(fields.values.singleOrNull())
-                            LicensingHttpError.ValidationFailed(safeTransportSpecified = safe)
+                            LicensingHttpError.ValidationFailed(trialDeviceSignalOnly = safe)
                         } else {
                             LicensingHttpError.MalformedResponse
                         }
@@ -215,8 +215,8 @@ class KtorLicensingApi(
         return InstallationResponse(
             created = created,
             trial = TrialSnapshot(status, startedAt, expiresAt, remaining),
-            entitlementJws = entitlementValue,
-            serverTimeMillis = body.string("serverTime")!!.parseIsoUtcMillis()!!,
+            entitlementCandidate = entitlementValue,
+            serverTimeEpochMillis = body.string("serverTime")!!.parseIsoUtcMillis()!!,
         )
     }
 

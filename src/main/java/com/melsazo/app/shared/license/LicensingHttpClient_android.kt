@@ -4,7 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
 
-actual fun createLicensingHttpClient(): HttpClient {
+fun createLicensingHttpClient(): HttpClient {
     return HttpClient(OkHttp) {
         // Non-2xx responses come back normally instead of throwing, so callers must check the
         // status.

@@ -54,7 +54,7 @@ class LicensingRepository(
                     diagnostics.record(LicensingDiagnosticEvent.Stage(LicensingDiagnosticStage.RegisterSuccess))
                 }
                 is LicensingRepositoryResult.Failure -> {
-                    diagnostics.record(LicensingDiagnosticEvent.RegisterError(diagnosticCategory(resolved.error)))
+                    diagnostics.record(LicensingDiagnosticEvent.RegisterError(resolved.error.diagnosticCategory()))
                 }
             }
         }
@@ -147,6 +147,6 @@ class LicensingRepository(
 
     private fun reference(serverMillis: Long) = ServerTimeReference(
         serverEpochMillis = serverMillis,
-        elapsedRealtimeMillis = clock.elapsedRealtimeMillis()
+        observedElapsedRealtimeMillis = clock.elapsedRealtimeMillis()
     )
 }
