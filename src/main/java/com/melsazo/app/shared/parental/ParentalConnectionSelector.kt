@@ -20,7 +20,7 @@ internal class ParentalConnectionSelector(
             readSelection()
         }
 
-    override suspend fun select(id: ConnectionId) {
+    override suspend fun select(id: ConnectionId?) {
         writeSelection(id) {
             selector.select(id)
         }
