@@ -12,4 +12,4 @@ private fun logLicensingDiagnostic(event: LicensingDiagnosticEvent) {
     Log.d("ForgeLicensing", event.safeLogLine())
 }
 
-fun createLicensingDiagnostics(): LicensingDiagnostics = LicensingDiagnostics.none
+fun createLicensingDiagnostics(): LicensingDiagnostics = LicensingDiagnostics.None

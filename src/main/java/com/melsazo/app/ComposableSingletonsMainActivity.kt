@@ -17,3 +17,12 @@ object `ComposableSingletons$MainActivityKt` {
         }
     }
 }
+
+/**
+ * What MainActivity shows when no entitlement verifier can be built: the gate held at
+ * InvalidEntitlement, with no button and empty content. It never opens the app.
+ */
+@Composable
+internal fun ForgeTvApp() {
+    `ComposableSingletons$MainActivityKt`.`lambda$_603070905`()
+}

@@ -32,8 +32,8 @@ import androidx.tv.material3.Text
 fun ForgeTvRecoveryState(
     title: String,
     message: String,
-    primaryLabel: String,
-    onPrimary: () -> Unit,
+    actionLabel: String,
+    onAction: () -> Unit,
     modifier: Modifier = Modifier,
     secondaryLabel: String? = null,
     onSecondary: (() -> Unit)? = null,
@@ -42,9 +42,9 @@ fun ForgeTvRecoveryState(
     // requester the primary button holds.
     val primaryFocus = remember { FocusRequester() }
     // Wait one frame so the button is attached before requesting focus.
-    LaunchedEffect(primaryLabel) {
+    LaunchedEffect(actionLabel) {
         withFrameNanos { }
-        // The effect is keyed on primaryLabel, so focus returns to the primary button whenever
+        // The effect is keyed on actionLabel, so focus returns to the primary button whenever
         // that label changes; changes to other parameters alone do not move focus.
         primaryFocus.requestFocus()
     }
@@ -71,7 +71,7 @@ fun ForgeTvRecoveryState(
                 Text(message, color = ForgeTvColors.textSecondary, fontSize = 15.sp, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(20.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    ForgeTvButton(primaryLabel, onPrimary, modifier = Modifier.focusRequester(primaryFocus), prominent = true)
+                    ForgeTvButton(actionLabel, onAction, modifier = Modifier.focusRequester(primaryFocus), prominent = true)
                     // The secondary button appears only when both its label and its callback are
                     // given; either one alone shows nothing.
                     if (secondaryLabel != null && onSecondary != null) {

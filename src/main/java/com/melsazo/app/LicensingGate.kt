@@ -63,7 +63,7 @@ fun LicensingGate(
                         // off.
                         TrialUnlockState.Preparing -> ForgeCinematicBrandLoading(stringResource(R.string.lic_preparing_code), Modifier.fillMaxSize())
                         is TrialUnlockState.CodeAvailable -> ForgeTvActivationCodeState(
-                            code = unlockState.displayCode,
+                            displayCode = unlockState.displayCode,
                             remainingSeconds = unlockState.remainingSeconds
                         )
                         // Expired and retry states inside the dialog reuse onActivate to request a
@@ -102,7 +102,7 @@ fun LicensingGate(
         LicensingGateState.ActivationRequired -> ForgeCinematicBrandLoading(stringResource(R.string.lic_preparing_code), Modifier.fillMaxSize())
         LicensingGateState.ActivationPreparing -> ForgeCinematicBrandLoading(stringResource(R.string.lic_preparing_code), Modifier.fillMaxSize())
         is LicensingGateState.ActivationCodeAvailable -> ForgeTvActivationCodeState(
-            code = state.displayCode,
+            displayCode = state.displayCode,
             remainingSeconds = state.remainingSeconds
         )
         LicensingGateState.ActivationCodeExpired -> LicensingBlockedState(
@@ -202,12 +202,12 @@ private fun LicensingBlockedState(
         modifier = Modifier.fillMaxSize().background(ForgeTvColors.background),
         actionLabel = actionLabel ?: stringResource(R.string.action_retry),
         onAction = onAction,
-        actionFocusable = onAction != null
+        requestActionFocus = onAction != null
     )
 }
 
 @Composable
-fun TvAppSessionContent(
+internal fun TvAppSessionContent(
     licenseFooterStatus: LicenseFooterStatus,
     trialRemainingText: String?,
     onUnlock: () -> Unit,

@@ -100,13 +100,13 @@ class MainActivity : ComponentActivity() {
 
         licensingClient = createLicensingHttpClient()
         val repository = LicensingRepository(
-            identityStore = installationStore,
-            signalProvider = AndroidTrialDeviceSignalProvider(applicationContext),
-            platformProvider = AndroidLicensingPlatformProvider(),
-            appVersionProvider = LicensingAppVersionProvider(),
+            identities = installationStore,
+            signals = AndroidTrialDeviceSignalProvider(applicationContext),
+            platforms = AndroidLicensingPlatformProvider(),
+            versions = LicensingAppVersionProvider(),
             api = KtorLicensingApi(licensingClient, diagnostics = licensingDiagnostics),
             verifier = verifier,
-            entitlementStore = entitlementStore,
+            entitlements = entitlementStore,
             clock = clock,
             diagnostics = licensingDiagnostics,
         )
@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
             recoveryStore = AndroidLicensingRecoveryStore.create(applicationContext),
             timePolicy = LicensingTimePolicy(
                 clock = clock,
-                bootCountProvider = AndroidLicensingBootCountProvider(applicationContext),
+                boots = AndroidLicensingBootCountProvider(applicationContext),
             ),
             clock = clock,
             diagnostics = licensingDiagnostics,
@@ -143,25 +143,25 @@ class MainActivity : ComponentActivity() {
                     onActivate = licensingCoordinator::requestActivationCode,
                     onCheckAgain = licensingCoordinator::requestCheckAgain,
                     onRepair = licensingCoordinator::requestRepair,
-                    onRequestResetActivation = licensingCoordinator::requestResetConfirmation,
-                    onCancelResetActivation = licensingCoordinator::cancelResetConfirmation,
-                    onResetActivation = licensingCoordinator::confirmResetActivation,
-                    trialRemainingLabel = trialLabel,
-                    trialUnlockState = unlockState,
-                    onCancelTrialUnlock = licensingCoordinator::closeTrialUnlock,
-                    appContent = { presentation ->
+                    onShowResetConfirmation = licensingCoordinator::requestResetConfirmation,
+                    onCancelReset = licensingCoordinator::cancelResetConfirmation,
+                    onConfirmReset = licensingCoordinator::confirmResetActivation,
+                    trialRemainingText = trialLabel,
+                    unlockState = unlockState,
+                    onCloseUnlock = licensingCoordinator::closeTrialUnlock,
+                    content = { presentation ->
                         TvAppSessionContent(
-                            serverStatus = presentation.footerStatus,
+                            licenseFooterStatus = presentation.footerStatus,
                             trialRemainingText = presentation.trialRemainingText,
-                            onQuickLogin = licensingCoordinator::openTrialUnlock,
-                            appSessionFactory = {
+                            onUnlock = licensingCoordinator::openTrialUnlock,
+                            createSession = {
                                 TvAppSession(
                                     context = applicationContext,
                                     appStores = appStores,
                                     playbackTelemetry = telemetry?.playbackObserver(),
                                 )
                             },
-                            onActiveSessionChanged = { activeSession = it },
+                            onSessionChanged = { activeSession = it },
                         )
                     },
                 )
