@@ -243,23 +243,25 @@ class LicensingCoordinator(
         // refusal of the installation ends it.
         if (state.value is LicensingGateState.Access && error is LicensingRepositoryError.Http && !unauthorized) return null
         revoke()
+        val http = error as? LicensingRepositoryError.Http
+        val limit = http?.reason as? LicensingHttpError.RateLimited
+        if (limit != null) {
+            // No button: the check runs again by itself once the wait is over.
+            show(LicensingGateState.RecoverableError(retryDeferred = true))
+            return pause(retryAfterSeconds(limit.retryAfter, http.serverTime) * 1_000L) ?: Command.Resolve
+        }
         show(
             when (error) {
                 LicensingRepositoryError.IdentityStorageUnavailable -> LicensingGateState.StorageFailure(LicensingStorageOrigin.Identity)
                 LicensingRepositoryError.EntitlementStorageUnavailable -> LicensingGateState.StorageFailure(LicensingStorageOrigin.Entitlement)
                 is LicensingRepositoryError.InvalidEntitlement -> LicensingGateState.InvalidEntitlement
-                is LicensingRepositoryError.Http -> when (val reason = error.reason) {
+                is LicensingRepositoryError.Http -> when (error.reason) {
                     LicensingHttpError.UnauthorizedInstallation -> {
                         stored(LicensingStorageOrigin.Recovery) { recoveryStore.markUnauthorizedBarrier() }
                         error.serverTime?.let { saveAnchor(it, AuthoritativeAccessHold.UnauthorizedInstallation) }
                         LicensingGateState.UnauthorizedInstallation()
                     }
                     LicensingHttpError.TransportError -> LicensingGateState.NetworkRequired
-                    is LicensingHttpError.RateLimited -> {
-                        // No button: the check runs again by itself once the wait is over.
-                        show(LicensingGateState.RecoverableError(retryDeferred = true))
-                        return pause(retryAfterSeconds(reason.retryAfter, error.serverTime) * 1_000L) ?: Command.Resolve
-                    }
                     else -> LicensingGateState.RecoverableError(retryDeferred = false)
                 }
             },
