@@ -20,7 +20,7 @@ internal fun licensingTelemetry(state: LicensingGateState): TelemetryData.Licens
                     if (offline) TelemetryForgeState.OfflineValid else TelemetryForgeState.Lifetime,
                     TelemetryAuthority.Lifetime,
                     TelemetryLicenseType.Lifetime,
-                    isOfflineAuthority = offline,
+                    isOffline = offline,
                     reason = if (offline) TelemetryLicenseReason.LifetimeCached
                     else TelemetryLicenseReason.LifetimeOnline,
                 )
@@ -28,7 +28,7 @@ internal fun licensingTelemetry(state: LicensingGateState): TelemetryData.Licens
                     if (offline) TelemetryForgeState.OfflineValid else TelemetryForgeState.Trial,
                     TelemetryAuthority.Trial,
                     TelemetryLicenseType.Trial,
-                    isOfflineAuthority = offline,
+                    isOffline = offline,
                     reason = if (offline) TelemetryLicenseReason.TrialCached
                     else TelemetryLicenseReason.TrialOnline,
                 )

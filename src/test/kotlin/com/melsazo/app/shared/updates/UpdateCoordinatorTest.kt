@@ -8,7 +8,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** Robolectric keeps coroutines' Android detection (on exceptions) inside the sandbox. */
+@RunWith(RobolectricTestRunner::class)
 class UpdateCoordinatorTest {
     private class MemoryStore(var cache: UpdateCache = UpdateCache()) : UpdateStore {
         override suspend fun read() = cache
