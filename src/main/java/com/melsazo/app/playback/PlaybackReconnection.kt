@@ -1,5 +1,6 @@
 package com.melsazo.app.playback
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import kotlin.math.max
 
 /**
@@ -21,7 +22,7 @@ class PlaybackReconnection(
     private var timer: ReconnectionTimer? = null
 
     fun begin(
-        connectionId: String,
+        connectionId: ConnectionId,
         playbackAttempt: Long,
         kind: PlaybackKind,
     ): ReconnectionAttempt {

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import java.io.IOException
 import java.net.SocketTimeoutException
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ class PlaybackRecoveryTest {
 
     @Test
     fun automaticRetriesFollowThePolicyThenWaitForAManualRetry() {
-        var attempt = engine.begin("connection-1", 7L, PlaybackKind.Vod)
+        var attempt = engine.begin(checkNotNull(ConnectionId.from("connection-1")), 7L, PlaybackKind.Vod)
         engine.failed(attempt, ReconnectionFailure(ReconnectionFailureKind.Timeout), VodRecoveryPosition(42_000L, true))
         assertEquals(1_000L, runTimer())
         assertEquals(RecoveryPosition.VodCheckpoint(42_000L), requests.last().position)
@@ -60,7 +61,7 @@ class PlaybackRecoveryTest {
         // A stale attempt changes nothing, and a permanent failure allows no manual retry.
         engine.failed(exhausted.attempt, ReconnectionFailure(ReconnectionFailureKind.Timeout))
         assertTrue(engine.state is ReconnectionState.Recovering)
-        val live = engine.begin("connection-1", 8L, PlaybackKind.Live)
+        val live = engine.begin(checkNotNull(ConnectionId.from("connection-1")), 8L, PlaybackKind.Live)
         engine.failed(live, ReconnectionFailure(ReconnectionFailureKind.Permanent))
         assertNull((engine.state as ReconnectionState.Exhausted).manualRetryAtElapsedMs)
         assertFalse(engine.retryManually(live))
