@@ -57,8 +57,8 @@ class ConnectionPresenter(
             ConnectionForm(
             id = profile.id,
             type = profile.type,
-            displayName = profile.displayName,
-            serverUrl = xtream?.serverUrl.orEmpty(),
+            displayName = profile.displayName.value,
+            serverUrl = xtream?.serverUrl?.value.orEmpty(),
             username = xtream?.credentials?.username.orEmpty(),
             createdAt = profile.createdAt,
             hasExistingPassword = profile is XtreamConnectionProfile,
@@ -126,18 +126,18 @@ class ConnectionPresenter(
     ): ConnectionScreen.Form {
         // Only one form test runs at a time. A repeated request just reports Testing again and
         // starts no new check.
-        if (formTesting) return ConnectionScreen.Form(form, testState = ConnectionTestState.Testing)
+        if (formTesting) return ConnectionScreen.Form(form, test = ConnectionTestState.Testing)
         val profile = form.validated() ?: return form.formWithErrors()
         // Say the counter is 3: this test takes 4. If invalidateFormTest runs during the check,
         // the counter becomes 5, and the result is dropped, so the form comes back without a test
         // state.
         val generation = ++formGeneration
         formTesting = true
-        progress(ConnectionScreen.Form(form, testState = ConnectionTestState.Testing))
+        progress(ConnectionScreen.Form(form, test = ConnectionTestState.Testing))
         return try {
             val state = check(profile).toState()
             if (generation == formGeneration) {
-                ConnectionScreen.Form(form, testState = state)
+                ConnectionScreen.Form(form, test = state)
             } else {
                 ConnectionScreen.Form(form)
             }
@@ -195,7 +195,7 @@ class ConnectionPresenter(
         // because edit never fills this field. Otherwise the EPG URL is cleared.
         val epgUrl = when {
             form.epgUrl.isNotBlank() -> form.epgUrl
-            form.hasExistingEpgUrl && existing != null -> existing.epgUrl
+            form.hasExistingEpgUrl && existing != null -> existing.epgUrl?.value
             else -> null
         }
         return when (form.type) {
@@ -204,7 +204,7 @@ class ConnectionPresenter(
                     // Edit never puts the playlist URL in the form, so a blank field means the
                     // stored URL is kept.
                     form.playlistUrl.isBlank() && form.hasExistingPlaylistUrl ->
-                        (existing as? M3uConnectionProfile)?.playlistUrl.orEmpty()
+                        (existing as? M3uConnectionProfile)?.playlistUrl?.value.orEmpty()
                     else -> form.playlistUrl
                 }
                 when (
@@ -258,14 +258,14 @@ class ConnectionPresenter(
         val existing = form.id?.let { repository.findById(it) }
         val epgUrl = when {
             form.epgUrl.isNotBlank() -> form.epgUrl
-            form.hasExistingEpgUrl && existing != null -> existing.epgUrl
+            form.hasExistingEpgUrl && existing != null -> existing.epgUrl?.value
             else -> null
         }
         when (form.type) {
             ConnectionType.M3u -> {
                 val playlistUrl = when {
                     form.playlistUrl.isBlank() && form.hasExistingPlaylistUrl ->
-                        (existing as? M3uConnectionProfile)?.playlistUrl.orEmpty()
+                        (existing as? M3uConnectionProfile)?.playlistUrl?.value.orEmpty()
                     else -> form.playlistUrl
                 }
                 ConnectionProfileValidator.validateM3u(
@@ -324,7 +324,7 @@ class ConnectionPresenter(
         try {
             // Newest first, by last use or else by creation. A profile created at 500 and never
             // used sorts above one last used at 300.
-            val profiles = repository.list().sortedByDescending { it.lastUsedAt?.value ?: it.createdAt.value }
+            val profiles = repository.list().sortedByDescending { it.lastUsedAt?.epochMilliseconds ?: it.createdAt.epochMilliseconds }
             if (profiles.isEmpty()) return ConnectionScreen.Empty
             // Test states for connections that no longer exist are dropped before the list is
             // built.
@@ -333,13 +333,13 @@ class ConnectionPresenter(
                 profiles = profiles.map { profile ->
                     ConnectionRow(
                         id = profile.id,
-                        displayName = profile.displayName,
+                        displayName = profile.displayName.value,
                         type = profile.type,
                         lastUsedAt = profile.lastUsedAt,
                     )
                 },
-                selectedConnectionId = selector.lastSelectedConnectionId(),
-                testStates = savedTests.toMap(),
+                selectedId = selector.lastSelectedConnectionId(),
+                tests = savedTests.toMap(),
             )
         } catch (error: CancellationException) {
             throw error

@@ -85,18 +85,18 @@ class HomePresenter(
             null
         }
         val recent = live?.recent.orEmpty().mapNotNull { channel ->
-            val displayName = channel.channelName.persistedDisplayText() ?: return@mapNotNull null
+            val displayName = persistedDisplayText(channel.channelName) ?: return@mapNotNull null
             HomeRecentLiveItem(
                 channelId = channel.channelId,
-                displayName = displayName,
+                title = displayName,
                 channelNumber = channel.channelNumber,
-                logoUrl = channel.logoUrl.persistedLiveLogoUrl(),
-                startedAtMillis = channel.startedAt,
+                logoUrl = persistedLiveLogoUrl(channel.logoUrl),
+                watchedAtMillis = channel.startedAt.epochMilliseconds,
             )
-        }.sortedByDescending { it.startedAtMillis }.take(if (applyItemLimits) 10 else Int.MAX_VALUE)
+        }.sortedByDescending { it.watchedAtMillis }.take(if (applyItemLimits) 10 else Int.MAX_VALUE)
         return HomeState.Ready(
-            activeConnectionId = active.id,
-            activeConnectionName = active.displayName,
+            connectionId = active.id,
+            connectionName = active.displayName.value,
             connectionType = active.type,
             shortcuts = buildList {
                 add(HomeShortcut.LiveTv)
@@ -108,20 +108,20 @@ class HomePresenter(
                 }
             },
             continueWatching = continueItems,
-            recentLive = recent,
-            partialLocalFailure = local,
+            recentlyWatched = recent,
+            localDataWarning = local,
         )
     }
 
     private fun movieItem(progress: VodPlaybackProgress): HomeContinueWatchingItem.Movie? {
         // Only whether a resume position exists matters here; its value is discarded.
         VodPlaybackProgressPolicy.resumePosition(progress) ?: return null
-        val title = progress.title.persistedDisplayText() ?: return null
+        val title = persistedDisplayText(progress.title) ?: return null
         return HomeContinueWatchingItem.Movie(
             movieId = progress.key.movieId,
             updatedAtMillis = progress.updatedAtMillis,
             title = title,
-            posterUrl = progress.posterUrl.persistedDisplayImageUrl(),
+            imageUrl = persistedDisplayImageUrl(progress.posterUrl),
             progressFraction = progressFraction(progress.positionMs, progress.durationMs),
         )
     }
@@ -131,19 +131,23 @@ class HomePresenter(
         // Episodes are dropped if they lack a series id or series title, but a missing episode
         // title is kept as null.
         val seriesId = progress.seriesId ?: return null
-        val seriesTitle = progress.seriesTitle.persistedDisplayText() ?: return null
+        val seriesTitle = persistedDisplayText(progress.seriesTitle) ?: return null
         return HomeContinueWatchingItem.Episode(
             seriesId = seriesId,
             episodeId = progress.key.episodeId,
             seasonNumber = progress.seasonNumber,
             episodeNumber = progress.episodeNumber,
-            title = progress.episodeTitle.persistedDisplayText(),
+            episodeTitle = persistedDisplayText(progress.episodeTitle),
             updatedAtMillis = progress.updatedAtMillis,
-            seriesTitle = seriesTitle,
-            posterUrl = progress.posterUrl.persistedDisplayImageUrl(),
+            title = seriesTitle,
+            imageUrl = persistedDisplayImageUrl(progress.posterUrl),
             progressFraction = progressFraction(progress.positionMs, progress.durationMs),
         )
     }
+
+    /** Share of the programme watched, in 0..1; null when the length is unknown. */
+    private fun progressFraction(positionMs: Long, durationMs: Long?): Float? =
+        durationMs?.takeIf { it > 0L }?.let { (positionMs.toFloat() / it).coerceIn(0f, 1f) }
 
     // Reads local data; on failure yields an empty list and flags it as failed.
     private suspend fun <T : Any> localOrEmpty(read: suspend () -> List<T>): LocalResult<T> = try {
