@@ -4,7 +4,7 @@ import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 
 // Bring-into-view spec for the catalog rails, keeping a margin around the focused card.
-private class CatalogBringIntoView(
+internal class CatalogBringIntoView(
     private val marginPx: Float,
 ) : BringIntoViewSpec {
     /**

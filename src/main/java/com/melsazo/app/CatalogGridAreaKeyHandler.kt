@@ -15,12 +15,12 @@ private class CatalogGridAreaKeyHandler(
 ) : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
         return when {
-            forgeCatalogIsFirstRow(index, columns) && isInitialKey(keyEvent, AndroidKeyEvent.KEYCODE_DPAD_UP) -> {
+            forgeCatalogIsFirstRow(index, columns) && keyEvent.isInitialKey(AndroidKeyEvent.KEYCODE_DPAD_UP) -> {
                 onUpFromFirstRow()
                 true
             }
 
-            forgeCatalogIsFirstColumn(index, columns) && isInitialKey(keyEvent, AndroidKeyEvent.KEYCODE_DPAD_LEFT) -> {
+            forgeCatalogIsFirstColumn(index, columns) && keyEvent.isInitialKey(AndroidKeyEvent.KEYCODE_DPAD_LEFT) -> {
                 onLeftFromFirstColumn()
                 true
             }

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 
 // Bring-into-view spec for the catalog grid; pins the focused row, depending on whether it has scrolled.
-private class CatalogGridBringIntoView(
+internal class CatalogGridBringIntoView(
     private val leadPx: Float,
     private val gapPx: Float,
     private val marginPx: Float,

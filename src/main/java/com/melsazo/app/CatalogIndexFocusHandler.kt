@@ -2,7 +2,7 @@ package com.melsazo.app
 
 import androidx.compose.ui.focus.FocusState
 
-private class CatalogIndexFocusHandler(
+internal class CatalogIndexFocusHandler(
     private val onCategoryFocused: (String) -> Unit,
     private val category: ForgeCatalogCategory,
 ) : (FocusState) -> Unit {

@@ -10,9 +10,9 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 
-private class CatalogIndexItemContent(
+internal class CatalogIndexItemContent(
     private val items: List<ForgeCatalogCategory>,
-    private val categoryFocusId: String,
+    private val categoryFocusId: String?,
     private val showProviderHeader: Boolean,
     private val firstProvider: Int,
     private val state: ForgeCatalogState,

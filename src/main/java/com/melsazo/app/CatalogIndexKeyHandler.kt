@@ -3,7 +3,7 @@ package com.melsazo.app
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.ui.input.key.KeyEvent
 
-private class CatalogIndexKeyHandler(
+internal class CatalogIndexKeyHandler(
     private val index: Int,
     private val onFirstCategoryUp: () -> Unit,
     private val onRight: () -> Unit,
@@ -12,20 +12,20 @@ private class CatalogIndexKeyHandler(
     override fun invoke(keyEvent: KeyEvent): Boolean {
         return when {
             // Up leaves the list only from index 0; on other rows it falls through.
-            index == 0 && isInitialKey(keyEvent, AndroidKeyEvent.KEYCODE_DPAD_UP) -> {
+            index == 0 && keyEvent.isInitialKey(AndroidKeyEvent.KEYCODE_DPAD_UP) -> {
                 onFirstCategoryUp()
                 true
             }
 
             // Right is consumed on every row, so focus never moves right by default; onRight
             // decides the target.
-            isInitialKey(keyEvent, AndroidKeyEvent.KEYCODE_DPAD_RIGHT) -> {
+            keyEvent.isInitialKey(AndroidKeyEvent.KEYCODE_DPAD_RIGHT) -> {
                 onRight()
                 true
             }
 
             // Down on the last category is consumed so focus stays in the list
-            index == categories.lastIndex && isInitialKey(keyEvent, AndroidKeyEvent.KEYCODE_DPAD_DOWN) -> true
+            index == categories.lastIndex && keyEvent.isInitialKey(AndroidKeyEvent.KEYCODE_DPAD_DOWN) -> true
             else -> false
         }
     }

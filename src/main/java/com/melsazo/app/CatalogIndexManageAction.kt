@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Only built for non-virtual categories when a manage callback exists.
  */
-private class CatalogIndexManageAction(
+internal class CatalogIndexManageAction(
     private val manage: (String) -> Unit,
     private val category: ForgeCatalogCategory,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Passes only the category id, so the callback never sees the category.
  */
-private class CatalogIndexSelectAction(
+internal class CatalogIndexSelectAction(
     private val onSelect: (String) -> Unit,
     private val category: ForgeCatalogCategory,
 ) : () -> Unit {

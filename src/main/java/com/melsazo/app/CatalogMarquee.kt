@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Sealed, so a when over marquee subjects must handle both Category and Item.
  */
-private sealed interface CatalogMarquee {
+internal sealed interface CatalogMarquee {
     // A category tab and whether it is the selected one.
     data class Category(
         val category: ForgeCatalogCategory,

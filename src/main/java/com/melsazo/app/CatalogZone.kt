@@ -3,4 +3,4 @@ package com.melsazo.app
 /**
  * Private, so only code in this file can refer to these zones.
  */
-private enum class CatalogZone { Header, Search, Filter, Categories, Grid }
+internal enum class CatalogZone { Header, Search, Filter, Categories, Grid }

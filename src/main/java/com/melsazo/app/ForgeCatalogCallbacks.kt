@@ -14,7 +14,7 @@ class ForgeCatalogCallbacks(
     val sort: (CatalogSortMode) -> Unit,
     val toggleFavorite: (String) -> Unit,
     val setWatched: (String, Boolean) -> Unit,
-    val openDetails: (String, ForgeCatalogSnapshot?) -> Unit,
+    val openDetails: (String, ForgeCatalogSnapshot) -> Unit,
     val manageCategory: ((String) -> Unit)? = null,
     val interactive: Boolean = true,
 )

@@ -6,7 +6,7 @@ import com.melsazo.app.shared.presentation.catalog.CatalogSortMode
  * One catalog screen's state. Both text queries start empty, all flags start false and sorting
  * starts at RecentlyAdded.
  */
-internal data class ForgeCatalogState(
+data class ForgeCatalogState(
     val kind: ForgeCatalogKind,
     val connectionKey: String,
     val connectionName: String,

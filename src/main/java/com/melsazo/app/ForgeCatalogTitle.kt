@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * A display title and its tag strings, held as separate fields.
  */
-internal data class ForgeCatalogTitle(
+data class ForgeCatalogTitle(
     val title: String,
     val tags: List<String>,
 )

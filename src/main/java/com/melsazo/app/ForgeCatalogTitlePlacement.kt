@@ -3,6 +3,6 @@ package com.melsazo.app
 /**
  * Only two placements exist, so a when over this needs both branches.
  */
-internal enum class ForgeCatalogTitlePlacement {
+enum class ForgeCatalogTitlePlacement {
     Below, Inside
 }

@@ -91,7 +91,7 @@ fun MoviesScreen.Loaded.toForgeCatalogState(): ForgeCatalogState {
     val loaded = this
     return ForgeCatalogState(
         kind = ForgeCatalogKind.Movies,
-        connectionId = loaded.connectionId.value,
+        connectionKey = loaded.connectionId.value,
         connectionName = loaded.connectionName,
         categories = loaded.categories.map { it.toForgeCategory() },
         selectedCategoryId = loaded.selectedCategoryId.value,
@@ -116,9 +116,9 @@ fun MoviesScreen.Loaded.toForgeCatalogState(): ForgeCatalogState {
         ),
         searchQuery = loaded.searchQuery,
         categorySearchQuery = loaded.categorySearchQuery,
-        categoryLoading = loaded.loadingMovies,
+        loadingItems = loaded.loadingMovies,
         resultsLimited = loaded.resultsLimited,
-        truthPending = loaded.projectionPending,
+        projectionPending = loaded.projectionPending,
         sortMode = loaded.sortMode,
     )
 }
@@ -193,16 +193,16 @@ fun ForgeCinematicMoviesCatalog(
             is MoviesScreen.Empty -> ForgeLoadStatePanel(
                 state = ForgeLoadState.Empty,
                 modifier = modifier,
-                onSecondaryAction = back,
-                heading = stringResource(R.string.catalog_empty_items_movies),
+                onBack = back,
+                title = stringResource(R.string.catalog_empty_items_movies),
                 message = body.message.localizedSharedMessage(),
             )
             is MoviesScreen.Failure -> ForgeLoadStatePanel(
                 state = ForgeLoadState.Error(ForgeRecoverableErrorKind.Provider),
                 modifier = modifier,
-                onAction = retry,
-                onSecondaryAction = back,
-                heading = stringResource(R.string.catalog_failure_movies),
+                onRetry = retry,
+                onBack = back,
+                title = stringResource(R.string.catalog_failure_movies),
                 message = body.message.localizedSharedMessage(),
             )
             is MoviesScreen.Loaded -> if (inRefresh) {
@@ -217,8 +217,8 @@ fun ForgeCinematicMoviesCatalog(
                     ForgeCinematicCatalog(
                         state = loaded,
                         callbacks = forgeInertCatalogCallbacks(),
-                        savedSnapshot = null,
-                        onSnapshotConsumed = {},
+                        restore = null,
+                        consumeRestore = {},
                         metadataLookup = metadataLookup,
                         restoreCategoryId = null,
                     )
@@ -235,22 +235,22 @@ fun ForgeCinematicMoviesCatalog(
                     state = loaded,
                     modifier = modifier,
                     callbacks = ForgeCatalogCallbacks(
-                        onRetry = retry,
-                        onRefresh = refresh,
-                        onSelectCategory = { id -> select(VodCategoryId(id)) },
-                        onSearchChange = search,
-                        onCategorySearchChange = searchCategories,
-                        onSortChange = sort,
-                        onToggleFavorite = { id -> toggleFavorite(VodMovieId(id)) },
-                        onToggleWatched = { id, watched -> setWatched(VodMovieId(id), watched) },
-                        onOpenItem = { id, snapshot ->
+                        retry = retry,
+                        refresh = refresh,
+                        selectCategory = { id -> select(VodCategoryId(id)) },
+                        search = search,
+                        searchCategories = searchCategories,
+                        sort = sort,
+                        toggleFavorite = { id -> toggleFavorite(VodMovieId(id)) },
+                        setWatched = { id, watched -> setWatched(VodMovieId(id), watched) },
+                        openDetails = { id, snapshot ->
                             body.movies.firstOrNull { it.id.value == id }
                                 ?.let { openDetails(it, snapshot.toMoviesSnapshot(it.id)) }
                         },
-                        onManageCategory = manageCategory,
+                        manageCategory = manageCategory,
                     ),
-                    savedSnapshot = restore?.toForgeSnapshot(),
-                    onSnapshotConsumed = consumeRestore,
+                    restore = restore?.toForgeSnapshot(),
+                    consumeRestore = consumeRestore,
                     metadataLookup = metadataLookup,
                     restoreCategoryId = restoreCategoryId,
                 )
@@ -283,7 +283,7 @@ fun SeriesScreen.Loaded.toForgeCatalogState(): ForgeCatalogState {
     val loaded = this
     return ForgeCatalogState(
         kind = ForgeCatalogKind.Series,
-        connectionId = loaded.connectionId.value,
+        connectionKey = loaded.connectionId.value,
         connectionName = loaded.connectionName,
         categories = loaded.categories.map { it.toForgeCategory() },
         selectedCategoryId = loaded.selectedCategoryId.value,
@@ -308,9 +308,9 @@ fun SeriesScreen.Loaded.toForgeCatalogState(): ForgeCatalogState {
         ),
         searchQuery = loaded.searchQuery,
         categorySearchQuery = loaded.categorySearchQuery,
-        categoryLoading = loaded.loadingSeries,
+        loadingItems = loaded.loadingSeries,
         resultsLimited = loaded.resultsLimited,
-        truthPending = loaded.projectionPending,
+        projectionPending = loaded.projectionPending,
         sortMode = loaded.sortMode,
     )
 }
@@ -380,16 +380,16 @@ fun ForgeCinematicSeriesCatalog(
             is SeriesScreen.Empty -> ForgeLoadStatePanel(
                 state = ForgeLoadState.Empty,
                 modifier = modifier,
-                onSecondaryAction = back,
-                heading = stringResource(R.string.catalog_empty_items_series),
+                onBack = back,
+                title = stringResource(R.string.catalog_empty_items_series),
                 message = body.message.localizedSharedMessage(),
             )
             is SeriesScreen.Failure -> ForgeLoadStatePanel(
                 state = ForgeLoadState.Error(ForgeRecoverableErrorKind.Provider),
                 modifier = modifier,
-                onAction = retry,
-                onSecondaryAction = back,
-                heading = stringResource(R.string.catalog_failure_series),
+                onRetry = retry,
+                onBack = back,
+                title = stringResource(R.string.catalog_failure_series),
                 message = body.message.localizedSharedMessage(),
             )
             is SeriesScreen.Loaded -> if (inRefresh) {
@@ -400,8 +400,8 @@ fun ForgeCinematicSeriesCatalog(
                     ForgeCinematicCatalog(
                         state = loaded,
                         callbacks = forgeInertCatalogCallbacks(),
-                        savedSnapshot = null,
-                        onSnapshotConsumed = {},
+                        restore = null,
+                        consumeRestore = {},
                         metadataLookup = metadataLookup,
                         restoreCategoryId = null,
                     )
@@ -416,25 +416,25 @@ fun ForgeCinematicSeriesCatalog(
                     state = loaded,
                     modifier = modifier,
                     callbacks = ForgeCatalogCallbacks(
-                        onRetry = retry,
-                        onRefresh = refresh,
-                        onSelectCategory = { id -> select(SeriesCategoryId(id)) },
-                        onSearchChange = search,
-                        onCategorySearchChange = searchCategories,
-                        onSortChange = sort,
-                        onToggleFavorite = { id -> toggleFavorite(SeriesId(id)) },
-                        onToggleWatched = { id, watched ->
+                        retry = retry,
+                        refresh = refresh,
+                        selectCategory = { id -> select(SeriesCategoryId(id)) },
+                        search = search,
+                        searchCategories = searchCategories,
+                        sort = sort,
+                        toggleFavorite = { id -> toggleFavorite(SeriesId(id)) },
+                        setWatched = { id, watched ->
                             body.series.firstOrNull { it.id.value == id }
                                 ?.let { setSeriesWatched(it, watched) }
                         },
-                        onOpenItem = { id, snapshot ->
+                        openDetails = { id, snapshot ->
                             body.series.firstOrNull { it.id.value == id }
                                 ?.let { openDetails(it, snapshot.toSeriesSnapshot(it.id)) }
                         },
-                        onManageCategory = manageCategory,
+                        manageCategory = manageCategory,
                     ),
-                    savedSnapshot = restore?.toForgeSnapshot(),
-                    onSnapshotConsumed = consumeRestore,
+                    restore = restore?.toForgeSnapshot(),
+                    consumeRestore = consumeRestore,
                     metadataLookup = metadataLookup,
                     restoreCategoryId = restoreCategoryId,
                 )

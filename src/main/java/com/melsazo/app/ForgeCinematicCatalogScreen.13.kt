@@ -17,21 +17,6 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import androidx.compose.foundation.layout.Spacer
 
-// Shows a title, an optional body and an optional action button that takes focus
-// once the frame has been drawn.
-@Composable
-fun CatalogMessage(title: String, body: String? = null, actionLabel: String? = null, onAction: (() -> Unit)? = null, modifier: Modifier = Modifier) {
-    val focusRequester = remember { FocusRequester() }
-    // Keyed on Unit, so this runs once while the message stays composed. It waits for a frame so
-    // the focusRequester modifier is attached before focus is requested.
-    if (actionLabel != null) { LaunchedEffect(Unit) { requestAfterFrame(focusRequester) } }
-    Column(modifier.fillMaxSize().padding(ForgeCinematicSpacing.s24), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(title, style = ForgeCinematicType.headline.copy(fontSize = 24.sp, lineHeight = 28.sp), maxLines = 2, overflow = TextOverflow.Ellipsis)
-        if (body != null) { Spacer(Modifier.height(ForgeCinematicSpacing.s6)); Text(body, style = ForgeCinematicType.body, maxLines = 3, overflow = TextOverflow.Ellipsis) }
-        if (actionLabel != null && onAction != null) { Spacer(Modifier.height(ForgeCinematicSpacing.s16)); ForgeCinematicPrimaryButton(actionLabel, onAction, Modifier.focusRequester(focusRequester)) }
-    }
-}
-
 sealed interface CatalogState {
     data object Loading : CatalogState
     data class Ready(val snapshot: MediaCatalogSnapshot) : CatalogState
