@@ -4,12 +4,12 @@ package com.melsazo.app
  * Every field has a default, so CinematicPanelContent() is an empty panel. speed starts at 1f and
  * is not checked against speeds.
  */
-data class CinematicPanelContent(
+internal data class CinematicPanelContent(
     val audio: List<CinematicOption> = emptyList(),
     val subtitles: List<CinematicOption> = emptyList(),
     val subtitleStyle: CinematicSubtitleStyle = CinematicSubtitleStyle(),
     val pictureMode: CinematicPictureMode = CinematicPictureMode.Fit,
-    val speeds: List<Float> = cinematicDefaultSpeeds,
+    val speeds: List<Float> = CinematicDefaultSpeeds,
     val speed: Float = 1f,
     val fullSubtitleStyle: List<CinematicOption>? = null,
     val subtitleValueTitle: String = "",

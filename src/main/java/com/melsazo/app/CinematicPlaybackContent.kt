@@ -28,9 +28,9 @@ internal fun liveCinematicState(
         status = liveCinematicStatus(screen),
         live = CinematicLiveInfo(
             channelName = info.channelName,
-            channelNumber = info.channelNumber,
-            currentProgramme = info.epg?.now?.let { CinematicProgramme(it.title, it.startMillis, it.stopMillis) },
-            nextProgramme = info.epg?.next?.let { CinematicProgramme(it.title, it.startMillis, it.stopMillis) },
+            number = info.channelNumber,
+            now = info.epg?.now?.let { CinematicProgramme(it.title, it.startMillis, it.stopMillis) },
+            next = info.epg?.next?.let { CinematicProgramme(it.title, it.startMillis, it.stopMillis) },
             previousChannelName = previousChannelName,
         ),
         capabilities = buildMap {
@@ -41,10 +41,10 @@ internal fun liveCinematicState(
             if (previousChannelName != null) put(CinematicAction.PreviousChannel, CinematicCapability())
             // Favorite is always listed; its enabled flag carries the channel's favorite state,
             // not availability.
-            put(CinematicAction.Favorite, CinematicCapability(enabled = info.isFavorite))
+            put(CinematicAction.Favorite, CinematicCapability(selected = info.isFavorite))
             if (failure != null) put(CinematicAction.Retry, CinematicCapability())
         },
-        recoverableNotice = failure?.message,
+        errorMessage = failure?.message,
     )
 }
 
@@ -113,20 +113,20 @@ internal fun onDemandCinematicState(
     } else {
         CinematicVodInfo(
             title = forgeVodDisplayTitle(ui.title),
-            contextParts = listOfNotNull(ui.metadata),
+            metadata = listOfNotNull(ui.metadata),
         )
     },
     episode = if (series) {
         val identity = cinematicEpisodeIdentity(ui.title, ui.metadata, current)
         CinematicEpisodeInfo(
-            seriesTitle = forgeVodDisplayTitle(ui.title),
-            seasonNumber = identity.season,
-            episodeNumber = identity.episode,
+            seriesName = forgeVodDisplayTitle(ui.title),
+            season = identity.season,
+            episode = identity.episode,
             episodeTitle = identity.title,
-            previousEpisodeTitle = previous?.takeIf { previousAvailable }?.let { cinematicNeighbourTitle(ui.title, it) },
-            nextEpisodeTitle = next?.takeIf { nextAvailable }?.let { cinematicNeighbourTitle(ui.title, it) },
-            nextSeasonNumber = next?.seasonNumber,
-            nextEpisodeNumber = next?.episodeNumber,
+            previousTitle = previous?.takeIf { previousAvailable }?.let { cinematicNeighbourTitle(ui.title, it) },
+            nextTitle = next?.takeIf { nextAvailable }?.let { cinematicNeighbourTitle(ui.title, it) },
+            nextSeason = next?.seasonNumber,
+            nextEpisode = next?.episodeNumber,
         )
     } else {
         null
@@ -143,5 +143,5 @@ internal fun onDemandCinematicState(
         // phase.
         if (ui.phase == OnDemandPlaybackPhase.Failure) put(CinematicAction.Retry, CinematicCapability())
     },
-    recoverableNotice = ui.message,
+    errorMessage = ui.message,
 )

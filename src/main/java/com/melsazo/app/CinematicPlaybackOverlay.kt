@@ -33,6 +33,7 @@ import com.melsazo.app.settings.findActivity
 import com.melsazo.app.shared.catalog.series.SeriesEpisodeId
 import com.melsazo.app.shared.playback.PlaybackSource
 import com.melsazo.app.shared.preferences.player.AccountPlayerPreferences
+import com.melsazo.app.shared.preferences.player.PictureMode
 import com.melsazo.app.shared.preferences.player.PlayerPreferencesRepository
 import java.text.NumberFormat
 import java.util.Locale
@@ -41,7 +42,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
-fun CinematicPlaybackOverlay(
+internal fun CinematicPlaybackOverlay(
     content: CinematicPlayerState,
     source: PlaybackSource?,
     attemptNumber: Long?,
@@ -177,34 +178,34 @@ fun CinematicPlaybackOverlay(
     if (capabilities?.canToggle == true && capabilities.ended.not()) effectiveCapabilities[CinematicAction.PlayPause] = CinematicCapability()
     if (capabilities?.canSeek == true && capabilities.ended.not()) {
         val jumps = capabilities.jumps
-        effectiveCapabilities[CinematicAction.SeekBack] = CinematicCapability(detail = jumps?.let { "−${it.backward.seconds} s" })
-        effectiveCapabilities[CinematicAction.SeekForward] = CinematicCapability(detail = jumps?.let { "+${it.forward.seconds} s" })
+        effectiveCapabilities[CinematicAction.SeekBack] = CinematicCapability(value = jumps?.let { "−${it.backward.seconds} s" })
+        effectiveCapabilities[CinematicAction.SeekForward] = CinematicCapability(value = jumps?.let { "+${it.forward.seconds} s" })
     }
     if (capabilities?.canSelectTracks == true && capabilities.ended.not() && qualityState?.catalog?.selectable == true) {
         // manual == null gives index -1, so getOrNull falls back to the Auto label.
         val index = qualityState.catalog.variants.indexOf(qualityState.manual)
         effectiveCapabilities[CinematicAction.VideoQuality] = CinematicCapability(
-            active = qualityState.manual != null,
-            detail = qualityLabels.getOrNull(index) ?: autoLabel,
+            selected = qualityState.manual != null,
+            value = qualityLabels.getOrNull(index) ?: autoLabel,
         )
     }
     if (capabilities?.canSelectTracks == true) {
         if (capabilities.tracks.audio.any { it.supported }) {
-            effectiveCapabilities[CinematicAction.Audio] = CinematicCapability(detail = capabilities.tracks.audio.firstOrNull { it.selected }?.label)
+            effectiveCapabilities[CinematicAction.Audio] = CinematicCapability(value = capabilities.tracks.audio.firstOrNull { it.selected }?.label)
         }
         if (capabilities.tracks.subtitles.isNotEmpty()) {
-            effectiveCapabilities[CinematicAction.Subtitles] = CinematicCapability(active = selectedSubtitle != null, detail = selectedSubtitle?.let { subtitleLabels.identity(capabilities.subtitleMetadata[it.id], it.label) })
+            effectiveCapabilities[CinematicAction.Subtitles] = CinematicCapability(selected = selectedSubtitle != null, value = selectedSubtitle?.let { subtitleLabels.identity(capabilities.subtitleMetadata[it.id], it.label) })
         }
     }
     pictureScale?.let {
         // Picture mode and subtitle style persist through preferences, so they are offered only
         // after device preferences have loaded.
-        if (prefs != null) effectiveCapabilities[CinematicAction.PictureMode] = CinematicCapability(active = it != PictureScale.Fit)
+        if (prefs != null) effectiveCapabilities[CinematicAction.PictureMode] = CinematicCapability(selected = it != PictureScale.Fit)
     }
     if (capabilities?.canStyleSubtitles == true && prefs != null) {
-        effectiveCapabilities[CinematicAction.SubtitleStyle] = CinematicCapability(active = capabilities.effectiveSubtitleStyle != null)
+        effectiveCapabilities[CinematicAction.SubtitleStyle] = CinematicCapability(selected = capabilities.effectiveSubtitleStyle != null)
     }
-    if (!capabilities?.speeds.isNullOrEmpty()) effectiveCapabilities[CinematicAction.Speed] = CinematicCapability(active = effective != 1f, detail = speedText)
+    if (!capabilities?.speeds.isNullOrEmpty()) effectiveCapabilities[CinematicAction.Speed] = CinematicCapability(selected = effective != 1f, value = speedText)
     if (capabilities != null) effectiveCapabilities[CinematicAction.Diagnostics] = CinematicCapability()
     effectiveCapabilities[CinematicAction.Back] = CinematicCapability()
     // Settings appears only when at least one of its entries is offered.
@@ -221,14 +222,14 @@ fun CinematicPlaybackOverlay(
         },
         timeline = timeline,
         capabilities = effectiveCapabilityMap,
-        recoveryAttempt = recoveryRequest?.automaticAttempt,
-        recoveryMax = recoveryRequest?.automaticLimit,
-        standardSeconds = remainingSeconds.longValue.takeIf { it > 0L },
-        failureTitle = recoveryRequest?.let { stringResource(R.string.cplayer_recovery_title) }
+        retryAttempt = recoveryRequest?.automaticAttempt,
+        retryLimit = recoveryRequest?.automaticLimit,
+        recoveryCountdown = remainingSeconds.longValue.takeIf { it > 0L },
+        recoveryTitle = recoveryRequest?.let { stringResource(R.string.cplayer_recovery_title) }
             ?: exhausted?.failure?.takeIf { it.retryable }?.let { stringResource(R.string.cplayer_recovery_exhausted) }
             ?: (recovery as? ReconnectionState.Cancelled)?.let { stringResource(R.string.cplayer_recovery_cancelled) },
-        recoveredTitle = stringResource(R.string.cplayer_recovery_recovered).takeIf { recoveredVisible },
-        bufferingMs = bufferingMs,
+        recoveryNotice = stringResource(R.string.cplayer_recovery_recovered).takeIf { recoveredVisible },
+        bufferingForMs = bufferingMs,
     )
     // Close a panel whose owning action is no longer offered.
     val normalizedOverlay = overlay.panels.top
@@ -420,16 +421,16 @@ fun CinematicPlaybackOverlay(
             ) + recoveryHistory + qualityDiagnostics
     } else emptyMap()
     val panelContent = CinematicPanelContent(
-        audioTracks = audioOptions,
-        subtitleTracks = subtitleOptions,
+        audio = audioOptions,
+        subtitles = subtitleOptions,
         pictureMode = CinematicPictureMode.valueOf((pictureScale ?: PictureScale.Fit).name),
-        speedChoices = capabilities?.speeds?.map { it.rate } ?: emptyList(),
-        selectedSpeed = effective ?: 1f,
-        subtitleHub = subtitleHub,
-        styleTitle = subtitleValues.first,
-        styleValues = subtitleValues.second,
-        advancedNotes = advancedNotes,
-        videoQualityOptions = videoQualityOptions,
+        speeds = capabilities?.speeds?.map { it.rate } ?: emptyList(),
+        speed = effective ?: 1f,
+        fullSubtitleStyle = subtitleHub,
+        subtitleValueTitle = subtitleValues.first,
+        subtitleValues = subtitleValues.second,
+        subtitleNotes = advancedNotes,
+        videoQuality = videoQualityOptions,
         effectiveVideoQuality = effectiveVideoQuality,
         diagnostics = diagnostics,
     )
@@ -536,9 +537,9 @@ fun CinematicPlaybackOverlay(
                             coroutineScope.launch {
                                 // The preference is saved first. The player is updated only if the
                                 // attempt is still presented after suspending.
-                                preferences?.setPictureScale(scale)
+                                preferences?.updateDevice { it.copy(pictureMode = PictureMode.valueOf(scale.name)) }
                                 if (controller.acceptsPresentation(attempt, source)) {
-                                    controller.capabilities.setPictureScale(attempt, scale)
+                                    controller.capabilities.setScale(attempt, scale)
                                 }
                             }
                         }
@@ -553,13 +554,10 @@ fun CinematicPlaybackOverlay(
                         val repository = preferences ?: return@launch
                         // Builds on the latest stored style, not the prefs snapshot from
                         // composition. A null result leaves storage and player unchanged.
-                        val style = cinematicApplySubtitleOption(
-                            repository.observeDevice().first().subtitleStyle,
-                            optionId,
-                        ) ?: return@launch
-                        repository.setSubtitleStyle(style)
+                        val style = repository.observeDevice().first().subtitleStyle.applyCinematicOption(optionId)
+                        repository.updateDevice { it.copy(subtitleStyle = style) }
                         if (controller.acceptsPresentation(attempt, source)) {
-                            controller.capabilities.setSubtitleStyle(attempt, style)
+                            controller.capabilities.setSubtitleStyle(attempt, style.playerStyle())
                         }
                     }
                     CinematicPanel.Diagnostics,
@@ -647,7 +645,7 @@ private fun videoFormatLabel(
     hdr?.name?.uppercase(),
 ).joinToString(" · ").takeIf { it.isNotEmpty() }
 
-fun cinematicDiagnostics(
+internal fun cinematicDiagnostics(
     sample: PlaybackDiagnosticsSnapshot,
     locale: Locale = Locale.getDefault(),
 ): Map<CinematicDiagField, CinematicDiagValue> = buildMap {

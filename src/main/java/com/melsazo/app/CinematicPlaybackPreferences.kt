@@ -44,10 +44,10 @@ internal fun SubtitleStylePreferences.playerStyle(): SubtitleTextStyle? =
         // Text is always drawn fully opaque. The background takes the computed alpha in its top
         // byte.
         SubtitleTextStyle(
-            sizeScale = sizePercent / 100f,
-            foreground = 0xFF000000.toInt() or textColor.rgb,
-            background = (alpha shl 24) or backgroundColor.rgb,
-            backgroundVisibleOverride = if (edgeStyle != SubtitleEdgeStyle.None) 0xFF000000.toInt() else null,
+            relativeSize = sizePercent / 100f,
+            foregroundArgb = 0xFF000000.toInt() or textColor.rgb,
+            backgroundArgb = (alpha shl 24) or backgroundColor.rgb,
+            outlineArgb = if (edgeStyle != SubtitleEdgeStyle.None) 0xFF000000.toInt() else null,
             edge = SubtitleEdge.valueOf(edgeStyle.name),
         )
     }
@@ -104,7 +104,7 @@ internal fun ApplyCinematicPlaybackPreferences(
                     attempt,
                     PlaybackLanguages(
                         audio = listOfNotNull(accountPrefs.audioLanguage),
-                        subtitle = listOfNotNull(accountPrefs.subtitleLanguage),
+                        subtitles = listOfNotNull(accountPrefs.subtitleLanguage),
                     ),
                 )
                 controller.applySubtitleDefault(
@@ -163,7 +163,7 @@ internal fun cinematicSubtitleHub(style: SubtitleStylePreferences): List<Cinemat
         )
     // getValue throws if a row key has no title.
     return cinematicSubtitleHubRows(style).map { (key, rowEnabled) ->
-        CinematicOption(key, titles.getValue(key), values[key], action = rowEnabled)
+        CinematicOption(key, titles.getValue(key), values[key], enabled = rowEnabled)
     }
 }
 

@@ -4,7 +4,7 @@ package com.melsazo.app
  * Only kind and status are required; every other field defaults to null, an empty map or zero, so
  * callers set just what applies.
  */
-data class CinematicPlayerState(
+internal data class CinematicPlayerState(
     val kind: CinematicPlayerKind,
     val status: CinematicPlaybackStatus,
     val live: CinematicLiveInfo? = null,

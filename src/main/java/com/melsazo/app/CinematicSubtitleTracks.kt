@@ -11,12 +11,12 @@ import com.melsazo.app.playback.SubtitleTrackMetadata
 import com.melsazo.app.shared.presentation.playback.PlaybackTrack
 
 @Composable
-fun subtitleLabels(): CinematicSubtitleLabels {
+internal fun subtitleLabels(): CinematicSubtitleLabels {
     // Uses the first locale in the configuration's list.
     val locale = LocalConfiguration.current.locales[0]
     return CinematicSubtitleLabels(
         locale = locale,
-        track = stringResource(R.string.cplayer_track_number),
+        trackPattern = stringResource(R.string.cplayer_track_number),
         text = stringResource(R.string.cplayer_subtitle_text),
         bitmap = stringResource(R.string.cplayer_bitmap_subtitles),
         unknown = stringResource(R.string.cplayer_diag_unknown),
@@ -26,7 +26,7 @@ fun subtitleLabels(): CinematicSubtitleLabels {
 }
 
 @Composable
-fun cinematicSubtitleDiagnostics(
+internal fun cinematicSubtitleDiagnostics(
     caps: PlayerCapabilities,
     request: SubtitleSelectionRequest?,
     snapshot: PlaybackDiagnosticsSnapshot?,

@@ -2,7 +2,7 @@ package com.melsazo.app
 
 /** Precedence: panels over status cards, status cards over controls, controls over up-next. */
 internal fun cinematicLayer(state: CinematicPlayerState, ui: CinematicOverlayUi): CinematicLayer = when {
-    ui.panels.isOpen() -> CinematicLayer.Panel
+    ui.panels.isOpen -> CinematicLayer.Panel
     // After playback ends with up-next showing and not dismissed, the status card gives way, so
     // visible controls or the up-next card show instead.
     cinematicStatusSurface(state) == CinematicStatusSurface.Card &&
@@ -99,7 +99,7 @@ internal fun cinematicReduce(
         }
     }
     CinematicEvent.AutoHideElapsed ->
-        if (cinematicAutoHideDelay(state, ui.panels.isOpen(), false) == null) {
+        if (cinematicAutoHideDelay(state, ui.panels.isOpen, false) == null) {
             CinematicReduction(ui)
         } else {
             CinematicReduction(ui.copy(controlsVisible = false, focusTarget = null))

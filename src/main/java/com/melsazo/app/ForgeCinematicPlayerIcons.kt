@@ -54,7 +54,7 @@ fun CinematicPlayerIcon(
         return
     }
     if (glyph == CinematicGlyph.Heart || glyph == CinematicGlyph.HeartFilled) {
-        ForgeTvHeartIcon(filled = glyph == CinematicGlyph.HeartFilled, tint = tint, modifier = modifier, size = size)
+        ForgeTvHeartIcon(filled = glyph == CinematicGlyph.HeartFilled, tint = tint, modifier = modifier, iconSize = size)
         return
     }
     Canvas(modifier = modifier.size(size)) {

@@ -3,6 +3,6 @@ package com.melsazo.app
 /**
  * A null phase means no phase has been recorded yet.
  */
-private class OnDemandPhaseLog(
+internal class OnDemandPhaseLog(
     var phase: OnDemandPlaybackPhase? = null
 )

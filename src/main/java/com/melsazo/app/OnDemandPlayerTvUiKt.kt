@@ -34,7 +34,7 @@ const val OnDemandSeekStepMs = 10_000L
 const val OnDemandSeekAccelerationWindowMs = 500L
 
 @Composable
-fun ForgeOnDemandPlayerScreen(
+internal fun ForgeOnDemandPlayerScreen(
     ui: OnDemandPlayerUi,
     source: PlaybackSource?,
     controller: AndroidPlayerController,
@@ -70,7 +70,7 @@ fun ForgeOnDemandPlayerScreen(
     LaunchedEffect(preparingAttempt, source) {
         val attempt = preparingAttempt ?: return@LaunchedEffect
         val preparingSource = source ?: return@LaunchedEffect
-        controller.prepareAt(preparingSource, attempt, initialPositionMs, state, tracks, progress)
+        controller.prepareAt(preparingSource, attempt, initialPositionMs, state, tracks, progress ?: { _, _ -> })
     }
 
     // The callback is read through updated state so replacing it does not restart the 15 s timer.
@@ -79,7 +79,7 @@ fun ForgeOnDemandPlayerScreen(
     // saw Playing, and the first report comes 15 s in. A missing callback or snapshot skips that
     // tick without ending the loop.
     LaunchedEffect(ui.phase, ui.attempt) {
-        phaseLog.setPhase(ui.phase)
+        phaseLog.phase = ui.phase
         // Report the playback position periodically while playing.
         while (ui.phase == OnDemandPlaybackPhase.Playing) {
             delay(15_000)
@@ -121,24 +121,24 @@ fun ForgeOnDemandPlayerScreen(
             },
         )
         CinematicPlaybackOverlay(
-            state = onDemandCinematicState(
+            content = onDemandCinematicState(
                 ui = ui,
                 series = series,
-                previousEpisodeInfo = previousEpisodeInfo,
-                nextEpisodeInfo = nextEpisodeInfo,
-                hasPreviousEpisode = previousEpisode != null,
-                hasNextEpisode = nextEpisode != null,
-                currentEpisodeInfo = currentEpisodeInfo,
+                previous = previousEpisodeInfo,
+                next = nextEpisodeInfo,
+                previousAvailable = previousEpisode != null,
+                nextAvailable = nextEpisode != null,
+                current = currentEpisodeInfo,
             ),
             source = source,
-            attempt = ui.attempt,
+            attemptNumber = ui.attempt,
             controller = controller,
             preferences = playerPreferences,
-            visible = ui.overlayVisible,
-            onVisibilityChanged = { visible ->
+            controlsVisible = ui.overlayVisible,
+            setControlsVisible = { visible ->
                 if (visible) latestShowOverlay() else latestHideOverlay()
             },
-            onCommand = { command ->
+            onRouteCommand = { command ->
                 when (command) {
                     CinematicCommand.Exit -> back()
                     CinematicCommand.Retry -> retry()
@@ -147,7 +147,7 @@ fun ForgeOnDemandPlayerScreen(
                     else -> Unit
                 }
             },
-            currentAutoplayEpisodeId = autoplayEpisodeId,
+            autoplayEpisodeId = autoplayEpisodeId,
             playAutoplayEpisode = playAutoplayEpisode,
         )
     }
@@ -156,7 +156,7 @@ fun ForgeOnDemandPlayerScreen(
 internal fun onDemandInitialFocusTrigger(ui: OnDemandPlayerUi) = OnDemandInitialFocusTrigger(
     overlayVisible = ui.overlayVisible,
     selector = ui.selector,
-    preparing = ui.attempt != null,
+    playbackActionAvailable = ui.attempt != null,
 )
 
 /**
@@ -289,7 +289,7 @@ internal fun nextOnDemandSeekStep(
     // The returned state must be fed back as `previous` on the next press, or acceleration never
     // builds.
     return OnDemandSeekStep(
-        state = OnDemandSeekAcceleration(direction, consecutiveInputs, inputAtMs),
+        acceleration = OnDemandSeekAcceleration(direction, consecutiveInputs, inputAtMs),
         deltaMs = magnitudeMs * direction.sign,
     )
 }

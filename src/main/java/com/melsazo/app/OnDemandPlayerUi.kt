@@ -3,7 +3,7 @@ package com.melsazo.app
 import com.melsazo.app.shared.presentation.playback.PlaybackSelector
 import com.melsazo.app.shared.presentation.playback.PlaybackTracks
 
-data class OnDemandPlayerUi(
+internal data class OnDemandPlayerUi(
     val title: String,
     val metadata: String?,
     val kindLabel: String,
