@@ -88,9 +88,3 @@ private fun CatalogContextMenu(
 private fun KeyEvent.isInitialKey(keyCode: Int): Boolean =
     action == KeyEvent.ACTION_DOWN && this.keyCode == keyCode && repeatCount == 0
 
-// Waits for the next frame before requesting focus; a failed request is ignored.
-internal suspend fun FocusRequester.requestAfterFrame() {
-    // Suspends until the next frame so the focus target's node can be attached first.
-    withFrameNanos { }
-    runCatching { requestFocus() }
-}

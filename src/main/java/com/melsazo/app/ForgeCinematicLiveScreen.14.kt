@@ -80,9 +80,3 @@ private fun KeyEvent.isDpad(keyCode: Int): Boolean =
 
 private fun KeyEvent.isInitial(): Boolean = nativeKeyEvent.repeatCount == 0
 
-internal suspend fun FocusRequester.requestAfterFrame() {
-    // Waiting one frame lets the target be composed and attached before focus is requested.
-    withFrameNanos { }
-    // runCatching drops the exception requestFocus throws when no focus target is attached.
-    runCatching { requestFocus() }
-}

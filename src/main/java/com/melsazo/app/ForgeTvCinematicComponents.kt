@@ -78,7 +78,7 @@ fun Modifier.forgeFocusRing(shape: Shape = androidx.compose.foundation.shape.Rou
 }
 
 @Composable
-private fun ForgeCinematicClickable(variant: ForgeCinematicVariant, onClick: () -> Unit, modifier: Modifier, enabled: Boolean, selected: Boolean, shape: Shape, focusScale: Float, content: @Composable () -> Unit) {
+internal fun ForgeCinematicClickable(variant: ForgeCinematicVariant, onClick: () -> Unit, modifier: Modifier, enabled: Boolean, selected: Boolean, shape: Shape, focusScale: Float, content: @Composable () -> Unit) {
     // A transparent border colour means no border at all.
     fun ring(shape: Shape, style: ForgeCinematicStyle, width: Dp): Border = if (style.border == Color.Transparent) Border.None else Border(androidx.compose.foundation.BorderStroke(width, style.border), shape = shape)
     // Built with focused = false because Surface switches to the separate focused style itself.

@@ -27,10 +27,10 @@ class SettingSelectorOptionItem(
         val selected = index == selectedIndex
         val optionLabel = label(option)
         SettingRow(
-            label = optionLabel,
+            title = optionLabel,
             onClick = remember(onSelect, option) { SettingSelectorOptionAction(onSelect, option) },
             modifier = Modifier.focusRequester(requesters[index]),
-            supporting = if (selected) {
+            description = if (selected) {
                 selectedOptionMark
             } else null,
             selected = selected,
