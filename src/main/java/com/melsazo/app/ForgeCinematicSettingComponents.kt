@@ -260,9 +260,6 @@ internal fun <T> SettingSelectorDialog(
 ) {
     val selectedIndex = options.indexOf(currentValue)
     val requesters = remember(options.size) { List(options.size) { FocusRequester() } }
-    LaunchedEffect(options.size, selectedIndex) {
-        requesters.getOrNull(selectedIndex.coerceAtLeast(0))?.requestAfterFrame()
-    }
     @Suppress("UNCHECKED_CAST")
     val optionItem = SettingSelectorOptionItem(
         items = options,
@@ -272,6 +269,10 @@ internal fun <T> SettingSelectorDialog(
         onSelect = { option -> onSelect(option as T) },
     )
     Dialog(onDismissRequest = onDismiss) {
+        // Inside the dialog, so the rows it waits for are in the same composition.
+        LaunchedEffect(options.size, selectedIndex) {
+            requesters.getOrNull(selectedIndex.coerceAtLeast(0))?.requestAfterFrame()
+        }
         SettingDialogPanel(title) {
             LazyColumn(
                 modifier = Modifier.heightIn(max = 420.dp),
@@ -303,10 +304,10 @@ internal fun SettingConfirmationDialog(
 ) {
     val confirmFocus = remember { FocusRequester() }
     val dismissFocus = remember { FocusRequester() }
-    LaunchedEffect(destructive) {
-        (if (destructive) dismissFocus else confirmFocus).requestAfterFrame()
-    }
     Dialog(onDismissRequest = onDismiss) {
+        LaunchedEffect(destructive) {
+            (if (destructive) dismissFocus else confirmFocus).requestAfterFrame()
+        }
         SettingDialogPanel(title) {
             Text(
                 text = message,
