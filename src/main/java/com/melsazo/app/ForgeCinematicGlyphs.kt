@@ -192,3 +192,58 @@ fun ForgeGlyphInProgress(tint: Color, modifier: Modifier = Modifier, size: Dp = 
             topLeft = topLeft, size = Size(this.size.width - stroke * 2, this.size.height - stroke * 2))
     }
 }
+
+@Composable
+fun ForgeGlyphTuned(color: Color, modifier: Modifier = Modifier, size: Dp = 12.dp) {
+    // A dot with two arcs on each side - "on air", the channel that is tuned.
+    Canvas(modifier.size(size)) {
+        val stroke = 1.4.dp.toPx()
+        drawCircle(color, this.size.minDimension * 0.12f, center)
+        // The arcs share the dot's centre; each side sweeps 70 degrees around the horizontal.
+        listOf(0.30f, 0.46f).forEach { fraction ->
+            val radius = this.size.minDimension * fraction
+            val topLeft = Offset(center.x - radius, center.y - radius)
+            val arcSize = Size(radius * 2, radius * 2)
+            drawArc(color, startAngle = -35f, sweepAngle = 70f, useCenter = false, topLeft = topLeft,
+                size = arcSize, style = Stroke(width = stroke, cap = StrokeCap.Round))
+            drawArc(color, startAngle = 145f, sweepAngle = 70f, useCenter = false, topLeft = topLeft,
+                size = arcSize, style = Stroke(width = stroke, cap = StrokeCap.Round))
+        }
+    }
+}
+
+@Composable
+fun ForgeGlyphExpand(tint: Color, modifier: Modifier = Modifier, size: Dp = 14.dp) {
+    // Four corner brackets - "full screen".
+    Canvas(modifier.size(size)) {
+        val stroke = 1.6.dp.toPx()
+        val w = this.size.width
+        val h = this.size.height
+        val arm = this.size.minDimension * 0.32f
+        val inset = stroke
+        // Each corner: the point on the edge, then the horizontal and vertical arm from it.
+        listOf(
+            Offset(inset, inset) to Offset(1f, 1f),
+            Offset(w - inset, inset) to Offset(-1f, 1f),
+            Offset(inset, h - inset) to Offset(1f, -1f),
+            Offset(w - inset, h - inset) to Offset(-1f, -1f),
+        ).forEach { (corner, direction) ->
+            drawLine(tint, corner, Offset(corner.x + arm * direction.x, corner.y), strokeWidth = stroke, cap = StrokeCap.Round)
+            drawLine(tint, corner, Offset(corner.x, corner.y + arm * direction.y), strokeWidth = stroke, cap = StrokeCap.Round)
+        }
+    }
+}
+
+@Composable
+fun ForgeGlyphGuide(tint: Color, modifier: Modifier = Modifier, size: Dp = 14.dp) {
+    // A channel column beside three programme rows of different lengths - "guide".
+    Canvas(modifier.size(size)) {
+        val stroke = 1.6.dp.toPx()
+        val w = this.size.width
+        val h = this.size.height
+        listOf(0.22f to 0.92f, 0.5f to 0.7f, 0.78f to 0.84f).forEach { (y, end) ->
+            drawLine(tint, Offset(w * 0.08f, h * y), Offset(w * 0.2f, h * y), strokeWidth = stroke, cap = StrokeCap.Round)
+            drawLine(tint, Offset(w * 0.38f, h * y), Offset(w * end, h * y), strokeWidth = stroke, cap = StrokeCap.Round)
+        }
+    }
+}

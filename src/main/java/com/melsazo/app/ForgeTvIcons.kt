@@ -264,3 +264,38 @@ internal fun ForgeTvEyeIcon(
         }
     }
 }
+
+@Composable
+internal fun ForgeTvCloseIcon(
+    tint: Color = ForgeTvColors.textPrimary,
+    modifier: Modifier = Modifier,
+) {
+    Canvas(
+        modifier = modifier.size(18.dp),
+    ) {
+        val stroke = 1.8.dp.toPx()
+        // Two diagonals crossing at the centre, inset to 20% on each side.
+        drawLine(tint, Offset(size.width * 0.20f, size.height * 0.20f), Offset(size.width * 0.80f, size.height * 0.80f), stroke)
+        drawLine(tint, Offset(size.width * 0.80f, size.height * 0.20f), Offset(size.width * 0.20f, size.height * 0.80f), stroke)
+    }
+}
+
+/**
+ * forward points the chevron right; otherwise it points left, as a back cue.
+ */
+@Composable
+internal fun ForgeTvChevronIcon(
+    forward: Boolean,
+    tint: Color,
+    modifier: Modifier = Modifier,
+) {
+    Canvas(
+        modifier = modifier.size(18.dp),
+    ) {
+        val stroke = 2.dp.toPx()
+        val tipX = if (forward) size.width * 0.66f else size.width * 0.34f
+        val tailX = if (forward) size.width * 0.38f else size.width * 0.62f
+        drawLine(tint, Offset(tailX, size.height * 0.20f), Offset(tipX, size.height / 2f), stroke)
+        drawLine(tint, Offset(tipX, size.height / 2f), Offset(tailX, size.height * 0.80f), stroke)
+    }
+}

@@ -129,7 +129,7 @@ fun ForgeTvSearchField(
     leftFocusRequester: FocusRequester = FocusRequester.Default,
     rightFocusRequester: FocusRequester = FocusRequester.Default,
     onFocused: () -> Unit,
-    onDown: () -> Unit,
+    onMoveDown: () -> Unit,
     modifier: Modifier = Modifier,
     cinematic: Boolean = false,
     leadingIcon: (@Composable () -> Unit)? = null,
@@ -257,10 +257,10 @@ fun ForgeTvSearchField(
             .onPreviewKeyEvent { event ->
                 when {
                     // Parent preview handlers run before the editor's. An initial Down therefore
-                    // goes to onDown in every mode and never reaches the editor; auto-repeats are
+                    // goes to onMoveDown in every mode and never reaches the editor; auto-repeats are
                     // not taken here.
                     isInitialTvKey(event, AndroidKeyEvent.KEYCODE_DPAD_DOWN) -> {
-                        onDown()
+                        onMoveDown()
                         true
                     }
                     // In Browse, OK or Enter starts editing on the initial key down.

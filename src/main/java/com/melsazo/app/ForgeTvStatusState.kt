@@ -468,7 +468,7 @@ fun ForgeTvErrorState(
 fun ForgeTvEmptyState(
     title: String,
     modifier: Modifier = Modifier,
-    description: String? = null,
+    message: String? = null,
     actionLabel: String? = null,
     onAction: (() -> Unit)? = null,
     requestActionFocus: Boolean = false,
@@ -497,10 +497,10 @@ fun ForgeTvEmptyState(
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
         )
-        if (description != null) {
+        if (message != null) {
             Spacer(Modifier.height(5.dp))
             Text(
-                text = description,
+                text = message,
                 color = ForgeTvColors.textMuted,
                 fontSize = if (compact) 12.sp else 14.sp,
                 textAlign = TextAlign.Center,
