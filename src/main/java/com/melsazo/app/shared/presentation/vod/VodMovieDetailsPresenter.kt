@@ -21,7 +21,7 @@ import com.melsazo.app.shared.preferences.vod.VodPlaybackProgressKey
 import com.melsazo.app.shared.preferences.vod.VodPlaybackProgressRepository
 import java.util.concurrent.CancellationException
 
-class VodMovieDetailsPresenter internal constructor(
+class VodMovieDetailsPresenter(
     private val repository: ConnectionRepository,
     private val source: VodMovieDetailsSource,
     private val progressRepository: VodPlaybackProgressRepository = NoOpVodPlaybackProgressRepository,
