@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Seven actions; adding one breaks every exhaustive when over this enum.
  */
-internal enum class ForgeCategoryAction {
+enum class ForgeCategoryAction {
     Rename,
     RestoreName,
     Pin,

@@ -1,6 +1,6 @@
 package com.melsazo.app
 
-internal data class ForgeCategoryCounts(
+data class ForgeCategoryCounts(
     val all: Int,
     val visible: Int,
     val pinned: Int,

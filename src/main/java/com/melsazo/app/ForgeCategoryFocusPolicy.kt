@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Only two policies; this enum defines no default, so callers choose one.
  */
-internal enum class ForgeCategoryFocusPolicy {
+enum class ForgeCategoryFocusPolicy {
     FollowItem,
     KeepPosition,
 }

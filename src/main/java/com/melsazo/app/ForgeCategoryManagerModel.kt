@@ -10,9 +10,9 @@ import com.melsazo.app.shared.preferences.category.CategoryPreferences
 import com.melsazo.app.shared.preferences.category.CategoryPreferencesRepository
 import com.melsazo.app.shared.preferences.category.CategoryScope
 import com.melsazo.app.shared.preferences.category.ResolvedCategory
-import com.melsazo.app.shared.presentation.live.allChannelsCategory
-import com.melsazo.app.shared.presentation.live.favoritesCategory
-import com.melsazo.app.shared.presentation.live.recentlyWatchedCategory
+import com.melsazo.app.shared.presentation.live.AllChannelsCategory
+import com.melsazo.app.shared.presentation.live.FavoritesCategory
+import com.melsazo.app.shared.presentation.live.RecentlyWatchedCategory
 import com.melsazo.app.shared.presentation.live.LiveCategoryRow
 import com.melsazo.app.shared.presentation.series.allSeriesCategory
 import com.melsazo.app.shared.presentation.series.favoriteSeriesCategory
@@ -33,14 +33,14 @@ private val MovieVirtualIds: Set<String> = setOf(
     favoriteMoviesCategory,
     continueWatchingCategory,
     watchedMoviesCategory,
-).map { it.id }.toSet()
+).map { it.id.value }.toSet()
 
 private val SeriesVirtualIds: Set<String> = setOf(
     allSeriesCategory,
     favoriteSeriesCategory,
     continueWatchingSeriesCategory,
     watchedSeriesCategory,
-).map { it.id }.toSet()
+).map { it.id.value }.toSet()
 
 /** Adapts the shared repository to the gateway. */
 fun forgeCategoryPreferencesGateway(
@@ -94,41 +94,41 @@ fun forgeCategoryManagerSources(
 fun forgeLiveCategorySource(rows: List<LiveCategoryRow>) = ForgeCategoryManagerSource(
     CategoryCatalog.Live,
     rows.map { row ->
-        CategoryEntry(row.id, row.name, isVirtual = forgeLiveVirtualOf(row.id) != null)
+        CategoryEntry(row.id.value, row.name, isVirtual = forgeLiveVirtualOf(row.id) != null)
     },
 )
 
 fun forgeMoviesCategorySource(categories: List<VodCategory>) = ForgeCategoryManagerSource(
     CategoryCatalog.Movies,
-    categories.map { CategoryEntry(it.id, it.name, it.id in MovieVirtualIds) },
+    categories.map { CategoryEntry(it.id.value, it.name, it.id.value in MovieVirtualIds) },
 )
 
 fun forgeSeriesCategorySource(categories: List<SeriesCategory>) = ForgeCategoryManagerSource(
     CategoryCatalog.Series,
-    categories.map { CategoryEntry(it.id, it.name, it.id in SeriesVirtualIds) },
+    categories.map { CategoryEntry(it.id.value, it.name, it.id.value in SeriesVirtualIds) },
 )
 
 /** Label for a management-only virtual category, or null for a real one. */
 fun forgeCategoryVirtualLabel(catalog: CategoryCatalog, id: String): ForgeCategoryVirtualLabel? =
     when (catalog) {
         CategoryCatalog.Live -> when (id) {
-            allChannelsCategory -> ForgeCategoryVirtualLabel.AllChannels
-            favoritesCategory -> ForgeCategoryVirtualLabel.Favorites
-            recentlyWatchedCategory -> ForgeCategoryVirtualLabel.Recent
+            AllChannelsCategory.value -> ForgeCategoryVirtualLabel.AllChannels
+            FavoritesCategory.value -> ForgeCategoryVirtualLabel.Favorites
+            RecentlyWatchedCategory.value -> ForgeCategoryVirtualLabel.Recent
             else -> null
         }
         CategoryCatalog.Movies -> when (id) {
-            allMoviesCategory.id -> ForgeCategoryVirtualLabel.AllMovies
-            favoriteMoviesCategory.id -> ForgeCategoryVirtualLabel.Favorites
-            continueWatchingCategory.id -> ForgeCategoryVirtualLabel.ContinueWatching
-            watchedMoviesCategory.id -> ForgeCategoryVirtualLabel.Watched
+            allMoviesCategory.id.value -> ForgeCategoryVirtualLabel.AllMovies
+            favoriteMoviesCategory.id.value -> ForgeCategoryVirtualLabel.Favorites
+            continueWatchingCategory.id.value -> ForgeCategoryVirtualLabel.ContinueWatching
+            watchedMoviesCategory.id.value -> ForgeCategoryVirtualLabel.Watched
             else -> null
         }
         CategoryCatalog.Series -> when (id) {
-            allSeriesCategory.id -> ForgeCategoryVirtualLabel.AllSeries
-            favoriteSeriesCategory.id -> ForgeCategoryVirtualLabel.Favorites
-            continueWatchingSeriesCategory.id -> ForgeCategoryVirtualLabel.ContinueWatching
-            watchedSeriesCategory.id -> ForgeCategoryVirtualLabel.Watched
+            allSeriesCategory.id.value -> ForgeCategoryVirtualLabel.AllSeries
+            favoriteSeriesCategory.id.value -> ForgeCategoryVirtualLabel.Favorites
+            continueWatchingSeriesCategory.id.value -> ForgeCategoryVirtualLabel.ContinueWatching
+            watchedSeriesCategory.id.value -> ForgeCategoryVirtualLabel.Watched
             else -> null
         }
     }
@@ -151,7 +151,7 @@ fun forgeCategoryRows(
             section = section,
             name = category.displayName,
             renamed = category.customization.alias != null,
-            positionInSection = position,
+            position = position,
         )
     }
 
@@ -181,7 +181,7 @@ fun forgeCategoryCounts(rows: List<ForgeCategoryRow>): ForgeCategoryCounts {
     val hidden = rows.count { it.section == ForgeCategorySection.Hidden }
     val effective = visible + pinned
     return ForgeCategoryCounts(
-        total = effective + hidden,
+        all = effective + hidden,
         visible = effective,
         pinned = pinned,
         hidden = hidden,

@@ -250,21 +250,3 @@ private fun CategoryManagerContent_p3Tk5oc_confirmResetAll(
         )
     }
 }
-
-// Inserts a header with the row count before each run of rows of the same section.
-private fun managerListItems(rows: List<ForgeCategoryRow>): List<ManagerListItem> {
-    // Counts cover the whole list, not one run. If a section's rows are not adjacent, each of its
-    // headers shows the full total. For example, sections A, A, B, A give headers A(3), B(1),
-    // A(3).
-    val counts = rows.groupingBy { it.section }.eachCount()
-    return buildList {
-        var previous: ForgeCategorySection? = null
-        rows.forEach { row ->
-            if (row.section != previous) {
-                previous = row.section
-                add(ManagerListItem.Header(row.section, counts.getOrElse(row.section) { 0 }))
-            }
-            add(ManagerListItem.Item(row))
-        }
-    }
-}

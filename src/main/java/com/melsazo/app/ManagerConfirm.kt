@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Adding a value breaks any exhaustive when over these cases until handled.
  */
-private enum class ManagerConfirm {
+internal enum class ManagerConfirm {
     ResetOrder,
     RestoreAll,
 }

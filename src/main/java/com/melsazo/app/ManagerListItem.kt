@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Keys carry a "header:" or "row:" prefix, so a header and a row never share a key.
  */
-private sealed interface ManagerListItem {
+internal sealed interface ManagerListItem {
     val key: String
 
     data class Header(

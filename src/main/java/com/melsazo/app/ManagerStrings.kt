@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Localized texts for the category manager screen; the format strings are filled in by the helper functions.
  */
-private class ManagerStrings(
+internal class ManagerStrings(
     val eyebrow: String,
     val title: String,
     val catalogHeader: String,

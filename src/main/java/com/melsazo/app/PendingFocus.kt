@@ -1,10 +1,10 @@
 package com.melsazo.app
 
 /**
- * Both the entries of before and focusedId may be null.
+ * focusedId may be null; before holds the ids shown before the change.
  */
-private class PendingFocus(
-    val before: List<String?>,
+internal class PendingFocus(
+    val before: List<String>,
     val focusedId: String?,
     val policy: ForgeCategoryFocusPolicy
 )
