@@ -106,61 +106,6 @@ private fun SemanticsPropertyReceiver.forgeConnectionCardLongClickSemantics(
 }
 
 @Composable
-private fun ConnectionActionsButton(
-    displayName: String,
-    enabled: Boolean,
-    focusRequester: FocusRequester,
-    mainFocusRequester: FocusRequester,
-    topFocusRequester: FocusRequester,
-    first: Boolean,
-    last: Boolean,
-    onFocused: () -> Unit,
-    onFocusChanged: (Boolean) -> Unit,
-    onClick: () -> Unit,
-) {
-    var focused by remember { mutableStateOf(false) }
-    val shape = RoundedCornerShape(ForgeTvShapes.small)
-    val actionsLabel = stringResource(R.string.conn_actions_for, displayName)
-    Box(
-        modifier = Modifier
-            .size(40.dp)
-            .focusRequester(focusRequester)
-            .onFocusChanged {
-                focused = it.isFocused
-                // Reported on both gain and loss; onFocused runs only on gain.
-                onFocusChanged(it.isFocused)
-                if (it.isFocused) onFocused()
-            }
-            .focusProperties {
-                // Only the first row jumps up to the top target; other rows keep default upward
-                // search.
-                if (first) {
-                    up = topFocusRequester
-                }
-                if (last) {
-                    // The last row cannot move down, and right is always blocked, so focus cannot
-                    // leave the row sideways except left to the main card.
-                    down = FocusRequester.Cancel
-                }
-                left = mainFocusRequester
-                right = FocusRequester.Cancel
-            }
-            .clip(shape)
-            .background(if (focused) ForgeTvColors.accentSoft else Color.Transparent)
-            .border(
-                if (focused) 2.dp else 0.dp,
-                if (focused) ForgeTvColors.accent else Color.Transparent,
-                shape,
-            )
-            .semantics(mergeDescendants = false) { contentDescription = actionsLabel }
-            .clickable(enabled = enabled, role = Role.Button, onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        ForgeMoreIcon(if (focused) ForgeTvColors.accent else ForgeTvColors.textMuted)
-    }
-}
-
-@Composable
 private fun ConnectionBadge(
     text: String,
     color: Color,

@@ -32,53 +32,6 @@ import androidx.tv.material3.Text
 import com.melsazo.app.shared.domain.connection.ConnectionType
 
 @Composable
-private fun ConnectionTypeCard(
-    type: ConnectionType,
-    title: String,
-    subtitle: String,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // Driven by the onFocusChanged below, which must stay ahead of clickable in the chain: it only
-    // reports focus for focus targets that come after it, and clickable supplies that target here.
-    var focused by remember { mutableStateOf(false) }
-    val shape = RoundedCornerShape(ForgeTvShapes.medium)
-    // The border grows from 1 to 2 dp on focus but is drawn inside the bounds, so content never
-    // shifts. The clip comes first so the fill and the click ripple follow the rounded shape.
-    Row(
-        modifier = modifier
-            .height(126.dp)
-            .onFocusChanged { focused = it.isFocused }
-            .clip(shape)
-            .background(if (focused) ForgeTvColors.surfaceElevated else ForgeTvColors.surfaceRaised)
-            .border(
-                width = if (focused) 2.dp else 1.dp,
-                color = if (focused) ForgeTvColors.accent else ForgeTvColors.border,
-                shape = shape,
-            )
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(horizontal = 20.dp, vertical = 22.dp),
-        horizontalArrangement = Arrangement.spacedBy(14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // This 56 dp tile holds the fixed 44 x 28 dp marker with room around it.
-        Box(
-            modifier = Modifier
-                .size(56.dp)
-                .clip(RoundedCornerShape(ForgeTvShapes.small))
-                .background(ForgeTvColors.accentSoft),
-            contentAlignment = Alignment.Center,
-        ) {
-            ForgeConnectionTypeIcon(type, tint = ForgeTvColors.accent)
-        }
-        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(title, color = ForgeTvColors.textPrimary, fontSize = 19.sp, fontWeight = FontWeight.SemiBold)
-            Text(subtitle, color = ForgeTvColors.textSecondary, fontSize = 12.sp)
-        }
-    }
-}
-
-@Composable
 private fun ForgeConnectionTypeIcon(type: ConnectionType, tint: Color, modifier: Modifier = Modifier) {
     val markerW = 44.dp
     val markerH = 28.dp

@@ -59,18 +59,18 @@ internal class ForgeConnectionsListItemContent(
         // throws IllegalStateException.
         ForgeConnectionCard(
             row = row,
-            selected = selected,
-            state = state,
+            active = selected,
+            testState = state,
             enabled = enabled,
             onFocused = onFocused,
-            onClicked = onClicked,
-            onLongPressed = onLongPressed,
-            onMenuPressed = onMenuPressed,
-            rowFocus = checkNotNull(rowFocus[row.id]),
-            actionsFocus = checkNotNull(rowActionsFocus[row.id]),
-            addFocus = addFocus,
-            isFirstRow = index == 0,
-            isLastRow = index == screen.profiles.lastIndex,
+            onClick = onClicked,
+            onLongClick = onLongPressed,
+            onActionsClick = onMenuPressed,
+            mainFocusRequester = checkNotNull(rowFocus[row.id]),
+            actionsFocusRequester = checkNotNull(rowActionsFocus[row.id]),
+            topFocusRequester = addFocus,
+            first = index == 0,
+            last = index == screen.profiles.lastIndex,
         )
     }
 }
