@@ -89,7 +89,7 @@ internal fun ForgeCategoryManagementDialog(
             }
             ForgeTvCinematicTheme(reduceMotion = LocalForgeGeneralPreferences.current.reduceMotion) {
                 val firstFocus = remember { FocusRequester() }
-                LaunchedEffect(firstFocus) { requestFocusAfterComposition(firstFocus) }
+                LaunchedEffect(firstFocus) { requestAfterFrame(firstFocus) }
                 Column(
                     Modifier.fillMaxSize()
                         .padding(horizontal = ForgeCinematicSpacing.safeHorizontal, vertical = ForgeCinematicSpacing.safeVertical),
@@ -100,13 +100,13 @@ internal fun ForgeCategoryManagementDialog(
                     forgeAvailableCategoryCatalogs(route.connectionType).forEachIndexed { index, catalog ->
                         val available = catalog in sources.map { it.catalog }
                         SettingRow(
-                            label = when (catalog) {
+                            title = when (catalog) {
                                 CategoryCatalog.Live -> stringResource(R.string.nav_live_tv)
                                 CategoryCatalog.Movies -> stringResource(R.string.nav_movies)
                                 CategoryCatalog.Series -> stringResource(R.string.nav_series)
                             },
                             modifier = if (index == 0) Modifier.focusRequester(firstFocus) else Modifier,
-                            status = when {
+                            description = when {
                                 // Loading takes priority over failure, and failure over
                                 // availability. A loaded catalog shows no status.
                                 loading == catalog -> stringResource(R.string.category_catalog_loading)

@@ -10,9 +10,9 @@ import com.melsazo.app.shared.preferences.category.CategoryPreferences
 import com.melsazo.app.shared.preferences.category.CategoryPreferencesRepository
 import com.melsazo.app.shared.preferences.category.CategoryScope
 import com.melsazo.app.shared.preferences.category.ResolvedCategory
-import com.melsazo.app.shared.presentation.live.AllChannelsCategory
-import com.melsazo.app.shared.presentation.live.FavoritesCategory
-import com.melsazo.app.shared.presentation.live.RecentlyWatchedCategory
+import com.melsazo.app.shared.presentation.live.allChannelsCategory
+import com.melsazo.app.shared.presentation.live.favoritesCategory
+import com.melsazo.app.shared.presentation.live.recentlyWatchedCategory
 import com.melsazo.app.shared.presentation.live.LiveCategoryRow
 import com.melsazo.app.shared.presentation.series.allSeriesCategory
 import com.melsazo.app.shared.presentation.series.favoriteSeriesCategory
@@ -112,9 +112,9 @@ fun forgeSeriesCategorySource(categories: List<SeriesCategory>) = ForgeCategoryM
 fun forgeCategoryVirtualLabel(catalog: CategoryCatalog, id: String): ForgeCategoryVirtualLabel? =
     when (catalog) {
         CategoryCatalog.Live -> when (id) {
-            AllChannelsCategory.value -> ForgeCategoryVirtualLabel.AllChannels
-            FavoritesCategory.value -> ForgeCategoryVirtualLabel.Favorites
-            RecentlyWatchedCategory.value -> ForgeCategoryVirtualLabel.Recent
+            allChannelsCategory.value -> ForgeCategoryVirtualLabel.AllChannels
+            favoritesCategory.value -> ForgeCategoryVirtualLabel.Favorites
+            recentlyWatchedCategory.value -> ForgeCategoryVirtualLabel.Recent
             else -> null
         }
         CategoryCatalog.Movies -> when (id) {
