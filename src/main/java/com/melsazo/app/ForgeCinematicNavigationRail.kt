@@ -90,7 +90,7 @@ private val RailTextMaxWidth = (RailExpandedWidth * 0.80f) -
  * Drops the Connections entry while an account is shown, Movies and Series for M3U accounts,
  * and any repeated destination.
  */
-fun forgeRailItems(
+internal fun forgeRailItems(
     items: List<ForgeRailItem>,
     accountType: ConnectionType?,
 ): List<ForgeRailItem> = items.filterNot { item ->
@@ -105,7 +105,7 @@ fun forgeRailItems(
  * Picks the destination whose row takes the entry focus requester: the selected one if enabled,
  * else the first enabled non-footer one, else the first enabled one.
  */
-fun forgeRailFocusDestination(
+internal fun forgeRailFocusDestination(
     items: List<ForgeRailItem>,
     selected: ForgeRailDestination?,
 ): ForgeRailDestination? = items
@@ -121,7 +121,7 @@ fun getRailCollapsedWidth(): Dp = RailCollapsedWidth
  * Navigation rail that expands while it holds focus and dims the content behind it with a scrim.
  */
 @Composable
-fun ForgeCinematicNavigationRail(
+internal fun ForgeCinematicNavigationRail(
     destinations: List<ForgeRailItem>,
     selectedDestination: ForgeRailDestination?,
     onDestinationSelected: (ForgeRailDestination) -> Unit,

@@ -2,11 +2,12 @@ package com.melsazo.app
 
 import com.melsazo.app.shared.domain.connection.ConnectionType
 
-internal fun TvBackContext.railDestination(
+internal fun railDestination(
+    context: TvBackContext,
     requiredUpdate: Boolean = false,
     homeUnavailable: Boolean = false,
     connectionsBusy: Boolean = false,
-): ForgeRailDestination? = when {
+): ForgeRailDestination? = with(context) { when {
     // Order matters: any open playback, guide or details screen hides the rail before the
     // open-screen checks apply.
     requiredUpdate ||
@@ -25,7 +26,7 @@ internal fun TvBackContext.railDestination(
     homeVisible -> if (homeUnavailable) null else ForgeRailDestination.Home
     connectionsListOrEmpty && !connectionsBusy -> ForgeRailDestination.Connections
     else -> null
-}
+} }
 
 internal fun tvRailDestinations(
     accountType: ConnectionType?,
