@@ -71,11 +71,11 @@ fun ForgeTvRecoveryState(
                 Text(message, color = ForgeTvColors.textSecondary, fontSize = 15.sp, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(20.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    ForgeTvButton(actionLabel, onAction, modifier = Modifier.focusRequester(primaryFocus), prominent = true)
+                    ForgeTvButton(actionLabel, onAction, modifier = Modifier.focusRequester(primaryFocus), primary = true)
                     // The secondary button appears only when both its label and its callback are
                     // given; either one alone shows nothing.
                     if (secondaryLabel != null && onSecondary != null) {
-                        ForgeTvButton(secondaryLabel, onSecondary, prominent = true)
+                        ForgeTvButton(secondaryLabel, onSecondary, primary = true)
                     }
                 }
             }
