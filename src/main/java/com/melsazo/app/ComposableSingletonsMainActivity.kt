@@ -20,9 +20,8 @@ object `ComposableSingletons$MainActivityKt` {
 
 /**
  * What MainActivity shows when no entitlement verifier can be built: the gate held at
- * InvalidEntitlement, with no button and empty content. It never opens the app.
+ * InvalidEntitlement, with no button and empty content. It never opens the app. Handed to
+ * setContent as it is, since a lambda there would make the compiler generate a second
+ * ComposableSingletons class for MainActivity.kt.
  */
-@Composable
-internal fun ForgeTvApp() {
-    `ComposableSingletons$MainActivityKt`.`lambda$_603070905`()
-}
+internal val ForgeTvApp: @Composable () -> Unit = `ComposableSingletons$MainActivityKt`.`lambda$_603070905`

@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
         // them.
         if (verifier == null) {
             telemetry?.resolution(LicensingGateState.InvalidEntitlement)
-            setContent { ForgeTvApp() }
+            setContent(content = ForgeTvApp)
             return
         }
 
