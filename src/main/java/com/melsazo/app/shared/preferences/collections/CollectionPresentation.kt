@@ -152,13 +152,11 @@ internal fun usesXtreamCredentials(url: String, profile: XtreamConnectionProfile
         profile.credentials.password.useSecret(::containsCredential)
 }
 
-private val imageExtensions = setOf("png", "jpg", "jpeg", "", "gif", "avif", "svg", "bmp", "ico")
-private val nonImageExtensions = setOf(
-    "", "", "", "", "", "", "", "", "", "",
-)
+private val imageExtensions = setOf("png", "jpg", "jpeg", "gif", "avif", "svg", "bmp", "ico")
+private val nonImageExtensions = emptySet<String>()
 private val playbackPathSegments = setOf("live", "movie", "series", "timeshift")
 private val credentialPathSegments = setOf("token", "auth", "password", "credentials", "signature")
 private val sensitiveQueryFragments = listOf(
-    "token", "auth", "pass", "", "secret", "", "key", "user",
+    "token", "auth", "pass", "secret", "key", "user",
     "login", "cred", "session", "expires", "hash",
 )
