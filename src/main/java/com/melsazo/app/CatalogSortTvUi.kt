@@ -48,26 +48,23 @@ fun ForgeTvCatalogSortButton(
         ),
         onClick = { menuVisible = true },
         primary = false,
-        trailingSelector = true,
-        scale = 1f,
+        focusedScale = 1f,
         modifier = modifier.focusRequester(focusRequester)
     )
 
     if (menuVisible) {
-        // The menu opens with focus on the entry at index 1, whichever mode is current.
         ForgeTvContextMenu(
             title = stringResource(R.string.catalog_sort_menu_title),
             subtitle = stringResource(mode.labelRes()),
-            sessionKey = "catalog-sort",
-            inputState = TvContextMenuInputState.Armed,
+            focusKey = "catalog-sort",
+            initialInputState = TvContextMenuInputState.Armed,
             onDismiss = ::closeMenu,
             actions = CatalogSortMode.entries.map { candidate ->
-                ForgeTvContextMenuAction(stringResource(candidate.labelRes())) {
+                ForgeTvContextMenuAction(stringResource(candidate.labelRes()), {
                     closeMenu()
                     onModeSelected(candidate)
-                }
+                })
             },
-            initialFocusIndex = 1
         )
     }
 }

@@ -282,7 +282,7 @@ private fun CatalogPosterIndicators(indicators: ForgeCatalogPosterIndicators, mo
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (indicators.favorite) {
-                    ForgeTvHeartIcon(filled = true, tint = ForgeCinematicColors.gold, size = 11.dp)
+                    ForgeTvHeartIcon(filled = true, tint = ForgeCinematicColors.gold, iconSize = 11.dp)
                 }
                 when (indicators.watched) {
                     WatchedState.Watched -> ForgeGlyphCheck(ForgeCinematicColors.success, Modifier, 11.dp, 2.dp)

@@ -195,7 +195,7 @@ fun ForgeCinematicMoviesCatalog(
                 modifier = modifier,
                 onBack = back,
                 title = stringResource(R.string.catalog_empty_items_movies),
-                message = body.message.localizedSharedMessage(),
+                message = localizedSharedMessage(body.message),
             )
             is MoviesScreen.Failure -> ForgeLoadStatePanel(
                 state = ForgeLoadState.Error(ForgeRecoverableErrorKind.Provider),
@@ -203,7 +203,7 @@ fun ForgeCinematicMoviesCatalog(
                 onRetry = retry,
                 onBack = back,
                 title = stringResource(R.string.catalog_failure_movies),
-                message = body.message.localizedSharedMessage(),
+                message = localizedSharedMessage(body.message),
             )
             is MoviesScreen.Loaded -> if (inRefresh) {
                 Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -382,7 +382,7 @@ fun ForgeCinematicSeriesCatalog(
                 modifier = modifier,
                 onBack = back,
                 title = stringResource(R.string.catalog_empty_items_series),
-                message = body.message.localizedSharedMessage(),
+                message = localizedSharedMessage(body.message),
             )
             is SeriesScreen.Failure -> ForgeLoadStatePanel(
                 state = ForgeLoadState.Error(ForgeRecoverableErrorKind.Provider),
@@ -390,7 +390,7 @@ fun ForgeCinematicSeriesCatalog(
                 onRetry = retry,
                 onBack = back,
                 title = stringResource(R.string.catalog_failure_series),
-                message = body.message.localizedSharedMessage(),
+                message = localizedSharedMessage(body.message),
             )
             is SeriesScreen.Loaded -> if (inRefresh) {
                 Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

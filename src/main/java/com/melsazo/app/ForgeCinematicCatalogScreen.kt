@@ -3,6 +3,7 @@ package com.melsazo.app
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.Crossfade
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -836,7 +837,7 @@ private fun CatalogIndex(
             upFocusRequester = searchFocus,
             rightFocusRequester = searchFocus,
             onFocused = onFilterFocused,
-            onDown = onFilterDown,
+            onMoveDown = onFilterDown,
             modifier =
                 Modifier
                     .fillMaxWidth()
@@ -1195,6 +1196,7 @@ private fun Modifier.catalogEdgeFade(canScrollBack: () -> Boolean, top: Dp, bott
         }
 
 /** Provides a bring-into-view spec for vertical catalog lists, using the catalog edge margin as inset. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CatalogScrollSpec(content: @Composable () -> Unit) {
     val inset = with(LocalDensity.current) { CatalogEdgeMargin.toPx() }
@@ -1205,6 +1207,7 @@ private fun CatalogScrollSpec(content: @Composable () -> Unit) {
 
 /** Grid variant of [CatalogScrollSpec]: also given the grid's top padding, its row gap and whether
  *  the grid can scroll back. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CatalogGridScrollSpec(state: LazyGridState, content: @Composable () -> Unit) {
     val d = LocalDensity.current
@@ -1498,7 +1501,7 @@ private fun CatalogControls(
     ) {
         // Any kind other than Movies gets the series placeholder. The surface tag includes the
         // kind name, so each catalog kind gets a distinct tag.
-        ForgeTvSearchField(value = state.searchQuery, onValueChange = callbacks.search, label = stringResource(if (state.kind == ForgeCatalogKind.Movies) R.string.catalog_search_movies else R.string.catalog_search_series), identity = "cinematic-${state.kind.name}-search", tvFocusRequester = searchFocus, upFocusRequester = FocusRequester.Cancel, leftFocusRequester = filterFocus, rightFocusRequester = sortFocus, onFocused = onSearchFocused, onDown = onDownToContent, modifier = Modifier.width(CatalogSearchWidth).height(CatalogControlHeight), cinematic = true) { Icon(imageVector = Icons.Filled.Search, contentDescription = null) }
+        ForgeTvSearchField(value = state.searchQuery, onValueChange = callbacks.search, label = stringResource(if (state.kind == ForgeCatalogKind.Movies) R.string.catalog_search_movies else R.string.catalog_search_series), identity = "cinematic-${state.kind.name}-search", tvFocusRequester = searchFocus, upFocusRequester = FocusRequester.Cancel, leftFocusRequester = filterFocus, rightFocusRequester = sortFocus, onFocused = onSearchFocused, onMoveDown = onDownToContent, modifier = Modifier.width(CatalogSearchWidth).height(CatalogControlHeight), cinematic = true) { Icon(imageVector = Icons.Filled.Search, contentDescription = null) }
         // Down is taken in the preview pass, so it runs before the button's own key handling, and
         // returning true keeps the default downward focus search from also moving focus. Up is
         // cancelled, so focus cannot leave the header upward; left and right chain search, sort

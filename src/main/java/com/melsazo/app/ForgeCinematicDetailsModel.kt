@@ -49,7 +49,7 @@ internal fun cinematicMovieActions(
     val watched = vodMovieWatchedState(screen.playbackProgress, screen.movieUserState) == WatchedState.Watched
     val playbackUi = if (canPlay && !watched) movieDetailsPlaybackUi(screen.playbackProgress) else null
     val resumePosition = (playbackUi as? MovieDetailsPlaybackUi.Resume)?.positionMs
-    return CinematicMovieActions(canPlay = canPlay, resumePositionMs = resumePosition, watched = watched)
+    return CinematicMovieActions(canPlay = canPlay, resumeMs = resumePosition, watched = watched)
 }
 
 internal fun cinematicEpisodeResume(
@@ -110,7 +110,7 @@ internal fun cinematicSeriesActionEpisode(
 }
 
 /** The details block stays compact unless the initial focus is the Actions row. */
-fun cinematicCompactDetails(focus: CinematicSeriesFocus): Boolean =
+internal fun cinematicCompactDetails(focus: CinematicSeriesFocus): Boolean =
     focus != CinematicSeriesFocus.Actions
 
 internal fun cinematicSeriesExtraFacts(details: SeriesDetails): List<String> = listOfNotNull(

@@ -50,9 +50,9 @@ fun ForgeCinematicMovieDetailsScreen(
             is VodMovieDetailsScreen.Failure -> {
                 CinematicDetailsStatus(
                     title = screen.title,
-                    posterUrl = screen.posterUrl,
+                    poster = screen.posterUrl,
                     message = R.string.cin_details_movie_error,
-                    onBack = back,
+                    back = back,
                     retry = retry,
                     dynamicBackground = dynamicBackground,
                     modifier = modifier,
@@ -70,16 +70,16 @@ fun ForgeCinematicMovieDetailsScreen(
                 // on every recomposition.
                 val artwork = remember(details, screen.posterUrl) {
                     cinematicDetailsArtwork(
-                        detailsBackdrop = details.backdropUrl,
-                        detailsBackdrops = details.backdropUrls,
-                        detailsPoster = details.posterUrl,
+                        backdrop = details.backdropUrl,
+                        backdrops = details.backdropUrls,
+                        poster = details.posterUrl,
                         fallbackPoster = screen.posterUrl,
                     )
                 }
                 // Keyed on canPlay as well as the movie, because the same requester moves between
                 // the play button and the back button when playability changes, and focus has to
                 // be requested again on the new holder.
-                LaunchedEffect(screen.movieId, canPlay) { requestDetailsFocus(playFocus) }
+                LaunchedEffect(screen.movieId, canPlay) { playFocus.requestDetailsFocus() }
 
                 CinematicDetailsFrame(
                     artwork = artwork,
@@ -175,19 +175,19 @@ fun ForgeCinematicMovieDetailsScreen(
                             }
                             // With no user state loaded yet, the movie shows as not a favourite.
                             CinematicDetailsFavorite(
-                                selected = screen.movieUserState?.favorite == true,
-                                toggle = toggleFavorite,
+                                favorite = screen.movieUserState?.favorite == true,
+                                onToggle = toggleFavorite,
                             )
                             // Membership is keyed by movie id, while the title and poster are only
                             // passed along for display.
                             CinematicDetailsCollections(
-                                membershipRef = CollectionItemRef.movie(screen.movieId),
+                                ref = CollectionItemRef.movie(screen.movieId),
                                 title = details.title,
-                                artworkUrl = screen.posterUrl,
+                                imageUrl = screen.posterUrl,
                             )
                             CinematicDetailsWatched(
                                 watched = actions.watched,
-                                toggle = toggleWatched,
+                                onToggle = toggleWatched,
                             )
                         }
 
@@ -219,7 +219,7 @@ fun ForgeCinematicMovieDetailsScreen(
                         onBack = back,
                         modifier = Modifier
                             .align(Alignment.TopStart)
-                            .padding(cinematicDetailsBackInsets)
+                            .padding(CinematicDetailsBackInsets)
                             .then(if (canPlay) Modifier else Modifier.focusRequester(playFocus)),
                     )
                 }

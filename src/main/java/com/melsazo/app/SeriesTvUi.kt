@@ -217,11 +217,6 @@ private fun KeyEvent.isSeriesDpad(keyCode: Int): Boolean =
         nativeKeyEvent.keyCode == keyCode &&
         nativeKeyEvent.repeatCount == 0
 
-// Waits one frame so the target node is attached before focus is requested.
-internal suspend fun FocusRequester.requestAfterFrame() {
-    withFrameNanos { }
-    requestFocus()
-}
 
 private fun MutableState<SeriesTvFocusZone>.setSeriesTvCatalogZone(zone: SeriesTvFocusZone) {
     value = zone
