@@ -65,13 +65,13 @@ fun darkColorScheme(
 )
 
 /**
- * Without arguments the scheme and styles of the enclosing theme stay in force. Content starts
- * with onSurface as its colour, as on a TV screen's surface.
+ * Without arguments a dark scheme and the default text styles apply, as TV screens are dark.
+ * Content starts with onSurface as its colour, as on a TV screen's surface.
  */
 @Composable
 fun MaterialTheme(
-    colorScheme: ColorScheme = androidx.compose.material3.MaterialTheme.colorScheme,
-    typography: Typography = androidx.compose.material3.MaterialTheme.typography,
+    colorScheme: ColorScheme = androidx.compose.material3.darkColorScheme(),
+    typography: Typography = Typography(),
     content: @Composable () -> Unit,
 ) {
     androidx.compose.material3.MaterialTheme(colorScheme = colorScheme, typography = typography) {
