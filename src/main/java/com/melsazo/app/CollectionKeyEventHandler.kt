@@ -9,7 +9,7 @@ import com.melsazo.app.shared.preferences.collections.UserCollection
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CollectionKeyEventHandler(
+internal class CollectionKeyEventHandler(
     private val columns: Int,
     private val visibleKeys: List<String>,
     private val moveSession: MutableState<ForgeReorderSession<String>?>,
@@ -67,7 +67,7 @@ private class CollectionKeyEventHandler(
         // The header only gets focus when an item truly has focus, its index is known, and the
         // move is exactly one row up.
         if (itemHasFocus.value && index >= 0 && event.forgeGridDelta(columns) == -columns &&
-            index.forgeGridIsFirstRow(columns)
+            forgeGridIsFirstRow(index, columns)
         ) {
             // Incrementing the counter is the request, so each press produces a new value even
             // when nothing else changed.

@@ -3,4 +3,4 @@ package com.melsazo.app
 /**
  * The keys from before a change and the focused key, which may be null.
  */
-private class DetailPendingFocus(val before: List<String>, val focusedKey: String?)
+internal class DetailPendingFocus(val before: List<String>, val focusedKey: String?)

@@ -5,7 +5,7 @@ import com.melsazo.app.shared.preferences.collections.CollectionItemRef
 /**
  * Artwork URL tied to one collection member; a Logo also carries a name.
  */
-internal sealed interface ForgeCollectionArt {
+sealed interface ForgeCollectionArt {
     val ref: CollectionItemRef
     val url: String
 

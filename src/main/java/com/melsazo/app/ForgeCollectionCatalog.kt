@@ -28,9 +28,9 @@ class ForgeCollectionCatalog(
         val title = item?.title.forgeBlankToNull() ?: presentation?.title ?: recent?.title.forgeBlankToNull()
         // Artwork uses the same precedence; only the catalogue and recent URLs pass through
         // forgeCollectionImageUrl.
-        val imageUrl = item?.imageUrl.forgeCollectionImageUrl()
+        val imageUrl = forgeCollectionImageUrl(item?.imageUrl)
             ?: presentation?.imageUrl
-            ?: recent?.imageUrl.forgeCollectionImageUrl()
+            ?: forgeCollectionImageUrl(recent?.imageUrl)
         // Either a title or an image alone is enough to return info.
         return if (title == null && imageUrl == null) {
             null

@@ -3,7 +3,7 @@ package com.melsazo.app
 import com.melsazo.app.shared.preferences.collections.CollectionItemType
 
 /** Member counts per content type. */
-internal data class ForgeCollectionCounts(
+data class ForgeCollectionCounts(
     val movies: Int,
     val series: Int,
     val live: Int,

@@ -1,5 +1,6 @@
 package com.melsazo.app
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.domain.connection.ConnectionType
 import com.melsazo.app.shared.preferences.collections.CollectionItemRef
 import kotlinx.coroutines.flow.Flow
@@ -14,8 +15,8 @@ import kotlinx.coroutines.flow.map
  * The capture menu can also observe whether the selected [CollectionItemRef]
  * is saved in at least one collection.
  */
-internal class ForgeCollectionLauncher(
-    val connectionId: String,
+class ForgeCollectionLauncher(
+    val connectionId: ConnectionId,
     val connectionType: ConnectionType?,
     private val gateway: ForgeCollectionMembershipGateway,
     private val request: (ForgeCollectionTarget) -> Unit,

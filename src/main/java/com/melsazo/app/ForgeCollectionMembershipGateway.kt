@@ -1,5 +1,6 @@
 package com.melsazo.app
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.preferences.collections.CollectionChange
 import com.melsazo.app.shared.preferences.collections.CollectionId
 import com.melsazo.app.shared.preferences.collections.CollectionItemRef
@@ -7,28 +8,28 @@ import com.melsazo.app.shared.preferences.collections.CollectionPresentation
 import com.melsazo.app.shared.preferences.collections.UserCollection
 import kotlinx.coroutines.flow.Flow
 
-internal interface ForgeCollectionMembershipGateway {
+interface ForgeCollectionMembershipGateway {
     /**
      * Emits the whole collection list; ForgeCollectionLauncher.membership reduces each emission to
      * a single Boolean.
      */
-    fun observe(connectionId: String): Flow<List<UserCollection>>
+    fun observe(connectionId: ConnectionId): Flow<List<UserCollection>>
 
-    suspend fun create(connectionId: String, name: String): CollectionId
+    suspend fun create(connectionId: ConnectionId, name: String): CollectionId?
 
     /**
      * presentation defaults to null, so callers may add an item without it.
      */
     suspend fun addItem(
-        connectionId: String,
-        id: String,
+        connectionId: ConnectionId,
+        id: CollectionId,
         ref: CollectionItemRef,
         presentation: CollectionPresentation? = null,
     ): CollectionChange
 
     suspend fun removeItem(
-        connectionId: String,
-        id: String,
+        connectionId: ConnectionId,
+        id: CollectionId,
         ref: CollectionItemRef,
     ): CollectionChange
 }

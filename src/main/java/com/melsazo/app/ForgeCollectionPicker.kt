@@ -33,6 +33,7 @@ import com.melsazo.app.shared.preferences.collections.CollectionsRepository
 import com.melsazo.app.shared.preferences.collections.UserCollection
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 // Lanceur du sélecteur de collections fourni à l'arbre composable ; null lorsqu'aucun n'est installé.
@@ -47,12 +48,12 @@ fun forgeCollectionMembershipGateway(repository: CollectionsRepository, metadata
   override suspend fun addItem(connectionId: ConnectionId, id: CollectionId, ref: CollectionItemRef, presentation: CollectionPresentation?,): CollectionChange {
     // Each add stamps the presentation with the current time. A null presentation stays null, and
     // the item is stored without one.
-    val stamped = presentation?.copy(updatedAt = System.currentTimeMillis())
+    val stamped = presentation?.copy(updatedAtMillis = System.currentTimeMillis())
     // The converter gets a one-entry map and only the entry for ref is read back. If it leaves ref
     // out, stored is null and the add goes ahead without a presentation.
     val stored = stamped?.let { forgeCollectionPresentationToStore(
-        metadata = metadata, connectionId = connectionId, presentations = mapOf(ref to it),
-        ) { repository.newFields(connectionId) }[ref] }
+        metadata = metadata, connectionId = connectionId, observations = mapOf(ref to it),
+        ) { repository.observePresentations(connectionId).first() }[ref] }
     return repository.addItem(connectionId, id, ref, stored)
   }
   override suspend fun removeItem(connectionId: ConnectionId, id: CollectionId, ref: CollectionItemRef): CollectionChange =
@@ -65,7 +66,7 @@ fun forgeCollectionSupports(connectionType: ConnectionType?, type: CollectionIte
 /** Transforme les collections en lignes pour le sélecteur, triées par [UserCollection.order].
  */
 fun forgeCollectionPickerRows(collections: List<UserCollection>, ref: CollectionItemRef,): List<ForgeCollectionPickerRow> = collections.sortedBy { it.order }
-  .map { ForgeCollectionPickerRow(id = it.id, name = it.name, member = it.contains(ref), entryCount = it.entries.size,) }
+  .map { ForgeCollectionPickerRow(id = it.id, name = it.name, member = it.contains(ref), itemCount = it.entries.size,) }
 /** Détermine si l'item est déjà dans au moins une collection de la liste. */
 fun forgeIsInAnyCollection(collections: List<UserCollection>, ref: CollectionItemRef,): Boolean = collections.any { it.contains(ref) }
 /**
@@ -76,11 +77,11 @@ suspend fun forgeToggleMembership(gateway: ForgeCollectionMembershipGateway, con
 ): ForgeMembershipOutcome = if (!collection.contains(ref)) {
   // Whether to add or remove depends only on the snapshot passed in, so callers must pass the
   // collection as it currently is.
-  isForgeSuccess(gateway.addItem(connectionId, collection.id, ref, presentation)).let {
+  gateway.addItem(connectionId, collection.id, ref, presentation).isForgeSuccess().let {
     if (it) ForgeMembershipOutcome.Added(collection.name) else ForgeMembershipOutcome.Failed
   }
   } else {
-    isForgeSuccess(gateway.removeItem(connectionId, collection.id, ref)).let {
+    gateway.removeItem(connectionId, collection.id, ref).isForgeSuccess().let {
       if (it) ForgeMembershipOutcome.Removed(collection.name) else ForgeMembershipOutcome.Failed
     }
   }
@@ -105,7 +106,7 @@ suspend fun forgeCreateAndAdd(gateway: ForgeCollectionMembershipGateway, connect
   } ?: return ForgeCreateAndAddOutcome.Failed
   // Exceptions from addItem are not caught here and reach the caller, even though the collection
   // was already created.
-  val added = isForgeSuccess(gateway.addItem(connectionId, id, ref, presentation))
+  val added = gateway.addItem(connectionId, id, ref, presentation).isForgeSuccess()
   return if (added) ForgeCreateAndAddOutcome.CreatedAndAdded(cleaned) else ForgeCreateAndAddOutcome.CreatedOnly(cleaned)
 }
 /**
@@ -126,7 +127,7 @@ fun forgeCollectionMenuAction(ref: CollectionItemRef, title: String, imageUrl: S
     onClick = open,
     icon = { color -> ForgeGlyphCollection(tint = color, filled = membership, size = 18.dp) },
     status = if (membership) stringResource(R.string.collection_menu_status_member) else null,
-    accent = ForgeCinematicColors.Accent,
+    statusColor = ForgeCinematicColors.accent,
   )
 }
 /**
@@ -139,8 +140,8 @@ fun CinematicDetailsCollections(ref: CollectionItemRef, title: String, imageUrl:
   val open = remember(launcher, ref, title, imageUrl) { { launcher.open(ref, title, imageUrl) } }
   ForgeCinematicIconButton(
     onClick = open,
-    label = stringResource(if (member) R.string.cin_details_collections_member else R.string.cin_details_collections),
-    active = member,
+    contentDescription = stringResource(if (member) R.string.cin_details_collections_member else R.string.cin_details_collections),
+    selected = member,
   ) {
     ForgeGlyphCollection(tint = LocalContentColor.current, filled = member, size = 20.dp)
   }
@@ -176,11 +177,11 @@ fun ForgeCollectionPicker(target: ForgeCollectionTarget, connectionId: Connectio
     // picker's composition scope and is cancelled if the picker leaves composition.
     val onConfirm: (String) -> Unit = { name ->
       naming = PickerNaming.None
-      scope.launch { createFromPicker(
+      scope.launch { forgeCollectionCreateAndAddNotice(
           gateway, connectionId, name, target, onNotice, resources, failureFallback) }
     }
-    ForgeCollectionNameDialog(title = dialogTitle, initialName = "", confirmLabel = confirmLabel,
-      instanceKey = instanceKey, onDismiss = onDismissNaming, onConfirm = onConfirm,
+    ForgeCollectionNameDialog(title = dialogTitle, initialName = "", saveLabel = confirmLabel,
+      accent = instanceKey, onDismiss = onDismissNaming, onSave = onConfirm,
     )
     return
   }
@@ -191,18 +192,18 @@ fun ForgeCollectionPicker(target: ForgeCollectionTarget, connectionId: Connectio
           // The collection is looked up when the row is clicked. If it was deleted in the
           // meantime, the click does nothing.
           val collection = byId[row.id]
-          if (collection != null) scope.launch { toggleFromPicker(
+          if (collection != null) scope.launch { forgeCollectionToggleNotice(
               gateway, connectionId, collection, target, onNotice, resources, failureFallback) }
         } }
       // keepOpen lets several collections be toggled without reopening the menu.
       add(ForgeCinematicMenuAction(
           label = row.name, onClick = onAction, selected = row.member, keepOpen = true,
-          icon = { color -> if (row.member) ForgeGlyphMinus(color = color, size = 16.dp) else ForgeGlyphPlus(color = color, size = 16.dp) },
+          icon = { color -> if (row.member) ForgeGlyphMinus(tint = color, size = 16.dp) else ForgeGlyphPlus(tint = color, size = 16.dp) },
         ))
     }
     // The create entry always comes last and is present even with no collections.
     add(ForgeCinematicMenuAction(label = stringResource(R.string.collections_new),
-        onClick = remember(naming) { { naming = PickerNaming.Create } }, icon = { color -> ForgeGlyphPlus(color = color, size = 16.dp) },
+        onClick = remember(naming) { { naming = PickerNaming.Create } }, icon = { color -> ForgeGlyphPlus(tint = color, size = 16.dp) },
       ))
   }
 
@@ -213,13 +214,13 @@ fun ForgeCollectionPicker(target: ForgeCollectionTarget, connectionId: Connectio
   // With no collections, the empty message replaces the type label.
   val description = if (rows.isEmpty()) stringResource(R.string.collection_picker_empty) else typeLabel
 
-  ForgeCinematicActionMenu(eyebrow = eyebrow, title = target.title, instanceKey = "collection-picker-${forgeCollectionItemKey(target.ref)}",
-    inputState = TvContextMenuInputState.Armed, onDismiss = onDismiss, actions = actions, description = description,
-    posterUrl = target.imageUrl.takeIf { target.ref.type != CollectionItemType.Live },
-    logo = when {
+  ForgeCinematicActionMenu(eyebrow = eyebrow, title = target.title, focusKey = "collection-picker-${forgeCollectionItemKey(target.ref)}",
+    initialInputState = TvContextMenuInputState.Armed, onDismiss = onDismiss, actions = actions, subtitle = description,
+    artworkUrl = target.imageUrl.takeIf { target.ref.type != CollectionItemType.Live },
+    artwork = when {
       // Live items show a logo instead of a poster, and only when an image URL is set.
       target.ref.type == CollectionItemType.Live && !target.imageUrl.isNullOrBlank() ->
-      { { ForgeCollectionLogo(imageUrl = target.imageUrl, contentDescription = target.title, modifier = Modifier.size(width = 76.dp, height = 48.dp),) } }
+      { { ForgeCollectionLogo(url = target.imageUrl, name = target.title, modifier = Modifier.size(width = 76.dp, height = 48.dp),) } }
       else -> null
     },
   )

@@ -236,7 +236,7 @@ private suspend fun recordPresentation(
     val observedAt = System.currentTimeMillis()
     try {
         withContext(Dispatchers.Default) {
-            val raw = observations().mapValues { (_, value) -> value.copy(observedAt = observedAt) }
+            val raw = observations().mapValues { (_, value) -> value.copy(updatedAtMillis = observedAt) }
             val newFields = forgeCollectionPresentationToStore(metadata, connectionId, raw) {
                 // Uses the repository's current presentations at the moment of the check.
                 repository.observePresentations(connectionId).first()

@@ -7,7 +7,7 @@ import com.melsazo.app.shared.preferences.collections.CollectionPresentation
  * The item the picker sheet toggles membership for: its identity plus a display snapshot
  * (title and optional image).
  */
-internal data class ForgeCollectionTarget(
+data class ForgeCollectionTarget(
     val ref: CollectionItemRef,
     val title: String,
     val imageUrl: String?,

@@ -1,5 +1,6 @@
 package com.melsazo.app
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.preferences.collections.CollectionChange
 import com.melsazo.app.shared.preferences.collections.CollectionId
 import com.melsazo.app.shared.preferences.collections.CollectionItemRef
@@ -13,17 +14,17 @@ interface ForgeCollectionsGateway {
     /**
      * Emits the collections for one connection; every call here is scoped by connectionId.
      */
-    fun observe(connectionId: String): Flow<List<UserCollection>>
-    suspend fun create(connectionId: String, name: String): CollectionId
+    fun observe(connectionId: ConnectionId): Flow<List<UserCollection>>
+    suspend fun create(connectionId: ConnectionId, name: String): CollectionId?
     /**
      * Mutations return a CollectionChange describing the outcome instead of throwing for ordinary
      * results.
      */
-    suspend fun rename(connectionId: String, id: CollectionId, name: String): CollectionChange
-    suspend fun delete(connectionId: String, id: CollectionId): CollectionChange
-    suspend fun reorder(connectionId: String, orderedIds: List<CollectionId>): CollectionChange
+    suspend fun rename(connectionId: ConnectionId, id: CollectionId, name: String): CollectionChange
+    suspend fun delete(connectionId: ConnectionId, id: CollectionId): CollectionChange
+    suspend fun reorder(connectionId: ConnectionId, orderedIds: List<CollectionId>): CollectionChange
     suspend fun removeItem(
-        connectionId: String,
+        connectionId: ConnectionId,
         id: CollectionId,
         ref: CollectionItemRef,
     ): CollectionChange
@@ -33,7 +34,7 @@ interface ForgeCollectionsGateway {
      * collections themselves.
      */
     suspend fun reorderItems(
-        connectionId: String,
+        connectionId: ConnectionId,
         id: CollectionId,
         orderedRefs: List<CollectionItemRef>,
     ): CollectionChange

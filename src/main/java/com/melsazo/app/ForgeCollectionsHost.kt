@@ -42,7 +42,7 @@ fun ForgeCollectionsHost(
                 }
             },
             modifier = modifier,
-            focusCollectionId = route.focusCollectionId,
+            initialCollectionId = route.focusCollectionId,
         )
     } else {
         ForgeCinematicCollectionDetail(

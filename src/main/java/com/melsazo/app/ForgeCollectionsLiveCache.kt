@@ -1,5 +1,6 @@
 package com.melsazo.app
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.presentation.live.LiveChannelRow
 
 /**
@@ -7,7 +8,7 @@ import com.melsazo.app.shared.presentation.live.LiveChannelRow
  * stated otherwise.
  */
 class ForgeCollectionsLiveCache(
-    val connectionId: String,
+    val connectionId: ConnectionId,
     val channels: List<LiveChannelRow>,
     val complete: Boolean = true,
 )

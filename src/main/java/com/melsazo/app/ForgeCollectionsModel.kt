@@ -120,7 +120,7 @@ internal fun forgeCollectionCatalog(
 /**
  * Blank or whitespace-only URLs count as absent.
  */
-private fun String?.forgeBlankToNull(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
+internal fun String?.forgeBlankToNull(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
 
 internal fun forgeCollectionTypes(type: ConnectionType?): List<CollectionItemType> =
     if (type == ConnectionType.Xtream) {

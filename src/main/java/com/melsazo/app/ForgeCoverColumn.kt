@@ -4,7 +4,7 @@ package com.melsazo.app
  * One mosaic column: a single poster, or logos — the two cannot mix inside
  * a column.
  */
-internal sealed interface ForgeCoverColumn {
+sealed interface ForgeCoverColumn {
     /**
      * A column holds exactly one poster, or a list of logos.
      */

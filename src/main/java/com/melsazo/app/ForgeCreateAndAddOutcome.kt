@@ -1,7 +1,7 @@
 package com.melsazo.app
 
 /** What creating a collection and adding to it achieved. */
-internal sealed interface ForgeCreateAndAddOutcome {
+sealed interface ForgeCreateAndAddOutcome {
     data class CreatedAndAdded(val collectionName: String) : ForgeCreateAndAddOutcome
 
     /**

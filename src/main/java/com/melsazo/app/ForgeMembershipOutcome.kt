@@ -1,6 +1,6 @@
 package com.melsazo.app
 
-internal sealed interface ForgeMembershipOutcome {
+sealed interface ForgeMembershipOutcome {
     data class Added(val collectionName: String) : ForgeMembershipOutcome
     data class Removed(val collectionName: String) : ForgeMembershipOutcome
     /**

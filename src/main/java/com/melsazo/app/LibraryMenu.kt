@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Links the context menu input state to a library id rather than an item key.
  */
-private class LibraryMenu(
+internal class LibraryMenu(
     val id: String,
     val input: TvContextMenuInputState
 )

@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Holds the list of ids in `before` plus the focused id. focusedId may be null.
  */
-private class LibraryPendingFocus(
+internal class LibraryPendingFocus(
     val before: List<String>,
     val focusedId: String?
 )

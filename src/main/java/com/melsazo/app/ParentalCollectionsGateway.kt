@@ -23,7 +23,7 @@ class ParentalCollectionsGateway(
     private val parental: ParentalCatalogAccess,
     private val resolveCatalog: suspend (ConnectionId, CategoryCatalog) -> Unit,
 ) : ForgeCollectionsGateway {
-    override suspend fun create(connectionId: ConnectionId, name: String): CollectionId =
+    override suspend fun create(connectionId: ConnectionId, name: String): CollectionId? =
         gateway.create(connectionId, name)
 
     override suspend fun rename(connectionId: ConnectionId, id: CollectionId, name: String): CollectionChange =
