@@ -74,11 +74,11 @@ fun ForgeCinematicSettingsScreen(
 ) {
     // Only sections backed by a callback or repository are offered.
     val availability = ForgeSettingsAvailability(
-        generalSettings = wiredGeneralSettings,
-        connections = onOpenConnections != null,
-        oss = onOpenThirdPartyLicenses != null,
-        categoryManager = onOpenCategoryManager != null,
-        playback = playerPreferences != null,
+        wiredGeneralSettings = wiredGeneralSettings,
+        hasConnectionsEntry = onOpenConnections != null,
+        hasThirdPartyLicenses = onOpenThirdPartyLicenses != null,
+        hasCategoryManager = onOpenCategoryManager != null,
+        hasPlayback = playerPreferences != null,
     )
     val sections = ForgeSettingsSections.available(availability)
     // Saveable, so the chosen section survives recreation; initialSection only seeds the very
@@ -126,8 +126,8 @@ fun ForgeCinematicSettingsScreen(
     // save and notifies the latest callback.
     val languageFlow = remember(languageGateway) {
         ForgeLanguageChangeFlow(
-            setLanguageTag = { language -> languageGateway.set(language) },
-            afterPersist = { selectedLanguage ->
+            persist = { language -> languageGateway.set(language) },
+            onChanged = { selectedLanguage ->
                 languageSelection = selectedLanguage
                 languageSaved = true
                 currentOnLanguageChanged(selectedLanguage)
@@ -150,7 +150,7 @@ fun ForgeCinematicSettingsScreen(
             windowFocused &&
             selected.id == ForgeSettingsSectionId.Library
         ) {
-            detailEntry.requestFocusAfterComposition()
+            detailEntry.requestAfterFrame()
             onLibraryFocusRestored()
         }
     }
@@ -270,10 +270,10 @@ fun ForgeCinematicSettingsScreen(
                                 // keeps this branch empty otherwise.
                                 playerPreferences?.let {
                                     PlaybackSection(
-                                        prefs = it,
+                                        repository = it,
                                         connectionId = playbackConnectionId,
                                         connectionName = playbackConnectionName,
-                                        focuser = detailEntry,
+                                        entry = detailEntry,
                                     )
                                 }
                             }
@@ -376,7 +376,7 @@ private fun GeneralSection(
                     R.string.settings_cin_dynamic_background to R.string.settings_cin_dynamic_background_desc
             }
             SettingSwitch(
-                title = stringResource(labelRes),
+                label = stringResource(labelRes),
                 description = stringResource(descRes),
                 checked = preferences.get(setting),
                 onCheckedChange = { onChange(setting, it) },
@@ -400,7 +400,7 @@ private fun LanguageSection(
 ) {
     SettingSection(null) {
         SettingSelector(
-            title = stringResource(R.string.settings_cin_language_row),
+            label = stringResource(R.string.settings_cin_language_row),
             value = stringResource(ForgeLanguageOptions.labelRes(preference)),
             onClick = onOpenSelector,
             modifier = Modifier.focusRequester(entry),
@@ -494,7 +494,7 @@ fun rememberForgeAboutInfo(): ForgeAboutInfo {
             platform = ForgeAboutInfo.platformString(
                 release = Build.VERSION.RELEASE,
                 sdkInt = Build.VERSION.SDK_INT,
-                device = Build.MODEL,
+                model = Build.MODEL,
             ),
         )
     }

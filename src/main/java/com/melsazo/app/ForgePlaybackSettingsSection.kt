@@ -255,7 +255,7 @@ fun PlaybackSection(
 
     SettingSection(title = null) {
         SettingRow(
-            label = stringResource(R.string.settings_playback_reset_device),
+            title = stringResource(R.string.settings_playback_reset_device),
             onClick = { resetChoice = PlaybackReset.Device },
             modifier = Modifier.focusRequester(rowFocus(12)),
         )
@@ -263,7 +263,7 @@ fun PlaybackSection(
         // anyway.
         if (connectionId != null) {
             SettingRow(
-                label = stringResource(R.string.settings_playback_reset_account),
+                title = stringResource(R.string.settings_playback_reset_account),
                 onClick = { resetChoice = PlaybackReset.Account },
                 modifier = Modifier.focusRequester(rowFocus(13)),
             )
@@ -409,7 +409,7 @@ fun PlaybackSection(
                 if (isDevice) R.string.settings_playback_reset_device_title
                 else R.string.settings_playback_reset_account_title,
             ),
-            body = stringResource(
+            message = stringResource(
                 if (isDevice) R.string.settings_playback_reset_device_msg
                 else R.string.settings_playback_reset_account_msg,
             ),
@@ -493,7 +493,7 @@ private fun SubtitlePreview(style: SubtitleStylePreferences) {
                 Text(
                     text = stringResource(R.string.settings_playback_preview_text),
                     style = ForgeCinematicType.titleM.copy(
-                        color = androidx.compose.ui.graphics.Color(style.textColor.rgb or 0xFF000000),
+                        color = androidx.compose.ui.graphics.Color(style.textColor.rgb or 0xFF000000.toInt()),
                         fontSize = (20f * style.sizePercent / 100f).sp,
                         shadow = edgeShadow,
                         textAlign = TextAlign.Center,
@@ -501,7 +501,7 @@ private fun SubtitlePreview(style: SubtitleStylePreferences) {
                     ),
                     modifier = Modifier
                         .background(
-                            androidx.compose.ui.graphics.Color(style.backgroundColor.rgb or 0xFF000000)
+                            androidx.compose.ui.graphics.Color(style.backgroundColor.rgb or 0xFF000000.toInt())
                                 .copy(alpha = ForgePlaybackEdits.previewBackgroundAlpha(style)),
                             RoundedCornerShape(4.dp),
                         )

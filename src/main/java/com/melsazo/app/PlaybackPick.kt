@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * One entry per playback option that can be picked; `when` over it stays exhaustive.
  */
-private enum class PlaybackPick {
+internal enum class PlaybackPick {
     Picture,
     SkipBack,
     SkipForward,

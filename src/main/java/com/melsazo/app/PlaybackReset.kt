@@ -3,4 +3,4 @@ package com.melsazo.app
 /**
  * Reset scope, Device or Account; exactly two targets.
  */
-private enum class PlaybackReset { Device, Account }
+internal enum class PlaybackReset { Device, Account }
