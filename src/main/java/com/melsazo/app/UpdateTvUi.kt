@@ -43,8 +43,8 @@ internal fun openUpdatePage(context: Context, manifest: UpdateManifest): String?
     updateDownloadFallbackMessage(
         context = context,
         fallback = performUpdateDownload(
-            rawUrl = manifest.downloadUrl,
-            copyText = { text ->
+            url = manifest.downloadUrl,
+            copyToClipboard = { text ->
                 val applicationContext = context.applicationContext
                 val clipboard = applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                     ?: error("Clipboard service unavailable")
@@ -55,7 +55,7 @@ internal fun openUpdatePage(context: Context, manifest: UpdateManifest): String?
                     ),
                 )
             },
-            launchIntent = { url ->
+            openExternally = { url ->
                 val applicationContext = context.applicationContext
                 val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                     // BROWSABLE limits matches to activities that accept links, so only
@@ -200,7 +200,7 @@ internal fun UpdateRequiredScreen(
         verticalArrangement = Arrangement.spacedBy(18.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        ForgeBrandLogo(productName = "NovaTV", modifier = Modifier.width(120.dp))
+        ForgeBrandLogo(modifier = Modifier.width(120.dp))
         Text(
             stringResource(R.string.upd_required_title),
             color = ForgeTvColors.textPrimary,
