@@ -100,8 +100,8 @@ internal fun forgeHeroEpg(rowState: LiveEpgChannelUi?, nowMillis: Long): ForgeHe
     val next = rowState.next?.takeIf { it.title.isNotBlank() }
     return ForgeHeroEpg(
         nowTitle = now.title.trim(),
-        nowStartMillis = now.startMillis,
-        nowStopMillis = now.stopMillis,
+        startMillis = now.startMillis,
+        stopMillis = now.stopMillis,
         progress = forgeEpgProgress(nowMillis, now.startMillis, now.stopMillis),
         nextTitle = next?.title?.trim(),
         nextStartMillis = next?.startMillis,

@@ -147,7 +147,7 @@ internal fun forgeLiveColumns(contentWidthDp: Int): ForgeLiveColumns {
     val context = free - channel
     return ForgeLiveColumns(
         index = ForgeLiveIndexDp,
-        channel = channel,
+        channels = channel,
         context = context,
     )
 }

@@ -24,7 +24,7 @@ internal fun zapScopeCategoryName(scope: ZapScope, categories: List<LiveCategory
  * Empty and virtual categories cannot be picked.
  */
 internal fun zapPickableCategories(categories: List<LiveCategoryRow>): List<LiveCategoryRow> =
-    categories.filter { it.channelCount > 0 && it.id.forgeLiveVirtualOf() == null }
+    categories.filter { it.channelCount > 0 && forgeLiveVirtualOf(it.id) == null }
 
 internal fun zapCategoryScope(id: LiveCategoryId): ZapScope = ZapScope.Category(id)
 
@@ -116,7 +116,7 @@ internal fun zapExplorerFilter(rows: List<LiveChannelRow>, query: String): List<
     val numericOnly = needle.all(Char::isDigit)
     return rows.filter { row ->
         val numberHit = numericOnly && row.number?.toString()?.startsWith(needle) == true
-        numberHit || row.name.forgeLiveName().name.zapFold().contains(needle)
+        numberHit || forgeLiveName(row.name).name.zapFold().contains(needle)
     }
 }
 

@@ -43,7 +43,7 @@ internal class LiveCategoryItem(
             val selected = row.id == screen.selectedCategoryId
             val click = remember(onSelect, row) { { onSelect(row.id) } }
             // Virtual categories cannot be managed.
-            val manageAction = if (onManage != null && row.id.forgeLiveVirtualOf() == null) onManage else null
+            val manageAction = if (onManage != null && forgeLiveVirtualOf(row.id) == null) onManage else null
             val manage = manageAction?.let { action ->
                 remember(action, row) { { action(row.id) } }
             }

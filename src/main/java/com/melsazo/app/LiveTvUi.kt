@@ -25,7 +25,7 @@ fun liveTvChannelCenterAction(
 fun liveChannelContextActions(channel: LiveChannelRow): LiveChannelContextActions =
     LiveChannelContextActions(
         favoriteLabelRes = if (channel.isFavorite) R.string.cin_details_remove_favorite else R.string.cin_details_add_favorite,
-        deleteRecentsEnabled = channel.isRecentlyWatched,
+        showRemoveRecentlyWatched = channel.isRecentlyWatched,
     )
 
 /**
