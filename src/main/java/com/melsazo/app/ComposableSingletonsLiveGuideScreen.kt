@@ -17,10 +17,10 @@ import java.util.Locale
 internal object ComposableSingletonsLiveGuideScreen {
     val nowGlyphIcon: @Composable (Color) -> Unit = { ForgeGuideNowGlyph(tint = it) }
     val searchIcon: @Composable (Color) -> Unit = { ForgeGlyphSearch(tint = it, size = 12.dp) }
-    val headerChevronIcon: @Composable (Color) -> Unit = { ForgeGuideChevron(tint = it, pointLeft = true) }
+    val headerChevronIcon: @Composable (Color) -> Unit = { ForgeGuideChevron(tint = it, pointsLeft = true) }
     val refreshIcon: @Composable (Color) -> Unit = { ForgeGlyphRefresh(tint = it, size = 12.dp) }
-    val leftChevronIcon: @Composable (Color) -> Unit = { ForgeGuideChevron(tint = it, pointLeft = true) }
-    val rightChevronIcon: @Composable (Color) -> Unit = { ForgeGuideChevron(tint = it, pointLeft = false) }
+    val leftChevronIcon: @Composable (Color) -> Unit = { ForgeGuideChevron(tint = it, pointsLeft = true) }
+    val rightChevronIcon: @Composable (Color) -> Unit = { ForgeGuideChevron(tint = it, pointsLeft = false) }
     val guideHeader: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(2.dp),

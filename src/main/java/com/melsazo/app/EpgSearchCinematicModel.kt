@@ -145,7 +145,7 @@ fun epgSearchProgress(item: EpgSearchResultItem, nowMillis: Long): Float? =
         .takeIf { it == EpgSearchStatus.ON_AIR }
         ?.let { guideProgress(nowMillis, item.startMillis, item.stopMillis) }
 
-fun epgSearchActions(
+internal fun epgSearchActions(
     item: EpgSearchResultItem,
     nowMillis: Long,
     coverage: EpgCoverage?,

@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 private class ForwardLiveGuide(
     private val guidePresenter: LiveGuidePresenter,
     private val guideScreen: MutableState<LiveGuideUiState>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         guideScreen.value = guidePresenter.forward()
     }
 }

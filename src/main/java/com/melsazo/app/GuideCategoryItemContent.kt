@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import com.melsazo.app.shared.catalog.live.LiveCategoryId
@@ -18,11 +19,11 @@ import java.text.NumberFormat
 
 internal class GuideCategoryItemContent(
     private val items: List<GuideCategoryEntry>,
-    private val focusRegistry: GuideFocusRegistry,
+    private val focusRegistry: GuideFocusRegistry<FocusRequester>,
     private val allChannelsName: String,
     private val favoritesName: String,
     private val recentName: String,
-    private val select: (LiveCategoryId?) -> Unit,
+    private val select: (LiveCategoryId) -> Unit,
     private val focusedCategoryId: MutableState<LiveCategoryId?>,
     private val focusSession: GuideCategoryFocusSession,
     private val activeCategoryId: LiveCategoryId?,
@@ -37,7 +38,7 @@ internal class GuideCategoryItemContent(
         val categoryRequester = rememberRegisteredGuideFocusRequester(
             key = groupKey,
             registry = focusRegistry,
-            onRequesterChanged = remember { RegistryVersionBump(registryVersion) },
+            onRegistryChanged = remember { { registryVersion.intValue += 1 } },
         )
         // The count is formatted for the default locale; in an English locale a channelCount of
         // 1234 appends " (1,234)".
@@ -45,7 +46,7 @@ internal class GuideCategoryItemContent(
             guideCategoryLabel(category, allChannelsName, favoritesName, recentName) +
                 " (${NumberFormat.getIntegerInstance().format(category.channelCount)})"
         ForgeGuidePill(
-            label = categoryLabel,
+            text = categoryLabel,
             onClick = remember(select, category) {
                 GuideCategorySelectAction(select, category)
             },

@@ -8,7 +8,7 @@ import com.melsazo.app.shared.epg.GuideCategoryEntry
  * select/category pair.
  */
 internal class GuideCategorySelectAction(
-    private val select: (LiveCategoryId?) -> Unit,
+    private val select: (LiveCategoryId) -> Unit,
     private val category: GuideCategoryEntry,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,5 +1,6 @@
 package com.melsazo.app
 
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableIntState
 import com.melsazo.app.shared.epg.GuideCategoryFocusSession
@@ -7,7 +8,7 @@ import com.melsazo.app.shared.epg.GuideFocusRegistry
 
 internal class GuideCategorySelectorDisposable(
     private val focusSession: GuideCategoryFocusSession,
-    private val focusRegistry: GuideFocusRegistry,
+    private val focusRegistry: GuideFocusRegistry<FocusRequester>,
     private val registryVersion: MutableIntState,
 ) : DisposableEffectResult {
     /**

@@ -51,12 +51,12 @@ import java.util.TimeZone
             channelId = row.channelId,
             channelName = row.channelName,
             channelNumber = row.channelNumber,
-            channelLogoUrl = row.logoUrl,
+            logoUrl = row.logoUrl,
             programme = programme,
             status = status,
             progress = programme?.takeIf { status == GuideSpotlightStatus.OnAir }
                 ?.let { guideProgress(nowMillis, it.startMillis, it.stopMillis) },
-            endsInMinutes = when (status) {
+            minutes = when (status) {
                 // Minutes round up and past times clamp to 0, so 30 seconds left shows as 1.
                 GuideSpotlightStatus.OnAir -> programme?.stopMillis?.let { ceilMinutes(it - nowMillis) }
                 GuideSpotlightStatus.Upcoming -> programme?.startMillis?.let { ceilMinutes(it - nowMillis) }

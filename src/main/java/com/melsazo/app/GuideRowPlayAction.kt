@@ -6,7 +6,7 @@ import com.melsazo.app.shared.epg.LiveGuideRow
 /**
  * Reads row.channelId on each call, so the captured row decides the channel.
  */
-private class GuideRowPlayAction(
+internal class GuideRowPlayAction(
     private val play: (LiveChannelId) -> Unit,
     private val row: LiveGuideRow,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.melsazo.app
 import com.melsazo.app.shared.catalog.live.LiveChannelId
 import com.melsazo.app.shared.epg.LiveGuideRow
 
-private class GuideRowPlayAction2(
+internal class GuideRowPlayAction2(
     private val play: (LiveChannelId) -> Unit,
     private val row: LiveGuideRow,
 ) : () -> Unit {

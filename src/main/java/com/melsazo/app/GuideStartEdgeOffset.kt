@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Density
 
 import kotlin.math.roundToInt
 
-private class GuideStartEdgeOffset(
+internal class GuideStartEdgeOffset(
     private val timelineEdgeInset: Float,
     private val x: Float,
     private val density: Density,

@@ -1,5 +1,6 @@
 package com.melsazo.app
 
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.lazy.LazyListState
@@ -18,9 +19,9 @@ private class LiveGuideDisposeEffect(
     private val saveSnapshot: (GuideScrollSnapshot) -> Unit,
     private val listState: LazyListState,
     private val horizontalOffset: Animatable<Float, AnimationVector1D>,
-    private val focusRegistry: GuideFocusRegistry,
+    private val focusRegistry: GuideFocusRegistry<FocusRequester>,
     private val guideMotionJob: MutableState<Job?>,
-    private val focused: MutableState<GuideFocusNode?>,
+    private val focused: MutableState<GuideFocusNode>,
     private val registryVersion: MutableIntState,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -13,6 +13,6 @@ private class LiveGuideNextPageLoader(
     private val guideScreenState: MutableState<LiveGuideUiState>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        setGuideScreen(guideScreenState, guidePresenter.nextPage())
+        guideScreenState.value = guidePresenter.nextPage()
     }
 }

@@ -15,13 +15,10 @@ private class LiveGuideOpener(
     override suspend fun invoke(scope: CoroutineScope) {
         // The saved scroll snapshot is cleared before the suspending open, so the old position is
         // not kept while the new guide loads.
-        setGuideScrollSnapshot(guideScrollSnapshotState, null)
-        setGuideScreen(
-            guideScreenState,
-            guidePresenter.open(
-                connectionId = loaded.connectionId,
-                selectedCategoryId = loaded.selectedCategoryId,
-            ),
+        guideScrollSnapshotState.value = null
+        guideScreenState.value = guidePresenter.open(
+            connectionId = loaded.connectionId,
+            categoryId = loaded.selectedCategoryId,
         )
     }
 }

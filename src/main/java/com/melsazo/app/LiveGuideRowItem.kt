@@ -1,6 +1,7 @@
 package com.melsazo.app
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Density
@@ -45,19 +47,19 @@ import java.util.Date
 
 import kotlin.math.roundToInt
 
-private class LiveGuideRowItem(
+internal class LiveGuideRowItem(
     private val items: List<LiveGuideRow>,
-    private val focusRegistry: GuideFocusRegistry,
+    private val focusRegistry: GuideFocusRegistry<FocusRequester>,
     private val selectedChannelId: LiveChannelId?,
     private val colors: ForgeCinematicColors,
     private val registryVersion: MutableIntState,
     private val showNumberColumn: Boolean,
-    private val play: (LiveGuideRow) -> Unit,
+    private val play: (LiveChannelId) -> Unit,
     private val timelineViewportWidth: Float,
-    private val focused: MutableState<LiveGuideFocusState>,
-    private val footerReturn: MutableState<GuideFooterReturn?>,
+    private val focused: MutableState<GuideFocusNode>,
+    private val footerReturn: MutableState<GuideFocusNode?>,
     private val timelineContentWidth: Float,
-    private val horizontalOffset: Animatable<Float, *>,
+    private val horizontalOffset: Animatable<Float, AnimationVector1D>,
     private val timeMarks: List<Long>,
     private val timelineEdgeInset: Float,
     private val timelineScheduleWidth: Float,
@@ -77,7 +79,7 @@ private class LiveGuideRowItem(
         val row = items[index]
         // The version read is wrapped in a remembered lambda so it is read on demand rather than
         // at each recomposition.
-        val channelRequester = rememberRegisteredGuideFocusRequester(GuideFocusKey.Channel(row.channelId), focusRegistry, remember { { registryVersion.intValue } })
+        val channelRequester = rememberRegisteredGuideFocusRequester(GuideFocusKey.Channel(row.channelId), focusRegistry, remember { { registryVersion.intValue += 1 } })
         val rowSelected = row.channelId == selectedChannelId
         Row(
             modifier = Modifier.height(30.dp).fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(if (rowSelected) colors.surface1 else Color.Transparent),
@@ -86,20 +88,20 @@ private class LiveGuideRowItem(
         ) {
             // The channel node carries over the current reference time, so leaving and re-entering
             // the timeline keeps the time position.
-            ForgeGuideChannelButton(row.channelName, row.channelNumber, row.logoUrl, rowSelected, showNumberColumn, remember(play, row) { { play(row) } }, Modifier.width(GuideCinematicLayout.channelColumnWidth).fillMaxHeight().focusRequester(channelRequester).guideFocusMarker(focused, footerReturn, GuideFocusNode(GuideFocusZone.Channel, row.channelId, null, focused.value.referenceMillis)))
+            ForgeGuideChannelButton(row.channelName, row.channelNumber, row.logoUrl, rowSelected, showNumberColumn, remember(play, row) { GuideRowPlayAction(play, row) }, Modifier.width(GuideCinematicLayout.channelColumnWidth).fillMaxHeight().focusRequester(channelRequester).then(focusMarkerModifier(focused, footerReturn, GuideFocusNode(GuideFocusZone.Channel, row.channelId, null, focused.value.referenceMillis))))
             Box(modifier = Modifier.width(timelineViewportWidth.dp).fillMaxHeight().clipToBounds()) {
                 // The unbounded wrapContentWidth lets the content be wider than the clipped
                 // viewport. The offset lambda reads the animatable during layout, so scrolling
                 // moves the strip without recomposing the row.
-                Box(modifier = Modifier.wrapContentWidth(align = Alignment.Start, unbounded = true).width(timelineContentWidth.dp).fillMaxHeight().offset { IntOffset(horizontalOffset.value.roundToInt(), 0) }) {
+                Box(modifier = Modifier.wrapContentWidth(align = Alignment.Start, unbounded = true).width(timelineContentWidth.dp).fillMaxHeight().offset { IntOffset(-horizontalOffset.value.roundToInt(), 0) }) {
                     // Hour grid lines, without the first and last mark
                     timeMarks.drop(1).dropLast(1).forEach { markMillis -> Box(modifier = Modifier.offset(x = (timelineEdgeInset + ((markMillis - loaded.visibleWindowStartMillis).toFloat() / 3_600_000f * pixelsPerHour)).dp).width(1.dp).fillMaxHeight().background(colors.line.copy(alpha = 0.08f))) }
                     // A channel without programmes still gets a 220dp focus target, so horizontal
                     // navigation has somewhere to land in that row.
                     if (row.programmes.isEmpty()) {
-                        val emptyRequester = rememberRegisteredGuideFocusRequester(GuideFocusKey.Empty(row.channelId), focusRegistry, remember { { registryVersion.intValue } })
-                        ForgeGuideEmptyBand(remember(horizontalOffset) { { horizontalOffset.value } }, Modifier.offset(x = timelineEdgeInset.dp).width(timelineScheduleWidth.dp).fillMaxHeight().padding(horizontal = 1.dp))
-                        ForgeGuideEmptyProgrammeButton(remember(play, row) { { play(row) } }, Modifier.offset(x = timelineEdgeInset.dp).width(220.dp).fillMaxHeight().padding(horizontal = 1.dp).focusRequester(emptyRequester).guideFocusMarker(focused, footerReturn, GuideFocusNode(GuideFocusZone.Empty, row.channelId, null, focused.value.referenceMillis)))
+                        val emptyRequester = rememberRegisteredGuideFocusRequester(GuideFocusKey.Empty(row.channelId), focusRegistry, remember { { registryVersion.intValue += 1 } })
+                        ForgeGuideEmptyBand(remember(horizontalOffset) { { horizontalOffset.value.roundToInt() } }, Modifier.offset(x = timelineEdgeInset.dp).width(timelineScheduleWidth.dp).fillMaxHeight().padding(horizontal = 1.dp))
+                        ForgeGuideEmptyProgrammeButton(remember(play, row) { GuideRowPlayAction2(play, row) }, Modifier.offset(x = timelineEdgeInset.dp).width(220.dp).fillMaxHeight().padding(horizontal = 1.dp).focusRequester(emptyRequester).then(focusMarkerModifier(focused, footerReturn, GuideFocusNode(GuideFocusZone.Empty, row.channelId, null, focused.value.referenceMillis))))
                     }
                     // Keying by programme id keeps each block's remembered state attached to that
                     // programme when the list changes.
@@ -107,7 +109,7 @@ private class LiveGuideRowItem(
                         key(programme.id) {
                             // Unclipped programme, used for the time label and the visual state
                             val original = originalsByChannel.getValue(row.channelId).getValue(programme.id)
-                            val programmeRequester = rememberRegisteredGuideFocusRequester(GuideFocusKey.Programme(row.channelId, programme.id), focusRegistry, remember { { registryVersion.intValue } })
+                            val programmeRequester = rememberRegisteredGuideFocusRequester(GuideFocusKey.Programme(row.channelId, programme.id), focusRegistry, remember { { registryVersion.intValue += 1 } })
                             val left = remember(programme.startMillis, loaded.visibleWindowStartMillis, pixelsPerMillis) { LiveGuideGeometry.position(programme.startMillis, loaded.visibleWindowStartMillis, pixelsPerMillis) }
                             val width = remember(programme.startMillis, programme.stopMillis, loaded.visibleWindowStartMillis, loaded.visibleWindowEndMillis, pixelsPerMillis) { LiveGuideGeometry.width(programme.startMillis, programme.stopMillis, loaded.visibleWindowStartMillis, loaded.visibleWindowEndMillis, pixelsPerMillis) }
                             // The start time is shown only on blocks at least 150dp wide.
@@ -119,12 +121,10 @@ private class LiveGuideRowItem(
                             // Progress is only computed for the current programme; every other
                             // block shows 0.
                             val progress = if (visualState == GuideProgrammeVisualState.Current) guideProgress(guideCurrentMillis, programme.startMillis, programme.stopMillis) else 0f
-                            // Both lambdas convert dp to px with density.density. The first gives
-                            // how many px of the block's start sit left of the leading edge; with
-                            // inset 16dp, left 100dp, density 2 and offset -300, that is 32 - 232
-                            // + 300 = 100. The second gives the scroll offset that brings the
-                            // block into view.
-                            ForgeGuideProgrammeButton(programme.title, timeLabel, visualState, progress, remember(play, row) { { play(row) } }, Modifier.offset(x = (timelineEdgeInset + left).dp).width(width.dp).fillMaxHeight().padding(horizontal = 1.dp).clipToBounds().focusRequester(programmeRequester).guideFocusMarker(focused, footerReturn, GuideFocusNode(GuideFocusZone.Programme, row.channelId, programme.id, programme.startMillis)), remember(left, density, horizontalOffset, timelineEdgeInsetPx) { { timelineEdgeInsetPx - ((timelineEdgeInset * density.density) + left * density.density) - horizontalOffset.value } }, remember(left, width, density, horizontalOffset, timelineViewportWidthPx, timelineEdgeInsetPx) { { ForgeScheduleViewport.focusOffset(timelineStartPx = (timelineEdgeInset * density.density) + left * density.density, blockWidthPx = (width * density.density), viewportWidthPx = timelineViewportWidthPx, leadingEdgePx = timelineEdgeInsetPx, currentOffsetPx = horizontalOffset.value) } })
+                            // The first gives how many px of the block's start sit left of the
+                            // leading edge, the second how many px of its end sit past the right
+                            // edge; the label keeps clear of both.
+                            ForgeGuideProgrammeButton(programme.title, timeLabel, visualState, progress, remember(play, row) { GuideRowPlayAction3(play, row) }, Modifier.offset(x = (timelineEdgeInset + left).dp).width(width.dp).fillMaxHeight().padding(horizontal = 1.dp).clipToBounds().focusRequester(programmeRequester).then(focusMarkerModifier(focused, footerReturn, GuideFocusNode(GuideFocusZone.Programme, row.channelId, programme.id, programme.startMillis))), remember(left, density, horizontalOffset, timelineEdgeInsetPx) { GuideStartEdgeOffset(timelineEdgeInset, left, density, horizontalOffset, timelineEdgeInsetPx) }, remember(left, width, density, horizontalOffset, timelineViewportWidthPx, timelineEdgeInsetPx) { GuideEndEdgeOffset(timelineEdgeInset, left, width, density, horizontalOffset, timelineViewportWidthPx, timelineEdgeInsetPx) })
                         }
                     }
                 }

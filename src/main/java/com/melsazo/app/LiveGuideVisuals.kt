@@ -54,7 +54,7 @@ import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.ButtonShape
 import androidx.tv.material3.Text
 
-fun guideEdgeScrollDecision(
+internal fun guideEdgeScrollDecision(
     direction: GuideEdgeDirection,
     currentOffset: Float,
     viewportWidth: Float,
@@ -95,7 +95,7 @@ fun guideEdgeScrollDecision(
     }
 }
 
-fun guideProgrammeVisualState(
+internal fun guideProgrammeVisualState(
     nowMillis: Long,
     startMillis: Long,
     stopMillis: Long,
@@ -229,7 +229,7 @@ fun ForgeGuideChannelButton(
 }
 
 @Composable
-fun ForgeGuideProgrammeButton(
+internal fun ForgeGuideProgrammeButton(
     title: String,
     startLabel: String?,
     visualState: GuideProgrammeVisualState,
@@ -287,7 +287,7 @@ fun ForgeGuideProgrammeButton(
                 Box(
                     modifier = Modifier
                         .fillMaxHeight()
-                        .fillMaxWidth(progress.forgeProgressFraction())
+                        .fillMaxWidth(forgeProgressFraction(progress))
                         .background(liveColor.copy(alpha = if (focused) 0.10f else 0.13f)),
                 )
                 Box(
@@ -441,7 +441,7 @@ fun ForgeGuideEmptyProgrammeButton(
 }
 
 @Composable
-fun ForgeGuideEdgeButton(
+internal fun ForgeGuideEdgeButton(
     direction: GuideEdgeDirection,
     enabled: Boolean,
     onClick: () -> Unit,
