@@ -12,18 +12,18 @@ import androidx.compose.ui.focus.focusRequester
 internal class EpgSearchDayPickerItem(
     private val items: List<EpgSearchDay>,
     private val label: (EpgSearchDay) -> String,
-    private val selected: EpgSearchDay,
+    private val selected: EpgSearchDay?,
     private val chosen: FocusRequester,
     private val select: (EpgSearchDay) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Only the pill equal to selected attaches chosen, so requesting focus on chosen lands on
         // the selected day.
         val day = items[index]
         // The handler is remembered per select and day, so it is rebuilt only when either changes.
         ForgeGuidePill(
-            label = label(day),
+            text = label(day),
             onClick = remember(select, day) { EpgSearchDayPickAction(select, day) },
             modifier = Modifier
                 .fillMaxWidth()

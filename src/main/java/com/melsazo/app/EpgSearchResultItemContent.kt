@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import com.melsazo.app.shared.epg.search.EpgSearchResultItem
+import com.melsazo.app.shared.epg.search.EpgSearchStatus
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 
@@ -15,7 +16,7 @@ import java.text.SimpleDateFormat
 internal class EpgSearchResultItemContent(
     private val items: List<EpgSearchResultItem>,
     private val itemsInlined: List<EpgSearchResultItem>,
-    private val sectionLabels: Map<EpgSearchResultStatus, String>,
+    private val sectionLabels: Map<EpgSearchStatus, String>,
     private val timeFormat: DateFormat,
     private val clock: MutableLongState,
     private val days: List<EpgSearchDay>,
@@ -26,9 +27,9 @@ internal class EpgSearchResultItemContent(
     private val focusedKey: MutableState<String?>,
     private val focusedIndex: MutableIntState,
     private val actionRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // A header shows on the first item and wherever status differs from the previous entry in
         // itemsInlined; statuses A, A, B put headers at 0 and 2.

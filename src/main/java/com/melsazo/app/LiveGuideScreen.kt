@@ -1736,7 +1736,7 @@ private fun SelectorBody(
                 onFocused = focusSession::cancel,
                 // Down enters the list at its first row, or reaches the close pill when nothing
                 // matches.
-                onDown = {
+                onMoveDown = {
                     val first = categories.firstOrNull()
                     if (first != null) {
                         requestCategoryFocus(focusSession, openGeneration, scrollGeneration, first.id)
