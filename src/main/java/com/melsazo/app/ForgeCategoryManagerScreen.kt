@@ -431,7 +431,7 @@ private fun CategoryManagerContent(
                             FocusRequester.Cancel,
                             filterFocus[filter.ordinal],
                             onFocused = {},
-                            onDown = { focusList() },
+                            onMoveDown = { focusList() },
                             modifier = Modifier.weight(1f).height(44.dp),
                             cinematic = true,
                             leadingIcon = { ForgeGlyphSearch(colors.text3, size = 14.dp) },
@@ -1323,7 +1323,7 @@ private fun RenameDialog(
                     tvFocusRequester = focusRequester,
                     upFocusRequester = FocusRequester.Cancel,
                     onFocused = {},
-                    onDown = {},
+                    onMoveDown = {},
                     // Right goes to the Save button.
                     rightFocusRequester = saveFocusRequester,
                 )

@@ -798,7 +798,7 @@ internal fun ForgeCollectionNameDialog(
                     upFocusRequester = FocusRequester.Cancel,
                     rightFocusRequester = saveRequester,
                     onFocused = { },
-                    onDown = { runCatching { saveRequester.requestFocus() } },
+                    onMoveDown = { runCatching { saveRequester.requestFocus() } },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp),

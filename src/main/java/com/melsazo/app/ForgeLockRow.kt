@@ -22,7 +22,7 @@ data class ForgeLockRow(
     val id: String get() = entry.id
 
     /** Virtual rows and rows with a blank id are protected and cannot be toggled. */
-    val isProtected: Boolean get() = entry.isVirtual() || entry.id.isBlank()
+    val isProtected: Boolean get() = entry.isVirtual || entry.id.isBlank()
 
     /** True when the desired state differs from the committed state. */
     val changed: Boolean get() = desiredLocked != locked

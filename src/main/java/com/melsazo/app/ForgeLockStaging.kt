@@ -12,7 +12,7 @@ data class ForgeLockStaging(
     val byCatalog: Map<CategoryCatalog, Map<String, Boolean>> = emptyMap(),
 ) {
     /** Overrides for [catalog] only. */
-    fun get(catalog: CategoryCatalog): Map<String, Boolean> = byCatalog[catalog].orEmpty()
+    operator fun get(catalog: CategoryCatalog): Map<String, Boolean> = byCatalog[catalog].orEmpty()
 
     /** Total staged changes across all catalogs. */
     val changeCount: Int get() = byCatalog.values.sumOf { it.size }

@@ -6,7 +6,7 @@ import com.melsazo.app.shared.preferences.category.CategoryEntry
 /**
  * Bundles one catalog with a lock flag and the category entries that flag applies to.
  */
-internal data class ForgeLockWrite(
+data class ForgeLockWrite(
     val catalog: CategoryCatalog,
     val locked: Boolean,
     val categories: List<CategoryEntry>,

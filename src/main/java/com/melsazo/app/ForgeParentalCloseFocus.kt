@@ -4,5 +4,5 @@ import androidx.compose.ui.focus.FocusRequester
 
 internal suspend fun requestCloseFocus(close: FocusRequester) {
     // Any failure to move focus is swallowed, so closing never throws here.
-    runCatching { close.requestFocusAfterComposition() }
+    runCatching { close.requestAfterFrame() }
 }

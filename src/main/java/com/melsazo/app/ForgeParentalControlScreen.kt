@@ -52,11 +52,11 @@ import kotlinx.coroutines.delay
 // One dialog per connection that shows either the parental hub or, once requested, the category lock manager.
 // Back press and outside clicks do not dismiss it; the secure-flag policy comes from the composition.
 @Composable
-fun ForgeParentalControlDialog(
+internal fun ForgeParentalControlDialog(
     route: ForgeParentalControlRoute,
     gateway: ForgeParentalGateway,
     preferences: ForgeCategoryPreferencesGateway,
-    load: suspend (ConnectionId, CategoryCatalog) -> ForgeCategoryManagerSource,
+    load: suspend (ConnectionId, CategoryCatalog) -> ForgeCategoryManagerSource?,
     onBack: () -> Unit,
 ) {
     // Keying on the connection discards the remembered state when the route switches connection,
@@ -89,10 +89,10 @@ fun ForgeParentalControlDialog(
                         connectionId = route.connectionId,
                         connectionName = route.connectionName,
                         connectionType = route.connectionType,
-                        sources = route.sources,
+                        initialSources = route.sources,
                         gateway = gateway,
                         preferences = preferences,
-                        loadCategories = load,
+                        load = load,
                         onBack = { unlocked.value = false },
                     )
                 } else {
@@ -142,7 +142,7 @@ fun ForgeParentalControlScreen(
             // Keyed only on the generation. A different connection is handled by the surrounding
             // key, which recreates this state.
             LaunchedEffect(loadGeneration.intValue) {
-                settings.value = gateway.currentSettings(connectionId)
+                settings.value = gateway.settings(connectionId)
             }
             // Feedback text disappears after a short while; a new announcement restarts the timer.
             LaunchedEffect(feedbackTick.intValue) {
@@ -337,7 +337,7 @@ fun ForgeParentalControlScreen(
                                     },
                                     Modifier.focusRequester(requester),
                                     actionSupporting(action, settings.value, strings),
-                                    trailing = if (destructive) null else ({ ForgeGlyphChevron() }),
+                                    trailing = if (destructive) null else ({ ForgeTvChevronIcon(forward = true, tint = ForgeCinematicColors.text2) }),
                                 )
                             }
                         }

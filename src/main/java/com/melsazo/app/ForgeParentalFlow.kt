@@ -53,7 +53,7 @@ internal class ForgeParentalFlow private constructor(
     fun submitPin(entry: ForgePinEntry, nowMillis: Long): ForgeParentalFlow {
         // Incomplete or locked entry returns the same instance, so the step and the held secrets
         // stay as they are.
-        if (!entry.isComplete() || !acceptsInput(nowMillis)) return this
+        if (!entry.isComplete || !acceptsInput(nowMillis)) return this
         return when (step) {
             ForgeParentalStep.CurrentPin -> advance(copy(currentPin = entry.secret()))
             ForgeParentalStep.NewPin -> advance(copy(newPin = entry))

@@ -1,5 +1,7 @@
 package com.melsazo.app
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
+
 import com.melsazo.app.shared.parental.ParentalSettings
 import com.melsazo.app.shared.preferences.category.CategoryEntry
 import com.melsazo.app.shared.preferences.category.CategoryScope
@@ -11,24 +13,24 @@ import com.melsazo.app.shared.preferences.category.CategoryScope
  */
 interface ForgeParentalGateway {
     /** Settings snapshot for a connection. */
-    suspend fun settings(connectionId: String): ParentalSettings
+    suspend fun settings(connectionId: ConnectionId): ParentalSettings
 
     /**
      * Setup expects a code, so this must return a RecoveryCode outcome; a plain Success counts as
      * not confirmed.
      */
     suspend fun enable(
-        connectionId: String,
+        connectionId: ConnectionId,
         pin: String,
     ): ForgeParentalOutcome
 
     suspend fun unlock(
-        connectionId: String,
+        connectionId: ConnectionId,
         pin: String,
     ): ForgeParentalOutcome
 
     suspend fun changePin(
-        connectionId: String,
+        connectionId: ConnectionId,
         currentPin: String,
         newPin: String,
     ): ForgeParentalOutcome
@@ -37,7 +39,7 @@ interface ForgeParentalGateway {
      * The new code must come back as a RecoveryCode outcome for the flow to show it.
      */
     suspend fun rotateRecoveryCode(
-        connectionId: String,
+        connectionId: ConnectionId,
         pin: String,
     ): ForgeParentalOutcome
 
@@ -45,7 +47,7 @@ interface ForgeParentalGateway {
      * Recover also expects a code in return; a plain Success fails the flow.
      */
     suspend fun recover(
-        connectionId: String,
+        connectionId: ConnectionId,
         recoveryCode: String,
         newPin: String,
     ): ForgeParentalOutcome
@@ -54,7 +56,7 @@ interface ForgeParentalGateway {
      * Disable expects no code; a stray RecoveryCode outcome is treated as success and never shown.
      */
     suspend fun disable(
-        connectionId: String,
+        connectionId: ConnectionId,
         pin: String,
     ): ForgeParentalOutcome
 

@@ -254,30 +254,3 @@ internal fun LockManagerContent(
         }
     }
 }
-
-// Inserts a section header, with the section's row count, before the first row of each section.
-private fun lockListItems(rows: List<ForgeLockRow>): List<LockListItem> {
-    val counts = rows.groupingBy { it.section }.eachCount()
-    val items = ArrayList<LockListItem>(rows.size + 3)
-    var section: ForgeLockSection? = null
-    for (row in rows) {
-        // Rows are expected to be grouped by section. A section split into separate runs gets a
-        // header for each run, each showing the full count.
-        if (row.section != section) {
-            section = row.section
-            items.add(LockListItem.Header(row.section, counts[row.section] ?: 0))
-        }
-        items.add(LockListItem.Item(row))
-    }
-    return items
-}
-
-@Composable
-private fun LockIndexLabel(text: String) {
-    Text(
-        text = text.uppercase(Locale.ROOT),
-        modifier = Modifier.padding(start = 12.dp, bottom = 4.dp),
-        maxLines = 1,
-        style = ForgeCinematicType.tag.copy(color = ForgeCinematicColors.text3, fontSize = 10.sp)
-    )
-}

@@ -1,5 +1,6 @@
 package com.melsazo.app
 
+import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.preferences.category.CategoryCatalog
 import com.melsazo.app.shared.preferences.category.CategoryEntry
 import com.melsazo.app.shared.preferences.category.CategoryPreferences
@@ -44,7 +45,7 @@ fun forgeLockRows(
             renamed = row.renamed,
             hidden = row.hidden,
             locked = persistedLocked,
-            staged = if (editable) staged[row.id] ?: persistedLocked else false,
+            desiredLocked = if (editable) staged[row.id] ?: persistedLocked else false,
         )
     }
 
@@ -133,7 +134,7 @@ fun ForgeLockSaveResult.asOutcome(): ForgeParentalOutcome = when (this) {
  * [ForgeLockSaveResult.Partial]. No writes at all is a Refused InvalidInput.
  */
 suspend fun ForgeParentalGateway.applyLockWrites(
-    connectionId: PlaylistConfigId,
+    connectionId: ConnectionId,
     writes: List<ForgeLockWrite>,
     pin: String,
 ): ForgeLockSaveResult {
@@ -166,11 +167,11 @@ fun forgeLockActions(
     enabled: Boolean,
     saving: Boolean,
 ): ForgeLockActions {
-    // canDiscard ignores enabled, so changes can still be discarded while the surface is disabled.
+    // canCancel ignores enabled, so changes can still be discarded while the surface is disabled.
     val changes = staging.changeCount
     return ForgeLockActions(
-        stagedChanges = changes,
+        pending = changes,
         canSave = enabled && changes > 0 && !saving,
-        canDiscard = changes > 0 && !saving,
+        canCancel = changes > 0 && !saving,
     )
 }

@@ -1,7 +1,7 @@
 package com.melsazo.app
 
 /** Opaque recovery-key text. It cannot render accidentally from lifecycle logs or dumps. */
-internal class ForgeRecoveryCode(private val value: String) {
+class ForgeRecoveryCode(private val value: String) {
     /** Call only where the code must be shown or dispatched for save/print. */
     fun reveal(): String = value
     /**

@@ -1,6 +1,6 @@
 package com.melsazo.app
 
-private class HomeStrings(
+internal class HomeStrings(
     val eyebrow: String,
     val title: String,
     val statusHeader: String,
@@ -12,7 +12,7 @@ private class HomeStrings(
     private val stateLabels: List<String>,
     private val stateDescriptions: List<String>,
     private val actionTitles: List<String>,
-    private val actionSupporting: List<String>,
+    private val actionSupporting: List<String?>,
     val enabled: String,
     val disabled: String,
     val pinChanged: String,
@@ -34,6 +34,6 @@ private class HomeStrings(
     fun actionTitle(action: ForgeParentalHomeAction): String =
         actionTitles[action.ordinal]
 
-    fun actionSupporting(action: ForgeParentalHomeAction): String =
+    fun actionSupporting(action: ForgeParentalHomeAction): String? =
         actionSupporting[action.ordinal]
 }

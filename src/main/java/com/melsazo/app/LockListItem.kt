@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * The prefixes keep header keys and row keys distinct within one list.
  */
-private sealed interface LockListItem {
+internal sealed interface LockListItem {
     val key: String
 
     data class Header(

@@ -1,6 +1,6 @@
 package com.melsazo.app
 
-private class LockStrings(
+internal class LockStrings(
     val eyebrow: String,
     val title: String,
     val catalogHeader: String,
@@ -60,6 +60,13 @@ private class LockStrings(
      * The name is the only format argument; a second specifier in originalFormat would throw.
      */
     fun original(name: String): String = originalFormat.format(name)
+
+    /** Feedback after a save: all written, some written, or nothing written. */
+    fun saveFeedback(result: ForgeLockSaveResult): String = when (result) {
+        ForgeLockSaveResult.Saved -> saved
+        is ForgeLockSaveResult.Partial -> partial
+        is ForgeLockSaveResult.Refused -> notSaved
+    }
 
     /**
      * Checked in order: an empty catalog wins over search, and filters other than Locked or

@@ -37,12 +37,12 @@ internal fun TvCategoryPadlock(
     // A catalog with no locked entry counts as empty, so no padlock is drawn.
     if (id in settings.lockedCategories[catalog].orEmpty()) {
         val label = stringResource(
-            if (settings.isUnlocked()) R.string.parental_lock_tag_unlocked
+            if (settings.isUnlocked) R.string.parental_lock_tag_unlocked
             else R.string.parental_lock_tag_locked,
         )
         // Announce the lock state to accessibility services.
         ForgeGlyphPadlock(
-            settings.isUnlocked(),
+            settings.isUnlocked,
             tint,
             modifier = Modifier.semantics { contentDescription = label },
         )
@@ -54,7 +54,7 @@ internal fun TvParentalAdministration(
     route: ForgeParentalControlRoute,
     control: ParentalControl,
     preferences: CategoryPreferencesRepository,
-    load: suspend (ConnectionId, CategoryCatalog) -> ForgeCategoryManagerSource,
+    load: suspend (ConnectionId, CategoryCatalog) -> ForgeCategoryManagerSource?,
     close: () -> Unit,
 ) {
     // Keying on the connection discards every remembered value below, so authorization, recovery
@@ -77,10 +77,10 @@ internal fun TvParentalAdministration(
             // administration.
             recovering -> ForgeParentalRecoveryDialog(
                 connectionId = id,
-                locationLabel = route.connectionName,
+                connectionName = route.connectionName,
                 gateway = parentalGateway,
-                onReset = close,
-                onClose = close,
+                onRecovered = close,
+                onCancel = close,
             )
 
             // Render nothing until the status loads, so neither the PIN nor the control dialog
@@ -92,9 +92,9 @@ internal fun TvParentalAdministration(
             !authorized && status != ParentalStatus.Unconfigured && status != ParentalStatus.Disabled ->
                 ForgeParentalPinDialog(
                     connectionId = id,
-                    locationLabel = route.connectionName,
+                    connectionName = route.connectionName,
                     status = checkNotNull(status),
-                    onVerify = { pin ->
+                    verify = { pin ->
                         // A changed session invalidates this administrative attempt.
                         if (control.changes.value != session) {
                             ForgeParentalOutcome.SecurityUnavailable
@@ -104,7 +104,7 @@ internal fun TvParentalAdministration(
                             )
                         }
                     },
-                    onUnlocked = {
+                    onAuthenticated = {
                         if (control.changes.value != session) {
                             // Unlocking against a changed session dismisses the dialog instead of
                             // granting access.
@@ -120,9 +120,9 @@ internal fun TvParentalAdministration(
             else -> ForgeParentalControlDialog(
                 route = route,
                 gateway = parentalGateway,
-                managerGateway = managerGateway,
-                loadSource = load,
-                onClose = close,
+                preferences = managerGateway,
+                load = load,
+                onBack = close,
             )
         }
     }
