@@ -11,7 +11,7 @@ import com.melsazo.app.shared.epg.search.EpgSearchScope
 class TvEpgSearchDeps(
     val engine: EpgSearchEngine,
     val channels: EpgSearchChannelSource,
-    private val coverageOf: suspend (ConnectionId) -> EpgCoverage,
+    private val coverageOf: suspend (ConnectionId) -> EpgCoverage?,
 ) {
     /** The connection's guide coverage, or null when it has vanished or the lookup
         fails — short-circuits before the coverage is ever consulted. */
