@@ -13,7 +13,7 @@ import com.melsazo.app.shared.presentation.live.LiveChannelRow
  */
 internal class ActivateChannelAction(
     private val channel: LiveChannelRow,
-    private val selectedPreviewChannelId: String?,
+    private val selectedPreviewChannelId: LiveChannelId?,
     private val actions: ForgeCinematicLiveActions,
     private val categoryList: LazyListState,
     private val channelList: LazyListState,

@@ -20,7 +20,7 @@ internal class ChannelKeyHandler(
     private val visibleChannels: List<LiveChannelRow>,
     private val channelSearchFocus: FocusRequester,
     private val visibleCategories: List<LiveCategoryRow>,
-    private val visibleCategoryFocusId: String,
+    private val visibleCategoryFocusId: String?,
     private val categoryFocusTargetId: MutableState<LiveCategoryId?>,
     private val categoryList: LazyListState,
     private val categoryFocus: FocusRequester,
@@ -31,16 +31,16 @@ internal class ChannelKeyHandler(
     override fun invoke(event: KeyEvent): Boolean {
         // Up is consumed only on the first row; on other rows it returns false and normal list
         // navigation moves focus.
-        val handled = if (isDpad(event, NativeKeyEvent.KEYCODE_DPAD_UP) && this.index == 0) {
+        val handled = if (event.isDpad(NativeKeyEvent.KEYCODE_DPAD_UP) && this.index == 0) {
             // Only the initial event moves focus; repeats from a held key are still consumed, so
             // they neither request focus again nor fall through.
-            if (isInitial(event)) {
+            if (event.isInitial()) {
                 // Launched because requestAfterFrame suspends and this key handler does not.
                 this.scope.launch(block = ChannelSearchFocusRequest(this.channelSearchFocus))
             }
             true
-        } else if (isDpad(event, NativeKeyEvent.KEYCODE_DPAD_LEFT)) {
-            if (isInitial(event)) {
+        } else if (event.isDpad(NativeKeyEvent.KEYCODE_DPAD_LEFT)) {
+            if (event.isInitial()) {
                 requestCategoryFocus(
                     this.visibleCategories,
                     this.scope,
@@ -51,15 +51,15 @@ internal class ChannelKeyHandler(
                 )
             }
             true
-        } else if (isDpad(event, NativeKeyEvent.KEYCODE_DPAD_RIGHT)) {
-            if (isInitial(event)) {
+        } else if (event.isDpad(NativeKeyEvent.KEYCODE_DPAD_RIGHT)) {
+            if (event.isInitial()) {
                 this.scope.launch(block = WatchFocusRequest(this.watchFocus))
             }
             true
         } else {
             // True only for down on the last row, which keeps focus inside the list; any other key
             // returns false.
-            isDpad(event, NativeKeyEvent.KEYCODE_DPAD_DOWN) && this.index == visibleChannels.lastIndex
+            event.isDpad(NativeKeyEvent.KEYCODE_DPAD_DOWN) && this.index == visibleChannels.lastIndex
         }
         return handled
     }

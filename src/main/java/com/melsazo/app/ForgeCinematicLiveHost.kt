@@ -50,7 +50,7 @@ fun ForgeCinematicLiveTvHost(
         // reach the cinematic layout.
         ForgeLiveTvScreen(
             screen = screen,
-            restore = restore,
+            snapshot = restore,
             consumeRestore = consumeRestore,
             returnFocusChannelId = returnFocusChannelId,
             epg = epg,
@@ -93,9 +93,9 @@ fun ForgeCinematicLiveTvHost(
             returnFocusChannelId =returnFocusChannelId,
             epg =epg,
             selectedPreviewChannelId =selectedPreviewChannelId,
-            showPlaybackPreview =showPlaybackPreview,
-            previewName =previewName,
-            playbackPreview = { m ->
+            previewActive = showPlaybackPreview,
+            previewChannelName = previewName,
+            previewSlot = { m ->
                 ForgeLiveTvPreview(
                     previewScreen,
                     previewSource,

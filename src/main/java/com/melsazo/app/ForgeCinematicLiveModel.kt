@@ -185,3 +185,10 @@ internal fun forgeLiveProviderHeaderIndex(ids: List<LiveCategoryId>): Int {
     // An index of 0 means no virtual category comes first, so it is treated like "not found".
     return if (first > 0) first else -1
 }
+
+/**
+ * Whether a logo of widthPx x heightPx reaches the plate in at least one dimension, so fitting it
+ * into the plate never scales it up. Unknown sizes (0) count as filling.
+ */
+internal fun forgeLogoFillsPlate(widthPx: Int, heightPx: Int, plateWidthPx: Int, plateHeightPx: Int): Boolean =
+    widthPx <= 0 || heightPx <= 0 || widthPx >= plateWidthPx || heightPx >= plateHeightPx

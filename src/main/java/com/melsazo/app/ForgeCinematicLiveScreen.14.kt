@@ -75,8 +75,3 @@ private fun Modifier.forgeTvRowPressable(
         }
 }
 
-private fun KeyEvent.isDpad(keyCode: Int): Boolean =
-    nativeKeyEvent.action == AndroidKeyEvent.ACTION_DOWN && nativeKeyEvent.keyCode == keyCode
-
-private fun KeyEvent.isInitial(): Boolean = nativeKeyEvent.repeatCount == 0
-

@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LiveAmbientProbeTask(
+internal class LiveAmbientProbeTask(
     private val url: String,
     private val success: AsyncImagePainter.State.Success,
     private val latestOnInfo: State<(String) -> Unit>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The 32×32 downscale and colour derivation run off the main thread, and any failure gives
         // null colors.

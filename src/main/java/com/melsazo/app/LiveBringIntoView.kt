@@ -2,7 +2,7 @@ package com.melsazo.app
 
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 
-private class LiveBringIntoView(
+internal class LiveBringIntoView(
     private val marginPx: Float
 ) : BringIntoViewSpec {
     /**

@@ -10,7 +10,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 
 import com.melsazo.app.shared.catalog.live.LiveCategoryId
@@ -60,7 +59,7 @@ internal class LiveCategoryItem(
             // Index is a remember key, so the handler is rebuilt when this row's position changes.
             val firstUpCategoryKeys = remember(onFirstCategoryUp, index, onRight, categories) {
                 { event: androidx.compose.ui.input.key.KeyEvent ->
-                    val key = event.nativeKeyEvent
+                    val key = event
                     when {
                         // Up on the first row is always consumed, so focus never moves past it by
                         // default; the callback runs only when isInitial() holds.

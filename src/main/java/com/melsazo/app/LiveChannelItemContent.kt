@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.Dp
 
 import com.melsazo.app.shared.catalog.live.LiveCategoryId
 import com.melsazo.app.shared.catalog.live.LiveChannelId
+import com.melsazo.app.shared.presentation.live.LiveCategoryRow
 import com.melsazo.app.shared.presentation.live.LiveChannelRow
 
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lazy list item content: index picks the row from items, and each callback is remembered for that
  * item.
  */
-private class LiveChannelItemContent(
+internal class LiveChannelItemContent(
     private val items: List<LiveChannelRow>,
     private val selectedPreviewChannelId: LiveChannelId?,
     private val numberWidth: Dp,
@@ -32,10 +33,10 @@ private class LiveChannelItemContent(
     private val channelQueryState: MutableState<String>,
     private val categoryList: LazyListState,
     private val channelList: LazyListState,
-    private val lastSearchState: MutableState<LastLiveFocus?>,
+    private val lastSearchState: MutableState<LiveTvSearchTarget?>,
     private val focusedCategoryIdState: MutableState<LiveCategoryId?>,
     private val actions: ForgeCinematicLiveActions,
-    private val contextInputStateState: MutableState<LiveContextInputState?>,
+    private val contextInputStateState: MutableState<TvContextMenuInputState>,
     private val contextChannelState: MutableState<LiveChannelRow?>,
     private val visibleChannelFocusId: LiveChannelId?,
     private val channelFocus: FocusRequester,
@@ -43,7 +44,7 @@ private class LiveChannelItemContent(
     private val focusedChannelIndexState: MutableState<Int>,
     private val channelFocusTargetIdState: MutableState<LiveChannelId?>,
     private val scope: CoroutineScope,
-    private val visibleCategories: List<PresentedLiveCategoryRow>,
+    private val visibleCategories: List<LiveCategoryRow>,
     private val visibleCategoryFocusId: LiveCategoryId?,
     private val categoryFocusTargetIdState: MutableState<LiveCategoryId?>,
     private val visibleChannels: List<LiveChannelRow>,
@@ -51,9 +52,9 @@ private class LiveChannelItemContent(
     private val channelSearchFocus: FocusRequester,
     private val categoryFocus: FocusRequester,
     private val watchFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val row = items[index]
         // Reading longValue here ties this item's recomposition to clock changes.
         val nowMillis = nowMillisState.longValue
@@ -61,21 +62,21 @@ private class LiveChannelItemContent(
         // The keys cover the row, the selection, actions and every state the action touches, so a
         // change to any of them builds a fresh action rather than reusing a stale one.
         val openLiveChannel = remember(focusedChannelIdState, categoryQueryState, channelQueryState, categoryList, channelList, lastSearchState, focusedCategoryIdState, selectedPreviewChannelId, actions, row) {
-            LiveChannelRowAction(
-                row = row,
+            ActivateChannelAction(
+                channel = row,
                 selectedPreviewChannelId = selectedPreviewChannelId,
                 actions = actions,
                 categoryList = categoryList,
                 channelList = channelList,
-                focusedChannelIdState = focusedChannelIdState,
-                categoryQueryState = categoryQueryState,
-                channelQueryState = channelQueryState,
-                lastSearchState = lastSearchState,
-                focusedCategoryIdState = focusedCategoryIdState,
+                focusedChannelId = focusedChannelIdState,
+                categoryQuery = categoryQueryState,
+                channelQuery = channelQueryState,
+                lastSearch = lastSearchState,
+                focusedCategoryId = focusedCategoryIdState,
             )
         }
         val openLiveChannelContext = remember(contextInputStateState, contextChannelState, row) {
-            LiveChannelContextAction(row, contextInputStateState, contextChannelState)
+            ContextMenuInputHandler(row, contextInputStateState, contextChannelState)
         }
         val isLiveChannelFocused = row.id == visibleChannelFocusId
         // Only a row whose id equals visibleChannelFocusId attaches channelFocus; other rows get a
@@ -84,27 +85,27 @@ private class LiveChannelItemContent(
         // index is a key because the action records it, so a row that shifts position gets a new
         // action.
         val rememberChannelFocus = remember(channelResultsFocusedState, focusedChannelIdState, row, focusedChannelIndexState, index, channelFocusTargetIdState, actions) {
-            LiveChannelFocusAction(
-                row = row,
+            ChannelFocusHandler(
+                channel = row,
                 index = index,
                 actions = actions,
-                channelResultsFocusedState = channelResultsFocusedState,
-                focusedChannelIdState = focusedChannelIdState,
-                focusedChannelIndexState = focusedChannelIndexState,
-                channelFocusTargetIdState = channelFocusTargetIdState,
+                channelResultsFocused = channelResultsFocusedState,
+                focusedChannelId = focusedChannelIdState,
+                focusedChannelIndex = focusedChannelIndexState,
+                channelFocusTargetId = channelFocusTargetIdState,
             )
         }
         // Rebuilt when the visible lists or the category focus target change, so key handling
         // always sees the current lists.
         val handleCategoryFocusKeys = remember(scope, index, visibleCategories, visibleCategoryFocusId, categoryFocusTargetIdState, categoryList, visibleChannels) {
-            LiveCategoryFocusAction(
+            ChannelKeyHandler(
                 index = index,
                 scope = scope,
                 visibleChannels = visibleChannels,
                 channelSearchFocus = channelSearchFocus,
                 visibleCategories = visibleCategories,
-                visibleCategoryFocusId = visibleCategoryFocusId,
-                categoryFocusTargetIdState = categoryFocusTargetIdState,
+                visibleCategoryFocusId = visibleCategoryFocusId?.value,
+                categoryFocusTargetId = categoryFocusTargetIdState,
                 categoryList = categoryList,
                 categoryFocus = categoryFocus,
                 watchFocus = watchFocus,
@@ -115,10 +116,10 @@ private class LiveChannelItemContent(
         LiveChannelEntry(
             row = row,
             nowMillis = nowMillis,
-            isSelected = isSelected,
+            tuned = isSelected,
             numberWidth = numberWidth,
             onClick = openLiveChannel,
-            onContextMenu = openLiveChannelContext,
+            onLongClick = openLiveChannelContext,
             modifier = channelFocusModifier
                 .onFocusChanged(rememberChannelFocus)
                 .onPreviewKeyEvent(handleCategoryFocusKeys),

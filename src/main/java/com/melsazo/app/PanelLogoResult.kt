@@ -15,7 +15,7 @@ internal suspend fun panelLogoResult(result: AsyncImagePainter.State.Success): F
     return ForgeImageInfo(
         shape = classifyImageShape(image.width, image.height),
         colors = colors,
-        width = image.width,
-        height = image.height,
+        widthPx = image.width,
+        heightPx = image.height,
     )
 }
