@@ -195,7 +195,7 @@ fun ForgeCinematicMoviesCatalog(
                 modifier = modifier,
                 onBack = back,
                 title = stringResource(R.string.catalog_empty_items_movies),
-                message = localizedSharedMessage(body.message),
+                message = body.message.localizedSharedMessage(),
             )
             is MoviesScreen.Failure -> ForgeLoadStatePanel(
                 state = ForgeLoadState.Error(ForgeRecoverableErrorKind.Provider),
@@ -203,7 +203,7 @@ fun ForgeCinematicMoviesCatalog(
                 onRetry = retry,
                 onBack = back,
                 title = stringResource(R.string.catalog_failure_movies),
-                message = localizedSharedMessage(body.message),
+                message = body.message.localizedSharedMessage(),
             )
             is MoviesScreen.Loaded -> if (inRefresh) {
                 Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -382,7 +382,7 @@ fun ForgeCinematicSeriesCatalog(
                 modifier = modifier,
                 onBack = back,
                 title = stringResource(R.string.catalog_empty_items_series),
-                message = localizedSharedMessage(body.message),
+                message = body.message.localizedSharedMessage(),
             )
             is SeriesScreen.Failure -> ForgeLoadStatePanel(
                 state = ForgeLoadState.Error(ForgeRecoverableErrorKind.Provider),
@@ -390,7 +390,7 @@ fun ForgeCinematicSeriesCatalog(
                 onRetry = retry,
                 onBack = back,
                 title = stringResource(R.string.catalog_failure_series),
-                message = localizedSharedMessage(body.message),
+                message = body.message.localizedSharedMessage(),
             )
             is SeriesScreen.Loaded -> if (inRefresh) {
                 Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

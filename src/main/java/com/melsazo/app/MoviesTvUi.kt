@@ -178,7 +178,7 @@ fun MoviesBrowser(
         is MoviesScreen.Loading -> ForgeTvInitialLoadingState(ForgeTvLoadingContext.Movies, back)
         is MoviesScreen.Empty -> ForgeTvEmptyState(
             title = stringResource(R.string.cs_movies_empty_title),
-            message = localizedSharedMessage(screen.message),
+            message = screen.message.localizedSharedMessage(),
         ) {
             MoviesStatusHeader(
                 connectionName = screen.connectionName,
@@ -187,7 +187,7 @@ fun MoviesBrowser(
         }
         is MoviesScreen.Failure -> ForgeTvErrorState(
             title = stringResource(R.string.cs_movies_load_failed),
-            message = localizedSharedMessage(screen.message),
+            message = screen.message.localizedSharedMessage(),
             onRetry = retry,
         ) {
             MoviesStatusHeader(
@@ -1793,7 +1793,7 @@ fun MovieDetailsScreen(
             kind = ForgeDetailsKind.Movie,
             title = screen.title,
             posterUrl = screen.posterUrl,
-            message = localizedSharedMessage(screen.message),
+            message = screen.message.localizedSharedMessage(),
             back = back,
             onRetry = retry,
         )

@@ -1292,7 +1292,7 @@ fun SeriesTvDetailsView(
         }
         is SeriesDetailsScreen.Failure -> {
             // Unlike the loading state, this sets loading to false and passes retry.
-            ForgeTvDetailsStatus(kind = ForgeDetailsKind.Series, title = screen.title, posterUrl = screen.posterUrl, message = localizedSharedMessage(screen.message), onBack = back, episodeLabel = screen.episodeLabel, loading = false, onRetry = retry)
+            ForgeTvDetailsStatus(kind = ForgeDetailsKind.Series, title = screen.title, posterUrl = screen.posterUrl, message = screen.message.localizedSharedMessage(), onBack = back, episodeLabel = screen.episodeLabel, loading = false, onRetry = retry)
         }
         is SeriesDetailsScreen.Loaded -> {
             Box(modifier = Modifier.fillMaxSize().background(ForgeTvColors.background)) {

@@ -96,8 +96,8 @@ internal fun sharedMessageRes(message: String?): Int =
  * Must be called from composition, because stringResource reads the current configuration.
  */
 @Composable
-internal fun localizedSharedMessage(message: String?): String =
-    stringResource(sharedMessageRes(message))
+internal fun String?.localizedSharedMessage(): String =
+    stringResource(sharedMessageRes(this))
 
 internal fun CatalogSortMode.labelRes(): Int = when (this) {
     CatalogSortMode.RecentlyAdded -> R.string.catalog_sort_recent
