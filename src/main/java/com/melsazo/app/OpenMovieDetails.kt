@@ -27,11 +27,11 @@ private class OpenMovieDetails(
         openDetails(
             movie,
             MoviesCatalogSnapshot(
-                selectedCategoryId = screen.selectedCategoryId,
-                categoryListIndex = categoryList.firstVisibleItemIndex,
-                categoryListOffset = categoryList.firstVisibleItemScrollOffset,
-                movieGridIndex = movieGrid.firstVisibleItemIndex,
-                movieGridOffset = movieGrid.firstVisibleItemScrollOffset,
+                categoryId = screen.selectedCategoryId,
+                categoryIndex = categoryList.firstVisibleItemIndex,
+                categoryOffset = categoryList.firstVisibleItemScrollOffset,
+                movieIndex = movieGrid.firstVisibleItemIndex,
+                movieOffset = movieGrid.firstVisibleItemScrollOffset,
                 focusedMovieId = movie.id,
             ),
         )

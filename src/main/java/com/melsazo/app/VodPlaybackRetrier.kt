@@ -13,8 +13,8 @@ private class VodPlaybackRetrier(
         // Intermediate screens requested during the retry are shown immediately. The returned
         // screen then overwrites them.
         val loaded = presenter.retry(
-            onScreen = { requested -> screen.value = requested },
+            progress = { requested -> screen.value = requested },
         )
-        screen.value = loaded
+        screen.value = loaded ?: return
     }
 }
