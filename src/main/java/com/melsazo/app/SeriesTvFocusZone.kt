@@ -3,4 +3,4 @@ package com.melsazo.app
 /**
  * Private, so this enum is visible only inside this file.
  */
-private enum class SeriesTvFocusZone { Category, CategorySearch, SeriesSearch, Series }
+internal enum class SeriesTvFocusZone { Category, CategorySearch, SeriesSearch, Series }

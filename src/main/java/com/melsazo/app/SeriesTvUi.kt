@@ -167,7 +167,7 @@ fun SeriesTvBrowser(
         is SeriesScreen.Failure -> ForgeTvErrorState(
             title = stringResource(R.string.cs_series_load_failed),
             message = screen.message.localizedSharedMessage(),
-            onRetry = retry,
+            onAction = retry,
         ) { SeriesStatusHeader(screen.connectionName, back) }
         is SeriesScreen.Loaded -> SeriesTvCatalog(
             screen,
@@ -656,7 +656,7 @@ private fun SeriesTvCatalog(
                     "seriesSearch",
                     headerSearchFocusRequester,
                     backFocusRequester,
-                    null,
+                    FocusRequester.Default,
                     categorySearchFocusRequester,
                     {
                         // These fields let Up from the category chips return to this field.
@@ -688,7 +688,7 @@ private fun SeriesTvCatalog(
                         )
                     ),
                     headerSearchFocusRequester,
-                    null,
+                    FocusRequester.Default,
                     {
                         currentZone = SeriesTvFocusZone.CategorySearch
                         searchTarget = SeriesSearchTarget.Categories
@@ -776,8 +776,8 @@ private fun SeriesTvCatalog(
                 ForgeTvLoadingState(
                     stringResource(R.string.cs_loading_series),
                     context = ForgeTvLoadingContext.Series,
-                    delayMillis = 150L,
-                    fillMaxSize = true
+                    showAfterMillis = 150L,
+                    modifier = Modifier.fillMaxSize()
                 )
             } else if (visibleSeries.isEmpty()) {
                 // Search results take precedence over the smart-category messages. The watched
@@ -791,8 +791,8 @@ private fun SeriesTvCatalog(
                 }
                 ForgeTvEmptyState(
                     title = stringResource(emptyTitleAndBody.first),
-                    body = emptyTitleAndBody.second?.let { stringResource(it) },
-                    fillMaxSize = true
+                    message = emptyTitleAndBody.second?.let { stringResource(it) },
+                    modifier = Modifier.fillMaxSize()
                 )
             } else {
                 BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -1245,7 +1245,7 @@ private fun SeriesContextMenu(
         listOf(
             ForgeTvContextMenuAction(
                 label = stringResource(if (favorite) R.string.cin_details_remove_favorite else R.string.cin_details_add_favorite),
-                onSelect = onToggleFavorite,
+                onClick = onToggleFavorite,
                 icon = { ForgeTvHeartIcon(filled = favorite, tint = if (favorite) ForgeTvColors.favorite else ForgeTvColors.textPrimary) }
             ),
             ForgeTvContextMenuAction(
@@ -1256,11 +1256,11 @@ private fun SeriesContextMenu(
                 } else {
                     R.string.cs_mark_series_watched
                 }),
-                onSelect = onToggleWatched,
+                onClick = onToggleWatched,
                 icon = {
                     ForgeTvEyeIcon(
-                        open = watchedState == WatchedState.Unwatched,
-                        tint = forgeTvColor(watchedState)
+                        closed = watchedState != WatchedState.Unwatched,
+                        tint = watchedState.forgeTvColor()
                     )
                 }
             )
@@ -1551,7 +1551,7 @@ private fun LoadedSeriesTvDetails(
                             modifier = Modifier.weight(1f),
                         )
                         ForgeTvIconButton(
-                            text = stringResource(
+                            contentDescription = stringResource(
                                 if (screen.seriesUserState?.favorite == true) {
                                     R.string.cin_details_remove_favorite
                                 } else {
@@ -1579,12 +1579,12 @@ private fun LoadedSeriesTvDetails(
                             },
                         ) { favoriteIconTint ->
                             ForgeTvHeartIcon(
-                                favorite = screen.seriesUserState?.favorite == true,
+                                filled = screen.seriesUserState?.favorite == true,
                                 tint = favoriteIconTint,
                             )
                         }
                         ForgeTvIconButton(
-                            text = if (screen.seriesWatchedState == WatchedState.Watched) {
+                            contentDescription = if (screen.seriesWatchedState == WatchedState.Watched) {
                                 stringResource(R.string.cs_mark_series_unwatched)
                             } else {
                                 stringResource(R.string.cs_mark_series_watched)
@@ -1604,7 +1604,7 @@ private fun LoadedSeriesTvDetails(
                             tint = screen.seriesWatchedState.forgeTvColor(),
                         ) { watchedIconTint ->
                             ForgeTvEyeIcon(
-                                struck = screen.seriesWatchedState == WatchedState.Unwatched,
+                                closed = screen.seriesWatchedState == WatchedState.Unwatched,
                                 tint = watchedIconTint,
                             )
                         }
@@ -1655,7 +1655,7 @@ private fun LoadedSeriesTvDetails(
                                     onPlaySeriesEpisode(
                                         selectedEpisode,
                                         if (resumePosition != null) {
-                                            SeriesEpisodePlaybackStart.Resume
+                                            SeriesEpisodePlaybackStart.Resume(resumePosition)
                                         } else {
                                             SeriesEpisodePlaybackStart.Beginning
                                         },
@@ -1838,7 +1838,7 @@ private fun LoadedSeriesTvDetails(
         if (menuSeasonNumber != null && menuSeason != null) {
             val menuWatchedState = screen.seasonWatchedStates[menuSeasonNumber] ?: WatchedState.Unwatched
             SeasonContextMenu(
-                seasonLabel = menuSeason.displayName,
+                seasonName = menuSeason.displayName,
                 seasonNumber = menuSeasonNumber,
                 watchedState = menuWatchedState,
                 inputState = contextInputState.value,
@@ -1877,10 +1877,10 @@ private fun seriesDetailsSnapshot(
     episodeListState: LazyListState,
     focusedEpisodeId: SeriesEpisodeId,
 ): SeriesDetailsSnapshot = SeriesDetailsSnapshot(
-    seasonFirstVisibleItemIndex = seasonListState.firstVisibleItemIndex,
-    seasonFirstVisibleItemScrollOffset = seasonListState.firstVisibleItemScrollOffset,
-    episodeFirstVisibleItemIndex = episodeListState.firstVisibleItemIndex,
-    episodeFirstVisibleItemScrollOffset = episodeListState.firstVisibleItemScrollOffset,
+    seasonIndex = seasonListState.firstVisibleItemIndex,
+    seasonOffset = seasonListState.firstVisibleItemScrollOffset,
+    episodeIndex = episodeListState.firstVisibleItemIndex,
+    episodeOffset = episodeListState.firstVisibleItemScrollOffset,
     focusedEpisodeId = focusedEpisodeId,
 )
 
@@ -2048,8 +2048,8 @@ private fun SeasonContextMenu(
     ForgeTvContextMenu(
         title = stringResource(R.string.cs_season_actions).uppercase(),
         subtitle = seasonName,
-        selectedIndex = seasonNumber,
-        menuState = inputState,
+        focusKey = seasonNumber,
+        initialInputState = inputState,
         onDismiss = onDismiss,
         actions = listOf(
             ForgeTvContextMenuAction(
@@ -2058,10 +2058,10 @@ private fun SeasonContextMenu(
                     else R.string.cs_mark_season_watched
                 ),
                 onClick = onToggleWatched,
-                icon = { ForgeTvEyeIcon(watchedState == WatchedState.Unwatched, forgeTvColor(watchedState)) },
+                icon = { ForgeTvEyeIcon(watchedState == WatchedState.Unwatched, watchedState.forgeTvColor()) },
             )
         ),
-        1,
+        subjectMaxLines = 1,
     )
 }
 
@@ -2184,9 +2184,9 @@ private fun SeriesEpisodeRow(
             ),
             onClick = onToggleWatched,
             modifier = eyeModifier,
-            tint = forgeTvColor(watchedState)
+            tint = watchedState.forgeTvColor()
         ) { tint ->
-            ForgeTvEyeIcon(animate = watchedState == WatchedState.Unwatched, tint = tint)
+            ForgeTvEyeIcon(closed = watchedState == WatchedState.Unwatched, tint = tint)
         }
     }
 }
