@@ -67,6 +67,13 @@ import androidx.compose.ui.unit.isUnspecified
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.sp
+import androidx.compose.animation.Crossfade
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import kotlin.math.ceil
 
 val ForgeBrandOrange = Color(0xFFFF6C00)
 
@@ -1304,5 +1311,422 @@ private fun TimelineSkeleton(
         Spacer(Modifier.weight(1f))
         // Footer slab.
         Spacer(Modifier.height(30.dp))
+    }
+}
+
+// Crossfades between the delayed skeleton, the load-state panel and the loaded content,
+// which may carry a refresh pill, a partial notice or an inline error banner on top.
+@Composable
+fun ForgeLoadSurface(
+    surface: ForgeSkeletonSurface,
+    state: ForgeLoadState,
+    hasContent: Boolean,
+    modifier: Modifier = Modifier,
+    onRetry: () -> Unit = {},
+    onBack: (() -> Unit)? = null,
+    onCancel: (() -> Unit)? = null,
+    canRetry: Boolean = true,
+    emptyTitle: String? = null,
+    emptyMessage: String? = null,
+    content: @Composable () -> Unit,
+) {
+    val mode = forgeLoadSurfaceMode(state, hasContent)
+    val reduce = LocalForgeReduceMotion.current
+    // Modes collapse to three steps, so only a change of step animates; Empty, Error and Cancelled
+    // share one panel, and the content variants swap without a crossfade.
+    val revealStep = when (mode) {
+        ForgeLoadSurfaceMode.Skeleton -> 0
+        ForgeLoadSurfaceMode.Empty, ForgeLoadSurfaceMode.Error, ForgeLoadSurfaceMode.Cancelled -> 1
+        else -> 2
+    }
+
+    Crossfade(
+        targetState = revealStep,
+        modifier = modifier,
+        animationSpec = tween(ForgeLoadingMotion.crossfadeMs(reduce)),
+        label = "load-surface",
+    ) { step ->
+        when (step) {
+            0 -> ForgeDelayedReveal {
+                ForgeSkeleton(surface, onBack = onBack, onCancel = onCancel)
+            }
+            1 -> ForgeLoadStatePanel(
+                state = state,
+                canRetry = canRetry,
+                onRetry = onRetry,
+                onBack = onBack,
+                onCancel = onCancel,
+                emptyTitle = emptyTitle,
+                emptyMessage = emptyMessage,
+            )
+            else -> Box(Modifier.fillMaxSize()) {
+                // Content is drawn first so the overlays placed after it sit on top.
+                content()
+                // Reads the live mode rather than the step, so the pill, notice or banner changes
+                // while the content stays in place.
+                when (mode) {
+                    ForgeLoadSurfaceMode.ContentWithRefresh -> ForgeRefreshPill(
+                        Modifier.align(Alignment.TopEnd).padding(top = 14.dp, end = 22.dp),
+                    )
+
+                    ForgeLoadSurfaceMode.ContentWithPartialNotice -> ForgePartialNotice(
+                        Modifier.align(Alignment.TopEnd).padding(top = 14.dp, end = 22.dp),
+                    )
+
+                    // A null onRetry is passed when retry is disallowed, rather than a no-op
+                    // handler.
+                    ForgeLoadSurfaceMode.ContentWithInlineError -> ForgeInlineErrorBanner(
+                        onRetry = if (canRetry) onRetry else null,
+                        modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp),
+                    )
+                    else -> Unit
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun ForgeSkeleton(
+    surface: ForgeSkeletonSurface,
+    modifier: Modifier = Modifier,
+    onBack: (() -> Unit)? = null,
+    guideState: ForgeGuideLoadState = ForgeGuideLoadState.Initial,
+    onCancel: (() -> Unit)? = null,
+) {
+    val pulse = rememberForgeSkeletonPulse()
+    val announcement = stringResource(surface.announcement)
+    Box(modifier.fillMaxSize()) {
+        val base = Modifier.fillMaxSize().background(ForgeCinematicColors.bg)
+        when (surface) {
+            ForgeSkeletonSurface.Home -> HomeSkeleton(pulse, announcement, base)
+            ForgeSkeletonSurface.LiveOnAir -> LiveSkeleton(pulse, announcement, base)
+            // The catalog skeletons take no pulse, unlike the other surfaces.
+            ForgeSkeletonSurface.Movies -> CatalogSkeleton(series = false, announcement, base)
+            ForgeSkeletonSurface.Series -> CatalogSkeleton(series = true, announcement, base)
+            ForgeSkeletonSurface.MovieDetails -> DetailsSkeleton(pulse, series = false, announcement, base)
+            ForgeSkeletonSurface.SeriesDetails -> DetailsSkeleton(pulse, series = true, announcement, base)
+            ForgeSkeletonSurface.Timeline -> TimelineSkeleton(pulse, announcement, base)
+            // Collections gets its announcement through the modifier instead; clearAndSetSemantics
+            // drops its children's semantics, so a screen reader hears only the announcement.
+            ForgeSkeletonSurface.Collections -> CollectionsSkeleton(pulse, base.clearAndSetSemantics { contentDescription = announcement })
+        }
+        // The loading signature overlays the skeleton; only the timeline shows the
+        // guide indicator's label in place of the surface's own message.
+        val guide = forgeGuideIndicator(guideState)
+            ?.takeIf { surface == ForgeSkeletonSurface.Timeline }
+        val signatureLabel = stringResource(guide?.labelResId ?: surface.signatureMessage)
+        // Only Movies and Series count as catalog surfaces.
+        val isCatalog = surface == ForgeSkeletonSurface.Movies ||
+            surface == ForgeSkeletonSurface.Series
+        // Placed after the skeleton so it draws on top; matchParentSize makes it cover the
+        // skeleton's bounds without enlarging the Box.
+        ForgeLoadingSignature(
+            message = signatureLabel,
+            modifier = Modifier.matchParentSize(),
+            onCancel = onCancel,
+            onBack = onBack,
+            reclaimSafeArea = isCatalog,
+        )
+    }
+}
+
+@Composable
+private fun LiveSkeleton(pulse: State<Float>, announce: String, modifier: Modifier) {
+    BoxWithConstraints(modifier) {
+        // The width passed in excludes the Row's 14dp start and 22dp end padding, so the columns
+        // fit inside it. Change both together; for example, 960dp wide passes 924.
+        val m = forgeLiveColumns((maxWidth - 14.dp - 22.dp).value.toInt())
+        Row(Modifier.fillMaxSize().padding(start = 14.dp, top = 16.dp, end = 22.dp), Arrangement.Start, Alignment.Top) {
+            // Keyed on announce so the semantics lambda is only rebuilt when the text changes.
+            // clearAndSetSemantics replaces the whole column's semantics, including the visible
+            // title, with this one description.
+            val description = remember<SemanticsPropertyReceiver.() -> Unit>(announce) { { contentDescription = announce } }
+            Column(Modifier.width(m.index.dp).fillMaxHeight().clearAndSetSemantics(description), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                val catLabel = stringResource(R.string.nav_live_tv)
+                val catStyle = ForgeCinematicType.display.copy(fontSize = 30.sp, lineHeight = 34.sp)
+                Text(
+                    text = catLabel,
+                    modifier = Modifier.height(34.dp),
+                    style = catStyle,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                Spacer(Modifier.height(ForgeCinematicSpacing.s8))
+                Block(pulse, m.index.dp, 34.dp, 17.dp, SkeletonSoft)
+                Spacer(Modifier.height(12.dp))
+                repeat(9) { i ->
+                    Box(modifier = Modifier.height(27.dp), contentAlignment = Alignment.CenterStart) {
+                        // i % 3 cycles the bar widths through 128, 106 and 84dp.
+                        Block(pulse, (128 - (i % 3) * 22).dp, 10.dp, 4.dp, SkeletonSoft)
+                    }
+                }
+            }
+            Spacer(Modifier.width(12.dp))
+            // Clips the channel list below, which is allowed to grow taller than the screen.
+            Column(Modifier.width(m.channels.dp).fillMaxHeight().clipToBounds(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                Row(Modifier.fillMaxWidth().height(34.dp), verticalAlignment = Alignment.CenterVertically) {
+                    FillBlock(pulse, Modifier.weight(1f).height(34.dp), 17.dp, SkeletonSoft)
+                }
+                Spacer(Modifier.height(8.dp))
+                // With unbounded, all 14 rows lay out at full height (14 × 36 + 13 × 2 = 530dp)
+                // instead of being squeezed; the parent's clipToBounds cuts off the overflow.
+                Column(Modifier.wrapContentHeight(Alignment.Top, unbounded = true), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                    repeat(14) { i ->
+                        Row(Modifier.height(36.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Block(pulse, 18.dp, 9.dp, 3.dp, SkeletonSoft)
+                            Spacer(Modifier.width(10.dp)); Block(pulse, 44.dp, 28.dp, ForgeCinematicShapes.logo); Spacer(Modifier.width(10.dp))
+                            Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
+                                // Title widths cycle 140, 126, 112, 98dp; the subtitle line below
+                                // cycles 170, 150, 130dp.
+                                Block(pulse, (140 - (i % 4) * 14).dp, 9.dp, 4.dp)
+                                Block(pulse, (170 - (i % 3) * 20).dp, 7.dp, 3.dp, SkeletonSoft)
+                            }
+                        }
+                    }
+                }
+            }
+            Spacer(Modifier.width(20.dp))
+            Column(Modifier.width(m.context.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+                // 34dp + 8dp matches the header and gap in the middle column, so the preview's top
+                // lines up with the first channel row.
+                Spacer(Modifier.height(34.dp + 8.dp))
+                FillBlock(pulse, Modifier.fillMaxWidth().height(m.previewHeight.dp), ForgeCinematicShapes.tile, SkeletonSoft)
+                Block(pulse, 64.dp, 40.dp, ForgeCinematicShapes.logo)
+                // Widths are fractions of m.context; at 300 this gives 210dp here and 150dp on the
+                // next line.
+                Block(pulse, (m.context * 0.70f).dp, 18.dp)
+                Block(pulse, (m.context * 0.50f).dp, 9.dp, 4.dp, SkeletonSoft)
+            }
+        }
+    }
+}
+
+/**
+ * Catalog loading skeleton: lays out the title, the placeholder rows and the
+ * card grid while content is loading.
+ */
+@Composable
+private fun CatalogSkeleton(series: Boolean, announce: String, modifier: Modifier) {
+    val geometry = ForgeSkeletonGeometry
+    val pulse = rememberForgeSkeletonPulse()
+    Box(
+        modifier = modifier
+            .forgeSkeletonReclaimSafeArea()
+            .fillMaxSize()
+            .background(ForgeCinematicColors.bg),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(start = 20.dp, top = 16.dp, end = 24.dp, bottom = 6.dp),
+        ) {
+            // Screen readers hear only the announce text for this column. The title and
+            // placeholder bars beneath it are hidden from them.
+            Column(
+                modifier = Modifier
+                    .width(184.dp)
+                    .fillMaxHeight()
+                    .clearAndSetSemantics { contentDescription = announce },
+            ) {
+                Text(
+                    text = stringResource(if (series) R.string.nav_series else R.string.nav_movies),
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                    style = ForgeCinematicType.display.copy(fontSize = 31.sp, lineHeight = 34.sp),
+                )
+                Spacer(Modifier.height(ForgeCinematicSpacing.s12))
+                // A radius of half the 34.dp height gives the pill fully rounded ends.
+                Block(pulse, width = 184.dp, height = 34.dp, radius = 17.dp, color = SkeletonSoft)
+                Spacer(Modifier.height(ForgeCinematicSpacing.s12))
+                repeat(12) { index ->
+                    Box(Modifier.height(30.dp), contentAlignment = Alignment.CenterStart) {
+                        // Bar widths cycle every four rows through 150, 132, 114 and 96 dp. For
+                        // example, index 5 gives 150 - 1 * 18 = 132.
+                        Block(
+                            pulse,
+                            width = (150 - (index % 4) * 18).dp,
+                            height = 10.dp,
+                            radius = 4.dp,
+                            color = SkeletonSoft,
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.width(14.dp))
+            Column(Modifier.weight(1f).fillMaxHeight()) {
+                Column(Modifier.fillMaxWidth().height(74.dp)) {
+                    Row(Modifier.fillMaxWidth().height(34.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Block(pulse, width = 200.dp, height = 24.dp)
+                    }
+                    Spacer(Modifier.height(5.dp))
+                    Block(pulse, width = 220.dp, height = 9.dp, radius = 4.dp, color = SkeletonSoft)
+                }
+                BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().clipToBounds()) {
+                    // The 8.dp taken off matches the grid's 4.dp start and end padding, so the
+                    // column count is fitted to the width the cards actually get.
+                    val grid = forgeCatalogSkeletonGrid(
+                        (maxWidth - 8.dp).value.toInt(),
+                        maxHeight.value.toInt(),
+                    )
+                    // Unbounded height lets the rows run past the box instead of being squeezed.
+                    // The parent's clipToBounds cuts off the overflow, so a slightly generous row
+                    // count never shrinks the cards.
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(start = 4.dp, top = 6.dp, end = 4.dp)
+                            .wrapContentHeight(Alignment.Top, unbounded = true),
+                        verticalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        repeat(grid.rows) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                                repeat(grid.columns) {
+                                    // An equal weight gives every card in a row the same share of
+                                    // the width left after the 12.dp gaps.
+                                    CatalogSkeletonCard(modifier = Modifier.weight(1f))
+                                }
+                            }
+                        }
+                    }
+                    // This is declared after the grid so it draws on top of it. It fades the
+                    // clipped last row into the background instead of leaving a hard cut.
+                    Spacer(
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .fillMaxWidth()
+                            .height(22.dp)
+                            .background(
+                                Brush.verticalGradient(
+                                    listOf(Color.Transparent, ForgeCinematicColors.bg),
+                                ),
+                            ),
+                    )
+                }
+            }
+        }
+    }
+}
+
+internal fun forgeCatalogSkeletonGrid(gridWidthDp: Int, gridHeightDp: Int): ForgeSkeletonGrid {
+    val columns = forgeCatalogGridColumns(gridWidthDp)
+    val gap = 12
+    val labelHeight = 18
+    val metricHeight = 10
+    val contentWidth = gridWidthDp - (columns - 1) * gap
+    val posterWidth = contentWidth.toFloat() / columns
+    // Posters are 2:3, so height is width times 1.5. Example: 4 columns in 1000dp give 241 wide,
+    // 361.5 tall, a 389.5 row, and 3 rows at 800dp.
+    val posterHeight = posterWidth / 0.6666667f
+    val rowHeight = posterHeight + labelHeight + metricHeight
+    val rows = ceil(gridHeightDp / rowHeight).toInt().coerceIn(1, 4)
+    return ForgeSkeletonGrid(columns, rows)
+}
+
+// Catalog callbacks that ignore every event.
+internal fun forgeInertCatalogCallbacks(): ForgeCatalogCallbacks = ForgeCatalogCallbacks(
+    retry = {},
+    refresh = {},
+    selectCategory = {},
+    search = {},
+    searchCategories = {},
+    sort = {},
+    toggleFavorite = {},
+    setWatched = { _, _ -> },
+    openDetails = { _, _ -> },
+    null,
+    false,
+)
+
+/* ─────────────────────────────────────────────────────────────────────────────
+ * Surface-specific skeletons
+ * ───────────────────────────────────────────────────────────────────────────── */
+
+@Composable
+private fun CollectionsSkeleton(state: State<Float>, modifier: Modifier) {
+    Column(
+        modifier = modifier.padding(
+            horizontal = ForgeCinematicSpacing.safeHorizontal,
+            vertical = ForgeCinematicSpacing.safeVertical,
+        ),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp),
+    ) {
+        // Header
+        val g = ForgeSkeletonGeometry
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                Block(state, 200.dp, 28.dp)
+                Block(state, 120.dp, 9.dp, 4.dp, SkeletonSoft)
+            }
+            // SpaceBetween pushes this block to the right edge, opposite the title column.
+            Block(state, 150.dp, 34.dp, 17.dp)
+        }
+        // Tile grid
+        CollectionsGrid(state)
+    }
+}
+
+/**
+ * Standalone tile-grid skeleton. Same visual as the grid that
+ * CollectionsSkeleton renders, but sized to fill the host container,
+ * with no header above it.
+ */
+@Composable
+fun ForgeCollectionsGridSkeleton(modifier: Modifier = Modifier) {
+    // One pulse State drives the whole grid.
+    val state = rememberForgeSkeletonPulse()
+    // Resolved here because stringResource is composable and cannot be called inside the semantics
+    // lambda.
+    val announcement = stringResource(ForgeSkeletonSurface.Collections.announcement)
+    // clearAndSetSemantics drops the placeholders' own semantics, so accessibility services hear
+    // the single announcement instead of one node per block. clipToBounds follows padding, so
+    // overflowing tiles are cut at the padded edge.
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .padding(start = 4.dp, top = 8.dp, end = 4.dp)
+            .clipToBounds()
+            .clearAndSetSemantics { contentDescription = announcement },
+    ) {
+        CollectionsGrid(state)
+    }
+}
+
+// Collections grid placeholder: two rows of responsive skeleton tiles with
+// two short blocks under each tile.
+@Composable
+private fun CollectionsGrid(state: State<Float>) {
+    // The same gap feeds the column count, the tile width and the spacing, so these always match.
+    val gap = 18.dp
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val columns = forgeCollectionsGridColumns(
+            widthDp = maxWidth.value.toInt(),
+            minCellDp = 250,
+            gapDp = gap.value.toInt(),
+            min = 2,
+            max = 5
+        )
+        // Subtracts the gaps before dividing so the tiles and spacers fill the row exactly. For
+        // example, 1000dp across 3 columns gives (1000 - 36) / 3 ≈ 321.3dp per tile.
+        val tileWidth = (maxWidth - gap * (columns - 1)) / columns
+        Column(verticalArrangement = Arrangement.spacedBy(gap)) {
+            repeat(2) {
+                Row(horizontalArrangement = Arrangement.spacedBy(gap)) {
+                    repeat(columns) { col ->
+                        Column(modifier = Modifier.width(tileWidth), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            FillBlock(state, Modifier.fillMaxWidth().aspectRatio(16f / 9f), ForgeCinematicShapes.tile)
+                            // Odd columns get a 45% title bar and even columns 60%, so the rows
+                            // don't look uniform.
+                            Block(state, tileWidth * (0.60f - 0.15f * (col % 2)), 10.dp, 4.dp, SkeletonSoft)
+                            Block(state, tileWidth * 0.30f, 8.dp, 4.dp, SkeletonSoft)
+                        }
+                    }
+                }
+            }
+        }
     }
 }
