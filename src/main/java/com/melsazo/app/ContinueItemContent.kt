@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import com.melsazo.app.shared.presentation.home.HomeContinueWatchingItem
 
@@ -11,13 +12,13 @@ internal class ContinueItemContent(
     private val items: List<HomeContinueWatchingItem>,
     private val callbacks: ForgeCinematicHomeCallbacks,
     private val continueItems: List<HomeContinueWatchingItem>,
-    private val requesters: Map<String, FocusRequester>,
+    private val requesters: MutableMap<String, FocusRequester>,
     private val holder: FocusKeyHolder,
     private val focusedCard: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
 
         // Keyed on callbacks and item, so the same action instance is kept across recompositions
@@ -34,14 +35,14 @@ internal class ContinueItemContent(
         ContinueCard(
             item = item,
             onClick = onOpen,
-            modifier = focusModifier(
+            modifier = Modifier.cardFocus(
                 requesters = requesters,
-                holder = holder,
-                focusedCard = focusedCard,
+                focusKeys = holder,
+                focusedCardKeyState = focusedCard,
                 callbacks = callbacks,
                 key = item.stableKey,
-                isFirst = item === continueItems.first(),
-                isRight = true
+                railEnabled = item === continueItems.first(),
+                selected = true
             )
         )
     }

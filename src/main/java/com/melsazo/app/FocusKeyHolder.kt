@@ -1,7 +1,7 @@
 package com.melsazo.app
 
 /** Holds a focus key and whether focus for it has been restored. */
-private class FocusKeyHolder(var key: String) {
+internal class FocusKeyHolder(var key: String?) {
     /**
      * Starts false, so a new holder always counts as not yet restored.
      */

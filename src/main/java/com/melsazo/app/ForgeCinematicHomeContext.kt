@@ -71,13 +71,13 @@ internal fun cinematicHomeEnrichmentTarget(
     val key = when (item) {
         is HomeContinueWatchingItem.Movie -> MediaMetadataKey(
             connectionId = state.connectionId,
-            mediaType = MediaMetadataType.Movie,
-            remoteId = item.movieId,
+            type = MediaMetadataType.Movie,
+            providerId = item.movieId.value,
         )
         is HomeContinueWatchingItem.Episode -> MediaMetadataKey(
             connectionId = state.connectionId,
-            mediaType = MediaMetadataType.Series,
-            remoteId = item.seriesId,
+            type = MediaMetadataType.Series,
+            providerId = item.seriesId.value,
         )
     }
     return HomeEnrichmentTarget(

@@ -5,11 +5,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
 /**
- * Function object that forwards every call to focusModifier with the same shared requesters,
+ * Function object that forwards every call to cardFocus with the same shared requesters,
  * holder, focused card and callbacks; only key, isFirst and isRight vary per call.
  */
 internal class ForgeCinematicHomeFocusModifier(
-    private val requesters: Map<String, FocusRequester>,
+    private val requesters: MutableMap<String, FocusRequester>,
     private val holder: FocusKeyHolder,
     private val focusedCard: MutableState<String?>,
     private val callbacks: ForgeCinematicHomeCallbacks
@@ -19,13 +19,13 @@ internal class ForgeCinematicHomeFocusModifier(
         isFirst: Boolean,
         isRight: Boolean
     ): Modifier =
-        focusModifier(
+        Modifier.cardFocus(
             requesters = requesters,
-            holder = holder,
-            focusedCard = focusedCard,
+            focusKeys = holder,
+            focusedCardKeyState = focusedCard,
             callbacks = callbacks,
             key = key,
-            isFirst = isFirst,
-            isRight = isRight
+            railEnabled = isFirst,
+            selected = isRight
         )
 }

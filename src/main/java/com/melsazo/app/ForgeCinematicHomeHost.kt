@@ -1,16 +1,22 @@
 package com.melsazo.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
@@ -57,10 +63,10 @@ fun ForgeCinematicHomeHost(
                 // latestVersionCode.
                 if (optionalUpdate != null) {
                     UpdateAvailableCard(
-                        update = optionalUpdate,
+                        manifest = optionalUpdate,
                         onDownload = { onUpdateDownload(optionalUpdate) },
                         onLater = { onUpdateLater(optionalUpdate.latestVersionCode) },
-                        errorText = updateDownloadFailureMessage,
+                        downloadFailureMessage = updateDownloadFailureMessage,
                         modifier = Modifier.padding(horizontal = 32.dp, vertical = 12.dp),
                     )
                 }
@@ -78,10 +84,11 @@ fun ForgeCinematicHomeHost(
                     state = state,
                     callbacks = callbacks,
                     modifier = Modifier.weight(1f),
-                    snapshot = restore,
+                    restore = restore,
                     onSnapshot = onSnapshot,
-                    // (update card shown, trial banner shown)
-                    topBanners = (optionalUpdate != null) to (trialRemainingText != null),
+                    // (update card shown, trial banner shown): a banner coming or going moves the
+                    // screen, so focus is put back.
+                    refocusKey = (optionalUpdate != null) to (trialRemainingText != null),
                     epgLookup = epgLookup,
                     heroMeta = heroMeta,
                     onStableFocus = onStableFocus,
@@ -103,3 +110,60 @@ fun ForgeCinematicHomeHost(
         }
     }
 }
+
+/**
+ * Trial notice above the home screen: the trial time left and an Unlock button that opens the
+ * activation code.
+ */
+@Composable
+internal fun HomeTrialBanner(
+    remainingText: String,
+    onUnlock: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val shape = RoundedCornerShape(ForgeCinematicShapes.card)
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(ForgeCinematicColors.surface1, shape)
+            .border(1.dp, ForgeCinematicColors.line, shape)
+            .padding(horizontal = ForgeCinematicSpacing.s18, vertical = ForgeCinematicSpacing.s8),
+        horizontalArrangement = Arrangement.spacedBy(ForgeCinematicSpacing.s12),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ForgeCinematicBadge(
+            text = stringResource(R.string.home_trial_banner_title),
+            kind = ForgeCinematicBadgeKind.Gold,
+        )
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            Text(text = remainingText, style = ForgeCinematicType.titleM, maxLines = 1)
+            Text(
+                text = stringResource(R.string.home_trial_banner_message),
+                style = ForgeCinematicType.caption,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        ForgeCinematicPrimaryButton(
+            text = stringResource(R.string.home_trial_unlock),
+            onClick = onUnlock,
+        )
+    }
+}
+
+/** The footer line: the version and whether this TV is licensed or on trial. */
+@Composable
+internal fun versionFooterText(versionName: String, status: LicenseFooterStatus): String =
+    stringResource(
+        R.string.home_version_footer,
+        versionName,
+        stringResource(
+            when (status) {
+                LicenseFooterStatus.Licensed -> R.string.home_footer_licensed
+                LicenseFooterStatus.Trial -> R.string.home_footer_trial
+            },
+        ),
+    )

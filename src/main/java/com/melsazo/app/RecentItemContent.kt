@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import com.melsazo.app.shared.presentation.home.HomeRecentLiveItem
 import com.melsazo.app.shared.presentation.home.HomeState
@@ -12,13 +13,13 @@ internal class RecentItemContent(
     private val items: List<HomeRecentLiveItem>,
     private val callbacks: ForgeCinematicHomeCallbacks,
     private val state: HomeState.Ready,
-    private val requesters: Map<String, FocusRequester>,
+    private val requesters: MutableMap<String, FocusRequester>,
     private val holder: FocusKeyHolder,
     private val focusedCard: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
 
         // Keyed on callbacks and item, so the same action instance is kept across recompositions
@@ -35,14 +36,14 @@ internal class RecentItemContent(
         ChannelCard(
             item = item,
             onClick = onOpen,
-            modifier = focusModifier(
+            modifier = Modifier.cardFocus(
                 requesters = requesters,
-                holder = holder,
-                focusedCard = focusedCard,
+                focusKeys = holder,
+                focusedCardKeyState = focusedCard,
                 callbacks = callbacks,
                 key = item.stableKey,
-                isFirst = item === state.recentlyWatched.first(),
-                isRight = true
+                railEnabled = item === state.recentlyWatched.first(),
+                selected = true
             )
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.melsazo.app.shared.presentation.home.HomeContinueWatchingItem
 import com.melsazo.app.shared.presentation.home.HomeState
 
-private suspend fun restoreCinematicFocus(
+internal suspend fun restoreCinematicFocus(
     holder: FocusKeyHolder,
     refocusKey: Any?,
     keys: Set<String>,
@@ -17,7 +17,7 @@ private suspend fun restoreCinematicFocus(
     historyRefocusAllowed: State<() -> Boolean>,
     continueState: LazyListState,
     recentState: LazyListState,
-    requesters: Map<String, FocusRequester>,
+    requesters: MutableMap<String, FocusRequester>,
 ) {
     // Already restored for this refocus key: only continue when the held key is gone and history refocus is allowed.
     val isRestoring = holder.restored && holder.refocusKey == refocusKey
@@ -38,7 +38,7 @@ private suspend fun restoreCinematicFocus(
     if (!isRestoring || (holder.key == startKey && historyRefocusAllowed.value())) {
         // A failed focus request is ignored, and the key is still marked restored for this refocus
         // key.
-        runCatching { requesters.requesterFor(key).requestFocus() }
+        runCatching { requesterFor(requesters, key).requestFocus() }
         holder.restored = true
         holder.refocusKey = refocusKey
     }
