@@ -6,6 +6,6 @@ import com.melsazo.app.settings.ForgeGeneralSetting
 /**
  * Invoking this forwards both arguments to set on the repository captured at construction.
  */
-private class GeneralSettingSetter(
+internal class GeneralSettingSetter(
     repository: ForgeGeneralPreferencesRepository,
 ) : (ForgeGeneralSetting, Boolean) -> Unit by repository::set
