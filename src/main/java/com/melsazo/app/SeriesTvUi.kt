@@ -162,11 +162,11 @@ fun SeriesTvBrowser(
         is SeriesScreen.Loading -> ForgeTvInitialLoadingState(ForgeTvLoadingContext.Series, back)
         is SeriesScreen.Empty -> ForgeTvEmptyState(
             title = stringResource(R.string.cs_series_empty_title),
-            message = screen.message.localizedSharedMessage(),
+            message = localizedSharedMessage(screen.message),
         ) { SeriesStatusHeader(screen.connectionName, back) }
         is SeriesScreen.Failure -> ForgeTvErrorState(
             title = stringResource(R.string.cs_series_load_failed),
-            message = screen.message.localizedSharedMessage(),
+            message = localizedSharedMessage(screen.message),
             onRetry = retry,
         ) { SeriesStatusHeader(screen.connectionName, back) }
         is SeriesScreen.Loaded -> SeriesTvCatalog(
