@@ -7,7 +7,7 @@ data class CinematicDetailsMetadata(
     val rating: Double?,
 ) {
     val visibleYear: Int? get() = year?.takeIf { it > 0 }
-    val visibleGenre: String? get() = genre.detailsText()
+    val visibleGenre: String? get() = detailsText(genre)
     val visibleDuration: Long? get() = durationSeconds?.takeIf { it > 0L }
     /**
      * Rating hides NaN, infinities and negatives but keeps zero, unlike year and duration.

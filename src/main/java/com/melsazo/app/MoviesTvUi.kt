@@ -151,11 +151,6 @@ fun moviesSearchTargetAboveCategories(lastFocused: MoviesSearchTarget?): MoviesS
         else -> MoviesSearchTarget.Movies
     }
 
-// Offers resuming when the policy reports a resume position, otherwise plain playback.
-fun movieDetailsPlaybackUi(progress: VodPlaybackProgress?): MovieDetailsPlaybackUi =
-    VodPlaybackProgressPolicy.resumePosition(progress)?.let { MovieDetailsPlaybackUi.Resume(it) }
-        ?: MovieDetailsPlaybackUi.Play
-
 @Composable
 fun MoviesBrowser(
     screen: MoviesScreen,
