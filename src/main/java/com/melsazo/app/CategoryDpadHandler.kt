@@ -12,8 +12,8 @@ internal class CategoryDpadHandler(
     private val index: Int,
     private val visibleCategories: List<LiveCategoryRow>,
     private val scope: CoroutineScope,
-    private val visibleCategoryFocusId: String,
-    private val categoryFocusTargetId: MutableState<LiveCategoryId>,
+    private val visibleCategoryFocusId: String?,
+    private val categoryFocusTargetId: MutableState<LiveCategoryId?>,
     private val categoryList: LazyListState,
     private val categoryFocus: FocusRequester
 ) : (KeyEvent) -> Boolean {
@@ -23,7 +23,7 @@ internal class CategoryDpadHandler(
      */
     override fun invoke(event: KeyEvent): Boolean {
         // Up from the first row moves focus back to the category list.
-        return if (index == 0 && event.isInitialLiveDpad(android.view.KeyEvent.KEYCODE_DPAD_UP)) {
+        return if (index == 0 && event.nativeKeyEvent.isInitialLiveDpad(android.view.KeyEvent.KEYCODE_DPAD_UP)) {
             requestCategoryFocus(
                 visibleCategories,
                 scope,

@@ -10,6 +10,6 @@ internal object ComposableSingletonsLiveTvUi {
      * Always draws the selected eye in the primary text colour, whatever the caller's state.
      */
     val eyeIcon: @Composable () -> Unit = {
-        ForgeTvEyeIcon(selected = true, tint = ForgeTvColors.textPrimary)
+        ForgeTvEyeIcon(closed = false, tint = ForgeTvColors.textPrimary)
     }
 }

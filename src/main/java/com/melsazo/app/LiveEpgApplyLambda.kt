@@ -19,7 +19,7 @@ internal class LiveEpgApplyLambda(
     private val playbackPresenter: PlaybackPresenter,
     private val epgCoordinator: LiveEpgCoordinator,
     private val liveScreen: MutableState<LiveCatalogScreen>,
-    private val playerScreen: MutableState<PlaybackScreen>,
+    private val playerScreen: MutableState<PlaybackScreen?>,
 ) : suspend (Map<LiveChannelId, LiveEpgChannelUi>) -> Unit {
     override suspend fun invoke(rows: Map<LiveChannelId, LiveEpgChannelUi>) {
         liveScreen.value = catalogPresenter.applyEpg(rows)

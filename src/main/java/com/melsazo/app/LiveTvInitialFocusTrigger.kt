@@ -5,7 +5,7 @@ import com.melsazo.app.shared.presentation.playback.PlaybackSelector
 /**
  * Equality covers all three fields, so any change gives an unequal value.
  */
-private data class LiveTvInitialFocusTrigger(
+internal data class LiveTvInitialFocusTrigger(
     val overlayVisible: Boolean,
     val selector: PlaybackSelector,
     val playbackActionAvailable: Boolean,

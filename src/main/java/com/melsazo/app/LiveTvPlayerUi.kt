@@ -101,7 +101,7 @@ fun liveTvPlayerBackAction(selector: PlaybackSelector): LiveTvPlayerBackAction =
     }
 
 @Composable
-fun ForgeLiveTvPlayerScreen(
+internal fun ForgeLiveTvPlayerScreen(
     screen: PlaybackScreen,
     source: PlaybackSource?,
     controller: AndroidPlayerController,
@@ -148,7 +148,7 @@ fun ForgeLiveTvPlayerScreen(
         screen.info.selector,
         phase,
     ) {
-        if (shouldAutoHideOverlay(screen)) {
+        if (screen.shouldAutoHideOverlay()) {
             autoHide.restart { latestHideOverlay() }
         } else {
             autoHide.cancel()
@@ -308,7 +308,7 @@ private fun resetAutoHide(
     autoHide: OverlayAutoHideController,
     hideOverlay: () -> Unit,
 ) {
-    if (shouldAutoHideOverlay(screen)) {
+    if (screen.shouldAutoHideOverlay()) {
         autoHide.restart(hideOverlay)
     } else {
         autoHide.cancel()
@@ -509,8 +509,8 @@ private fun LiveTvPlayerOverlay(
             ) {
                 ForgeLiveTvChannelIdentityTile(
                     logoUrl = info.logoUrl,
-                    label = numericLabel,
-                    labelFontSize = 17.sp,
+                    fallbackText = numericLabel,
+                    fallbackFontSize = 17.sp,
                     modifier = Modifier.size(56.dp),
                 )
                 Column(
@@ -684,7 +684,7 @@ private fun LiveTvPlayerOverlay(
                     },
                     onClick = onToggleFavorite,
                     modifier = controlModifier(LiveTvPlayerControl.Favorite),
-                    contentColor = if (info.isFavorite) {
+                    tint = if (info.isFavorite) {
                         ForgeTvColors.favorite
                     } else {
                         ForgeTvColors.textPrimary

@@ -1643,7 +1643,7 @@ private fun liveTvLabel(state: LiveEpgState): String = stringResource(
  * Matches only the first ACTION_DOWN of the given key, so auto-repeat from a held button never
  * fires the action again.
  */
-private fun KeyEvent.isInitialLiveDpad(keyCode: Int) =
+internal fun KeyEvent.isInitialLiveDpad(keyCode: Int) =
     action == KeyEvent.ACTION_DOWN && this.keyCode == keyCode && repeatCount == 0
 
 /**

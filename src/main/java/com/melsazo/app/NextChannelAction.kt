@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NextChannelAction(
     private val playbackPresenter: PlaybackPresenter,
-    private val playerScreen: MutableState<PlaybackScreen>,
+    private val playerScreen: MutableState<PlaybackScreen?>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         playerScreen.value = playbackPresenter.nextChannel { playerScreen.value = it }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class PreviousChannelAction(
     private val playbackPresenter: PlaybackPresenter,
-    private val playerScreen: MutableState<PlaybackScreen>,
+    private val playerScreen: MutableState<PlaybackScreen?>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         playerScreen.value = playbackPresenter.previousChannel { playerScreen.value = it }
