@@ -48,6 +48,7 @@ import com.melsazo.app.shared.epg.LiveGuidePresenter
 import com.melsazo.app.shared.epg.createEpgHttpClient
 import com.melsazo.app.shared.epg.search.EpgSearchEngine
 import com.melsazo.app.shared.network.ConnectionProbe
+import com.melsazo.app.shared.network.ConnectionProbeConfig
 import com.melsazo.app.shared.network.createConnectionHttpClient
 import com.melsazo.app.shared.parental.ParentalCatalogAccess
 import com.melsazo.app.shared.playback.PlaybackSourceResolver
@@ -121,18 +122,18 @@ internal class TvAppSession(
      */
     private val epgScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val epgClient = createEpgHttpClient()
-    private val httpClient = createConnectionHttpClient()
+    private val httpClient = createConnectionHttpClient(ConnectionProbeConfig())
     private val probe = ConnectionProbe(httpClient)
     private val metadataScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal val metadataEnrichment =
         MediaMetadataEnrichmentCoordinator(
             store = presentationMetadata,
-            vodSource = parental.moviesSource(XtreamVodMovieDetailsLoader(httpClient)),
-            seriesSource = parental.seriesSource(XtreamSeriesDetailsLoader(httpClient)),
-            loadTarget = persistence::findById,
-            scheduler = System::currentTimeMillis,
+            movies = parental.moviesSource(XtreamVodMovieDetailsLoader(httpClient)),
+            series = parental.seriesSource(XtreamSeriesDetailsLoader(httpClient)),
+            profiles = persistence::findById,
+            nowMillis = System::currentTimeMillis,
             scope = metadataScope,
-            onEvent = {},
+            diagnostics = {},
         )
     private val homeCatalogLoad = Mutex()
 
@@ -143,7 +144,7 @@ internal class TvAppSession(
             source = KtorUpdateSource(updateClient),
             store = stores.updates,
             installedVersionCode = 11,
-            minimumIntervalMillis = System::currentTimeMillis,
+            nowMillis = System::currentTimeMillis,
             diagnostics = updateDiagnostics,
         )
 
@@ -162,10 +163,10 @@ internal class TvAppSession(
     private val epgCoordinator =
         LiveEpgCoordinator(
             repository = epgRepository,
-            syncService =
+            sync =
                 EpgSyncService(
-                    connections = persistence,
-                    sources = EpgSourceResolver(persistence),
+                    profiles = persistence,
+                    sourceResolver = EpgSourceResolver(persistence),
                     downloader = KtorEpgDownloader(epgClient),
                     repository = epgRepository,
                     clock = EpgClock { System.currentTimeMillis() },
@@ -177,7 +178,7 @@ internal class TvAppSession(
     private val presenter =
         ConnectionPresenter(
             // Saving the active connection re-locks parental control before the profile changes.
-            persistence = object : ConnectionRepository by persistence {
+            repository = object : ConnectionRepository by persistence {
                 // Every other repository call goes straight to persistence. Only save is
                 // intercepted.
                 override suspend fun save(profile: ConnectionProfile) {
@@ -190,9 +191,9 @@ internal class TvAppSession(
             },
             selector = connectionSelector,
             checker = probe,
-            now = System::currentTimeMillis,
-            idGenerator = { ConnectionId(UUID.randomUUID().toString()) },
-            preferencesCleanup =
+            nowMillis = System::currentTimeMillis,
+            newId = { checkNotNull(ConnectionId.from(UUID.randomUUID().toString())) },
+            preferenceCleanup =
                 AndroidConnectionCleanup(
                     parentalControl,
                     livePreferences,
@@ -207,91 +208,91 @@ internal class TvAppSession(
         )
     private val catalogPresenter =
         LiveCatalogPresenter(
-            selection = persistence,
-            preferences = connectionSelector,
-            catalogSource = LiveCatalogLoader(httpClient),
-            progressRepository = livePreferences,
-            now = System::currentTimeMillis,
-            categoryPreferencesRepository = categoryPreferences,
-            parentalControl = parental,
+            repository = persistence,
+            selector = connectionSelector,
+            source = LiveCatalogLoader(httpClient),
+            preferences = livePreferences,
+            nowMillis = System::currentTimeMillis,
+            categoryPreferences = categoryPreferences,
+            parental = parental,
         )
     private val moviesPresenter =
         MoviesPresenter(
-            connectionSelection = persistence,
-            catalogSource = XtreamVodCatalogLoader(httpClient),
+            repository = persistence,
+            source = XtreamVodCatalogLoader(httpClient),
             progressRepository = vodProgress,
-            userStateRepository = vodProgress,
-            now = System::currentTimeMillis,
-            diagnostics = AndroidCatalogLoadLogger,
-            timeout = System::currentTimeMillis,
-            categoryPreferencesRepository = categoryPreferences,
-            parentalControl = parental,
+            movieStateRepository = vodProgress,
+            nowMillis = System::currentTimeMillis,
+            loadLogger = AndroidCatalogLoadLogger,
+            elapsedRealtimeMillis = System::currentTimeMillis,
+            categoryPreferences = categoryPreferences,
+            parental = parental,
         )
     private val movieDetailsPresenter =
         VodMovieDetailsPresenter(
-            connectionSelection = persistence,
-            detailsSource =
+            repository = persistence,
+            source =
                 parental.moviesSource(
                     CoordinatedVodMovieDetailsSource(
                         delegate = CachingVodMovieDetailsSource(
                             delegate = XtreamVodMovieDetailsLoader(httpClient),
-                            mediaStore = mediaMetadata,
-                            key = System::currentTimeMillis,
+                            store = mediaMetadata,
+                            nowMillis = System::currentTimeMillis,
                         ),
                         coordinator = metadataEnrichment,
                     ),
                 ),
             progressRepository = vodProgress,
-            userStateRepository = vodProgress,
-            diagnostics = AndroidCatalogLoadLogger,
-            now = System::currentTimeMillis,
-            timeout = System::currentTimeMillis,
+            movieStateRepository = vodProgress,
+            loadLogger = AndroidCatalogLoadLogger,
+            nowMillis = System::currentTimeMillis,
+            elapsedRealtimeMillis = System::currentTimeMillis,
         )
     private val vodPlaybackPresenter =
         VodPlaybackPresenter(
             resolver = VodPlaybackSourceResolver(persistence),
             progressRepository = vodProgress,
-            parentalControl = parental,
-            now = System::currentTimeMillis,
+            parental = parental,
+            nowMillis = System::currentTimeMillis,
         )
     private val seriesPresenter =
         SeriesPresenter(
             repository = persistence,
-            catalogSource = XtreamSeriesCatalogLoader(httpClient),
+            source = XtreamSeriesCatalogLoader(httpClient),
             progressRepository = vodProgress,
             userStateRepository = vodProgress,
-            now = System::currentTimeMillis,
-            diagnostics = AndroidCatalogLoadLogger,
-            timeout = System::currentTimeMillis,
-            preferencesRepository = categoryPreferences,
-            parentalControl = parental,
+            nowMillis = System::currentTimeMillis,
+            loadLogger = AndroidCatalogLoadLogger,
+            elapsedRealtimeMillis = System::currentTimeMillis,
+            categoryPreferences = categoryPreferences,
+            parental = parental,
         )
     private val seriesDetailsPresenter =
         SeriesDetailsPresenter(
             repository = persistence,
-            detailsSource =
+            source =
                 parental.seriesSource(
                     CoordinatedSeriesDetailsSource(
                         delegate = CachingSeriesDetailsSource(
                             delegate = XtreamSeriesDetailsLoader(httpClient),
-                            mediaStore = mediaMetadata,
-                            key = System::currentTimeMillis,
+                            store = mediaMetadata,
+                            nowMillis = System::currentTimeMillis,
                         ),
                         coordinator = metadataEnrichment,
                     ),
                 ),
             progressRepository = vodProgress,
             userStateRepository = vodProgress,
-            diagnostics = AndroidCatalogLoadLogger,
-            now = System::currentTimeMillis,
-            timeout = System::currentTimeMillis,
+            loadLogger = AndroidCatalogLoadLogger,
+            nowMillis = System::currentTimeMillis,
+            elapsedRealtimeMillis = System::currentTimeMillis,
         )
     private val seriesPlaybackPresenter =
         SeriesPlaybackPresenter(
             resolver = SeriesPlaybackSourceResolver(persistence),
             progressRepository = vodProgress,
-            parentalControl = parental,
-            now = System::currentTimeMillis,
+            parental = parental,
+            nowMillis = System::currentTimeMillis,
         )
     private val guidePresenter =
         LiveGuidePresenter(
@@ -307,19 +308,19 @@ internal class TvAppSession(
         catalogPresenter.epgSearchSource().let { channelSource ->
             TvEpgSearchDeps(
                 engine = EpgSearchEngine(channelSource, epgRepository, EpgClock { System.currentTimeMillis() }),
-                channelSource = channelSource,
-                archiveLookup = epgRepository::lookupArchive,
+                channels = channelSource,
+                coverageOf = epgRepository::lookupArchive,
             )
         }
     private val playbackPresenter =
         PlaybackPresenter(
             resolver = PlaybackSourceResolver(
                 repository = persistence,
-                loadedLiveSource = catalogPresenter,
+                catalogPresenter = catalogPresenter,
             ),
-            preferencesRepository = livePreferences,
-            parentalControl = parental,
-            now = System::currentTimeMillis,
+            preferences = livePreferences,
+            parental = parental,
+            nowMillis = System::currentTimeMillis,
         )
     private val homePresenter =
         HomePresenter(
@@ -430,7 +431,7 @@ internal class TvAppSession(
         // Each parental generation renders a fresh app subtree.
         key(parentalSession.generation) {
             MelsaZoTvApp(
-                connectionPresenter = presenter,
+                presenter = presenter,
                 homePresenter = homePresenter,
                 catalogPresenter = catalogPresenter,
                 playbackPresenter = playbackPresenter,
@@ -445,27 +446,27 @@ internal class TvAppSession(
                 seriesPlaybackPresenter = seriesPlaybackPresenter,
                 licenseFooterStatus = licenseFooterStatus,
                 trialRemainingText = trialRemainingText,
-                onUnlockClick = onUnlock,
-                optionalUpdateManifest = (updatePrompt as? UpdatePrompt.Optional)?.manifest,
-                updateNavigationTarget = updateLinkToOpen,
-                onOptionalUpdateAvailable = { manifest ->
+                onUnlock = onUnlock,
+                optionalUpdate = (updatePrompt as? UpdatePrompt.Optional)?.manifest,
+                updateDownloadFailureMessage = updateLinkToOpen,
+                onUpdateDownload = { manifest ->
                     updateDiagnostics.record(UpdateDiagnostic.Download)
                     updateLinkToOpen = openUpdatePage(context, manifest)
                 },
-                onOptionalUpdateDismissed = { versionCode ->
-                    appScope.launch { updateCoordinator.dismiss(versionCode) }
+                onUpdateLater = { versionCode ->
+                    appScope.launch { updateCoordinator.later(versionCode) }
                 },
-                onHomeReady = { homeInitialized = true },
-                criticalUpdateManifest = requiredUpdate?.manifest,
-                presentationMetadata = presentationMetadata,
-                liveDetailsLoader = metadataEnrichment,
-                preferencesRepository = categoryPreferences,
+                onHomeInitialized = { homeInitialized = true },
+                requiredUpdate = requiredUpdate?.manifest,
+                mediaMetadata = presentationMetadata,
+                metadataEnrichment = metadataEnrichment,
+                categoryPreferences = categoryPreferences,
                 collectionsRepository = collections,
-                parentalControl = parental,
-                scope = appScope,
-                onParentalControlRequest = { requestedRoute = it },
-                resolveOriginalCategories = { connectionId, catalog -> resolveOriginalCatalog(connectionId, catalog) },
-                onHomeCatalogLoad = { connectionId, catalog ->
+                parental = parental,
+                connectionScope = appScope,
+                onOpenParental = { requestedRoute = it },
+                resolveCatalog = { connectionId, catalog -> resolveOriginalCatalog(connectionId, catalog) },
+                resolveHomeCatalog = { connectionId, catalog ->
                     val capturedSession = parentalControl.changes.value
                     homeCatalogLoad.withLock {
                         // The lock serialises home catalog loads, so only one background capture
@@ -477,9 +478,9 @@ internal class TvAppSession(
                         }
                     }
                 },
-                parentalRouteMatchesSession = routeMatchesCurrentSession,
+                resumeParentalSettings = requestedRoute != null && routeMatchesCurrentSession,
                 epgSearch = epgSearchDeps,
-                playerPreferencesRepository = playerPreferences,
+                playerPreferences = playerPreferences,
             )
         }
         // The administration screen is shown only for a live connection whose route still matches,
@@ -487,9 +488,9 @@ internal class TvAppSession(
         requestedRoute?.takeIf { parentalSession.connectionId != null && routeMatchesCurrentSession && requiredUpdate == null }?.let { route ->
             TvParentalAdministration(
                 route = route,
-                parentalControl = parentalControl,
-                preferencesRepository = categoryPreferences,
-                categorySource = { connectionId, catalog ->
+                control = parentalControl,
+                preferences = categoryPreferences,
+                load = { connectionId, catalog ->
                     when (catalog) {
                         // A null result from any loader leaves the category source null rather
                         // than empty.
@@ -501,7 +502,7 @@ internal class TvAppSession(
                             ?.let(::forgeSeriesCategorySource)
                     }
                 },
-                onClear = { requestedRoute = null },
+                close = { requestedRoute = null },
             )
         }
     }

@@ -8,8 +8,10 @@ import com.melsazo.app.shared.catalog.meta.MediaMetadataStore
 import com.melsazo.app.shared.catalog.meta.MediaMetadataType
 import com.melsazo.app.shared.catalog.series.SeriesDetailsResult
 import com.melsazo.app.shared.catalog.series.SeriesDetailsSource
+import com.melsazo.app.shared.catalog.series.SeriesId
 import com.melsazo.app.shared.catalog.vod.VodMovieDetailsResult
 import com.melsazo.app.shared.catalog.vod.VodMovieDetailsSource
+import com.melsazo.app.shared.catalog.vod.VodMovieId
 import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.domain.connection.ConnectionProfile
 import com.melsazo.app.shared.parental.ParentalCatalogAccess
@@ -27,20 +29,20 @@ internal fun ParentalCatalogAccess.moviesSource(
     // cannot skip the check.
     override suspend fun details(
         profile: ConnectionProfile,
-        movieId: String,
+        movieId: VodMovieId,
         fallbackTitle: String,
     ): VodMovieDetailsResult = details(profile, movieId, fallbackTitle, CatalogLoadTrace("Movies", 0L))
 
     override suspend fun details(
         profile: ConnectionProfile,
-        movieId: String,
+        movieId: VodMovieId,
         fallbackTitle: String,
-        trace: CatalogLoadTrace,
+        trace: CatalogLoadTrace?,
     ): VodMovieDetailsResult {
         // A null permit means access is denied, and the underlying source is never called.
         val permitted = permit(
-            connectionId = profile.id,
-            content = ParentalContentRef(com.melsazo.app.shared.preferences.category.CategoryCatalog.Movies, movieId),
+            id = profile.id,
+            ref = ParentalContentRef(com.melsazo.app.shared.preferences.category.CategoryCatalog.Movies, movieId.value),
         ) ?: return VodMovieDetailsResult.Failure
         val result = source.details(profile, movieId, fallbackTitle, trace)
         // The permit is re-checked after loading, since access may have changed meanwhile.
@@ -56,19 +58,19 @@ internal fun ParentalCatalogAccess.seriesSource(
 ): SeriesDetailsSource = object : SeriesDetailsSource {
     override suspend fun details(
         profile: ConnectionProfile,
-        seriesId: String,
+        seriesId: SeriesId,
         fallbackTitle: String,
     ): SeriesDetailsResult = details(profile, seriesId, fallbackTitle, CatalogLoadTrace("Series", 0L))
 
     override suspend fun details(
         profile: ConnectionProfile,
-        seriesId: String,
+        seriesId: SeriesId,
         fallbackTitle: String,
-        trace: CatalogLoadTrace,
+        trace: CatalogLoadTrace?,
     ): SeriesDetailsResult {
         val permitted = permit(
-            connectionId = profile.id,
-            content = ParentalContentRef(com.melsazo.app.shared.preferences.category.CategoryCatalog.Series, seriesId),
+            id = profile.id,
+            ref = ParentalContentRef(com.melsazo.app.shared.preferences.category.CategoryCatalog.Series, seriesId.value),
         ) ?: return SeriesDetailsResult.Failure
         val result = source.details(profile, seriesId, fallbackTitle, trace)
         // The permit is re-checked after loading, since access may have changed meanwhile.
@@ -125,14 +127,14 @@ internal fun ParentalCatalogAccess.presentationStore(
 
     fun allowed(key: MediaMetadataKey): Boolean =
         canPresent(
-            connectionId = key.connectionId,
-            content = ParentalContentRef(
-                category = if (key.type == MediaMetadataType.Movie) {
+            id = key.connectionId,
+            ref = ParentalContentRef(
+                catalog = if (key.type == MediaMetadataType.Movie) {
                     com.melsazo.app.shared.preferences.category.CategoryCatalog.Movies
                 } else {
                     com.melsazo.app.shared.preferences.category.CategoryCatalog.Series
                 },
-                itemKey = key.providerId,
+                id = key.providerId,
             ),
         )
 }
