@@ -588,9 +588,6 @@ private fun cinematicAmbientSourceUrl(hero: ForgeHomeHero, meta: HomeItemMeta?):
         ForgeHomeHero.Entry -> null
     }
 
-/** A finished load counts only for the URL currently wanted; an older request's result is dropped. */
-internal fun acceptAmbientResult(loadedUrl: String, currentUrl: String?): Boolean = loadedUrl == currentUrl
-
 /** Palette used while no image colours are known: the live tone for channels, the accent otherwise. */
 private fun forgeAmbientFallback(hero: ForgeHomeHero): ForgeAmbientColors {
     val tone = if (hero is ForgeHomeHero.Live) ForgeCinematicColors.live else ForgeCinematicColors.accent

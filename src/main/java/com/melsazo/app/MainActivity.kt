@@ -157,8 +157,8 @@ class MainActivity : ComponentActivity() {
                             createSession = {
                                 TvAppSession(
                                     context = applicationContext,
-                                    appStores = appStores,
-                                    playbackTelemetry = telemetry?.playbackObserver(),
+                                    stores = appStores,
+                                    telemetry = telemetry?.playbackObserver(),
                                 )
                             },
                             onSessionChanged = { activeSession = it },
