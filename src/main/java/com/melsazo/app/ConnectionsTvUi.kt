@@ -1346,7 +1346,7 @@ private fun ConnectionTestMessage(state: ConnectionTestState?, compact: Boolean)
                 // The compact form drops the detailed message so it fits on one line.
                 stringResource(R.string.conn_test_failed)
             } else {
-                localizedSharedMessage(state.message)
+                state.message.localizedSharedMessage()
             },
             color = ForgeTvColors.danger,
             fontSize = if (compact) 11.sp else 12.sp,
