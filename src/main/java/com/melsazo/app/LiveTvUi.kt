@@ -1551,7 +1551,7 @@ fun ForgeLiveTvPreview(
             is PlaybackScreen.Playing -> null
         }
         val status = when (screen) {
-            is PlaybackScreen.Failure -> localizedSharedMessage(screen.message)
+            is PlaybackScreen.Failure -> screen.message.localizedSharedMessage()
             null -> statusRes?.let { stringResource(it) }
             else -> statusRes?.let { stringResource(it) }
         }
