@@ -2858,7 +2858,7 @@ internal fun MelsaZoTvApp(
     val collectionLauncher = remember(membershipGateway, homeConnectionId, homeConnectionType) {
         val ready = homeState as? HomeState.Ready
         if (membershipGateway != null && ready != null) {
-            ForgeCollectionLauncher(ready.connectionId.value, ready.connectionType, membershipGateway) { target ->
+            ForgeCollectionLauncher(ready.connectionId, ready.connectionType, membershipGateway) { target ->
                 collectionPickerTarget = ready.connectionId to target
             }
         } else {
