@@ -3,7 +3,7 @@ package com.melsazo.app
 /**
  * Private at top level, so only code in this same file can reference it.
  */
-private enum class MoviesFocusZone {
+internal enum class MoviesFocusZone {
     Category,
     CategorySearch,
     MovieSearch,

@@ -1,6 +1,5 @@
 package com.melsazo.app
 
-import android.view.KeyEvent
 import android.view.KeyEvent as AndroidKeyEvent
 import android.view.ViewConfiguration
 import androidx.activity.compose.BackHandler
@@ -58,7 +57,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -183,7 +181,7 @@ fun MoviesBrowser(
         is MoviesScreen.Failure -> ForgeTvErrorState(
             title = stringResource(R.string.cs_movies_load_failed),
             message = screen.message.localizedSharedMessage(),
-            onRetry = retry,
+            onAction = retry,
         ) {
             MoviesStatusHeader(
                 connectionName = screen.connectionName,
@@ -258,7 +256,7 @@ private fun MoviesLoadedContent(
     val refreshEnabled = !loaded.loadingMovies
 
     // Maps a header focus destination to the requester of that header control.
-    fun headerFocusRequester(node: CatalogHeaderFocusNode): FocusRequester = when (node) {
+    fun headerFocusRequester(node: CatalogHeaderFocusNode?): FocusRequester = when (node) {
         CatalogHeaderFocusNode.Back -> backRequester
         CatalogHeaderFocusNode.Sort -> sortRequester
         CatalogHeaderFocusNode.Refresh -> refreshRequester
@@ -800,8 +798,8 @@ private fun MoviesLoadedContent(
                 ForgeTvLoadingState(
                     stringResource(R.string.cs_loading_movies),
                     context = ForgeTvLoadingContext.Movies,
-                    delayMillis = 150L,
-                    fillMaxSize = true,
+                    showAfterMillis = 150L,
+                    modifier = Modifier.fillMaxSize(),
                 )
             } else if (loadedMovies.isEmpty()) {
                 // A non-blank search query takes precedence over the category-specific empty
@@ -821,7 +819,7 @@ private fun MoviesLoadedContent(
                 ForgeTvEmptyState(
                     stringResource(titleRes),
                     message = messageRes?.let { stringResource(it) },
-                    fillMaxSize = true,
+                    modifier = Modifier.fillMaxSize(),
                 )
             } else {
                 BoxWithConstraints(
@@ -981,7 +979,7 @@ private fun LoadedMovieDetails(
                     // true; otherwise FocusRequester.Default leaves the move to the normal focus
                     // search.
                     ForgeTvIconButton(
-                        text = if (isFavorite) {
+                        contentDescription = if (isFavorite) {
                             stringResource(R.string.cin_details_remove_favorite)
                         } else {
                             stringResource(R.string.cin_details_add_favorite)
@@ -989,13 +987,13 @@ private fun LoadedMovieDetails(
                         onClick = toggleFavorite,
                         modifier = Modifier.focusRequester(favoriteFocus)
                             .focusProperties { up = backFocus; right = watchedFocus; down = if (canPlay) playFocus else FocusRequester.Default },
-                        color = if (isFavorite) ForgeTvColors.favorite else ForgeTvColors.textPrimary,
+                        tint = if (isFavorite) ForgeTvColors.favorite else ForgeTvColors.textPrimary,
                         icon = { Text("♥") },
                     )
                     // Only Watched switches the label to "mark unwatched"; InProgress and
                     // Unwatched both offer "mark watched".
                     ForgeTvIconButton(
-                        text = if (watchedState == WatchedState.Watched) {
+                        contentDescription = if (watchedState == WatchedState.Watched) {
                             stringResource(R.string.cin_details_mark_unwatched)
                         } else {
                             stringResource(R.string.cin_details_mark_watched)
@@ -1003,7 +1001,7 @@ private fun LoadedMovieDetails(
                         onClick = toggleWatched,
                         modifier = Modifier.focusRequester(watchedFocus)
                             .focusProperties { up = backFocus; left = favoriteFocus; down = if (canPlay) playFocus else FocusRequester.Default },
-                        color = watchedState.forgeTvColor(),
+                        tint = watchedState.forgeTvColor(),
                         icon = {
                             Text(
                                 when (watchedState) {
@@ -1015,7 +1013,7 @@ private fun LoadedMovieDetails(
                         },
                     )
                 }
-                val meta = tvMetadata(details, rememberForgeDuration())
+                val meta = details.tvMetadata(rememberForgeDuration())
                 // An empty metadata string is skipped, so no blank line or extra 9dp gap is added.
                 if (meta.isNotEmpty()) Text(meta, color = ForgeTvColors.textSecondary, fontSize = 15.sp)
                 // A null plot shows the "no description" text instead of an empty block.
@@ -1075,28 +1073,6 @@ private fun LoadedMovieDetails(
             }
         }
     }
-}
-
-/**
- * Maps a header focus node to its requester so header navigation can target the searches, sort
- * control or grids.
- */
-private fun headerFocusRequester(
-    categorySearchFocusRequester: FocusRequester,
-    categoryGridFocusRequester: FocusRequester,
-    movieSearchFocusRequester: FocusRequester,
-    sortFocusRequester: FocusRequester,
-    movieGridFocusRequester: FocusRequester,
-    node: CatalogHeaderFocusNode?,
-): FocusRequester = when (node) {
-    CatalogHeaderFocusNode.CategorySearch -> categorySearchFocusRequester
-    CatalogHeaderFocusNode.CategoryGrid -> categoryGridFocusRequester
-    CatalogHeaderFocusNode.MovieSearch -> movieSearchFocusRequester
-    CatalogHeaderFocusNode.SortMode -> sortFocusRequester
-    CatalogHeaderFocusNode.MovieGrid -> movieGridFocusRequester
-    // With no header node, the focus move is cancelled instead of sending focus to some default
-    // target.
-    null -> FocusRequester.Cancel
 }
 
 private fun focusZone(state: MutableState<MoviesFocusZone>): MoviesFocusZone = state.value
@@ -1190,9 +1166,9 @@ private fun closeContextMenu(
     // The id must be read before the selection is cleared on the next line; swapping the two would
     // always record null as the movie to return focus to.
     setContextMenuReturnMovieId(contextMenuReturnMovieIdState, selectedMovie(selectedMovieState)?.id)
-    setSelectedMovie(selectedMovieState, null)
+    selectedMovieState.setMovie(null)
     // Re-arming the menu input state lets the next context menu take input from a clean state.
-    setContextMenuInputState(menuInputState, TvContextMenuInputState.Armed)
+    menuInputState.setContextMenuInput(TvContextMenuInputState.Armed)
 }
 
 // Back clears an active search first; otherwise focus returns to the category list.
@@ -1236,9 +1212,9 @@ private fun onBackPressed(
 
             MoviesVisibleFocus
                 .category(
-                    requestedCategoryId = lastFocusedCategoryId(lastFocusedCategoryIdState),
-                    selectedCategoryId = loaded.selectedCategoryId,
-                    categories = visibleCategories,
+                    preferredId = lastFocusedCategoryId(lastFocusedCategoryIdState),
+                    selectedId = loaded.selectedCategoryId,
+                    visibleCategories = visibleCategories,
                 )
                 ?.let { focus ->
                     requestCategoryFocus(categoryFocusRequestIdState, categoryScrollRequestIdState, focus.id)
@@ -1283,9 +1259,9 @@ private fun restoreCategoryFocus(
     // scroll requests stay as they are.
     MoviesVisibleFocus
         .category(
-            requestedCategoryId = lastFocusedCategoryId(lastFocusedCategoryIdState),
-            selectedCategoryId = loaded.selectedCategoryId,
-            categories = visibleCategories,
+            preferredId = lastFocusedCategoryId(lastFocusedCategoryIdState),
+            selectedId = loaded.selectedCategoryId,
+            visibleCategories = visibleCategories,
         )
         ?.let { focus ->
             requestCategoryFocus(categoryFocusRequestIdState, categoryScrollRequestIdState, focus.id)
@@ -1303,113 +1279,13 @@ private fun restoreCategoryFocusOnRefresh(
     // requests unchanged.
     MoviesVisibleFocus
         .category(
-            requestedCategoryId = lastFocusedCategoryId(lastFocusedCategoryIdState),
-            selectedCategoryId = loaded.selectedCategoryId,
-            categories = visibleCategories,
+            preferredId = lastFocusedCategoryId(lastFocusedCategoryIdState),
+            selectedId = loaded.selectedCategoryId,
+            visibleCategories = visibleCategories,
         )
         ?.let { focus ->
             requestCategoryFocus(categoryFocusRequestIdState, categoryScrollRequestIdState, focus.id)
         }
-}
-
-@Composable
-private fun moviesGridContent(
-    gridState: LazyGridState,
-    visibleMovies: List<VodMovie>,
-    loaded: MoviesScreen.Loaded,
-    movieFocusRequestId: VodMovieId?,
-    focusZoneState: MutableState<MoviesFocusZone>,
-    lastFocusedMovieIdState: MutableState<VodMovieId?>,
-    focusedMovieIndexState: MutableState<Int>,
-    movieFocusRequestIdState: MutableState<VodMovieId?>,
-    movieScrollRequestIdState: MutableState<VodMovieId?>,
-    lastFocusedCategoryIdState: MutableState<VodCategoryId?>,
-    visibleCategories: List<VodCategory>,
-    selectedMovieState: MutableState<VodMovie?>,
-    menuInputState: MutableState<TvContextMenuInputState>,
-    onToggleFavorite: (VodMovieId, Boolean) -> Unit,
-    categoryListState: LazyListState,
-    categoryFocusRequestIdState: MutableState<VodCategoryId?>,
-    categoryScrollRequestIdState: MutableState<VodCategoryId?>,
-    headerFocusRequester: FocusRequester,
-    scope: BoxWithConstraintsScope,
-) {
-    // Width in dp is truncated to a whole number before columns are worked out, e.g. 960.7dp is
-    // treated as 960.
-    val columns = movieGridColumnCount(
-        availableWidthDp = scope.maxWidth.value.toInt(),
-    )
-
-    // The content lambda is remembered and only rebuilt when one of the listed keys changes. Any
-    // new value read inside it must be added to that key list, or the grid keeps using the old
-    // one.
-    LazyVerticalGrid(
-        columns = GridCells.Fixed(columns),
-        modifier = Modifier.fillMaxSize(),
-        state = gridState,
-        contentPadding = PaddingValues(
-            start = 2.dp,
-            top = 3.dp,
-            end = 2.dp,
-            bottom = 12.dp,
-        ),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalArrangement = Arrangement.spacedBy(7.dp),
-        content = remember<LazyGridScope.() -> Unit>(
-            visibleMovies,
-            loaded,
-            movieFocusRequestId,
-            focusZoneState,
-            lastFocusedMovieIdState,
-            focusedMovieIndexState,
-            movieFocusRequestIdState,
-            movieScrollRequestIdState,
-            columns,
-            lastFocusedCategoryIdState,
-            visibleCategories,
-            selectedMovieState,
-            menuInputState,
-            onToggleFavorite,
-            categoryListState,
-            gridState,
-            categoryFocusRequestIdState,
-            categoryScrollRequestIdState,
-        ) {
-            {
-                // Keying by the movie id lets items keep their identity and focus across
-                // re-sorting and filtering. Ids must be unique within visibleMovies, since the
-                // lazy grid rejects duplicate keys.
-                itemsIndexed(
-                    items = visibleMovies,
-                    key = { _, item -> item.id.value },
-                ) { index, item ->
-                    movieGridItem(
-                        index = index,
-                        movie = item,
-                        visibleMovies = visibleMovies,
-                        loaded = loaded,
-                        movieFocusRequestId = movieFocusRequestId,
-                        headerFocusRequester = headerFocusRequester,
-                        focusZoneState = focusZoneState,
-                        lastFocusedMovieIdState = lastFocusedMovieIdState,
-                        focusedMovieIndexState = focusedMovieIndexState,
-                        movieFocusRequestIdState = movieFocusRequestIdState,
-                        movieScrollRequestIdState = movieScrollRequestIdState,
-                        columns = columns,
-                        lastFocusedCategoryIdState = lastFocusedCategoryIdState,
-                        visibleCategories = visibleCategories,
-                        selectedMovieState = selectedMovieState,
-                        menuInputState = menuInputState,
-                        onToggleFavorite = onToggleFavorite,
-                        categoryListState = categoryListState,
-                        gridState = gridState,
-                        categoryFocusRequestIdState = categoryFocusRequestIdState,
-                        categoryScrollRequestIdState = categoryScrollRequestIdState,
-                    )
-                }
-            }
-        },
-    )
 }
 
 private fun onMovieClick(
@@ -1467,8 +1343,8 @@ private fun MovieContextMenu(
     ForgeTvContextMenu(
         title = stringResource(R.string.cs_movie_actions).uppercase(),
         subtitle = movie.name,
-        rowKey = movie.id,
-        inputState = inputState,
+        focusKey = movie.id,
+        initialInputState = inputState,
         onDismiss = onDismiss,
         actions = listOf(
             ForgeTvContextMenuAction(
@@ -1486,7 +1362,7 @@ private fun MovieContextMenu(
                 onClick = onToggleWatched,
                 icon = {
                     ForgeTvEyeIcon(
-                        crossed = watchedState == WatchedState.Unwatched,
+                        closed = watchedState == WatchedState.Unwatched,
                         tint = watchedState.forgeTvColor(),
                     )
                 },
@@ -1558,16 +1434,16 @@ internal fun ForgeTvCategoryChip(
                     }
                 }
                     .onPreviewKeyEvent { event ->
-                        if (!isTvCenterKey(event)) return@onPreviewKeyEvent false
+                        if (!event.isTvCenterKey()) return@onPreviewKeyEvent false
                         val keyEvent = event.nativeKeyEvent
                         when (keyEvent.action) {
-                            KeyEvent.ACTION_DOWN -> {
+                            AndroidKeyEvent.ACTION_DOWN -> {
                                 // Repeat count 0 is the first down event. Later repeats arrive
                                 // while the key stays held and count as a long press.
                                 if (keyEvent.repeatCount == 0) dispatchCenterPress(TvCenterPressEvent.Down)
                                 else dispatchCenterPress(TvCenterPressEvent.LongDown)
                             }
-                            KeyEvent.ACTION_UP -> {
+                            AndroidKeyEvent.ACTION_UP -> {
                                 // A long press is still recognized when no repeat events arrived:
                                 // if the key was held at least the long-press timeout, LongDown is
                                 // sent before Up. For example, with a 500 ms timeout, a 600 ms
@@ -1782,14 +1658,14 @@ fun MovieDetailsScreen(
             title = screen.title,
             posterUrl = screen.posterUrl,
             message = stringResource(R.string.cs_loading_movie_details),
-            back = back,
+            onBack = back,
         )
         is VodMovieDetailsScreen.Failure -> ForgeTvDetailsStatus(
             kind = ForgeDetailsKind.Movie,
             title = screen.title,
             posterUrl = screen.posterUrl,
             message = screen.message.localizedSharedMessage(),
-            back = back,
+            onBack = back,
             onRetry = retry,
         )
         is VodMovieDetailsScreen.Loaded -> {
@@ -1803,7 +1679,7 @@ fun MovieDetailsScreen(
             // loads or playability changes; without a playable stream focus falls back to the back
             // button.
             LaunchedEffect(screen.movieId, canPlay) {
-                if (canPlay) playFocus.requestAfterComposition() else backFocus.requestAfterComposition()
+                if (canPlay) requestAfterComposition(playFocus) else requestAfterComposition(backFocus)
             }
             Box(modifier = Modifier.fillMaxSize().background(ForgeTvColors.background)) {
                 // Falls back to the poster when there is no backdrop; with no details at all a
@@ -1840,12 +1716,12 @@ fun MovieDetailsScreen(
                     )
                     Spacer(Modifier.height(16.dp))
                     LoadedMovieDetails(
-                        screen = screen,
+                        loaded = screen,
                         canPlay = canPlay,
                         play = play,
                         playFocus = playFocus,
                         backFocus = backFocus,
-                        contentFocus = contentFocus,
+                        favoriteFocus = contentFocus,
                         watchedFocus = watchedFocus,
                         toggleFavorite = toggleFavorite,
                         toggleWatched = toggleWatched,

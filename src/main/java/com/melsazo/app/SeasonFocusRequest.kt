@@ -11,6 +11,6 @@ internal class SeasonFocusRequest(
     private val seasonFocus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        requestFocusAfterComposition(seasonFocus)
+        requestAfterFrame(seasonFocus)
     }
 }

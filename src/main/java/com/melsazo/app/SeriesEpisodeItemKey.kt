@@ -1,5 +1,7 @@
 package com.melsazo.app
 
+import com.melsazo.app.shared.catalog.series.SeriesEpisode
+
 // Content type for each episode item; none is used, the lookup only checks the index.
 class SeriesEpisodeItemKey(
     private val items: List<SeriesEpisode>,

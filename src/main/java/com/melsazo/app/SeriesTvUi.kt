@@ -73,11 +73,14 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import com.melsazo.app.i18n.ForgeFormats
 import com.melsazo.app.i18n.rememberForgeDuration
+import com.melsazo.app.shared.catalog.series.SeriesCategory
 import com.melsazo.app.shared.catalog.series.SeriesCategoryId
 import com.melsazo.app.shared.catalog.series.SeriesEpisode
 import com.melsazo.app.shared.catalog.series.SeriesEpisodeId
 import com.melsazo.app.shared.catalog.series.SeriesId
 import com.melsazo.app.shared.catalog.series.SeriesItem
+import com.melsazo.app.shared.catalog.series.SeriesSeason
+import com.melsazo.app.shared.preferences.series.SeriesEpisodePlaybackProgress
 import com.melsazo.app.shared.preferences.series.SeriesEpisodePlaybackProgressPolicy
 import com.melsazo.app.shared.preferences.series.SeriesEpisodePlaybackStart
 import com.melsazo.app.shared.preferences.series.SeriesUserState
@@ -857,8 +860,10 @@ private fun SeriesTvCatalog(
                                     },
                                 title = item.name,
                                 imageUrl = item.coverUrl,
-                                watchedState = screen.seriesWatchedStates[item.id] ?: WatchedState.Unwatched,
-                                onSelect = {
+                                year = item.year,
+                                rating = item.rating,
+                                posterBadges = PosterBadgeState(watchedState = screen.seriesWatchedStates[item.id] ?: WatchedState.Unwatched),
+                                onClick = {
                                     openDetails(
                                         item,
                                         SeriesCatalogSnapshot(
@@ -871,7 +876,7 @@ private fun SeriesTvCatalog(
                                         )
                                     )
                                 },
-                                onLongPressStart = { inputState ->
+                                onLongClick = { inputState ->
                                     contextMenuInputState = inputState
                                     contextMenuItem = item
                                 }
@@ -908,25 +913,6 @@ private fun SeriesTvCatalog(
     }
 }
 
-// Maps the focused header node to its requester; no node cancels the focus move.
-private fun seriesTvCatalogHeaderFocusRequester(
-    headerFocusedNode: CatalogHeaderFocusNode?,
-    searchBarFocusRequester: FocusRequester,
-    sortModeFocusRequester: FocusRequester,
-    perPageFocusRequester: FocusRequester,
-    globalToggleFocusRequester: FocusRequester,
-    clearCacheFocusRequester: FocusRequester,
-): FocusRequester {
-    return when (headerFocusedNode) {
-        CatalogHeaderFocusNode.SearchBar -> searchBarFocusRequester
-        CatalogHeaderFocusNode.SortCycler -> sortModeFocusRequester
-        CatalogHeaderFocusNode.PerPage -> perPageFocusRequester
-        CatalogHeaderFocusNode.GlobalToggle -> globalToggleFocusRequester
-        CatalogHeaderFocusNode.ClearCache -> clearCacheFocusRequester
-        null -> FocusRequester.Cancel
-    }
-}
-
 /**
  * The search field is chosen by the target that seriesSearchTargetAboveCategories derives from the
  * current search target.
@@ -949,7 +935,7 @@ private fun seriesTvCatalogCloseContextMenu(
     // The open item's id is saved for focus restore before the item is cleared; reversing these
     // two steps would save null. Going back to Armed lets the menu open again.
     pendingTopRestoreSeriesId.writeTopRestoreSeriesId(currentItem.readCurrentItem()?.id)
-    currentItem.setSelectedItem(null)
+    currentItem.setSelectedSeriesItem(null)
     contextMenuInputState.setContextMenuState(TvContextMenuInputState.Armed)
 }
 
@@ -1061,102 +1047,9 @@ private fun MutableState<SeriesId?>.writePendingSeriesId(value: SeriesId?) {
 
 private fun MutableState<TvContextMenuInputState>.readContextMenuInput(): TvContextMenuInputState = value
 
-@Composable
-private fun seriesTvCatalogGridContent(
-    maxWidth: Dp,
-    gridState: LazyGridState,
-    seriesItems: List<SeriesItem>,
-    loaded: SeriesScreen.Loaded,
-    focusedSeriesId: SeriesId?,
-    selectedSeriesId: MutableState<SeriesId?>,
-    pendingSeriesFocusRequest: MutableState<SeriesId?>,
-    selectedCategoryIndex: MutableState<SeriesCategoryId?>,
-    pendingCategoryFocusRequest: MutableState<SeriesCategoryId?>,
-    seriesFocusZone: MutableState<SeriesTvFocusZone>,
-    searchTarget: MutableState<SeriesSearchTarget>,
-    seriesWatchedStateRevision: List<WatchedState>,
-    currentItem: MutableState<SeriesItem?>,
-    contextMenuInputState: MutableState<TvContextMenuInputState>,
-    onWatchedChanged: (SeriesItem, Boolean) -> Unit,
-    categoryListState: LazyListState,
-    pendingTopRestoreSeriesId: MutableState<SeriesId?>,
-    lastFocusedSeriesId: MutableState<SeriesId?>,
-    seriesSearchRequester: FocusRequester,
-) {
-    // The width is read in dp and truncated to a whole number before choosing the column count.
-    val columnCount = movieGridColumnCount(maxWidth.value.toInt())
-    // Rebuilt when any key changes. columnCount is a key so the row and column flags follow a
-    // width change.
-    val itemContent: LazyGridScope.() -> Unit =
-        remember(
-            seriesItems, loaded, focusedSeriesId, selectedSeriesId, pendingSeriesFocusRequest,
-            selectedCategoryIndex, pendingCategoryFocusRequest, seriesFocusZone, columnCount,
-            searchTarget, seriesWatchedStateRevision, currentItem, contextMenuInputState,
-            onWatchedChanged, categoryListState, gridState, pendingTopRestoreSeriesId, lastFocusedSeriesId,
-        ) {
-            {
-                // Item ids serve as grid keys. Compose rejects duplicate keys, so ids must be
-                // unique within seriesItems.
-                itemsIndexed(
-                    items = seriesItems,
-                    key = { _, item -> item.id.value },
-                ) { index, item ->
-                    val isFirstItem = index == 0
-                    // With 4 columns, indexes 0, 4 and 8 start a row.
-                    val isFirstColumn = index % columnCount == 0
-                    val rowIndex = index / columnCount
-                    // Ceiling division, so a partly filled last row still counts. For example, 10
-                    // items in 4 columns give (10 + 3) / 4 = 3 rows, so index 9 sits in row 2, the
-                    // last row.
-                    val rowCount = (seriesItems.size + columnCount - 1) / columnCount
-                    val isLastRow = rowIndex == rowCount - 1
-                    // With no focused series, the first cell leads focus. Otherwise only the cell
-                    // whose id matches does, so an id missing from the list leaves no leading
-                    // cell.
-                    val isLeadingFocusItem =
-                        (index == 0 && focusedSeriesId == null) || item.id == focusedSeriesId
-                    seriesTvCatalogGridItem(
-                        loaded = loaded,
-                        item = item,
-                        focusedSeriesId = focusedSeriesId,
-                        seriesSearchRequester = seriesSearchRequester,
-                        selectedSeriesId = selectedSeriesId,
-                        pendingSeriesFocusRequest = pendingSeriesFocusRequest,
-                        selectedCategoryIndex = selectedCategoryIndex,
-                        pendingCategoryFocusRequest = pendingCategoryFocusRequest,
-                        seriesFocusZone = seriesFocusZone,
-                        columnCount = columnCount,
-                        searchTarget = searchTarget,
-                        seriesWatchedStateRevision = seriesWatchedStateRevision,
-                        currentItem = currentItem,
-                        contextMenuInputState = contextMenuInputState,
-                        onWatchedChanged = onWatchedChanged,
-                        categoryListState = categoryListState,
-                        gridState = gridState,
-                        pendingTopRestoreSeriesId = pendingTopRestoreSeriesId,
-                        lastFocusedSeriesId = lastFocusedSeriesId,
-                        itemIndex = index,
-                        isLeadingFocusItem = isLeadingFocusItem,
-                        isFirstCell = isFirstItem,
-                        isFirstColumn = isFirstColumn,
-                        isLastRow = isLastRow,
-                    )
-                }
-            }
-        }
-    // The grid must use the same columnCount as the index math above. Otherwise the first-column
-    // and last-row flags point at the wrong cells.
-    LazyVerticalGrid(
-        columns = GridCells.Fixed(columnCount),
-        modifier = Modifier.fillMaxSize(),
-        state = gridState,
-        contentPadding = PaddingValues(start = 2.dp, top = 3.dp, end = 2.dp, bottom = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalArrangement = Arrangement.spacedBy(7.dp),
-        content = itemContent,
-    )
+private fun MutableState<TvContextMenuInputState>.setContextMenuState(state: TvContextMenuInputState) {
+    value = state
 }
-
 private fun seriesTvCatalogSortModeChanged(
     loadedState: SeriesScreen.Loaded,
     seriesItems: List<SeriesItem>,
@@ -1182,7 +1075,7 @@ private fun seriesTvCatalogSortModeChanged(
 
 private fun seriesTvCatalogRequestVisibleCategory(
     loadedState: SeriesScreen.Loaded,
-    groupedCategories: List<CategoryGroupedItem<SeriesCategory>>,
+    groupedCategories: List<SeriesCategory>,
     selectedGroupedItem: MutableState<SeriesCategoryId?>,
     pendingCategoryFocusRequest: MutableState<SeriesCategoryId?>,
     selectedCategoryIndex: MutableState<SeriesCategoryId?>,
@@ -1204,7 +1097,7 @@ private fun seriesTvCatalogRequestVisibleCategory(
 
 private fun seriesTvCatalogRequestVisibleCategoryAgain(
     loadedState: SeriesScreen.Loaded,
-    groupedCategories: List<CategoryGroupedItem<SeriesCategory>>,
+    groupedCategories: List<SeriesCategory>,
     selectedGroupedItem: MutableState<SeriesCategoryId?>,
     pendingCategoryFocusRequest: MutableState<SeriesCategoryId?>,
     selectedCategoryIndex: MutableState<SeriesCategoryId?>,
@@ -1221,6 +1114,26 @@ private fun seriesTvCatalogRequestVisibleCategoryAgain(
             categoryId = target.id,
         )
     }
+}
+
+/**
+ * One category chip of the browser; [focusRequester] is attached only to the chip that should take
+ * focus.
+ */
+@Composable
+private fun SeriesCategoryChip(
+    category: SeriesCategory,
+    selected: Boolean,
+    focusRequester: FocusRequester?,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    ForgeTvCategoryChip(
+        text = category.name,
+        selected = selected,
+        onClick = onClick,
+        modifier = if (focusRequester != null) modifier.focusRequester(focusRequester) else modifier,
+    )
 }
 
 @Composable
@@ -1376,16 +1289,16 @@ private fun LoadedSeriesTvDetails(
     // Hides the season menu and remembers which season should take focus back.
     fun closeSeasonContextMenu() {
         // The menu can close while the key press that acted on it is still held down. In that case
-        // the input state moves to AwaitingActivationRelease instead of staying DownConsumed, so
+        // the input state stays AwaitingOriginRelease, so
         // the still-held press stays tracked until it is released.
         val activationStillHeld = contextSeasonNumber != null &&
-            contextInputState.value == TvContextMenuInputState.DownConsumed
+            contextInputState.value == TvContextMenuInputState.AwaitingOriginRelease
         // Setting this restarts the effect keyed on pendingContextRestoreSeason, which moves focus
         // back to a season chip once the menu is gone.
         pendingContextRestoreSeason = contextSeasonNumber
         contextSeasonNumber = null
         if (activationStillHeld) {
-            contextInputState.value = TvContextMenuInputState.AwaitingActivationRelease
+            contextInputState.value = TvContextMenuInputState.AwaitingOriginRelease
         }
     }
 
@@ -1722,7 +1635,7 @@ private fun LoadedSeriesTvDetails(
                                 ?: WatchedState.Unwatched,
                             onLongClick = {
                                 contextSeasonNumber = season.seasonNumber
-                                contextInputState.value = TvContextMenuInputState.Armed
+                                contextInputState.value = it
                             },
                             modifier = Modifier
                                 .then(
@@ -1776,7 +1689,7 @@ private fun LoadedSeriesTvDetails(
                                 onPlay = {
                                     onPlaySeriesEpisode(
                                         item,
-                                        SeriesEpisodePlaybackStart.Resume,
+                                        SeriesEpisodePlaybackStart.Resume(it),
                                         SeriesDetailsSnapshot(
                                             seasonIndex = seasonListState.firstVisibleItemIndex,
                                             seasonOffset = seasonListState.firstVisibleItemScrollOffset,
@@ -1866,6 +1779,8 @@ private var MutableState<Boolean>.isFlagSet: Boolean
     }
 private fun MutableState<Int?>.readAnchorIndex(): Int? = value
 private fun MutableState<Int?>.readEpisodeIndex(): Int? = value
+private fun MutableState<Int?>.writeAnchorIndex(value: Int?) { this.value = value }
+private fun MutableState<Int?>.writeEpisodeIndex(value: Int?) { this.value = value }
 private fun MutableState<TvContextMenuInputState>.menuInputStateValue(): TvContextMenuInputState = value
 
 /**
@@ -1924,7 +1839,7 @@ private fun requestEpisodeFocus(
     // runs, so any recomposition triggered by selectEpisode already sees which episode and which
     // control should get focus.
     pendingEpisodeId.setEpisodeId(targetEpisodeId)
-    pendingFocusKind.setFocusKind(kind)
+    pendingFocusKind.setEpisodeFocusKind(kind)
     selectEpisode(targetEpisodeId)
     coroutineScope.launch {
         val index = episodes.indexOfFirst { it.id == targetEpisodeId }
@@ -1953,7 +1868,7 @@ private fun closeSeasonContextMenu(
     focusSeasonIndex.writeEpisodeIndex(contextMenuSeasonIndex.readAnchorIndex())
     contextMenuSeasonIndex.writeAnchorIndex(null)
     // Re-arming lets the menu react to the next key press after it has closed.
-    menuInputState.setMenuInputState(TvContextMenuInputState.Armed)
+    menuInputState.setContextMenuState(TvContextMenuInputState.Armed)
 }
 
 private fun FocusProperties.applyRightFocus(
@@ -2062,6 +1977,68 @@ private fun SeasonContextMenu(
             )
         ),
         subjectMaxLines = 1,
+    )
+}
+
+/**
+ * One season chip, labelled with its episode count, e.g. "Season 2 (8)". A season that is not
+ * unwatched is tinted with its watched colour; a long press asks for the season's actions.
+ */
+@Composable
+private fun SeasonItem(
+    season: SeriesSeason,
+    selected: Boolean,
+    onClick: () -> Unit,
+    seasonWatchedState: WatchedState,
+    onLongClick: (TvContextMenuInputState) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    ForgeTvCategoryChip(
+        text = "${season.displayName} (${season.episodeCount})",
+        selected = selected,
+        onClick = onClick,
+        modifier = modifier,
+        statusColor = seasonWatchedState.takeUnless { it == WatchedState.Unwatched }?.forgeTvColor(),
+        longClickLabel = stringResource(R.string.cs_season_actions),
+        onLongClick = onLongClick,
+    )
+}
+
+/**
+ * One episode of the list. A click resumes from the saved position, or starts from the beginning
+ * when there is none; a watched episode never resumes. The eye toggles watched: a watched episode
+ * becomes unwatched, any other becomes watched. [toggleFocusRequester] goes on the eye; focus on
+ * the body reports Row, on the eye Eye.
+ */
+@Composable
+private fun EpisodeItem(
+    item: SeriesEpisode,
+    selected: Boolean,
+    onFocus: (SeriesEpisodeFocusKind) -> Unit,
+    onPlay: (Long) -> Unit,
+    watchedState: WatchedState,
+    onToggleWatched: (Boolean) -> Unit,
+    playbackProgress: SeriesEpisodePlaybackProgress?,
+    onStartFromBeginning: () -> Unit,
+    toggleFocusRequester: FocusRequester?,
+    modifier: Modifier = Modifier,
+) {
+    val resumePosition = if (watchedState == WatchedState.Watched) {
+        null
+    } else {
+        SeriesEpisodePlaybackProgressPolicy.resumePosition(playbackProgress)
+    }
+    SeriesEpisodeRow(
+        episode = item,
+        resumePosition = resumePosition,
+        watchedState = watchedState,
+        selected = selected,
+        onClick = { if (resumePosition != null) onPlay(resumePosition) else onStartFromBeginning() },
+        onToggleWatched = { onToggleWatched(watchedState != WatchedState.Watched) },
+        modifier = modifier.onFocusChanged { if (it.isFocused) onFocus(SeriesEpisodeFocusKind.Row) },
+        eyeModifier = Modifier
+            .then(if (toggleFocusRequester != null) Modifier.focusRequester(toggleFocusRequester) else Modifier)
+            .onFocusChanged { if (it.isFocused) onFocus(SeriesEpisodeFocusKind.Eye) },
     )
 }
 
