@@ -2376,7 +2376,11 @@ fun Modifier.forgeTvRowPressable(
                 // When the long press is only detected at release, down is cleared so the Up that
                 // follows cannot click.
                 pressState = TvCenterPressState(pressed = !releasedAfterTimeout, longPressTriggered = true)
-                currentOnLongClick(TvContextMenuInputState.AwaitingOriginRelease)
+                // Detected at the release, the key is already up, so the menu starts armed;
+                // otherwise it waits for the origin key's release.
+                currentOnLongClick(
+                    if (releasedAfterTimeout) TvContextMenuInputState.Armed else TvContextMenuInputState.AwaitingOriginRelease,
+                )
             }
             TvCenterPressEvent.Up -> {
                 // A click needs a Down seen by this row. An Up for a press that began elsewhere,
