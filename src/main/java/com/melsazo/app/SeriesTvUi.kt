@@ -162,7 +162,7 @@ fun SeriesTvBrowser(
         is SeriesScreen.Loading -> ForgeTvInitialLoadingState(ForgeTvLoadingContext.Series, back)
         is SeriesScreen.Empty -> ForgeTvEmptyState(
             title = stringResource(R.string.cs_series_empty_title),
-            message = localizedSharedMessage(screen.message),
+            message = screen.message.localizedSharedMessage(),
         ) { SeriesStatusHeader(screen.connectionName, back) }
         is SeriesScreen.Failure -> ForgeTvErrorState(
             title = stringResource(R.string.cs_series_load_failed),
