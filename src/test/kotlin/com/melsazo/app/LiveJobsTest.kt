@@ -1,0 +1,64 @@
+package com.melsazo.app
+
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
+import androidx.compose.ui.test.hasText
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Live TV jobs (issue 11, jobs.md 20–26) from the running app behind the gate, driven by D-pad keys.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppHarness.TV)
+class LiveJobsTest {
+    @get:Rule val app = AppHarness()
+
+    /** Opens Live TV from the home shortcut and waits for the guide's now playing on the list. */
+    private fun openLive() {
+        app.saveXtream("Living room")
+        app.start()
+        app.waitForText("Open Live TV")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("Harbour Today")
+    }
+
+    private fun shows(text: String) =
+        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun requested(path: String) = app.provider.requests.any { it.path == path }
+
+    @Test
+    fun browseCategoriesWithNowAndNext() {
+        openLive()
+        assertTrue(shows("6 channels") && shows("Cup Final") && shows("World at Noon"))
+        // Down past Uncategorized to News, OK: only the news channels stay listed.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("2 channels")
+        assertTrue(shows("Metro 24") && !shows("Field Sports"))
+        // Previewing Metro 24 adds Recently watched, which lists it alone.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("Recently watched")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
+        app.waitUntil { !shows("Harbour News") }
+        assertTrue(shows("Metro 24") && shows("Metro Business"))
+    }
+
+    @Test
+    fun previewThenFullscreenPlaysTheStreamUrl() {
+        openLive()
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Press OK for full screen")
+        app.waitUntil { requested("/live/viewer/tv-pass-123/101.ts") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("LIVE TV")
+        assertTrue(shows("Harbour News") && shows("Pause") && shows("NEXT  World at Noon"))
+    }
+}
