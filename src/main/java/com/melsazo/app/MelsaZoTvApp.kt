@@ -2704,7 +2704,7 @@ internal fun MelsaZoTvApp(
     // The guide is re-read whenever the EPG snapshot's update time changes. It stays null if
     // closed.
     LaunchedEffect(epgSnapshot?.lastUpdatedMillis) {
-        guideScreen = guideScreen?.let { guidePresenter.current() }
+        guideScreen = guideScreen?.let { guidePresenter.retry() }
     }
     ObserveCategoryPreferences(
         categoryPreferences,

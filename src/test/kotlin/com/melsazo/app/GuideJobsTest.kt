@@ -1,0 +1,84 @@
+package com.melsazo.app
+
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
+import android.view.KeyEvent.KEYCODE_MEDIA_REWIND
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.input.key.KeyEvent
+import android.view.KeyEvent as AndroidKeyEvent
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Guide jobs (issue 11, jobs.md 27–29) from the running app behind the gate, driven by D-pad keys.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppHarness.TV)
+class GuideJobsTest {
+    @get:Rule val app = AppHarness()
+
+    /**
+     * Opens the guide from the rail: Live TV opens straight into it, before the first XMLTV
+     * download is stored, and the guide is read again once it is.
+     */
+    private fun openGuide(epgUrl: String? = null) {
+        app.saveXtream("Living room", epgUrl = epgUrl)
+        app.start()
+        app.waitForText("Open Live TV")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("TV guide")
+        app.waitForText("Morning Desk")
+    }
+
+    private fun shows(text: String) =
+        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Presses keys in the top window (a dialog over the app has its own window). */
+    private fun pressOnTop(vararg codes: Int) = codes.forEach { code ->
+        val top = app.compose.onAllNodes(isRoot()).onLast()
+        top.performKeyPress(KeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, code)))
+        top.performKeyPress(KeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_UP, code)))
+        app.compose.waitForIdle()
+    }
+
+    /** Presses [code] until [done] holds, waiting a moment after each press for the guide to load. */
+    private fun pressUntil(code: Int, done: () -> Boolean) {
+        repeat(8) {
+            if (done()) return
+            app.press(code)
+            runCatching { app.waitUntil(1_000, done) }
+        }
+        app.waitUntil(condition = done)
+    }
+
+    @Test
+    fun guideGridTimeCategoryAndPlay() {
+        // The connection's own EPG URL stands in for the provider's xmltv.php.
+        openGuide(app.provider.epgUrl)
+        assertTrue(shows("Morning Desk") && shows("Channels 1–6 of 6"))
+        assertTrue(app.provider.requests.none { it.path == "/xmltv.php" } && app.provider.requests.any { it.path == "/epg.xml" })
+        // Left from the Now pill to the category pill; the category dialog has its own window: down to Sports.
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Choose a category")
+        pressOnTop(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("Channels 1–2 of 2")
+        assertTrue(shows("Cup Final") && !shows("Harbour News"))
+        // Earlier: the window before the programmes on air; Later: back to them.
+        pressUntil(KEYCODE_MEDIA_REWIND) { !shows("Cup Final") }
+        pressUntil(KEYCODE_MEDIA_FAST_FORWARD) { shows("Cup Final") }
+        // OK on the focused channel plays it in full screen.
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("Pause")
+        app.waitUntil { app.provider.requests.any { it.path == "/live/viewer/tv-pass-123/201.ts" } }
+    }
+}
