@@ -1,10 +1,13 @@
 package com.melsazo.app
 
+import android.view.KeyEvent.KEYCODE_CHANNEL_DOWN
+import android.view.KeyEvent.KEYCODE_CHANNEL_UP
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,8 +33,10 @@ class LiveJobsTest {
         app.waitForText("Harbour Today")
     }
 
-    private fun shows(text: String) =
-        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = app.compose.onAllNodes(
+        hasText(text, substring = true) or hasContentDescription(text, substring = true),
+        useUnmergedTree = true,
+    ).fetchSemanticsNodes().isNotEmpty()
 
     private fun requested(path: String) = app.provider.requests.any { it.path == path }
 
@@ -60,5 +65,48 @@ class LiveJobsTest {
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("LIVE TV")
         assertTrue(shows("Harbour News") && shows("Pause") && shows("NEXT  World at Noon"))
+    }
+
+    @Test
+    fun zapChannelUpAndDown() {
+        openLive()
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Press OK for full screen")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("Channel 1")
+        app.press(KEYCODE_CHANNEL_UP)
+        app.waitForText("Channel 2")
+        assertTrue(shows("Metro 24") && shows("City Hour"))
+        app.waitUntil { requested("/live/viewer/tv-pass-123/102.ts") }
+        app.press(KEYCODE_CHANNEL_DOWN)
+        app.waitForText("Channel 1")
+        assertTrue(shows("Harbour News") && shows("Harbour Today"))
+    }
+
+    @Test
+    fun addAndRemoveFavourite() {
+        openLive()
+        // Right along the channels and Watch to Add to favorites on the channel panel.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitUntil { shows("Remove from favorites") && shows("Favorites") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { shows("Add to favorites") && !shows("Favorites") }
+    }
+
+    @Test
+    fun searchChannelsAndFilterCategories() {
+        openLive()
+        // Up from the first channel to Search channels, OK to type.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
+        app.typeText("metro")
+        app.waitForText("1 channel")
+        assertTrue(shows("Metro 24") && !shows("Harbour News"))
+        // Down to the result, left to Filter categories, OK to type.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        app.typeText("spo")
+        app.waitUntil { shows("Sports") && !shows("News") }
+        // A filter that matches nothing shows the empty result.
+        app.typeText("zzz")
+        app.waitForText("No categories match.")
     }
 }
