@@ -81,4 +81,25 @@ class GuideJobsTest {
         app.waitForText("Pause")
         app.waitUntil { app.provider.requests.any { it.path == "/live/viewer/tv-pass-123/201.ts" } }
     }
+
+    @Test
+    fun epgSearch() {
+        openGuide()
+        // From the Now pill right to Search; OK on the title field to type.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Guide search")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.typeText("cup")
+        app.waitForText("1 result")
+        assertTrue(shows("Cup Final") && shows("3 · Field Sports"))
+        // Down to the status chips: Finished holds nothing on air, On air brings the result back.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("No programmes found")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        app.waitForText("1 result")
+        // Down to the result's Watch: the channel plays in full screen.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("Pause")
+        app.waitUntil { app.provider.requests.any { it.path == "/live/viewer/tv-pass-123/201.ts" } }
+    }
 }
