@@ -72,6 +72,7 @@ import com.melsazo.app.shared.updates.UpdateDiagnostic
 import com.melsazo.app.shared.updates.UpdateDiagnostics
 import com.melsazo.app.shared.updates.UpdatePrompt
 import com.melsazo.app.shared.updates.createUpdateHttpClient
+import io.ktor.client.HttpClient
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,6 +92,7 @@ internal class TvAppSession(
     context: Context,
     stores: TvAppStores,
     telemetry: PlaybackTelemetryObserver? = null,
+    private val updateClient: HttpClient = createUpdateHttpClient(),
 ) {
     private var closed = false
     /**
@@ -137,7 +139,6 @@ internal class TvAppSession(
         )
     private val homeCatalogLoad = Mutex()
 
-    private val updateClient = createUpdateHttpClient()
     private val updateDiagnostics = UpdateDiagnostics { }
     private val updateCoordinator =
         UpdateCoordinator(

@@ -5,13 +5,17 @@ import android.view.KeyEvent
 import android.view.ViewConfiguration
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.melsazo.app.settings.ForgeGeneralPreferences
+import com.melsazo.app.settings.ForgeGeneralPreferencesRepository
 import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.domain.connection.ConnectionProfile
 import com.melsazo.app.shared.domain.connection.ConnectionProfileValidator
@@ -21,6 +25,8 @@ import com.melsazo.app.shared.domain.connection.ConnectionValidationResult
 import com.melsazo.app.shared.domain.connection.M3uConnectionDraft
 import com.melsazo.app.shared.domain.connection.XtreamConnectionDraft
 import com.melsazo.app.shared.updates.UpdateManifest
+import com.melsazo.app.shared.updates.createUpdateHttpClient
+import io.ktor.client.HttpClient
 import com.melsazo.app.stubs.keystore.AndroidKeyStoreRule
 import com.melsazo.app.stubs.provider.IptvProviderStandIn
 import java.util.UUID
@@ -38,9 +44,9 @@ import org.junit.runners.model.Statement
  * Robolectric test annotated `@Config(qualifiers = AppHarness.TV)`.
  *
  * The stores are process singletons that outlive a Robolectric test: before each test the saved
- * connections are cleared and the update cache is marked fresh, so no test asks the fixed update
- * host; the other stores key their data by connection, and [saveXtream] and [saveM3u] give each
- * connection a new id.
+ * connections are cleared, the general settings reset and the update cache is marked fresh, so no
+ * test asks the fixed update host; the other stores key their data by connection, and [saveXtream]
+ * and [saveM3u] give each connection a new id.
  */
 class AppHarness : TestRule {
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -57,6 +63,7 @@ class AppHarness : TestRule {
             object : ExternalResource() {
                 override fun before() {
                     provider.start()
+                    ForgeGeneralPreferencesRepository.from(context).resetToDefaults()
                     runBlocking {
                         stores.persistence.clearForTesting()
                         stores.updates.saveValid(
@@ -73,18 +80,23 @@ class AppHarness : TestRule {
             },
         ).around(compose).apply(base, description)
 
-    /** Shows the app: Licensed, or in trial when [trialRemainingText] is given. */
-    fun start(trialRemainingText: String? = null, onUnlock: () -> Unit = {}) {
+    /**
+     * Shows the app: Licensed, or in trial when [trialRemainingText] is given. A test of the update
+     * check hands in an [updateClient] on a Ktor MockEngine.
+     */
+    fun start(trialRemainingText: String? = null, onUnlock: () -> Unit = {}, updateClient: HttpClient = createUpdateHttpClient()) {
         compose.setContent {
+            // The general settings reach the app as MainActivity hands them on.
+            val preferences by ForgeGeneralPreferencesRepository.from(context).preferences.collectAsState()
             CompositionLocalProvider(
-                LocalForgeReduceMotion provides false,
-                LocalForgeGeneralPreferences provides ForgeGeneralPreferences(),
+                LocalForgeReduceMotion provides preferences.reduceMotion,
+                LocalForgeGeneralPreferences provides preferences,
             ) {
                 TvAppSessionContent(
                     licenseFooterStatus = if (trialRemainingText == null) LicenseFooterStatus.Licensed else LicenseFooterStatus.Trial,
                     trialRemainingText = trialRemainingText,
                     onUnlock = onUnlock,
-                    createSession = { TvAppSession(context, stores, null) },
+                    createSession = { TvAppSession(context, stores, null, updateClient) },
                     onSessionChanged = { created -> if (created != null) session = created },
                 )
             }
@@ -125,8 +137,11 @@ class AppHarness : TestRule {
         send(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0), KeyEvent(0, up / 2, KeyEvent.ACTION_DOWN, keyCode, 1), KeyEvent(0, up, KeyEvent.ACTION_UP, keyCode, 0))
     }
 
+    /** Sends the events to the topmost window, as on a device, so an open dialog gets them. */
     private fun send(vararg events: KeyEvent) {
-        events.forEach { event -> compose.runOnUiThread { compose.activity.dispatchKeyEvent(event) } }
+        val window = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+            .mapNotNull { (it.root as? ViewRootForTest)?.view?.rootView }.last()
+        events.forEach { event -> compose.runOnUiThread { window.dispatchKeyEvent(event) } }
         compose.waitForIdle()
     }
 

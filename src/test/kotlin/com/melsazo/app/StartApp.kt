@@ -3,6 +3,7 @@ package com.melsazo.app
 import android.graphics.Bitmap
 import android.view.KeyEvent
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -55,9 +56,13 @@ class StartApp {
             },
         )
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
+        // The key goes to the topmost window, as on a device, so an open dialog gets it.
+        val windows = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+            .mapNotNull { (it.root as? ViewRootForTest)?.view?.rootView }
+        val window = windows.last()
         compose.runOnUiThread {
-            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         }
     }
 

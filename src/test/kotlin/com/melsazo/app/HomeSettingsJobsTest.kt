@@ -1,0 +1,150 @@
+package com.melsazo.app
+
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import com.melsazo.app.settings.ForgeGeneralPreferences
+import com.melsazo.app.settings.ForgeGeneralPreferencesRepository
+import com.melsazo.app.shared.catalog.vod.VodMovieId
+import com.melsazo.app.shared.preferences.vod.VodPlaybackProgress
+import com.melsazo.app.shared.preferences.vod.VodPlaybackProgressKey
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Home, rail and settings jobs (issue 14, jobs.md 9–13 and 43–48) from the running app behind the
+ * gate, driven by D-pad keys.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppHarness.TV)
+class HomeSettingsJobsTest {
+    @get:Rule val app = AppHarness()
+
+    private fun home() {
+        app.saveXtream("Living room")
+        app.start()
+        app.waitForText(OPEN_LIVE)
+    }
+
+    private fun shows(text: String) =
+        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun streamRequests(prefix: String) = app.provider.requests.count { it.path.startsWith(prefix) }
+
+    private fun clockShown() = app.compose.onAllNodes(
+        SemanticsMatcher("a clock") { node ->
+            node.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { CLOCK.matches(it.text) }
+        },
+        useUnmergedTree = true,
+    ).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens the rail entry [rows] below Home and waits for [shown]. */
+    private fun openFromRail(rows: Int, shown: String) {
+        app.press(KEYCODE_DPAD_LEFT)
+        repeat(rows) { app.press(KEYCODE_DPAD_DOWN) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText(shown)
+    }
+
+    private fun backHome(shown: String) {
+        app.press(KEYCODE_BACK)
+        app.waitUntil { !shows(shown) && shows(OPEN_LIVE) }
+    }
+
+    @Test
+    fun railOpensEachSectionAndBackReturnsAsTheBackTargetsSay() {
+        home()
+        openFromRail(1, "6 channels")
+        backHome("6 channels")
+        // The guide closes onto the live list it opened over; Back there returns home.
+        openFromRail(2, "TV guide")
+        app.press(KEYCODE_BACK)
+        app.waitUntil { !shows("TV guide") && shows("6 channels") }
+        backHome("6 channels")
+        openFromRail(3, "Search movies")
+        backHome("Search movies")
+        openFromRail(4, "Search series")
+        backHome("Search series")
+        openFromRail(5, "No collections yet")
+        backHome("No collections yet")
+        openFromRail(6, "Reduce motion")
+        backHome("Reduce motion")
+        // The account row below Settings opens Connections.
+        openFromRail(7, "Add connection")
+        backHome("Add connection")
+    }
+
+    @Test
+    fun trialAccessShowsTheBannerAndFooterAndUnlockAsksForTheCode() {
+        app.saveXtream("Living room")
+        var unlockAsked = false
+        // The remaining time as the gate words it for a trial with three days left.
+        val remaining = app.context.resources.getQuantityString(R.plurals.cs_trial_days_left, 3, 3)
+        app.start(trialRemainingText = remaining, onUnlock = { unlockAsked = true })
+        app.waitForText(remaining)
+        assertTrue(shows("Version 3.0.1 · Trial") && shows("Activate this TV"))
+        app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
+        app.waitUntil { unlockAsked }
+    }
+
+    @Test
+    fun exitFromHomeAsksWhenTheSettingIsOn() {
+        home()
+        app.press(KEYCODE_BACK)
+        app.waitForText(EXIT_QUESTION)
+        // Cancel keeps the app on home; Exit finishes it.
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        app.waitUntil { !shows(EXIT_QUESTION) }
+        assertFalse(app.compose.activity.isFinishing)
+        app.press(KEYCODE_BACK)
+        app.waitForText(EXIT_QUESTION)
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { app.compose.activity.isFinishing }
+    }
+
+    @Test
+    fun generalSettingsAreKeptAndApplied() {
+        home()
+        assertTrue(clockShown())
+        openFromRail(6, "Reduce motion")
+        // Right into the switches; OK flips each of the four.
+        app.press(KEYCODE_DPAD_RIGHT)
+        repeat(4) { row ->
+            if (row > 0) app.press(KEYCODE_DPAD_DOWN)
+            app.press(KEYCODE_DPAD_CENTER)
+        }
+        // The app's settings store (a process singleton, so it is read through the app's own door).
+        assertEquals(
+            ForgeGeneralPreferences(reduceMotion = true, confirmExit = false, showClock = false, dynamicBackground = false),
+            ForgeGeneralPreferencesRepository.from(app.context).current,
+        )
+        // Back leaves the switches for the section list, then settings.
+        app.press(KEYCODE_BACK)
+        backHome("Reduce motion")
+        assertFalse(clockShown())
+        // With confirm exit off, Back on home leaves at once.
+        app.press(KEYCODE_BACK)
+        assertFalse(shows(EXIT_QUESTION))
+        app.waitUntil { app.compose.activity.isFinishing }
+    }
+
+    private companion object {
+        const val OPEN_LIVE = "Open Live TV"
+        const val LIVE_STREAM = "/live/viewer/tv-pass-123/101.ts"
+        const val EXIT_QUESTION = "Do you want to leave the app?"
+        val CLOCK = Regex("""\d{1,2}:\d{2}(\s?[AaPp][Mm])?""")
+    }
+}
