@@ -7,11 +7,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
 import android.view.KeyEvent.KEYCODE_MEDIA_REWIND
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performKeyPress
-import androidx.compose.ui.input.key.KeyEvent
-import android.view.KeyEvent as AndroidKeyEvent
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,14 +38,6 @@ class GuideJobsTest {
     private fun shows(text: String) =
         app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Presses keys in the top window (a dialog over the app has its own window). */
-    private fun pressOnTop(vararg codes: Int) = codes.forEach { code ->
-        val top = app.compose.onAllNodes(isRoot()).onLast()
-        top.performKeyPress(KeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, code)))
-        top.performKeyPress(KeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_UP, code)))
-        app.compose.waitForIdle()
-    }
-
     /** Presses [code] until [done] holds, waiting a moment after each press for the guide to load. */
     private fun pressUntil(code: Int, done: () -> Boolean) {
         repeat(8) {
@@ -67,10 +54,10 @@ class GuideJobsTest {
         openGuide(app.provider.epgUrl)
         assertTrue(shows("Morning Desk") && shows("Channels 1–6 of 6"))
         assertTrue(app.provider.requests.none { it.path == "/xmltv.php" } && app.provider.requests.any { it.path == "/epg.xml" })
-        // Left from the Now pill to the category pill; the category dialog has its own window: down to Sports.
+        // Left from the Now pill to the category pill; in the category dialog down to Sports.
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
         app.waitForText("Choose a category")
-        pressOnTop(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitForText("Channels 1–2 of 2")
         assertTrue(shows("Cup Final") && !shows("Harbour News"))
         // Earlier: the window before the programmes on air; Later: back to them.

@@ -9,8 +9,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performKeyPress
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -124,23 +122,15 @@ class LiveJobsTest {
         app.waitForText("Paused")
         app.press(KEYCODE_DPAD_CENTER)
         app.waitUntil { !shows("Paused") }
-        // Left to Audio: the stream's tracks; the selector has its own window.
+        // Left to Audio: the stream's tracks.
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
         app.waitForText("Tracks from the stream")
         assertTrue(shows("Audio 1"))
         // Down to Off, OK: the selector closes.
-        pressOnTop(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitUntil { !shows("Tracks from the stream") }
         // Right past Subtitles (the stream has none) to TV Guide: the guide opens from the player.
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText("TV guide")
-    }
-
-    /** Presses keys in the top window (a dialog over the app has its own window). */
-    private fun pressOnTop(vararg codes: Int) = codes.forEach { code ->
-        val top = app.compose.onAllNodes(androidx.compose.ui.test.isRoot()).onLast()
-        top.performKeyPress(androidx.compose.ui.input.key.KeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code)))
-        top.performKeyPress(androidx.compose.ui.input.key.KeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code)))
-        app.compose.waitForIdle()
     }
 }
