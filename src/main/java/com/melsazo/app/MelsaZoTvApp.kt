@@ -734,7 +734,7 @@ internal fun MelsaZoTvApp(
         connectionFocusId = row.id
         connectionAddFocus = false
         connectionOperationRunning = true
-        scope.launch {
+        connectionScope.launch {
             try {
                 applyConnectionResult(presenter.select(row.id))
             } finally {
@@ -780,7 +780,7 @@ internal fun MelsaZoTvApp(
         // or saving the connection twice.
         if (connectionOperationRunning) return
         connectionOperationRunning = true
-        scope.launch {
+        connectionScope.launch {
             try {
                 val next = presenter.submit(form)
                 // Forms without an id skip parental invalidation.
@@ -807,7 +807,7 @@ internal fun MelsaZoTvApp(
         // The row that keeps focus is recorded synchronously, before the coroutine starts, so it is
         // already set when the list comes back.
         connectionFocusId = connectionFallbackId
-        scope.launch {
+        connectionScope.launch {
             try {
                 connectionScreen = presenter.delete(deletion.profile.id)
                 // Reached only after delete has returned and its result is on screen.

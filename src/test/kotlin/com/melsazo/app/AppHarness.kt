@@ -30,6 +30,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start of every job test: the app as the licence gate shows it once access is granted
@@ -37,10 +38,10 @@ import org.junit.runners.model.Statement
  * IPTV provider stand-in ([provider]) on a free localhost port. Use it as the one rule of a
  * Robolectric test annotated `@Config(qualifiers = AppHarness.TV)`.
  *
- * The stores are process singletons that outlive a Robolectric test: before each test the saved
- * connections are cleared and the update cache is marked fresh, so no test asks the fixed update
- * host; the other stores key their data by connection, and [saveXtream] and [saveM3u] give each
- * connection a new id.
+ * The stores are process singletons that outlive a Robolectric test: the saved connections are
+ * cleared before and after each test, and the update cache is marked fresh, so no test asks the
+ * fixed update host; the other stores key their data by connection, and [saveXtream] and
+ * [saveM3u] give each connection a new id.
  */
 class AppHarness : TestRule {
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -69,6 +70,7 @@ class AppHarness : TestRule {
                 override fun after() {
                     session?.close()
                     provider.close()
+                    runBlocking { stores.persistence.clearForTesting() }
                 }
             },
         ).around(compose).apply(base, description)
@@ -125,8 +127,13 @@ class AppHarness : TestRule {
         send(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0), KeyEvent(0, up / 2, KeyEvent.ACTION_DOWN, keyCode, 1), KeyEvent(0, up, KeyEvent.ACTION_UP, keyCode, 0))
     }
 
+    /** Sends each event to the window a remote reaches: a showing dialog (menus) or the activity. */
     private fun send(vararg events: KeyEvent) {
-        events.forEach { event -> compose.runOnUiThread { compose.activity.dispatchKeyEvent(event) } }
+        events.forEach { event ->
+            compose.runOnUiThread {
+                ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dispatchKeyEvent(event) ?: compose.activity.dispatchKeyEvent(event)
+            }
+        }
         compose.waitForIdle()
     }
 
