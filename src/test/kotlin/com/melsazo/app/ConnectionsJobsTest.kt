@@ -162,6 +162,12 @@ class ConnectionsJobsTest {
         openConnectionsFromHome()
         rowAction(2)
         app.waitForText(text(R.string.conn_delete_warning, "Bedroom"))
+        // Back cancels: nothing is deleted. Then Delete, below Cancel, confirms.
+        app.press(KEYCODE_BACK)
+        app.waitUntil { !shows(text(R.string.conn_delete_warning, "Bedroom")) }
+        assertEquals(2, stored { list() }.size)
+        rowAction(2)
+        app.waitForText(text(R.string.conn_delete_warning, "Bedroom"))
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitUntil { runBlocking { app.stores.livePreferences.get(gone.id) }.favorites.isEmpty() }
         assertEquals(listOf(kept.id), stored { list() }.map { it.id })
