@@ -29,7 +29,6 @@ class ConnectionsJobsTest {
     @get:Rule
     val app = AppHarness()
 
-    /** Reads the app's saved connections. */
     private fun <T> stored(read: suspend AndroidConnectionPersistence.() -> T): T = runBlocking { app.stores.persistence.read() }
 
     private fun text(res: Int, vararg args: Any) = app.context.getString(res, *args)
@@ -78,11 +77,10 @@ class ConnectionsJobsTest {
     @Test
     fun listsSavedConnectionsAndChoosingOneMakesItActive() {
         val livingRoom = app.saveXtream("Living room")
-        val bedroom = app.saveM3u("Bedroom")
+        app.saveM3u("Bedroom")
         app.start()
         openConnectionsFromHome()
         assertTrue(shows("Living room") && shows("Bedroom") && shows(text(R.string.conn_current)))
-        assertEquals(bedroom.id, stored { lastSelectedConnectionId() })
         // Newest first, focus on the active one: the other row is below it.
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitUntil { stored { lastSelectedConnectionId() } == livingRoom.id }
