@@ -84,12 +84,23 @@ class LiveJobsTest {
     }
 
     @Test
-    fun addAndRemoveFavourite() {
+    fun favouritesAndRecentlyWatched() {
         openLive()
-        // Right along the channels and Watch to Add to favorites on the channel panel.
-        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitUntil { shows("Remove from favorites") && shows("Favorites") }
-        app.press(KEYCODE_DPAD_CENTER)
+        // Previewing Harbour News makes it recently watched; holding OK on its row opens its menu.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Recently watched")
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("Remove from recently watched")
+        // In the menu Down and OK reach its first action (Full screen); Down to Add to favorites.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { shows("Favorites") && shows("Remove from favorites") }
+        // Again, down past Remove from favorites to Remove from recently watched.
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("Remove from recently watched")
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { !shows("Recently watched") }
+        // Right along Full screen to Remove from favorites on the channel panel.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitUntil { shows("Add to favorites") && !shows("Favorites") }
     }
 
