@@ -1117,7 +1117,8 @@ internal fun MelsaZoTvApp(
                 // The attempt is captured here; preferences are refreshed only when
                 // recordPlaybackStarted returns true.
                 val startedAttempt = attempt
-                if (playbackPresenter.recordPlaybackStarted(startedAttempt)) {
+                // A live list closed meanwhile stays closed.
+                if (playbackPresenter.recordPlaybackStarted(startedAttempt) && liveCatalogScreen != null) {
                     liveCatalogScreen = catalogPresenter.refreshPreferences()
                 }
             }

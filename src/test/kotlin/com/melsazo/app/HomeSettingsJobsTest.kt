@@ -11,7 +11,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import com.melsazo.app.settings.ForgeGeneralPreferences
 import com.melsazo.app.settings.ForgeGeneralPreferencesRepository
+import com.melsazo.app.shared.catalog.live.LiveChannelId
 import com.melsazo.app.shared.catalog.vod.VodMovieId
+import com.melsazo.app.shared.preferences.live.LivePlaybackStartedAt
+import com.melsazo.app.shared.preferences.live.RecentLiveChannel
 import com.melsazo.app.shared.preferences.vod.VodPlaybackProgress
 import com.melsazo.app.shared.preferences.vod.VodPlaybackProgressKey
 import kotlinx.coroutines.runBlocking
@@ -59,9 +62,9 @@ class HomeSettingsJobsTest {
         app.waitForText(shown)
     }
 
-    private fun backHome(shown: String) {
+    private fun backHome(shown: String, home: String = OPEN_LIVE) {
         app.press(KEYCODE_BACK)
-        app.waitUntil { !shows(shown) && shows(OPEN_LIVE) }
+        app.waitUntil { !shows(shown) && shows(home) }
     }
 
     @Test
@@ -85,6 +88,43 @@ class HomeSettingsJobsTest {
         // The account row below Settings opens Connections.
         openFromRail(7, "Add connection")
         backHome("Add connection")
+    }
+
+    @Test
+    fun homeShortcutsRecentChannelsAndContinueWatching() {
+        val profile = app.saveXtream("Living room")
+        app.start()
+        app.waitForText(OPEN_LIVE)
+        // The shortcuts beside Open Live TV: Series, then Movies.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Search series")
+        backHome("Search series")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Search movies")
+        backHome("Search movies")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        app.waitForText("6 channels")
+        // History in the app's stores: a channel watched, a movie left part way.
+        runBlocking {
+            app.stores.livePreferences.recordRecentlyWatched(
+                profile.id,
+                RecentLiveChannel(LiveChannelId("xtream-channel-101"), LivePlaybackStartedAt(System.currentTimeMillis()), "Harbour News", 1),
+            )
+            app.stores.vodProgress.upsert(
+                VodPlaybackProgress(VodPlaybackProgressKey(profile.id, VodMovieId("1001")), 600_000L, 5_400_000L, System.currentTimeMillis(), false, "The Quiet Harbour"),
+            )
+        }
+        backHome("6 channels", home = "Recent channels")
+        assertTrue(shows("Continue watching") && shows("11% watched"))
+        // Down past Continue watching to the recent channel: it opens Live TV and plays it.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { streamRequests(LIVE_STREAM) == 1 }
+        backHome("6 channels", home = "Recent channels")
+        // The hero resumes the movie: its details open on Resume, which plays the provider's file.
+        app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
+        app.waitForText("Start over")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { streamRequests("/movie/viewer/tv-pass-123/1001.") > 0 }
     }
 
     @Test
