@@ -44,9 +44,9 @@ import org.junit.runners.model.Statement
  * Robolectric test annotated `@Config(qualifiers = AppHarness.TV)`.
  *
  * The stores are process singletons that outlive a Robolectric test: before each test the saved
- * connections are cleared, the general settings reset and the update cache is marked fresh, so no
- * test asks the fixed update host; the other stores key their data by connection, and [saveXtream]
- * and [saveM3u] give each connection a new id.
+ * connections are cleared (and again after it), the general settings reset and the update cache is
+ * marked fresh, so no test asks the fixed update host; the other stores key their data by
+ * connection, and [saveXtream] and [saveM3u] give each connection a new id.
  */
 class AppHarness : TestRule {
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -76,6 +76,7 @@ class AppHarness : TestRule {
                 override fun after() {
                     session?.close()
                     provider.close()
+                    runBlocking { stores.persistence.clearForTesting() }
                 }
             },
         ).around(compose).apply(base, description)
