@@ -1,0 +1,139 @@
+package com.melsazo.app
+
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import com.melsazo.app.shared.domain.connection.ConnectionId
+import com.melsazo.app.shared.preferences.collections.CollectionItemRef
+import com.melsazo.app.shared.preferences.collections.CollectionItemType
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 13: the library jobs (collections, categories, parental control) from the running app. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppHarness.TV)
+class LibraryJobsTest {
+    @get:Rule
+    val app = AppHarness()
+
+    /** A collection name left empty is refused with its message and nothing is created. */
+    @Test
+    fun emptyCollectionNameIsRefused() {
+        val profile = app.saveXtream("Home")
+        app.start()
+        openCollections()
+        focus(app.context.getString(R.string.collections_create_first))
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.collections_name_field))
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.collections_name_empty))
+        assertEquals(emptyList<String>(), names(profile.id))
+    }
+
+    /** Collections: move one after another (the order is saved), then delete one. */
+    @Test
+    fun collectionsReorderAndDelete() {
+        val profile = app.saveXtream("Home")
+        collections(profile.id, "Faves", "Evening")
+        app.start()
+        openCollections()
+        focus("Faves")
+        cardAction(2)
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.collections_feedback_order_saved))
+        assertEquals(listOf("Evening", "Faves"), names(profile.id))
+        cardAction(3)
+        app.waitForText("Delete Faves?")
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitUntil { names(profile.id) == listOf("Evening") }
+    }
+
+    /** A collection's detail: an item's menu (held OK) removes it from the collection. */
+    @Test
+    fun collectionDetailRemovesAnItem() {
+        val profile = app.saveXtream("Home")
+        collections(profile.id, "Faves")
+        runBlocking {
+            val faves = app.stores.collections.getCollections(profile.id).single().id
+            app.stores.collections.addItem(profile.id, faves, CollectionItemRef(CollectionItemType.Live, "101"))
+            app.stores.collections.addItem(profile.id, faves, CollectionItemRef(CollectionItemType.Movie, "1001"))
+        }
+        app.start()
+        openCollections()
+        focus("Faves")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("2 items")
+        app.waitUntil { focused("LIVE") }
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("Remove from collection")
+        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { items(profile.id, "Faves") == listOf(CollectionItemRef(CollectionItemType.Movie, "1001")) }
+    }
+
+    /** A channel's menu › Collections: the picker adds the channel to the collection chosen. */
+    @Test
+    fun channelMenuAddsToACollection() {
+        val profile = app.saveXtream("Home")
+        collections(profile.id, "Faves", "Evening")
+        app.start()
+        app.waitForText("Live TV")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        focus("All channels")
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
+        app.waitUntil { focused("Metro 24") }
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("CHANNEL ACTIONS")
+        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("ADD TO COLLECTION")
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { items(profile.id, "Evening").map { it.type } == listOf(CollectionItemType.Live) }
+        assertEquals(emptyList<CollectionItemRef>(), items(profile.id, "Faves"))
+    }
+
+    /** Opens the focused card's menu (held OK) and activates its [index]th action (Open, Rename, Move, Delete). */
+    private fun cardAction(index: Int) {
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.collections_action_delete))
+        app.press(KEYCODE_DPAD_CENTER)
+        repeat(index) { app.press(KEYCODE_DPAD_DOWN) }
+        app.press(KEYCODE_DPAD_CENTER)
+    }
+
+    private fun collections(connectionId: ConnectionId, vararg names: String) = runBlocking {
+        names.forEach { app.stores.collections.createCollection(connectionId, it) }
+    }
+
+    private fun names(connectionId: ConnectionId) = runBlocking { app.stores.collections.getCollections(connectionId).map { it.name } }
+
+    private fun items(connectionId: ConnectionId, name: String) = runBlocking {
+        app.stores.collections.getCollections(connectionId).first { it.name == name }.entries.map { it.ref }
+    }
+
+    /** Rail › Collections (Home, Live TV, Guide, Movies, Series, Collections). */
+    private fun openCollections() {
+        app.waitForText("Live TV")
+        app.press(KEYCODE_DPAD_LEFT)
+        repeat(5) { app.press(KEYCODE_DPAD_DOWN) }
+        app.press(KEYCODE_DPAD_CENTER)
+    }
+
+    /** Waits for the screen, moves into it from the rail when focus stayed there, and waits for [text] to hold focus. */
+    private fun focus(text: String) {
+        app.waitForText(text)
+        if (!focused(text)) app.press(KEYCODE_DPAD_RIGHT)
+        app.waitUntil { focused(text) }
+    }
+
+    private fun focused(text: String) =
+        app.compose.onAllNodes(isFocused() and (hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))))
+            .fetchSemanticsNodes().isNotEmpty()
+}
