@@ -3477,6 +3477,32 @@ internal fun MelsaZoTvApp(
                             retry = ::retryMovieDetails,
                             dynamicBackground = generalPreferences.dynamicBackground,
                         )
+                        seriesDetails != null -> SeriesTvDetailsView(
+                            screen = seriesDetails,
+                            restore = seriesDetailsSnapshot,
+                            restoreConsumed = { seriesDetailsSnapshot = null },
+                            selectSeason = { number -> seriesDetailsScreen = seriesDetailsPresenter.selectSeason(number) },
+                            selectEpisode = { id ->
+                                seriesDetailsScreen = seriesDetailsPresenter.selectEpisode(id)
+                                (seriesDetailsScreen as? SeriesDetailsScreen.Loaded)?.selectedEpisode
+                            },
+                            canPlay = seriesPlaybackPresenter::canPlay,
+                            play = ::startSeriesEpisodePlayback,
+                            toggleFavorite = ::toggleSeriesDetailsFavorite,
+                            toggleSeriesWatched = ::toggleSeriesDetailsWatched,
+                            toggleSeasonWatched = ::setSeasonWatched,
+                            toggleEpisodeWatched = ::setEpisodeWatched,
+                            back = {
+                                if (detailsBackDestination(seriesDetailsOrigin) == DetailsBackDestination.Home) {
+                                    seriesDetailsOrigin = DetailsOrigin.Catalog
+                                    closeSeriesDetails()
+                                    returnToHome()
+                                } else {
+                                    closeSeriesDetails()
+                                }
+                            },
+                            retry = ::retrySeriesDetails,
+                        )
                         showSettings -> ForgeCinematicSettingsScreen(
                             preferences = generalPreferences,
                             onPreferenceChange = generalPreferencesRepository::set,
