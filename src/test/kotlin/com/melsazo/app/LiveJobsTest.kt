@@ -84,12 +84,23 @@ class LiveJobsTest {
     }
 
     @Test
-    fun addAndRemoveFavourite() {
+    fun favouritesAndRecentlyWatched() {
         openLive()
-        // Right along the channels and Watch to Add to favorites on the channel panel.
-        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitUntil { shows("Remove from favorites") && shows("Favorites") }
-        app.press(KEYCODE_DPAD_CENTER)
+        // Previewing Harbour News makes it recently watched; holding OK on its row opens its menu.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Recently watched")
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("Remove from recently watched")
+        // In the menu Down and OK reach its first action (Full screen); Down to Add to favorites.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { shows("Favorites") && shows("Remove from favorites") }
+        // Again, down past Remove from favorites to Remove from recently watched.
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("Remove from recently watched")
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { !shows("Recently watched") }
+        // Right along Full screen to Remove from favorites on the channel panel.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitUntil { shows("Add to favorites") && !shows("Favorites") }
     }
 
@@ -108,5 +119,29 @@ class LiveJobsTest {
         // A filter that matches nothing shows the empty result.
         app.typeText("zzz")
         app.waitForText("No categories match.")
+    }
+
+    @Test
+    fun liveOsd() {
+        openLive()
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Press OK for full screen")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("Pause")
+        // OK on Pause pauses, OK again plays.
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("Paused")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { !shows("Paused") }
+        // Left to Audio: the stream's tracks.
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Tracks from the stream")
+        assertTrue(shows("Audio 1"))
+        // Down to Off, OK: the selector closes.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { !shows("Tracks from the stream") }
+        // Right past Subtitles (the stream has none) to TV Guide: the guide opens from the player.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("TV guide")
     }
 }
