@@ -41,11 +41,11 @@ class OnDemandJobsTest {
         app.waitForText(loaded)
     }
 
-    /** The poster titles in screen order (the focused one also heads the stage above). */
+    /** The poster titles left to right in their one row (the focused one also heads the stage above). */
     private fun posters(): List<String> = app.compose.onAllNodes(
         SemanticsMatcher("poster") { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text in movies } == true },
         useUnmergedTree = true,
-    ).fetchSemanticsNodes().sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left }))
+    ).fetchSemanticsNodes().sortedBy { it.boundsInRoot.left }
         .map { it.config[SemanticsProperties.Text].first().text }.reversed().distinct().reversed()
 
     private fun requested(action: String, vararg pairs: Pair<String, String>) =
