@@ -128,6 +128,23 @@ class HomeSettingsJobsTest {
     }
 
     @Test
+    fun settingsConnectionsEntryAndAbout() {
+        home()
+        openFromRail(6, "Reduce motion")
+        // Down the sections to About, then up to Connections: its entry opens the connections
+        // screen, and Back comes back to it.
+        repeat(5) { app.press(KEYCODE_DPAD_DOWN) }
+        app.waitForText("Platform")
+        assertTrue(shows("3.0.1") && shows("MelsaZo"))
+        app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP)
+        app.waitForText("Manage connections")
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Add connection")
+        app.press(KEYCODE_BACK)
+        app.waitUntil { shows("Manage connections") && !shows("Add connection") }
+    }
+
+    @Test
     fun trialAccessShowsTheBannerAndFooterAndUnlockAsksForTheCode() {
         app.saveXtream("Living room")
         var unlockAsked = false
