@@ -9,6 +9,8 @@ import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import com.melsazo.app.i18n.AppLanguage
+import com.melsazo.app.i18n.AppLocale
 import com.melsazo.app.settings.ForgeGeneralPreferences
 import com.melsazo.app.settings.ForgeGeneralPreferencesRepository
 import com.melsazo.app.shared.catalog.live.LiveChannelId
@@ -196,6 +198,43 @@ class HomeSettingsJobsTest {
         app.press(KEYCODE_BACK)
         assertFalse(shows(EXIT_QUESTION))
         app.waitUntil { app.compose.activity.isFinishing }
+    }
+
+    @Test
+    fun playbackSettingsAreKept() {
+        home()
+        openFromRail(6, "Reduce motion")
+        // Down two sections to Playback, right onto picture mode, down to skip back.
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN)
+        app.waitForText("Skip back")
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        // Its choices open on the current 10 s; the next is 15 s.
+        app.waitForText("30 s")
+        app.compose.waitForIdle()
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { runBlocking { app.stores.playerPreferences.getDevice() }.skipBackwardSeconds == 15 }
+        app.waitForText("15 s")
+    }
+
+    @Test
+    fun languageChangeAsksForConfirmation() {
+        home()
+        openFromRail(6, "Reduce motion")
+        app.press(KEYCODE_DPAD_DOWN)
+        app.waitForText("App language")
+        // The choices open on System; two down is Spanish, which asks first (in English: no
+        // Spanish strings are given) and is kept only once confirmed.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Español (España)")
+        app.compose.waitForIdle()
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("The app will switch to Español (España).")
+        assertEquals(AppLanguage.System, AppLocale.preference(app.context))
+        app.compose.waitForIdle()
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { AppLocale.preference(app.context) == AppLanguage.EsEs }
+        // The store outlives this test's app: back to System for the others.
+        AppLocale.setLanguage(app.context, AppLanguage.System)
     }
 
     private companion object {
