@@ -89,4 +89,14 @@ class GuideJobsTest {
         app.waitForText("Pause")
         app.waitUntil { app.provider.requests.any { it.path == "/live/viewer/tv-pass-123/201.ts" } }
     }
+
+    @Test
+    fun refreshGuide() {
+        openGuide(app.provider.epgUrl)
+        // From the Now pill right past Search and Back to the Refresh pill: a forced download.
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        // Reading the screen in each poll lets the main looper run the refresh between polls.
+        app.waitUntil { shows("Morning Desk") && app.provider.requests.count { it.path == "/epg.xml" } == 2 }
+        app.waitUntil { !shows("Refreshing guide") && shows("Morning Desk") }
+    }
 }
