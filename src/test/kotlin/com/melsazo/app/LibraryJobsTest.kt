@@ -1,5 +1,6 @@
 package com.melsazo.app
 
+import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
@@ -8,6 +9,10 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import com.melsazo.app.shared.domain.connection.ConnectionId
+import com.melsazo.app.shared.parental.ParentalResult
+import com.melsazo.app.shared.preferences.category.CategoryCatalog
+import com.melsazo.app.shared.preferences.category.CategoryEntry
+import com.melsazo.app.shared.preferences.category.CategoryScope
 import com.melsazo.app.shared.preferences.collections.CollectionItemRef
 import com.melsazo.app.shared.preferences.collections.CollectionItemType
 import kotlinx.coroutines.runBlocking
@@ -98,6 +103,68 @@ class LibraryJobsTest {
         app.waitUntil { items(profile.id, "Evening").map { it.type } == listOf(CollectionItemType.Live) }
         assertEquals(emptyList<CollectionItemRef>(), items(profile.id, "Faves"))
     }
+
+    /** Parental controls turned on with a PIN (the recovery code shown); a locked category asks for it: wrong refused, right unlocks. */
+    @Test
+    fun parentalLockAsksForThePin() {
+        val profile = app.saveXtream("Home")
+        app.start()
+        openLibrarySetting(1, app.context.getString(R.string.parental_title))
+        app.waitUntil { focused(app.context.getString(R.string.parental_action_enable)) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.parental_setup_pin_title))
+        enterPin("123456")
+        app.waitForText(app.context.getString(R.string.parental_confirm_pin_title))
+        enterPin("123456")
+        app.waitForText(app.context.getString(R.string.parental_code_title))
+        app.waitUntil { focused(app.context.getString(R.string.parental_code_saved)) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { focused(app.context.getString(R.string.parental_continue)) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.parental_feedback_enabled))
+        val control = checkNotNull(app.session).parentalControl
+        val kids = listOf(CategoryEntry("xtream-category-3", "Kids"))
+        assertEquals(ParentalResult.Success, runBlocking { control.setCategoryLocks(CategoryScope(profile.id, CategoryCatalog.Live), kids, true, "123456") })
+        app.press(KEYCODE_BACK)
+        repeat(3) { if (!shows("Open Live TV")) app.press(KEYCODE_BACK) }
+        app.waitForText("Open Live TV")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        focus("All channels")
+        repeat(6) { if (!focused("Kids") && !shows("Enter PIN")) app.press(KEYCODE_DPAD_DOWN) }
+        if (!shows("Enter PIN")) app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("Enter PIN")
+        enterPin("111111")
+        app.waitForText(app.context.getString(R.string.parental_error_wrong_pin))
+        assertEquals(false, runBlocking { control.settings(profile.id) }.isUnlocked)
+        enterPin("123456")
+        app.waitUntil { !shows("Enter PIN") }
+        assertEquals(true, runBlocking { control.settings(profile.id) }.isUnlocked)
+        app.waitForText("Little Stars")
+    }
+
+    /** Waits for focus on key 1 of the PIN pad, types [pin] and presses OK (down to Delete, right past 0). */
+    private fun enterPin(pin: String) {
+        app.waitUntil { app.compose.onAllNodes(isFocused() and (hasText("1") or hasAnyDescendant(hasText("1")))).fetchSemanticsNodes().isNotEmpty() }
+        app.pressDigits(pin)
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+    }
+
+    /** Rail › Settings › Library, right into its rows, down [rows] to [title] and OK. */
+    private fun openLibrarySetting(rows: Int, title: String) {
+        app.waitForText("Live TV")
+        app.press(KEYCODE_DPAD_LEFT)
+        repeat(6) { app.press(KEYCODE_DPAD_DOWN) }
+        app.press(KEYCODE_DPAD_CENTER)
+        focus(app.context.getString(R.string.settings_general))
+        repeat(4) { app.press(KEYCODE_DPAD_DOWN) }
+        app.press(KEYCODE_DPAD_RIGHT)
+        repeat(rows) { app.press(KEYCODE_DPAD_DOWN) }
+        app.waitUntil { focused(title) }
+        app.press(KEYCODE_DPAD_CENTER)
+    }
+
+    private fun shows(text: String) =
+        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Opens the focused card's menu (held OK) and activates its [index]th action (Open, Rename, Move, Delete). */
     private fun cardAction(index: Int) {
