@@ -153,10 +153,12 @@ class AppHarness : TestRule {
         compose.waitForIdle()
     }
 
-    /** Waits until [text] shows somewhere on the screen. */
-    fun waitForText(text: String, timeoutMillis: Long = 10_000) = waitUntil(timeoutMillis) {
+    /** Whether [text] shows somewhere on the screen. */
+    fun shows(text: String) =
         compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
+
+    /** Waits until [text] shows somewhere on the screen. */
+    fun waitForText(text: String, timeoutMillis: Long = 10_000) = waitUntil(timeoutMillis) { shows(text) }
 
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis, condition)
 

@@ -6,7 +6,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
-import androidx.compose.ui.test.hasText
 import com.melsazo.app.shared.android.storage.AndroidConnectionPersistence
 import com.melsazo.app.shared.catalog.live.LiveChannelId
 import com.melsazo.app.shared.domain.connection.M3uConnectionProfile
@@ -32,9 +31,6 @@ class ConnectionsJobsTest {
     private fun <T> stored(read: suspend AndroidConnectionPersistence.() -> T): T = runBlocking { app.stores.persistence.read() }
 
     private fun text(res: Int, vararg args: Any) = app.context.getString(res, *args)
-
-    private fun shows(value: String) =
-        app.compose.onAllNodes(hasText(value, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     /** From home: Left into the rail, down to the account row, which opens the connections. */
     private fun openConnectionsFromHome() {
@@ -80,7 +76,7 @@ class ConnectionsJobsTest {
         app.saveM3u("Bedroom")
         app.start()
         openConnectionsFromHome()
-        assertTrue(shows("Living room") && shows("Bedroom") && shows(text(R.string.conn_current)))
+        assertTrue(app.shows("Living room") && app.shows("Bedroom") && app.shows(text(R.string.conn_current)))
         // Newest first, focus on the active one: the other row is below it.
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitUntil { stored { lastSelectedConnectionId() } == livingRoom.id }
@@ -162,7 +158,7 @@ class ConnectionsJobsTest {
         app.waitForText(text(R.string.conn_delete_warning, "Bedroom"))
         // Back cancels: nothing is deleted. Then Delete, below Cancel, confirms.
         app.press(KEYCODE_BACK)
-        app.waitUntil { !shows(text(R.string.conn_delete_warning, "Bedroom")) }
+        app.waitUntil { !app.shows(text(R.string.conn_delete_warning, "Bedroom")) }
         assertEquals(2, stored { list() }.size)
         rowAction(2)
         app.waitForText(text(R.string.conn_delete_warning, "Bedroom"))
@@ -170,7 +166,7 @@ class ConnectionsJobsTest {
         app.waitUntil { runBlocking { app.stores.livePreferences.get(gone.id) }.favorites.isEmpty() }
         assertEquals(listOf(kept.id), stored { list() }.map { it.id })
         assertNull(stored { lastSelectedConnectionId() })
-        app.waitUntil { !shows("Bedroom") && shows("Living room") }
+        app.waitUntil { !app.shows("Bedroom") && app.shows("Living room") }
     }
 
     @Test
@@ -180,7 +176,7 @@ class ConnectionsJobsTest {
         fill("Harbour", "not a url", app.provider.username, null, null)
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText(text(R.string.cs_field_server_url))
-        assertTrue(shows(text(R.string.cs_field_password)))
+        assertTrue(app.shows(text(R.string.cs_field_password)))
         assertTrue(stored { list() }.isEmpty())
     }
 }

@@ -6,7 +6,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
 import android.view.KeyEvent.KEYCODE_MEDIA_REWIND
-import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,9 +34,6 @@ class GuideJobsTest {
         app.waitForText("Morning Desk")
     }
 
-    private fun shows(text: String) =
-        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
     /** Presses [code] until [done] holds, waiting a moment after each press for the guide to load. */
     private fun pressUntil(code: Int, done: () -> Boolean) {
         repeat(8) {
@@ -52,17 +48,17 @@ class GuideJobsTest {
     fun guideGridTimeCategoryAndPlay() {
         // The connection's own EPG URL stands in for the provider's xmltv.php.
         openGuide(app.provider.epgUrl)
-        assertTrue(shows("Morning Desk") && shows("Channels 1–6 of 6"))
+        assertTrue(app.shows("Morning Desk") && app.shows("Channels 1–6 of 6"))
         assertTrue(app.provider.requests.none { it.path == "/xmltv.php" } && app.provider.requests.any { it.path == "/epg.xml" })
         // Left from the Now pill to the category pill; in the category dialog down to Sports.
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
         app.waitForText("Choose a category")
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitForText("Channels 1–2 of 2")
-        assertTrue(shows("Cup Final") && !shows("Harbour News"))
+        assertTrue(app.shows("Cup Final") && !app.shows("Harbour News"))
         // Earlier: the window before the programmes on air; Later: back to them.
-        pressUntil(KEYCODE_MEDIA_REWIND) { !shows("Cup Final") }
-        pressUntil(KEYCODE_MEDIA_FAST_FORWARD) { shows("Cup Final") }
+        pressUntil(KEYCODE_MEDIA_REWIND) { !app.shows("Cup Final") }
+        pressUntil(KEYCODE_MEDIA_FAST_FORWARD) { app.shows("Cup Final") }
         // OK on the focused channel plays it in full screen.
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("Pause")
@@ -78,7 +74,7 @@ class GuideJobsTest {
         app.press(KEYCODE_DPAD_CENTER)
         app.typeText("cup")
         app.waitForText("1 result")
-        assertTrue(shows("Cup Final") && shows("3 · Field Sports"))
+        assertTrue(app.shows("Cup Final") && app.shows("3 · Field Sports"))
         // Down to the status chips: Finished holds nothing on air, On air brings the result back.
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText("No programmes found")
@@ -96,7 +92,7 @@ class GuideJobsTest {
         // From the Now pill right past Search and Back to the Refresh pill: a forced download.
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         // Reading the screen in each poll lets the main looper run the refresh between polls.
-        app.waitUntil { shows("Morning Desk") && app.provider.requests.count { it.path == "/epg.xml" } == 2 }
-        app.waitUntil { !shows("Refreshing guide") && shows("Morning Desk") }
+        app.waitUntil { app.shows("Morning Desk") && app.provider.requests.count { it.path == "/epg.xml" } == 2 }
+        app.waitUntil { !app.shows("Refreshing guide") && app.shows("Morning Desk") }
     }
 }

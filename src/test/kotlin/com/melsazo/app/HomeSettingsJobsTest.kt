@@ -8,7 +8,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import com.melsazo.app.i18n.AppLanguage
 import com.melsazo.app.i18n.AppLocale
 import com.melsazo.app.settings.ForgeGeneralPreferences
@@ -44,9 +43,6 @@ class HomeSettingsJobsTest {
         app.waitForText(OPEN_LIVE)
     }
 
-    private fun shows(text: String) =
-        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun streamRequests(prefix: String) = app.provider.requests.count { it.path.startsWith(prefix) }
 
     private fun clockShown() = app.compose.onAllNodes(
@@ -66,7 +62,7 @@ class HomeSettingsJobsTest {
 
     private fun backHome(shown: String, home: String = OPEN_LIVE) {
         app.press(KEYCODE_BACK)
-        app.waitUntil { !shows(shown) && shows(home) }
+        app.waitUntil { !app.shows(shown) && app.shows(home) }
     }
 
     @Test
@@ -77,7 +73,7 @@ class HomeSettingsJobsTest {
         // The guide closes onto the live list it opened over; Back there returns home.
         openFromRail(2, "TV guide")
         app.press(KEYCODE_BACK)
-        app.waitUntil { !shows("TV guide") && shows("6 channels") }
+        app.waitUntil { !app.shows("TV guide") && app.shows("6 channels") }
         backHome("6 channels")
         openFromRail(3, "Search movies")
         backHome("Search movies")
@@ -117,7 +113,7 @@ class HomeSettingsJobsTest {
             )
         }
         backHome("6 channels", home = "Recent channels")
-        assertTrue(shows("Continue watching") && shows("11% watched"))
+        assertTrue(app.shows("Continue watching") && app.shows("11% watched"))
         // Down past Continue watching to the recent channel: it opens Live TV and plays it.
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitUntil { streamRequests(LIVE_STREAM) == 1 }
@@ -137,13 +133,13 @@ class HomeSettingsJobsTest {
         // screen, and Back comes back to it.
         repeat(5) { app.press(KEYCODE_DPAD_DOWN) }
         app.waitForText("Platform")
-        assertTrue(shows("3.0.1") && shows("MelsaZo"))
+        assertTrue(app.shows("3.0.1") && app.shows("MelsaZo"))
         app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP)
         app.waitForText("Manage connections")
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText("Add connection")
         app.press(KEYCODE_BACK)
-        app.waitUntil { shows("Manage connections") && !shows("Add connection") }
+        app.waitUntil { app.shows("Manage connections") && !app.shows("Add connection") }
     }
 
     @Test
@@ -154,7 +150,7 @@ class HomeSettingsJobsTest {
         val remaining = app.context.resources.getQuantityString(R.plurals.cs_trial_days_left, 3, 3)
         app.start(trialRemainingText = remaining, onUnlock = { unlockAsked = true })
         app.waitForText(remaining)
-        assertTrue(shows("Version 3.0.1 · Trial") && shows("Activate this TV"))
+        assertTrue(app.shows("Version 3.0.1 · Trial") && app.shows("Activate this TV"))
         app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
         app.waitUntil { unlockAsked }
     }
@@ -166,7 +162,7 @@ class HomeSettingsJobsTest {
         app.waitForText(EXIT_QUESTION)
         // Cancel keeps the app on home; Exit finishes it.
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
-        app.waitUntil { !shows(EXIT_QUESTION) }
+        app.waitUntil { !app.shows(EXIT_QUESTION) }
         assertFalse(app.compose.activity.isFinishing)
         app.press(KEYCODE_BACK)
         app.waitForText(EXIT_QUESTION)
@@ -196,7 +192,7 @@ class HomeSettingsJobsTest {
         assertFalse(clockShown())
         // With confirm exit off, Back on home leaves at once.
         app.press(KEYCODE_BACK)
-        assertFalse(shows(EXIT_QUESTION))
+        assertFalse(app.shows(EXIT_QUESTION))
         app.waitUntil { app.compose.activity.isFinishing }
     }
 

@@ -126,18 +126,18 @@ class LibraryJobsTest {
         val kids = listOf(CategoryEntry("xtream-category-3", "Kids"))
         assertEquals(ParentalResult.Success, runBlocking { control.setCategoryLocks(CategoryScope(profile.id, CategoryCatalog.Live), kids, true, "123456") })
         app.press(KEYCODE_BACK)
-        repeat(3) { if (!shows("Open Live TV")) app.press(KEYCODE_BACK) }
+        repeat(3) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
         app.waitForText("Open Live TV")
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         focus("All channels")
-        repeat(6) { if (!focused("Kids") && !shows("Enter PIN")) app.press(KEYCODE_DPAD_DOWN) }
-        if (!shows("Enter PIN")) app.press(KEYCODE_DPAD_CENTER)
+        repeat(6) { if (!focused("Kids") && !app.shows("Enter PIN")) app.press(KEYCODE_DPAD_DOWN) }
+        if (!app.shows("Enter PIN")) app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("Enter PIN")
         enterPin("111111")
         app.waitForText(app.context.getString(R.string.parental_error_wrong_pin))
         assertEquals(false, runBlocking { control.settings(profile.id) }.isUnlocked)
         enterPin("123456")
-        app.waitUntil { !shows("Enter PIN") }
+        app.waitUntil { !app.shows("Enter PIN") }
         assertEquals(true, runBlocking { control.settings(profile.id) }.isUnlocked)
         app.waitForText("Little Stars")
     }
@@ -162,9 +162,6 @@ class LibraryJobsTest {
         app.waitUntil { focused(title) }
         app.press(KEYCODE_DPAD_CENTER)
     }
-
-    private fun shows(text: String) =
-        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Opens the focused card's menu (held OK) and activates its [index]th action (Open, Rename, Move, Delete). */
     private fun cardAction(index: Int) {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
-import androidx.compose.ui.test.hasText
 import com.melsazo.app.shared.updates.UpdateManifest
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
@@ -37,9 +36,6 @@ class UpdatesJobsTest {
 
     private fun serving(body: String) = HttpClient(MockEngine { request -> served += request.url.toString(); respond(body) })
 
-    private fun shows(text: String) =
-        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun handedOn() =
         (app.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
 
@@ -57,7 +53,7 @@ class UpdatesJobsTest {
         app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
         assertEquals(DOWNLOAD, handedOn())
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitUntil { !shows("Version 3.1.0 is available") }
+        app.waitUntil { !app.shows("Version 3.1.0 is available") }
         assertEquals(12, runBlocking { app.stores.updates.read().lastPromptedVersionCode })
     }
 
@@ -68,7 +64,7 @@ class UpdatesJobsTest {
         app.start(updateClient = serving(manifest(minimum = 12)))
         app.waitForText("Update required")
         assertEquals(listOf("https://app.example/updates/tv/latest.json"), served)
-        assertFalse(shows("Open Live TV"))
+        assertFalse(app.shows("Open Live TV"))
         app.press(KEYCODE_DPAD_CENTER)
         assertEquals(DOWNLOAD, handedOn())
     }
@@ -81,7 +77,7 @@ class UpdatesJobsTest {
         app.start(updateClient = serving(manifest(minimum = 12, url = "http://updates.example/download/tv")))
         app.waitUntil { served.isNotEmpty() }
         app.waitForText("Open Live TV")
-        assertTrue(!shows("Update required") && !shows("is available"))
+        assertTrue(!app.shows("Update required") && !app.shows("is available"))
     }
 
     private companion object {
