@@ -35,8 +35,10 @@ import kotlinx.coroutines.launch
  * Process-wide singleton: get creates and starts it once, and only then does it watch activity
  * callbacks and drain the outbox.
  */
-class TvTelemetryRuntime private constructor(
+class TvTelemetryRuntime internal constructor(
     private val application: Application,
+    /** The client the sender posts with; null builds the app's own OkHttp client on start. */
+    private val httpClient: HttpClient? = null,
 ) : Application.ActivityLifecycleCallbacks {
     /**
      * SupervisorJob keeps a failed child from cancelling the scope; IO suits the blocking network
@@ -75,10 +77,10 @@ class TvTelemetryRuntime private constructor(
 
     private var started = false
 
-    private fun start() {
+    internal fun start() {
         if (started) return
         val store = AndroidInstallationIdentityStore.create(application)
-        val client =
+        val client = httpClient ?:
             HttpClient(OkHttp) {
                 // Non-2xx responses come back as results instead of exceptions, and redirects are
                 // not followed.

@@ -24,6 +24,7 @@ import com.melsazo.app.shared.domain.connection.ConnectionTimestamps
 import com.melsazo.app.shared.domain.connection.ConnectionValidationResult
 import com.melsazo.app.shared.domain.connection.M3uConnectionDraft
 import com.melsazo.app.shared.domain.connection.XtreamConnectionDraft
+import com.melsazo.app.shared.telemetry.PlaybackTelemetryObserver
 import com.melsazo.app.shared.updates.UpdateManifest
 import com.melsazo.app.shared.updates.createUpdateHttpClient
 import io.ktor.client.HttpClient
@@ -83,9 +84,9 @@ class AppHarness : TestRule {
 
     /**
      * Shows the app: Licensed, or in trial when [trialRemainingText] is given. A test of the update
-     * check hands in an [updateClient] on a Ktor MockEngine.
+     * check hands in an [updateClient] on a Ktor MockEngine, a test of telemetry the runtime's [telemetry].
      */
-    fun start(trialRemainingText: String? = null, onUnlock: () -> Unit = {}, updateClient: HttpClient = createUpdateHttpClient()) {
+    fun start(trialRemainingText: String? = null, onUnlock: () -> Unit = {}, updateClient: HttpClient = createUpdateHttpClient(), telemetry: PlaybackTelemetryObserver? = null) {
         compose.setContent {
             // The general settings reach the app as MainActivity hands them on.
             val preferences by ForgeGeneralPreferencesRepository.from(context).preferences.collectAsState()
@@ -97,7 +98,7 @@ class AppHarness : TestRule {
                     licenseFooterStatus = if (trialRemainingText == null) LicenseFooterStatus.Licensed else LicenseFooterStatus.Trial,
                     trialRemainingText = trialRemainingText,
                     onUnlock = onUnlock,
-                    createSession = { TvAppSession(context, stores, null, updateClient) },
+                    createSession = { TvAppSession(context, stores, telemetry, updateClient) },
                     onSessionChanged = { created -> if (created != null) session = created },
                 )
             }
