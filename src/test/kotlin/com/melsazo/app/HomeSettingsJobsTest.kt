@@ -126,7 +126,7 @@ class HomeSettingsJobsTest {
     }
 
     @Test
-    fun settingsConnectionsEntryAndAbout() {
+    fun settingsConnectionsAndLibraryEntriesAndAbout() {
         home()
         openFromRail(6, "Reduce motion")
         // Down the sections to About, then up to Connections: its entry opens the connections
@@ -140,6 +140,12 @@ class HomeSettingsJobsTest {
         app.waitForText("Add connection")
         app.press(KEYCODE_BACK)
         app.waitUntil { app.shows("Manage connections") && !app.shows("Add connection") }
+        // Back on the Connections section, down to Library: its entries are Manage categories and
+        // Parental controls, the first opens the category manager on the connection's catalogs.
+        app.press(KEYCODE_DPAD_DOWN)
+        app.waitUntil { app.shows("Manage categories") && app.shows("Parental controls") }
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitUntil { app.shows("Living room") && app.shows("Series") }
     }
 
     @Test
