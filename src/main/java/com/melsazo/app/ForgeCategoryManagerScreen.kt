@@ -250,8 +250,8 @@ private fun CategoryManagerContent(
     // catalog.
     LaunchedEffect(persisted != null) {
         if (persisted == null || initialFocusDone) return@LaunchedEffect
-        initialFocusDone = true
         withFrameNanos { }
+        initialFocusDone = true
         if (shownIds.isEmpty()) {
             runCatching { filterFocus[filter.ordinal].requestFocus() }
         } else {

@@ -5,9 +5,14 @@ import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.window.DialogWindowProvider
 import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.parental.ParentalResult
 import com.melsazo.app.shared.preferences.category.CategoryCatalog
@@ -17,6 +22,7 @@ import com.melsazo.app.shared.preferences.collections.CollectionItemRef
 import com.melsazo.app.shared.preferences.collections.CollectionItemType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +48,38 @@ class LibraryJobsTest {
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitForText(app.context.getString(R.string.collections_name_empty))
         assertEquals(emptyList<String>(), names(profile.id))
+    }
+
+    /** Collections: one created with the name typed, then renamed from its card's menu. */
+    @Test
+    fun collectionsCreateAndRename() {
+        val profile = app.saveXtream("Home")
+        app.start()
+        openCollections()
+        focus(app.context.getString(R.string.collections_create_first))
+        app.press(KEYCODE_DPAD_CENTER)
+        saveName("Faves")
+        app.waitForText(app.context.getString(R.string.collections_feedback_created))
+        app.waitUntil { focused("Faves") }
+        assertEquals(listOf("Faves"), names(profile.id))
+        cardAction(1)
+        saveName("Weekend")
+        app.waitUntil { focused("Weekend") && names(profile.id) == listOf("Weekend") }
+    }
+
+    /**
+     * In the name dialog: OK to edit, [name] typed, Down out of editing, Down to the save button, OK.
+     * Under Robolectric a wrap-content dialog around a focused text field lays itself out again on
+     * every pass and never settles, so the dialog's window is given the whole screen first.
+     */
+    private fun saveName(name: String) {
+        val field = app.context.getString(R.string.collections_name_field)
+        app.waitUntil { app.compose.onAllNodes(isFocused() and hasContentDescription(field)).fetchSemanticsNodes().isNotEmpty() }
+        val view = app.compose.onAllNodes(isRoot()).fetchSemanticsNodes().mapNotNull { (it.root as? ViewRootForTest)?.view }.last()
+        app.compose.runOnUiThread { (view.parent as DialogWindowProvider).window.setLayout(MATCH_PARENT, MATCH_PARENT) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.typeText(name)
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
     }
 
     /** Collections: move one after another (the order is saved), then delete one. */
@@ -102,6 +140,40 @@ class LibraryJobsTest {
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitUntil { items(profile.id, "Evening").map { it.type } == listOf(CollectionItemType.Live) }
         assertEquals(emptyList<CollectionItemRef>(), items(profile.id, "Faves"))
+    }
+
+    /** Manage categories › Live TV: Sports pinned and Kids hidden from each row's menu; the Live TV catalog follows. */
+    @Test
+    fun manageCategoriesHidesAndPins() {
+        val profile = app.saveXtream("Home")
+        app.start()
+        openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
+        app.waitUntil { focused("Live TV") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { focused("All channels") }
+        rowMenuAction("Sports", R.string.category_manager_action_pin)
+        val scope = CategoryScope(profile.id, CategoryCatalog.Live)
+        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-category-2"]?.pinned == true }
+        rowMenuAction("Kids", R.string.category_manager_action_hide)
+        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-category-3"]?.hidden == true }
+        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
+        app.waitForText("Open Live TV")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        focus("All channels")
+        assertEquals(emptyList<Any>(), app.compose.onAllNodes(hasText("Kids")).fetchSemanticsNodes())
+        assertTrue(top("Sports") < top("News"))
+    }
+
+    private fun top(text: String) = app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().single().boundsInRoot.top
+
+    /** Moves down the category manager to [name], opens its menu with OK and runs [action] (Rename, Pin, Move, Hide). */
+    private fun rowMenuAction(name: String, action: Int) {
+        repeat(8) { if (!focused(name)) app.press(KEYCODE_DPAD_DOWN) }
+        app.waitUntil { focused(name) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { focused(app.context.getString(R.string.category_manager_action_rename)) }
+        repeat(3) { if (!focused(app.context.getString(action))) app.press(KEYCODE_DPAD_DOWN) }
+        app.press(KEYCODE_DPAD_CENTER)
     }
 
     /** Parental controls turned on with a PIN (the recovery code shown); a locked category asks for it: wrong refused, right unlocks. */
