@@ -128,18 +128,48 @@ class LibraryJobsTest {
         val profile = app.saveXtream("Home")
         collections(profile.id, "Faves", "Evening")
         app.start()
-        app.waitForText("Live TV")
-        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        focus("All channels")
-        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
-        app.waitUntil { focused("Metro 24") }
-        app.hold(KEYCODE_DPAD_CENTER)
-        app.waitForText("CHANNEL ACTIONS")
-        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        app.waitForText("ADD TO COLLECTION")
+        openChannelPicker()
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitUntil { items(profile.id, "Evening").map { it.type } == listOf(CollectionItemType.Live) }
         assertEquals(emptyList<CollectionItemRef>(), items(profile.id, "Faves"))
+    }
+
+    /** A channel's menu › Collections › New collection: created with the channel in it; the picker then removes it. */
+    @Test
+    fun channelMenuCreatesAndAddsThenRemoves() {
+        val profile = app.saveXtream("Home")
+        app.start()
+        openChannelPicker()
+        app.waitUntil { focused(app.context.getString(R.string.collections_new)) }
+        app.press(KEYCODE_DPAD_CENTER)
+        saveName("Faves")
+        app.waitUntil { items(profile.id, "Faves").map { it.type } == listOf(CollectionItemType.Live) }
+        app.waitUntil { focused("Faves") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { items(profile.id, "Faves").isEmpty() }
+    }
+
+    /** A movie's details › Collections: the picker adds the movie to the collection, and OK again removes it. */
+    @Test
+    fun movieDetailsAddsToAndRemovesFromACollection() {
+        val profile = app.saveXtream("Home")
+        collections(profile.id, "Faves")
+        app.start()
+        app.waitForText("Open Live TV")
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("4 titles")
+        repeat(8) { if (!focused("Night Train")) app.press(KEYCODE_DPAD_RIGHT) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("Strangers share a sleeper car.")
+        app.waitUntil { focused("Play") }
+        repeat(8) { if (!focused(app.context.getString(R.string.cin_details_collections))) app.press(KEYCODE_DPAD_RIGHT) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("ADD TO COLLECTION")
+        app.waitUntil { focused("Faves") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { items(profile.id, "Faves").map { it.type } == listOf(CollectionItemType.Movie) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { items(profile.id, "Faves").isEmpty() }
     }
 
     /** Manage categories › Live TV: Sports pinned and Kids hidden from each row's menu; the Live TV catalog follows. */
@@ -174,6 +204,19 @@ class LibraryJobsTest {
         app.waitUntil { focused(app.context.getString(R.string.category_manager_action_rename)) }
         repeat(3) { if (!focused(app.context.getString(action))) app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
+    }
+
+    /** Live TV › All channels › Metro 24, its menu (held OK) › Collections: the collection picker. */
+    private fun openChannelPicker() {
+        app.waitForText("Live TV")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        focus("All channels")
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
+        app.waitUntil { focused("Metro 24") }
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("CHANNEL ACTIONS")
+        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("ADD TO COLLECTION")
     }
 
     /** Parental controls turned on with a PIN (the recovery code shown); a locked category asks for it: wrong refused, right unlocks. */
@@ -270,6 +313,6 @@ class LibraryJobsTest {
     }
 
     private fun focused(text: String) =
-        app.compose.onAllNodes(isFocused() and (hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))))
+        app.compose.onAllNodes(isFocused() and (hasText(text, substring = true) or hasContentDescription(text) or hasAnyDescendant(hasText(text, substring = true))))
             .fetchSemanticsNodes().isNotEmpty()
 }
