@@ -17,6 +17,7 @@ import com.melsazo.app.shared.domain.connection.ConnectionId
 import com.melsazo.app.shared.parental.ParentalResult
 import com.melsazo.app.shared.preferences.category.CategoryCatalog
 import com.melsazo.app.shared.preferences.category.CategoryEntry
+import com.melsazo.app.shared.preferences.category.CategoryPreferences
 import com.melsazo.app.shared.preferences.category.CategoryScope
 import com.melsazo.app.shared.preferences.collections.CollectionItemRef
 import com.melsazo.app.shared.preferences.collections.CollectionItemType
@@ -192,6 +193,30 @@ class LibraryJobsTest {
         focus("All channels")
         assertEquals(emptyList<Any>(), app.compose.onAllNodes(hasText("Kids")).fetchSemanticsNodes())
         assertTrue(top("Sports") < top("News"))
+    }
+
+    /** Manage categories › Restore all, confirmed: a hidden and a renamed category are back as the provider names them. */
+    @Test
+    fun manageCategoriesRestoresAll() {
+        val profile = app.saveXtream("Home")
+        val scope = CategoryScope(profile.id, CategoryCatalog.Live)
+        runBlocking {
+            app.stores.categoryPreferences.setHidden(scope, CategoryEntry("xtream-category-3", "Kids"), true)
+            app.stores.categoryPreferences.rename(scope, CategoryEntry("xtream-category-1", "News"), "Headlines")
+        }
+        app.start()
+        openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
+        app.waitUntil { focused("Live TV") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { focused("All channels") }
+        app.press(KEYCODE_DPAD_LEFT)
+        val restoreAll = app.context.getString(R.string.category_manager_restore_all)
+        repeat(8) { if (!focused(restoreAll)) app.press(KEYCODE_DPAD_DOWN) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.category_manager_restore_all_title))
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) } == CategoryPreferences() }
+        app.waitUntil { app.shows("Kids") && app.shows("News") && !app.shows("Headlines") }
     }
 
     private fun top(text: String) = app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().single().boundsInRoot.top
