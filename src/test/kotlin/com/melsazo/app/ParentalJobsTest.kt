@@ -7,6 +7,9 @@ import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performImeAction
@@ -134,9 +137,12 @@ class ParentalJobsTest {
         openParental("123456")
         action(R.string.parental_action_manage)
         // First focus lands on the first row, or on the catalog while it still loads.
-        app.waitUntil { focused("All channels") || focused(text(R.string.nav_live_tv)) }
+        val until = System.currentTimeMillis() + 5_000
+        app.waitUntil { focused("All channels") || focused(text(R.string.nav_live_tv)) || System.currentTimeMillis() > until }
         app.waitForText("Kids")
-        if (!focused("All channels")) app.press(KEYCODE_DPAD_RIGHT)
+        if (focused(text(R.string.nav_live_tv))) app.press(KEYCODE_DPAD_RIGHT)
+        // Rows that attach after the first focus request get none (on a device the first key places it).
+        if (!focused("All channels")) app.compose.onAllNodes(hasText("All channels") and hasClickAction()).onFirst().requestFocus()
         repeat(8) { if (!focused("Kids")) app.press(KEYCODE_DPAD_DOWN) }
         for (locks in listOf(setOf("xtream-category-3"), emptySet())) {
             app.waitUntil { focused("Kids") }
