@@ -8,6 +8,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -24,13 +26,15 @@ import com.melsazo.app.shared.domain.connection.ConnectionTimestamps
 import com.melsazo.app.shared.domain.connection.ConnectionValidationResult
 import com.melsazo.app.shared.domain.connection.M3uConnectionDraft
 import com.melsazo.app.shared.domain.connection.XtreamConnectionDraft
-import com.melsazo.app.shared.telemetry.PlaybackTelemetryObserver
 import com.melsazo.app.shared.updates.UpdateManifest
 import com.melsazo.app.shared.updates.createUpdateHttpClient
 import io.ktor.client.HttpClient
 import com.melsazo.app.stubs.keystore.AndroidKeyStoreRule
 import com.melsazo.app.stubs.provider.IptvProviderStandIn
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -84,9 +88,9 @@ class AppHarness : TestRule {
 
     /**
      * Shows the app: Licensed, or in trial when [trialRemainingText] is given. A test of the update
-     * check hands in an [updateClient] on a Ktor MockEngine, a test of telemetry the runtime's [telemetry].
+     * check hands in an [updateClient] on a Ktor MockEngine.
      */
-    fun start(trialRemainingText: String? = null, onUnlock: () -> Unit = {}, updateClient: HttpClient = createUpdateHttpClient(), telemetry: PlaybackTelemetryObserver? = null) {
+    fun start(trialRemainingText: String? = null, onUnlock: () -> Unit = {}, updateClient: HttpClient = createUpdateHttpClient()) {
         compose.setContent {
             // The general settings reach the app as MainActivity hands them on.
             val preferences by ForgeGeneralPreferencesRepository.from(context).preferences.collectAsState()
@@ -98,7 +102,7 @@ class AppHarness : TestRule {
                     licenseFooterStatus = if (trialRemainingText == null) LicenseFooterStatus.Licensed else LicenseFooterStatus.Trial,
                     trialRemainingText = trialRemainingText,
                     onUnlock = onUnlock,
-                    createSession = { TvAppSession(context, stores, telemetry, updateClient) },
+                    createSession = { TvAppSession(context, stores, null, updateClient) },
                     onSessionChanged = { created -> if (created != null) session = created },
                 )
             }
@@ -152,6 +156,45 @@ class AppHarness : TestRule {
         waitUntil { compose.onAllNodes(isFocused() and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(isFocused() and hasSetTextAction()).performTextReplacement(text)
         compose.waitForIdle()
+    }
+
+    /** Waits for focus on key 1 of the PIN pad, types [pin] and presses OK (down to Delete, right past 0). */
+    fun enterPin(pin: String) {
+        waitUntil { compose.onAllNodes(isFocused() and (hasText("1") or hasAnyDescendant(hasText("1")))).fetchSemanticsNodes().isNotEmpty() }
+        pressDigits(pin)
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    /** Waits for the screen, moves into it from the rail when focus stayed there, and waits for [text] to hold focus. */
+    fun focus(text: String) {
+        waitForText(text)
+        if (!focused(text)) press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitUntil { focused(text) }
+    }
+
+    fun focused(text: String) =
+        compose.onAllNodes(isFocused() and (hasText(text, substring = true) or hasContentDescription(text) or hasAnyDescendant(hasText(text, substring = true))))
+            .fetchSemanticsNodes().isNotEmpty()
+
+    /** Rail › Settings › Library, right into its rows, down [rows] to [title] and OK. */
+    fun openLibrarySetting(rows: Int, title: String) {
+        waitForText("Live TV")
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        repeat(6) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        focus(context.getString(R.string.settings_general))
+        repeat(4) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        repeat(rows) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        waitUntil { focused(title) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    /** Runs [block] off the main thread, the looper turning meanwhile (app coroutines there may hold the parental lock). */
+    fun <T> await(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        waitUntil { result.isCompleted }
+        return runBlocking { result.await() }
     }
 
     /** Whether [text] shows somewhere on the screen. */

@@ -7,7 +7,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -43,7 +42,7 @@ class LibraryJobsTest {
         val profile = app.saveXtream("Home")
         app.start()
         openCollections()
-        focus(app.context.getString(R.string.collections_create_first))
+        app.focus(app.context.getString(R.string.collections_create_first))
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(app.context.getString(R.string.collections_name_field))
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
@@ -57,15 +56,15 @@ class LibraryJobsTest {
         val profile = app.saveXtream("Home")
         app.start()
         openCollections()
-        focus(app.context.getString(R.string.collections_create_first))
+        app.focus(app.context.getString(R.string.collections_create_first))
         app.press(KEYCODE_DPAD_CENTER)
         saveName("Faves")
         app.waitForText(app.context.getString(R.string.collections_feedback_created))
-        app.waitUntil { focused("Faves") }
+        app.waitUntil { app.focused("Faves") }
         assertEquals(listOf("Faves"), names(profile.id))
         cardAction(1)
         saveName("Weekend")
-        app.waitUntil { focused("Weekend") && names(profile.id) == listOf("Weekend") }
+        app.waitUntil { app.focused("Weekend") && names(profile.id) == listOf("Weekend") }
     }
 
     /**
@@ -90,7 +89,7 @@ class LibraryJobsTest {
         collections(profile.id, "Faves", "Evening")
         app.start()
         openCollections()
-        focus("Faves")
+        app.focus("Faves")
         cardAction(2)
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText(app.context.getString(R.string.collections_feedback_order_saved))
@@ -113,10 +112,10 @@ class LibraryJobsTest {
         }
         app.start()
         openCollections()
-        focus("Faves")
+        app.focus("Faves")
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("2 items")
-        app.waitUntil { focused("LIVE") }
+        app.waitUntil { app.focused("LIVE") }
         app.hold(KEYCODE_DPAD_CENTER)
         app.waitForText("Remove from collection")
         app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
@@ -141,11 +140,11 @@ class LibraryJobsTest {
         val profile = app.saveXtream("Home")
         app.start()
         openChannelPicker()
-        app.waitUntil { focused(app.context.getString(R.string.collections_new)) }
+        app.waitUntil { app.focused(app.context.getString(R.string.collections_new)) }
         app.press(KEYCODE_DPAD_CENTER)
         saveName("Faves")
         app.waitUntil { items(profile.id, "Faves").map { it.type } == listOf(CollectionItemType.Live) }
-        app.waitUntil { focused("Faves") }
+        app.waitUntil { app.focused("Faves") }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitUntil { items(profile.id, "Faves").isEmpty() }
     }
@@ -159,14 +158,14 @@ class LibraryJobsTest {
         app.waitForText("Open Live TV")
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText("4 titles")
-        repeat(8) { if (!focused("Night Train")) app.press(KEYCODE_DPAD_RIGHT) }
+        repeat(8) { if (!app.focused("Night Train")) app.press(KEYCODE_DPAD_RIGHT) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("Strangers share a sleeper car.")
-        app.waitUntil { focused("Play") }
-        repeat(8) { if (!focused(app.context.getString(R.string.cin_details_collections))) app.press(KEYCODE_DPAD_RIGHT) }
+        app.waitUntil { app.focused("Play") }
+        repeat(8) { if (!app.focused(app.context.getString(R.string.cin_details_collections))) app.press(KEYCODE_DPAD_RIGHT) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("ADD TO COLLECTION")
-        app.waitUntil { focused("Faves") }
+        app.waitUntil { app.focused("Faves") }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitUntil { items(profile.id, "Faves").map { it.type } == listOf(CollectionItemType.Movie) }
         app.press(KEYCODE_DPAD_CENTER)
@@ -178,10 +177,10 @@ class LibraryJobsTest {
     fun manageCategoriesHidesAndPins() {
         val profile = app.saveXtream("Home")
         app.start()
-        openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
-        app.waitUntil { focused("Live TV") }
+        app.openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
+        app.waitUntil { app.focused("Live TV") }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { focused("All channels") }
+        app.waitUntil { app.focused("All channels") }
         rowMenuAction("Sports", R.string.category_manager_action_pin)
         val scope = CategoryScope(profile.id, CategoryCatalog.Live)
         app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-category-2"]?.pinned == true }
@@ -190,7 +189,7 @@ class LibraryJobsTest {
         repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
         app.waitForText("Open Live TV")
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        focus("All channels")
+        app.focus("All channels")
         assertEquals(emptyList<Any>(), app.compose.onAllNodes(hasText("Kids")).fetchSemanticsNodes())
         assertTrue(top("Sports") < top("News"))
     }
@@ -205,13 +204,13 @@ class LibraryJobsTest {
             app.stores.categoryPreferences.rename(scope, CategoryEntry("xtream-category-1", "News"), "Headlines")
         }
         app.start()
-        openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
-        app.waitUntil { focused("Live TV") }
+        app.openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
+        app.waitUntil { app.focused("Live TV") }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { focused("All channels") }
+        app.waitUntil { app.focused("All channels") }
         app.press(KEYCODE_DPAD_LEFT)
         val restoreAll = app.context.getString(R.string.category_manager_restore_all)
-        repeat(8) { if (!focused(restoreAll)) app.press(KEYCODE_DPAD_DOWN) }
+        repeat(8) { if (!app.focused(restoreAll)) app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(app.context.getString(R.string.category_manager_restore_all_title))
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
@@ -223,11 +222,11 @@ class LibraryJobsTest {
 
     /** Moves down the category manager to [name], opens its menu with OK and runs [action] (Rename, Pin, Move, Hide). */
     private fun rowMenuAction(name: String, action: Int) {
-        repeat(8) { if (!focused(name)) app.press(KEYCODE_DPAD_DOWN) }
-        app.waitUntil { focused(name) }
+        repeat(8) { if (!app.focused(name)) app.press(KEYCODE_DPAD_DOWN) }
+        app.waitUntil { app.focused(name) }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { focused(app.context.getString(R.string.category_manager_action_rename)) }
-        repeat(3) { if (!focused(app.context.getString(action))) app.press(KEYCODE_DPAD_DOWN) }
+        app.waitUntil { app.focused(app.context.getString(R.string.category_manager_action_rename)) }
+        repeat(3) { if (!app.focused(app.context.getString(action))) app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
     }
 
@@ -235,9 +234,9 @@ class LibraryJobsTest {
     private fun openChannelPicker() {
         app.waitForText("Live TV")
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        focus("All channels")
+        app.focus("All channels")
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
-        app.waitUntil { focused("Metro 24") }
+        app.waitUntil { app.focused("Metro 24") }
         app.hold(KEYCODE_DPAD_CENTER)
         app.waitForText("CHANNEL ACTIONS")
         app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
@@ -249,58 +248,37 @@ class LibraryJobsTest {
     fun parentalLockAsksForThePin() {
         val profile = app.saveXtream("Home")
         app.start()
-        openLibrarySetting(1, app.context.getString(R.string.parental_title))
-        app.waitUntil { focused(app.context.getString(R.string.parental_action_enable)) }
+        app.openLibrarySetting(1, app.context.getString(R.string.parental_title))
+        app.waitUntil { app.focused(app.context.getString(R.string.parental_action_enable)) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(app.context.getString(R.string.parental_setup_pin_title))
-        enterPin("123456")
+        app.enterPin("123456")
         app.waitForText(app.context.getString(R.string.parental_confirm_pin_title))
-        enterPin("123456")
+        app.enterPin("123456")
         app.waitForText(app.context.getString(R.string.parental_code_title))
-        app.waitUntil { focused(app.context.getString(R.string.parental_code_saved)) }
+        app.waitUntil { app.focused(app.context.getString(R.string.parental_code_saved)) }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { focused(app.context.getString(R.string.parental_continue)) }
+        app.waitUntil { app.focused(app.context.getString(R.string.parental_continue)) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(app.context.getString(R.string.parental_feedback_enabled))
         val control = checkNotNull(app.session).parentalControl
         val kids = listOf(CategoryEntry("xtream-category-3", "Kids"))
-        assertEquals(ParentalResult.Success, runBlocking { control.setCategoryLocks(CategoryScope(profile.id, CategoryCatalog.Live), kids, true, "123456") })
+        assertEquals(ParentalResult.Success, app.await { control.setCategoryLocks(CategoryScope(profile.id, CategoryCatalog.Live), kids, true, "123456") })
         app.press(KEYCODE_BACK)
         repeat(3) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
         app.waitForText("Open Live TV")
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        focus("All channels")
-        repeat(6) { if (!focused("Kids") && !app.shows("Enter PIN")) app.press(KEYCODE_DPAD_DOWN) }
+        app.focus("All channels")
+        repeat(6) { if (!app.focused("Kids") && !app.shows("Enter PIN")) app.press(KEYCODE_DPAD_DOWN) }
         if (!app.shows("Enter PIN")) app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("Enter PIN")
-        enterPin("111111")
+        app.enterPin("111111")
         app.waitForText(app.context.getString(R.string.parental_error_wrong_pin))
-        assertEquals(false, runBlocking { control.settings(profile.id) }.isUnlocked)
-        enterPin("123456")
+        assertEquals(false, app.await { control.settings(profile.id) }.isUnlocked)
+        app.enterPin("123456")
         app.waitUntil { !app.shows("Enter PIN") }
-        assertEquals(true, runBlocking { control.settings(profile.id) }.isUnlocked)
+        assertEquals(true, app.await { control.settings(profile.id) }.isUnlocked)
         app.waitForText("Little Stars")
-    }
-
-    /** Waits for focus on key 1 of the PIN pad, types [pin] and presses OK (down to Delete, right past 0). */
-    private fun enterPin(pin: String) {
-        app.waitUntil { app.compose.onAllNodes(isFocused() and (hasText("1") or hasAnyDescendant(hasText("1")))).fetchSemanticsNodes().isNotEmpty() }
-        app.pressDigits(pin)
-        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-    }
-
-    /** Rail › Settings › Library, right into its rows, down [rows] to [title] and OK. */
-    private fun openLibrarySetting(rows: Int, title: String) {
-        app.waitForText("Live TV")
-        app.press(KEYCODE_DPAD_LEFT)
-        repeat(6) { app.press(KEYCODE_DPAD_DOWN) }
-        app.press(KEYCODE_DPAD_CENTER)
-        focus(app.context.getString(R.string.settings_general))
-        repeat(4) { app.press(KEYCODE_DPAD_DOWN) }
-        app.press(KEYCODE_DPAD_RIGHT)
-        repeat(rows) { app.press(KEYCODE_DPAD_DOWN) }
-        app.waitUntil { focused(title) }
-        app.press(KEYCODE_DPAD_CENTER)
     }
 
     /** Opens the focused card's menu (held OK) and activates its [index]th action (Open, Rename, Move, Delete). */
@@ -329,15 +307,4 @@ class LibraryJobsTest {
         repeat(5) { app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
     }
-
-    /** Waits for the screen, moves into it from the rail when focus stayed there, and waits for [text] to hold focus. */
-    private fun focus(text: String) {
-        app.waitForText(text)
-        if (!focused(text)) app.press(KEYCODE_DPAD_RIGHT)
-        app.waitUntil { focused(text) }
-    }
-
-    private fun focused(text: String) =
-        app.compose.onAllNodes(isFocused() and (hasText(text, substring = true) or hasContentDescription(text) or hasAnyDescendant(hasText(text, substring = true))))
-            .fetchSemanticsNodes().isNotEmpty()
 }

@@ -6,7 +6,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.requestFocus
@@ -19,10 +18,6 @@ import com.melsazo.app.shared.parental.ParentalResult
 import com.melsazo.app.shared.preferences.category.CategoryCatalog
 import com.melsazo.app.shared.preferences.category.CategoryEntry
 import com.melsazo.app.shared.preferences.category.CategoryScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,8 +46,8 @@ class ParentalJobsTest {
         app.waitForText(text(R.string.parental_error_wrong_pin))
         pins("123456", "654321", "654321")
         app.waitForText(text(R.string.parental_feedback_pin_changed))
-        assertEquals(ParentalResult.InvalidCredential, await { control.unlock(profile.id, "123456") })
-        assertEquals(ParentalResult.Success, await { control.unlock(profile.id, "654321") })
+        assertEquals(ParentalResult.InvalidCredential, app.await { control.unlock(profile.id, "123456") })
+        assertEquals(ParentalResult.Success, app.await { control.unlock(profile.id, "654321") })
     }
 
     /** A new recovery code is shown; Forgot PIN on the PIN prompt then takes it to set a new PIN. */
@@ -62,13 +57,13 @@ class ParentalJobsTest {
         openParental("123456")
         action(R.string.parental_action_recovery_code)
         app.waitForText(text(R.string.parental_rotate_message))
-        enterPin("123456")
+        app.enterPin("123456")
         val code = recoveryCode()
         app.waitForText(text(R.string.parental_feedback_code_rotated))
         home()
         openParental(null)
         app.press(KEYCODE_DPAD_LEFT)
-        app.waitUntil { focused(text(R.string.parental_action_forgot_pin)) }
+        app.waitUntil { app.focused(text(R.string.parental_action_forgot_pin)) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(text(R.string.parental_recovery_message))
         app.typeText(code)
@@ -78,31 +73,31 @@ class ParentalJobsTest {
         pins("246810", "246810")
         recoveryCode()
         app.waitUntil { !app.shows(text(R.string.parental_eyebrow).uppercase()) }
-        assertEquals(ParentalResult.Success, await { control.unlock(profile.id, "246810") })
+        assertEquals(ParentalResult.Success, app.await { control.unlock(profile.id, "246810") })
     }
 
     /** Lock now locks again (the category asks the PIN anew); a channel playing from it stops when a lock applies. */
     @Test
     fun lockNowAndPlaybackStopsOnLock() {
         val profile = enabled(lockKids = true)
-        assertEquals(ParentalResult.Success, await { control.unlock(profile.id, "123456") })
+        assertEquals(ParentalResult.Success, app.await { control.unlock(profile.id, "123456") })
         openParental("123456")
         action(R.string.parental_action_lock_now)
         app.waitForText(text(R.string.parental_feedback_locked_now))
-        assertEquals(false, await { control.settings(profile.id) }.isUnlocked)
+        assertEquals(false, app.await { control.settings(profile.id) }.isUnlocked)
         openKids()
         app.waitForText("Enter PIN")
-        enterPin("123456")
-        app.waitUntil { focused("Kids") && app.shows("Little Stars") }
+        app.enterPin("123456")
+        app.waitUntil { app.focused("Kids") && app.shows("Little Stars") }
         // Right to the first channel once the unlocked list has settled.
         repeat(3) {
             val settled = System.currentTimeMillis() + 800
-            if (!focused("Little Stars")) {
+            if (!app.focused("Little Stars")) {
                 app.waitUntil { System.currentTimeMillis() > settled }
                 app.press(KEYCODE_DPAD_RIGHT)
             }
         }
-        app.waitUntil { focused("Little Stars") }
+        app.waitUntil { app.focused("Little Stars") }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("Press OK for full screen")
         app.waitUntil { app.provider.requests.any { it.path.endsWith("/301.ts") } }
@@ -118,12 +113,12 @@ class ParentalJobsTest {
         openParental("123456")
         action(R.string.parental_action_disable)
         app.waitForText(text(R.string.parental_disable_message))
-        app.waitUntil { focused(text(R.string.action_cancel)) }
+        app.waitUntil { app.focused(text(R.string.action_cancel)) }
         app.press(KEYCODE_DPAD_DOWN)
-        app.waitUntil { focused(text(R.string.parental_disable_confirm)) }
+        app.waitUntil { app.focused(text(R.string.parental_disable_confirm)) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(text(R.string.parental_disable_pin_message))
-        enterPin("123456")
+        app.enterPin("123456")
         app.waitForText(text(R.string.parental_feedback_disabled))
         openKids()
         app.waitForText("Little Stars")
@@ -138,19 +133,19 @@ class ParentalJobsTest {
         action(R.string.parental_action_manage)
         // First focus lands on the first row, or on the catalog while it still loads.
         val until = System.currentTimeMillis() + 5_000
-        app.waitUntil { focused("All channels") || focused(text(R.string.nav_live_tv)) || System.currentTimeMillis() > until }
+        app.waitUntil { app.focused("All channels") || app.focused(text(R.string.nav_live_tv)) || System.currentTimeMillis() > until }
         app.waitForText("Kids")
-        if (focused(text(R.string.nav_live_tv))) app.press(KEYCODE_DPAD_RIGHT)
+        if (app.focused(text(R.string.nav_live_tv))) app.press(KEYCODE_DPAD_RIGHT)
         // Rows that attach after the first focus request get none (on a device the first key places it).
-        if (!focused("All channels")) app.compose.onAllNodes(hasText("All channels") and hasClickAction()).onFirst().requestFocus()
-        repeat(8) { if (!focused("Kids")) app.press(KEYCODE_DPAD_DOWN) }
+        if (!app.focused("All channels")) app.compose.onAllNodes(hasText("All channels") and hasClickAction()).onFirst().requestFocus()
+        repeat(8) { if (!app.focused("Kids")) app.press(KEYCODE_DPAD_DOWN) }
         for (locks in listOf(setOf("xtream-category-3"), emptySet())) {
-            app.waitUntil { focused("Kids") }
+            app.waitUntil { app.focused("Kids") }
             app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
             app.waitForText(text(R.string.parental_lock_save_title))
-            enterPin("123456")
+            app.enterPin("123456")
             app.waitForText(text(R.string.parental_lock_feedback_saved))
-            assertEquals(locks, await { control.settings(profile.id) }.lockedCategories[CategoryCatalog.Live].orEmpty())
+            assertEquals(locks, app.await { control.settings(profile.id) }.lockedCategories[CategoryCatalog.Live].orEmpty())
         }
     }
 
@@ -158,8 +153,8 @@ class ParentalJobsTest {
     private fun openKids() {
         home()
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        focus("All channels")
-        repeat(6) { if (!focused("Kids")) app.press(KEYCODE_DPAD_DOWN) }
+        app.focus("All channels")
+        repeat(6) { if (!app.focused("Kids")) app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
     }
 
@@ -175,9 +170,9 @@ class ParentalJobsTest {
             .map { it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.joinToString() }
             .filter { it.matches(Regex("[0-9A-Z]{4}")) }.takeLast(5).joinToString("")
         assertEquals(20, code.length)
-        app.waitUntil { focused(text(R.string.parental_code_saved)) }
+        app.waitUntil { app.focused(text(R.string.parental_code_saved)) }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { focused(text(R.string.parental_continue)) }
+        app.waitUntil { app.focused(text(R.string.parental_continue)) }
         app.press(KEYCODE_DPAD_CENTER)
         return code
     }
@@ -188,63 +183,32 @@ class ParentalJobsTest {
         app.start()
         app.waitForText("Open Live TV")
         app.waitUntil { app.session?.parentalControl?.changes?.value?.connectionId == profile.id }
-        assertTrue(await { control.enable(profile.id, "123456") } is ParentalResult.RecoveryCodeIssued)
+        assertTrue(app.await { control.enable(profile.id, "123456") } is ParentalResult.RecoveryCodeIssued)
         val kids = listOf(CategoryEntry("xtream-category-3", "Kids"))
-        if (lockKids) assertEquals(ParentalResult.Success, await { control.setCategoryLocks(CategoryScope(profile.id, CategoryCatalog.Live), kids, true, "123456") })
+        if (lockKids) assertEquals(ParentalResult.Success, app.await { control.setCategoryLocks(CategoryScope(profile.id, CategoryCatalog.Live), kids, true, "123456") })
         // Each change rebuilds the app for the new parental session: wait for home to take focus again.
         app.compose.waitForIdle()
         app.waitUntil { app.shows("Open Live TV") && app.compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
         return profile
     }
 
-    /** Runs [block] off the main thread, the looper turning meanwhile (app coroutines there may hold the parental lock). */
-    private fun <T> await(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        app.waitUntil { result.isCompleted }
-        return runBlocking { result.await() }
-    }
-
     private fun text(id: Int) = app.context.getString(id)
 
-    private fun pins(vararg pins: String) = pins.forEach(::enterPin)
+    private fun pins(vararg pins: String) = pins.forEach(app::enterPin)
 
     /** From home: rail › Settings › Library › Parental controls, and the PIN asked before the hub opens. */
     private fun openParental(pin: String?) {
-        app.press(KEYCODE_DPAD_LEFT)
-        repeat(6) { app.press(KEYCODE_DPAD_DOWN) }
-        app.press(KEYCODE_DPAD_CENTER)
-        focus(text(R.string.settings_general))
-        repeat(4) { app.press(KEYCODE_DPAD_DOWN) }
-        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
-        app.waitUntil { focused(text(R.string.parental_title)) }
-        app.press(KEYCODE_DPAD_CENTER)
+        app.openLibrarySetting(1, text(R.string.parental_title))
         app.waitForText(text(R.string.parental_verify_message))
         if (pin == null) return
-        enterPin(pin)
+        app.enterPin(pin)
         app.waitForText(text(R.string.parental_actions_header).uppercase())
     }
 
     /** Moves down the hub's actions to [id] and OK. */
     private fun action(id: Int) {
-        repeat(6) { if (!focused(text(id))) app.press(KEYCODE_DPAD_DOWN) }
-        app.waitUntil { focused(text(id)) }
+        repeat(6) { if (!app.focused(text(id))) app.press(KEYCODE_DPAD_DOWN) }
+        app.waitUntil { app.focused(text(id)) }
         app.press(KEYCODE_DPAD_CENTER)
     }
-
-    /** Waits for key 1 of the PIN pad, types [pin] and presses OK (down to Delete, right past 0). */
-    private fun enterPin(pin: String) {
-        app.waitUntil { app.compose.onAllNodes(isFocused() and (hasText("1") or hasAnyDescendant(hasText("1")))).fetchSemanticsNodes().isNotEmpty() }
-        app.pressDigits(pin)
-        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-    }
-
-    private fun focus(text: String) {
-        app.waitForText(text)
-        if (!focused(text)) app.press(KEYCODE_DPAD_RIGHT)
-        app.waitUntil { focused(text) }
-    }
-
-    private fun focused(text: String) =
-        app.compose.onAllNodes(isFocused() and (hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))))
-            .fetchSemanticsNodes().isNotEmpty()
 }

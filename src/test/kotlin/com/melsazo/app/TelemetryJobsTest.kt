@@ -1,8 +1,6 @@
 package com.melsazo.app
 
 import android.app.Application
-import android.view.KeyEvent.KEYCODE_DPAD_CENTER
-import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import com.melsazo.app.shared.license.AndroidInstallationIdentityStore
 import com.melsazo.app.shared.license.LicensedAccessKind
 import com.melsazo.app.shared.license.LicensedAccessSource
@@ -29,7 +27,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Telemetry (issue 14, part 10) from the running app behind the gate: the app's own
- * TvTelemetryRuntime posts through a Ktor MockEngine client. The harness stands in for
+ * TvTelemetryRuntime posts through a Ktor MockEngine client (its playback events
+ * follow the rules TelemetrySendingTest checks). The harness stands in for
  * MainActivity, so the test hands the runtime what MainActivity hands it: the gate's state and
  * its own start and stop.
  */
@@ -51,14 +50,14 @@ class TelemetryJobsTest {
     )
 
     @Test
-    fun sessionAndPlaybackEventsGoOutOnlyWithAnInstallationIdentity() {
+    fun sessionEventsGoOutOnlyWithAnInstallationIdentity() {
         val telemetry = TvTelemetryRuntime(app.context as Application, client).apply { start() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).get()
         telemetry.onActivityStarted(activity)
         // Before the licensing check made an identity, the gate's denial is dropped, not posted.
         telemetry.resolution(LicensingGateState.NetworkRequired)
         app.saveXtream("Living room")
-        app.start(trialRemainingText = "3 days left", telemetry = telemetry.playbackObserver())
+        app.start(trialRemainingText = "3 days left")
         app.waitForText("Open Live TV")
         assertTrue(posted.isEmpty())
         runBlocking { AndroidInstallationIdentityStore.create(app.context).getOrCreate() }
@@ -66,18 +65,11 @@ class TelemetryJobsTest {
         app.waitUntil { posted.size == 2 }
         assertEquals(listOf("licensing_resolution", "app_session_start"), posted)
 
-        // Playing a channel full screen while the network fails: the failure is swallowed, it plays.
+        // The session's end while the network fails: the failure is swallowed and the app goes on.
         offline = true
-        app.press(KEYCODE_DPAD_CENTER)
-        app.waitForText("Harbour Today")
-        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitForText("Press OK for full screen")
-        app.press(KEYCODE_DPAD_CENTER)
-        app.waitForText("LIVE TV")
-        app.waitUntil { posted.size == 3 }
-        offline = false
         telemetry.onActivityStopped(activity)
-        app.waitUntil { posted.size == 5 }
-        assertEquals(listOf("playback_start", "playback_end", "app_session_end"), posted.drop(2))
+        app.waitUntil { posted.size >= 3 }
+        assertEquals("app_session_end", posted[2])
+        assertTrue(app.shows("Open Live TV"))
     }
 }
