@@ -3700,7 +3700,7 @@ internal fun MelsaZoTvApp(
                                     closeCollections()
                                     returnToHome()
                                 },
-                                openItem = { ref -> openCollectionItem(collections, collectionCatalog, ref) },
+                                openItem = { ref -> collectionsRoute?.let { route -> openCollectionItem(route, collectionCatalog, ref) } },
                                 consumeBack = {
                                     val route = collectionsRoute
                                     if (route != null && route.inDetail) {

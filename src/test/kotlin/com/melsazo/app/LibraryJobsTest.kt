@@ -100,9 +100,9 @@ class LibraryJobsTest {
         app.waitUntil { names(profile.id) == listOf("Evening") }
     }
 
-    /** A collection's detail: an item's menu (held OK) removes it from the collection. */
+    /** A collection's detail: OK on a movie opens its details, Back returns; an item's menu (held OK) removes an item. */
     @Test
-    fun collectionDetailRemovesAnItem() {
+    fun collectionDetailOpensAndRemovesAnItem() {
         val profile = app.saveXtream("Home")
         collections(profile.id, "Faves")
         runBlocking {
@@ -115,6 +115,12 @@ class LibraryJobsTest {
         app.focus("Faves")
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("2 items")
+        app.waitUntil { app.focused("LIVE") }
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("The Quiet Harbour")
+        app.press(KEYCODE_BACK)
+        app.waitForText("2 items")
+        app.press(KEYCODE_DPAD_LEFT)
         app.waitUntil { app.focused("LIVE") }
         app.hold(KEYCODE_DPAD_CENTER)
         app.waitForText("Remove from collection")
