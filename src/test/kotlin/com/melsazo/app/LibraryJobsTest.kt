@@ -178,6 +178,27 @@ class LibraryJobsTest {
         app.waitUntil { items(profile.id, "Faves").isEmpty() }
     }
 
+    /** A movie poster's menu (held OK) › Collections: the picker adds the movie to the collection, and OK again removes it. */
+    @Test
+    fun posterMenuAddsToAndRemovesFromACollection() {
+        val profile = app.saveXtream("Home")
+        collections(profile.id, "Faves")
+        app.start()
+        app.waitForText("Open Live TV")
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("4 titles")
+        repeat(8) { if (!app.focused("Night Train")) app.press(KEYCODE_DPAD_RIGHT) }
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("MOVIE ACTIONS")
+        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitForText("ADD TO COLLECTION")
+        app.waitUntil { app.focused("Faves") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { items(profile.id, "Faves") == listOf(CollectionItemRef(CollectionItemType.Movie, "xtream-vod-1002")) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { items(profile.id, "Faves").isEmpty() }
+    }
+
     /** Manage categories › Live TV: Sports pinned and Kids hidden from each row's menu; the Live TV catalog follows. */
     @Test
     fun manageCategoriesHidesAndPins() {
