@@ -5,6 +5,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasContentDescription
@@ -222,6 +223,73 @@ class LibraryJobsTest {
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) } == CategoryPreferences() }
         app.waitUntil { app.shows("Kids") && app.shows("News") && !app.shows("Headlines") }
+    }
+
+    /** Manage categories › News › Rename: the name typed is kept and Live TV shows it; Restore name brings the provider's back. */
+    @Test
+    fun manageCategoriesRenamesAndRestoresName() {
+        val profile = app.saveXtream("Home")
+        val scope = CategoryScope(profile.id, CategoryCatalog.Live)
+        app.start()
+        openLiveCategories()
+        rowMenuAction("News", R.string.category_manager_action_rename)
+        app.waitUntil { app.focused(app.context.getString(R.string.category_manager_rename_field)) }
+        val view = app.compose.onAllNodes(isRoot()).fetchSemanticsNodes().mapNotNull { (it.root as? ViewRootForTest)?.view }.last()
+        app.compose.runOnUiThread { (view.parent as DialogWindowProvider).window.setLayout(MATCH_PARENT, MATCH_PARENT) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.typeText("Headlines")
+        app.press(KEYCODE_BACK, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-category-1"]?.alias == "Headlines" }
+        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
+        app.waitForText("Open Live TV")
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.focus("All channels")
+        app.waitUntil { app.shows("Headlines") && app.compose.onAllNodes(hasText("News")).fetchSemanticsNodes().isEmpty() }
+        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
+        openLiveCategories()
+        rowMenuAction("Headlines", R.string.category_manager_action_restore_name)
+        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) } == CategoryPreferences() && app.shows("News") }
+    }
+
+    /** Manage categories › Kids › Move: Up twice and OK saves it above News; Reset order, confirmed, brings the provider's order back. */
+    @Test
+    fun manageCategoriesMovesAndResetsOrder() {
+        val profile = app.saveXtream("Home")
+        val scope = CategoryScope(profile.id, CategoryCatalog.Live)
+        app.start()
+        openLiveCategories()
+        rowMenuAction("Kids", R.string.category_manager_action_move)
+        app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
+        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.order == listOf("uncategorized", "xtream-category-3", "xtream-category-1", "xtream-category-2") }
+        assertTrue(top("Kids") < top("News"))
+        app.press(KEYCODE_DPAD_LEFT)
+        val reset = app.context.getString(R.string.category_manager_reset_order)
+        repeat(8) { if (!app.focused(reset)) app.press(KEYCODE_DPAD_DOWN) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.category_manager_reset_order_title))
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.order.isEmpty() && top("News") < top("Kids") }
+    }
+
+    /** Manage categories › the search field: "sp" leaves Sports alone in the list. */
+    @Test
+    fun manageCategoriesSearch() {
+        app.saveXtream("Home")
+        app.start()
+        openLiveCategories()
+        app.press(KEYCODE_DPAD_UP)
+        app.waitUntil { app.focused(app.context.getString(R.string.category_manager_search)) }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.typeText("sp")
+        app.waitUntil { app.shows("Sports") && !app.shows("Kids") && !app.shows("News") }
+    }
+
+    /** Settings › Library › Manage categories › Live TV, focus on its first row. */
+    private fun openLiveCategories() {
+        app.openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
+        app.waitUntil { app.focused("Live TV") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { app.focused("All channels") }
     }
 
     private fun top(text: String) = app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().single().boundsInRoot.top
