@@ -271,13 +271,16 @@ class LibraryJobsTest {
         app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.order.isEmpty() && top("News") < top("Kids") }
     }
 
-    /** Manage categories › the search field: "sp" leaves Sports alone in the list. */
+    /** Manage categories: the Hidden filter lists the hidden Kids alone; back under All, the search "sp" leaves Sports alone. */
     @Test
-    fun manageCategoriesSearch() {
-        app.saveXtream("Home")
+    fun manageCategoriesFiltersAndSearches() {
+        val profile = app.saveXtream("Home")
+        runBlocking { app.stores.categoryPreferences.setHidden(CategoryScope(profile.id, CategoryCatalog.Live), CategoryEntry("xtream-category-3", "Kids"), true) }
         app.start()
         openLiveCategories()
-        app.press(KEYCODE_DPAD_UP)
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { app.shows("Kids") && !app.shows("Sports") && !app.shows("News") }
+        app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_UP)
         app.waitUntil { app.focused(app.context.getString(R.string.category_manager_search)) }
         app.press(KEYCODE_DPAD_CENTER)
         app.typeText("sp")
