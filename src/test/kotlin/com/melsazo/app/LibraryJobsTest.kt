@@ -5,6 +5,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasContentDescription
@@ -126,6 +127,51 @@ class LibraryJobsTest {
         app.waitForText("Remove from collection")
         app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitUntil { items(profile.id, "Faves") == listOf(CollectionItemRef(CollectionItemType.Movie, "1001")) }
+    }
+
+    /** A collection's detail: OK on a channel opens Live TV and previews it. */
+    @Test
+    fun collectionDetailWatchesAChannel() {
+        val profile = app.saveXtream("Home")
+        collections(profile.id, "Faves")
+        add(profile.id, "Faves", CollectionItemRef(CollectionItemType.Live, "xtream-channel-101"))
+        app.start()
+        openCollections()
+        app.focus("Faves")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { app.focused("LIVE") }
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil(15_000) { app.provider.requests.any { it.path.endsWith("/101.ts") } }
+        app.waitForText("Harbour Today")
+    }
+
+    /** A collection's detail: the Movies filter shows only the movie, All both; an item moved after the other is saved. */
+    @Test
+    fun collectionDetailFiltersAndMovesItems() {
+        val profile = app.saveXtream("Home")
+        collections(profile.id, "Faves")
+        val live = CollectionItemRef(CollectionItemType.Live, "xtream-channel-101")
+        val movie = CollectionItemRef(CollectionItemType.Movie, "1001")
+        add(profile.id, "Faves", live, movie)
+        app.start()
+        openCollections()
+        app.focus("Faves")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitUntil { app.focused("LIVE") }
+        app.press(KEYCODE_DPAD_UP)
+        app.waitUntil { app.focused(app.context.getString(R.string.collection_filter_all)) }
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitUntil { !app.shows("LIVE") && app.shows("Not found in the catalog") }
+        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        app.waitForText("LIVE")
+        app.press(KEYCODE_DPAD_DOWN)
+        app.waitUntil { app.focused("LIVE") }
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("Remove from collection")
+        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText(app.context.getString(R.string.collections_feedback_order_saved))
+        assertEquals(listOf(movie, live), items(profile.id, "Faves"))
     }
 
     /** A channel's menu › Collections: the picker adds the channel to the collection chosen. */
@@ -298,6 +344,11 @@ class LibraryJobsTest {
 
     private fun collections(connectionId: ConnectionId, vararg names: String) = runBlocking {
         names.forEach { app.stores.collections.createCollection(connectionId, it) }
+    }
+
+    private fun add(connectionId: ConnectionId, name: String, vararg refs: CollectionItemRef) = runBlocking {
+        val id = app.stores.collections.getCollections(connectionId).first { it.name == name }.id
+        refs.forEach { app.stores.collections.addItem(connectionId, id, it) }
     }
 
     private fun names(connectionId: ConnectionId) = runBlocking { app.stores.collections.getCollections(connectionId).map { it.name } }
