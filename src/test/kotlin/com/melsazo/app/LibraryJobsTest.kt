@@ -109,7 +109,7 @@ class LibraryJobsTest {
         runBlocking {
             val faves = app.stores.collections.getCollections(profile.id).single().id
             app.stores.collections.addItem(profile.id, faves, CollectionItemRef(CollectionItemType.Live, "101"))
-            app.stores.collections.addItem(profile.id, faves, CollectionItemRef(CollectionItemType.Movie, "1001"))
+            app.stores.collections.addItem(profile.id, faves, CollectionItemRef(CollectionItemType.Movie, "xtream-vod-1001"))
         }
         app.start()
         openCollections()
@@ -126,7 +126,7 @@ class LibraryJobsTest {
         app.hold(KEYCODE_DPAD_CENTER)
         app.waitForText("Remove from collection")
         app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        app.waitUntil { items(profile.id, "Faves") == listOf(CollectionItemRef(CollectionItemType.Movie, "1001")) }
+        app.waitUntil { items(profile.id, "Faves") == listOf(CollectionItemRef(CollectionItemType.Movie, "xtream-vod-1001")) }
     }
 
     /** A collection's detail: OK on a channel opens Live TV and previews it. */
@@ -151,7 +151,7 @@ class LibraryJobsTest {
         val profile = app.saveXtream("Home")
         collections(profile.id, "Faves")
         val live = CollectionItemRef(CollectionItemType.Live, "xtream-channel-101")
-        val movie = CollectionItemRef(CollectionItemType.Movie, "1001")
+        val movie = CollectionItemRef(CollectionItemType.Movie, "xtream-vod-1001")
         add(profile.id, "Faves", live, movie)
         app.start()
         openCollections()
@@ -207,21 +207,13 @@ class LibraryJobsTest {
         val profile = app.saveXtream("Home")
         collections(profile.id, "Faves")
         app.start()
-        app.waitForText("Open Live TV")
-        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitForText("4 titles")
-        repeat(8) { if (!app.focused("Night Train")) app.press(KEYCODE_DPAD_RIGHT) }
+        focusNightTrain()
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("Strangers share a sleeper car.")
         app.waitUntil { app.focused("Play") }
         repeat(8) { if (!app.focused(app.context.getString(R.string.cin_details_collections))) app.press(KEYCODE_DPAD_RIGHT) }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitForText("ADD TO COLLECTION")
-        app.waitUntil { app.focused("Faves") }
-        app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { items(profile.id, "Faves").map { it.type } == listOf(CollectionItemType.Movie) }
-        app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { items(profile.id, "Faves").isEmpty() }
+        addAndRemoveNightTrain(profile.id)
     }
 
     /** A movie poster's menu (held OK) › Collections: the picker adds the movie to the collection, and OK again removes it. */
@@ -230,19 +222,29 @@ class LibraryJobsTest {
         val profile = app.saveXtream("Home")
         collections(profile.id, "Faves")
         app.start()
+        focusNightTrain()
+        app.hold(KEYCODE_DPAD_CENTER)
+        app.waitForText("MOVIE ACTIONS")
+        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        addAndRemoveNightTrain(profile.id)
+    }
+
+    /** Home › Movies, focus on Night Train's poster. */
+    private fun focusNightTrain() {
         app.waitForText("Open Live TV")
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText("4 titles")
         repeat(8) { if (!app.focused("Night Train")) app.press(KEYCODE_DPAD_RIGHT) }
-        app.hold(KEYCODE_DPAD_CENTER)
-        app.waitForText("MOVIE ACTIONS")
-        app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+    }
+
+    /** In the collection picker: OK on Faves adds Night Train, OK again removes it. */
+    private fun addAndRemoveNightTrain(connectionId: ConnectionId) {
         app.waitForText("ADD TO COLLECTION")
         app.waitUntil { app.focused("Faves") }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { items(profile.id, "Faves") == listOf(CollectionItemRef(CollectionItemType.Movie, "xtream-vod-1002")) }
+        app.waitUntil { items(connectionId, "Faves") == listOf(CollectionItemRef(CollectionItemType.Movie, "xtream-vod-1002")) }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { items(profile.id, "Faves").isEmpty() }
+        app.waitUntil { items(connectionId, "Faves").isEmpty() }
     }
 
     /** Manage categories › Live TV: Sports pinned and Kids hidden from each row's menu; the Live TV catalog follows. */
@@ -351,6 +353,25 @@ class LibraryJobsTest {
         app.press(KEYCODE_DPAD_CENTER)
         app.typeText("sp")
         app.waitUntil { app.shows("Sports") && !app.shows("Kids") && !app.shows("News") }
+    }
+
+    /** Manage categories › Movies: Comedy hidden from its row's menu; the Movies catalog no longer lists it. */
+    @Test
+    fun manageCategoriesHidesAMovieCategory() {
+        val profile = app.saveXtream("Home")
+        app.start()
+        app.openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
+        app.waitUntil { app.focused("Live TV") }
+        app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        app.waitUntil { app.focused("All movies") }
+        rowMenuAction("Comedy", R.string.category_manager_action_hide)
+        val scope = CategoryScope(profile.id, CategoryCatalog.Movies)
+        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-vod-category-11"]?.hidden == true }
+        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
+        app.waitForText("Open Live TV")
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Drama")
+        assertEquals(emptyList<Any>(), app.compose.onAllNodes(hasText("Comedy", substring = true)).fetchSemanticsNodes())
     }
 
     /** Settings › Library › Manage categories › Live TV, focus on its first row. */
