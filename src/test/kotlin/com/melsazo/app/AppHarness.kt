@@ -190,6 +190,19 @@ class AppHarness : TestRule {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
+    /** Backs out to home (Open Live TV shown). */
+    fun home() {
+        repeat(4) { if (!shows("Open Live TV")) press(KeyEvent.KEYCODE_BACK) }
+        waitForText("Open Live TV")
+    }
+
+    /** Backs out to home, then rail › Live TV, focus on All channels. */
+    fun openLiveTv() {
+        home()
+        press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        focus("All channels")
+    }
+
     /** Runs [block] off the main thread, the looper turning meanwhile (app coroutines there may hold the parental lock). */
     fun <T> await(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.IO).async { block() }

@@ -70,17 +70,23 @@ class LibraryJobsTest {
 
     /**
      * In the name dialog: OK to edit, [name] typed, Down out of editing, Down to the save button, OK.
-     * Under Robolectric a wrap-content dialog around a focused text field lays itself out again on
-     * every pass and never settles, so the dialog's window is given the whole screen first.
      */
     private fun saveName(name: String) {
         val field = app.context.getString(R.string.collections_name_field)
         app.waitUntil { app.compose.onAllNodes(isFocused() and hasContentDescription(field)).fetchSemanticsNodes().isNotEmpty() }
-        val view = app.compose.onAllNodes(isRoot()).fetchSemanticsNodes().mapNotNull { (it.root as? ViewRootForTest)?.view }.last()
-        app.compose.runOnUiThread { (view.parent as DialogWindowProvider).window.setLayout(MATCH_PARENT, MATCH_PARENT) }
+        fillDialogWindow()
         app.press(KEYCODE_DPAD_CENTER)
         app.typeText(name)
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+    }
+
+    /**
+     * Under Robolectric a wrap-content dialog around a focused text field lays itself out again on
+     * every pass and never settles, so the topmost dialog's window is given the whole screen.
+     */
+    private fun fillDialogWindow() {
+        val view = app.compose.onAllNodes(isRoot()).fetchSemanticsNodes().mapNotNull { (it.root as? ViewRootForTest)?.view }.last()
+        app.compose.runOnUiThread { (view.parent as DialogWindowProvider).window.setLayout(MATCH_PARENT, MATCH_PARENT) }
     }
 
     /** Collections: move one after another (the order is saved), then delete one. */
@@ -252,19 +258,13 @@ class LibraryJobsTest {
     fun manageCategoriesHidesAndPins() {
         val profile = app.saveXtream("Home")
         app.start()
-        app.openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
-        app.waitUntil { app.focused("Live TV") }
-        app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { app.focused("All channels") }
+        openLiveCategories()
         rowMenuAction("Sports", R.string.category_manager_action_pin)
         val scope = CategoryScope(profile.id, CategoryCatalog.Live)
-        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-category-2"]?.pinned == true }
+        app.waitUntil { preferences(scope).customizations["xtream-category-2"]?.pinned == true }
         rowMenuAction("Kids", R.string.category_manager_action_hide)
-        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-category-3"]?.hidden == true }
-        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
-        app.waitForText("Open Live TV")
-        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        app.focus("All channels")
+        app.waitUntil { preferences(scope).customizations["xtream-category-3"]?.hidden == true }
+        app.openLiveTv()
         assertEquals(emptyList<Any>(), app.compose.onAllNodes(hasText("Kids")).fetchSemanticsNodes())
         assertTrue(top("Sports") < top("News"))
     }
@@ -279,17 +279,14 @@ class LibraryJobsTest {
             app.stores.categoryPreferences.rename(scope, CategoryEntry("xtream-category-1", "News"), "Headlines")
         }
         app.start()
-        app.openLibrarySetting(0, app.context.getString(R.string.settings_manage_categories))
-        app.waitUntil { app.focused("Live TV") }
-        app.press(KEYCODE_DPAD_CENTER)
-        app.waitUntil { app.focused("All channels") }
+        openLiveCategories()
         app.press(KEYCODE_DPAD_LEFT)
         val restoreAll = app.context.getString(R.string.category_manager_restore_all)
         repeat(8) { if (!app.focused(restoreAll)) app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(app.context.getString(R.string.category_manager_restore_all_title))
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) } == CategoryPreferences() }
+        app.waitUntil { preferences(scope) == CategoryPreferences() }
         app.waitUntil { app.shows("Kids") && app.shows("News") && !app.shows("Headlines") }
     }
 
@@ -302,21 +299,17 @@ class LibraryJobsTest {
         openLiveCategories()
         rowMenuAction("News", R.string.category_manager_action_rename)
         app.waitUntil { app.focused(app.context.getString(R.string.category_manager_rename_field)) }
-        val view = app.compose.onAllNodes(isRoot()).fetchSemanticsNodes().mapNotNull { (it.root as? ViewRootForTest)?.view }.last()
-        app.compose.runOnUiThread { (view.parent as DialogWindowProvider).window.setLayout(MATCH_PARENT, MATCH_PARENT) }
+        fillDialogWindow()
         app.press(KEYCODE_DPAD_CENTER)
         app.typeText("Headlines")
         app.press(KEYCODE_BACK, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-category-1"]?.alias == "Headlines" }
-        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
-        app.waitForText("Open Live TV")
-        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        app.focus("All channels")
+        app.waitUntil { preferences(scope).customizations["xtream-category-1"]?.alias == "Headlines" }
+        app.openLiveTv()
         app.waitUntil { app.shows("Headlines") && app.compose.onAllNodes(hasText("News")).fetchSemanticsNodes().isEmpty() }
-        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
+        app.home()
         openLiveCategories()
         rowMenuAction("Headlines", R.string.category_manager_action_restore_name)
-        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) } == CategoryPreferences() && app.shows("News") }
+        app.waitUntil { preferences(scope) == CategoryPreferences() && app.shows("News") }
     }
 
     /** Manage categories › Kids › Move: Up twice and OK saves it above News; Reset order, confirmed, brings the provider's order back. */
@@ -328,7 +321,7 @@ class LibraryJobsTest {
         openLiveCategories()
         rowMenuAction("Kids", R.string.category_manager_action_move)
         app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
-        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.order == listOf("uncategorized", "xtream-category-3", "xtream-category-1", "xtream-category-2") }
+        app.waitUntil { preferences(scope).order == listOf("uncategorized", "xtream-category-3", "xtream-category-1", "xtream-category-2") }
         assertTrue(top("Kids") < top("News"))
         app.press(KEYCODE_DPAD_LEFT)
         val reset = app.context.getString(R.string.category_manager_reset_order)
@@ -336,7 +329,7 @@ class LibraryJobsTest {
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(app.context.getString(R.string.category_manager_reset_order_title))
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.order.isEmpty() && top("News") < top("Kids") }
+        app.waitUntil { preferences(scope).order.isEmpty() && top("News") < top("Kids") }
     }
 
     /** Manage categories: the Hidden filter lists the hidden Kids alone; back under All, the search "sp" leaves Sports alone. */
@@ -366,9 +359,8 @@ class LibraryJobsTest {
         app.waitUntil { app.focused("All movies") }
         rowMenuAction("Comedy", R.string.category_manager_action_hide)
         val scope = CategoryScope(profile.id, CategoryCatalog.Movies)
-        app.waitUntil { runBlocking { app.stores.categoryPreferences.get(scope) }.customizations["xtream-vod-category-11"]?.hidden == true }
-        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
-        app.waitForText("Open Live TV")
+        app.waitUntil { preferences(scope).customizations["xtream-vod-category-11"]?.hidden == true }
+        app.home()
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText("Drama")
         assertEquals(emptyList<Any>(), app.compose.onAllNodes(hasText("Comedy", substring = true)).fetchSemanticsNodes())
@@ -381,6 +373,8 @@ class LibraryJobsTest {
         app.press(KEYCODE_DPAD_CENTER)
         app.waitUntil { app.focused("All channels") }
     }
+
+    private fun preferences(scope: CategoryScope) = runBlocking { app.stores.categoryPreferences.get(scope) }
 
     private fun top(text: String) = app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().single().boundsInRoot.top
 
@@ -396,9 +390,7 @@ class LibraryJobsTest {
 
     /** Live TV › All channels › Metro 24, its menu (held OK) › Collections: the collection picker. */
     private fun openChannelPicker() {
-        app.waitForText("Live TV")
-        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        app.focus("All channels")
+        app.openLiveTv()
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
         app.waitUntil { app.focused("Metro 24") }
         app.hold(KEYCODE_DPAD_CENTER)
@@ -428,11 +420,7 @@ class LibraryJobsTest {
         val control = checkNotNull(app.session).parentalControl
         val kids = listOf(CategoryEntry("xtream-category-3", "Kids"))
         assertEquals(ParentalResult.Success, app.await { control.setCategoryLocks(CategoryScope(profile.id, CategoryCatalog.Live), kids, true, "123456") })
-        app.press(KEYCODE_BACK)
-        repeat(3) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
-        app.waitForText("Open Live TV")
-        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        app.focus("All channels")
+        app.openLiveTv()
         repeat(6) { if (!app.focused("Kids") && !app.shows("Enter PIN")) app.press(KEYCODE_DPAD_DOWN) }
         if (!app.shows("Enter PIN")) app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("Enter PIN")

@@ -1,6 +1,5 @@
 package com.melsazo.app
 
-import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
@@ -60,7 +59,7 @@ class ParentalJobsTest {
         app.enterPin("123456")
         val code = recoveryCode()
         app.waitForText(text(R.string.parental_feedback_code_rotated))
-        home()
+        app.home()
         openParental(null)
         app.press(KEYCODE_DPAD_LEFT)
         app.waitUntil { app.focused(text(R.string.parental_action_forgot_pin)) }
@@ -151,16 +150,9 @@ class ParentalJobsTest {
 
     /** Back out to home, rail › Live TV, down the categories to Kids and OK. */
     private fun openKids() {
-        home()
-        app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        app.focus("All channels")
+        app.openLiveTv()
         repeat(6) { if (!app.focused("Kids")) app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
-    }
-
-    private fun home() {
-        repeat(4) { if (!app.shows("Open Live TV")) app.press(KEYCODE_BACK) }
-        app.waitForText("Open Live TV")
     }
 
     /** Reads the recovery code shown (five groups), marks it saved and continues. */
