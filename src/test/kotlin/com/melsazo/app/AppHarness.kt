@@ -190,10 +190,10 @@ class AppHarness : TestRule {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
-    /** Backs out to home (Open Live TV shown). */
+    /** Backs out to home (Open Live TV shown) and waits for focus there, so the next keys reach it. */
     fun home() {
         repeat(4) { if (!shows("Open Live TV")) press(KeyEvent.KEYCODE_BACK) }
-        waitForText("Open Live TV")
+        waitUntil { shows("Open Live TV") && compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Backs out to home, then rail › Live TV, focus on All channels. */

@@ -5,7 +5,9 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.hasSetTextAction
@@ -195,6 +197,14 @@ class ParentalJobsTest {
         if (pin == null) return
         app.enterPin(pin)
         app.waitForText(text(R.string.parental_actions_header).uppercase())
+        // The hub's first focus can miss rows that attach late (on a device the first key places it,
+        // but keys sent to the window here skip that): then it is placed on the first action.
+        val inHub = hasAnyAncestor(isDialog())
+        val until = System.currentTimeMillis() + 2_000
+        app.waitUntil { app.compose.onAllNodes(isFocused() and inHub).fetchSemanticsNodes().isNotEmpty() || System.currentTimeMillis() > until }
+        if (app.compose.onAllNodes(isFocused() and inHub).fetchSemanticsNodes().isEmpty()) {
+            app.compose.onAllNodes(hasClickAction() and inHub).onFirst().requestFocus()
+        }
     }
 
     /** Moves down the hub's actions to [id] and OK. */
