@@ -175,6 +175,9 @@ class OnDemandJobsTest {
         app.press(KEYCODE_DPAD_CENTER)
         focusOn("Season 1 (3)")
         assertEquals(1, requested("get_series_info", "series_id" to "5001"))
+        // The provider's series info: plot, then year, rating and genre.
+        app.waitForText("A keeper solves coastal mysteries.")
+        app.waitForText("2020  ·  ★ 8.3  ·  Mystery")
         // The second season's episodes; one episode watched, then the whole series, then favourite.
         moveTo(KEYCODE_DPAD_RIGHT, "Season 2 (2)")
         app.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN)

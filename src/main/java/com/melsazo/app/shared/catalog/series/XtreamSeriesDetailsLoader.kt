@@ -109,11 +109,12 @@ class XtreamSeriesDetailsLoader(
                 // when the response had episodes.
                 if (mappedSeasons.isEmpty()) return@withContext SeriesDetailsResult.Unavailable
                 SeriesDetailsResult.Success(
-                    SeriesDetails(
-                        seriesId = seriesId,
-                        title = fallbackTitle,
-                        seasons = mappedSeasons,
-                    ),
+                    SeriesDetailsMapper.map(root, seriesId, fallbackTitle, limits)?.copy(seasons = mappedSeasons, isTruncated = false)
+                        ?: SeriesDetails(
+                            seriesId = seriesId,
+                            title = fallbackTitle,
+                            seasons = mappedSeasons,
+                        ),
                 )
             }
         } catch (error: CancellationException) {
