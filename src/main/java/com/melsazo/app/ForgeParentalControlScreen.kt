@@ -145,9 +145,11 @@ fun ForgeParentalControlScreen(
                 settings.value = gateway.settings(connectionId)
             }
             // Feedback text disappears after a short while; a new announcement restarts the timer.
-            LaunchedEffect(feedbackTick.intValue) {
+            // A timer that runs out in the frame a newer announcement came leaves that one shown.
+            val tick = feedbackTick.intValue
+            LaunchedEffect(tick) {
                 delay(FeedbackMs)
-                feedback.value = null
+                if (feedbackTick.intValue == tick) feedback.value = null
             }
 
             val value = settings.value

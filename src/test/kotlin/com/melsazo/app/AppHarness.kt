@@ -63,6 +63,9 @@ class AppHarness : TestRule {
     internal var session: TvAppSession? = null
         private set
 
+    /** Whether [start] ran and [home] has not yet. */
+    private var started = false
+
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(AndroidKeyStoreRule()).around(
             object : ExternalResource() {
@@ -107,6 +110,7 @@ class AppHarness : TestRule {
                 )
             }
         }
+        started = true
     }
 
     /** Saves an Xtream connection to the provider stand-in and makes it the active one. */
@@ -158,9 +162,12 @@ class AppHarness : TestRule {
         compose.waitForIdle()
     }
 
-    /** Waits for focus on key 1 of the PIN pad, types [pin] and presses OK (down to Delete, right past 0). */
+    /** Waits for an empty PIN pad (a new step) with focus on its key 1, types [pin] and presses OK (down to Delete, right past 0). */
     fun enterPin(pin: String) {
-        waitUntil { compose.onAllNodes(isFocused() and (hasText("1") or hasAnyDescendant(hasText("1")))).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil {
+            compose.onAllNodes(hasContentDescription(context.getString(R.string.parental_pad_digits_entered, 0)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodes(isFocused() and (hasText("1") or hasAnyDescendant(hasText("1")))).fetchSemanticsNodes().isNotEmpty()
+        }
         pressDigits(pin)
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
     }
@@ -176,9 +183,9 @@ class AppHarness : TestRule {
         compose.onAllNodes(isFocused() and (hasText(text, substring = true) or hasContentDescription(text) or hasAnyDescendant(hasText(text, substring = true))))
             .fetchSemanticsNodes().isNotEmpty()
 
-    /** Rail › Settings › Library, right into its rows, down [rows] to [title] and OK. */
+    /** Home › rail › Settings › Library, right into its rows, down [rows] to [title] and OK. */
     fun openLibrarySetting(rows: Int, title: String) {
-        waitForText("Live TV")
+        home()
         press(KeyEvent.KEYCODE_DPAD_LEFT)
         repeat(6) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
         press(KeyEvent.KEYCODE_DPAD_CENTER)
@@ -190,11 +197,19 @@ class AppHarness : TestRule {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
-    /** Backs out to home (Open Live TV shown) and waits for focus there, so the next keys reach it. */
+    /**
+     * Backs out to home (Open Live TV shown) and waits for focus there, so the next keys reach it.
+     * The app is built again once its parental session is the selected connection's: right after [start] that and
+     * home are waited for, as Back would reach home as it comes (and ask to exit).
+     */
     fun home() {
+        if (started) waitUntil { settled() && shows("Open Live TV") }
+        started = false
         repeat(4) { if (!shows("Open Live TV")) press(KeyEvent.KEYCODE_BACK) }
-        waitUntil { shows("Open Live TV") && compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { settled() && shows("Open Live TV") && compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    private fun settled() = session?.parentalControl?.changes?.value?.connectionId == runBlocking { stores.persistence.lastSelectedConnectionId() }
 
     /** Backs out to home, then rail › Live TV, focus on All channels. */
     fun openLiveTv() {

@@ -34,7 +34,7 @@ class ConnectionsJobsTest {
 
     /** From home: Left into the rail, down to the account row, which opens the connections. */
     private fun openConnectionsFromHome() {
-        app.waitForText(text(R.string.home_cinematic_open_live))
+        app.home()
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT)
         repeat(8) { app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
@@ -89,7 +89,7 @@ class ConnectionsJobsTest {
         openAddForm()
         fill("Harbour", app.provider.baseUrl, app.provider.username, app.provider.password)
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        app.waitForText(text(R.string.home_cinematic_open_live))
+        app.home()
         val saved = stored { list() }.single()
         assertEquals(listOf("Harbour", saved.id), listOf(saved.displayName.value, stored { lastSelectedConnectionId() }))
         // Its live catalog, from the rail.

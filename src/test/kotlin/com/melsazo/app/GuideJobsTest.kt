@@ -28,7 +28,7 @@ class GuideJobsTest {
     private fun openGuide(epgUrl: String? = null) {
         app.saveXtream("Living room", epgUrl = epgUrl)
         app.start()
-        app.waitForText("Open Live TV")
+        app.home()
         app.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         app.waitForText("TV guide")
         app.waitForText("Morning Desk")

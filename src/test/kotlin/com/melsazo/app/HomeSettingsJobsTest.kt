@@ -40,7 +40,7 @@ class HomeSettingsJobsTest {
     private fun home() {
         app.saveXtream("Living room")
         app.start()
-        app.waitForText(OPEN_LIVE)
+        app.home()
     }
 
     private fun streamRequests(prefix: String) = app.provider.requests.count { it.path.startsWith(prefix) }
@@ -52,12 +52,12 @@ class HomeSettingsJobsTest {
         useUnmergedTree = true,
     ).fetchSemanticsNodes().isNotEmpty()
 
-    /** Opens the rail entry [rows] below Home and waits for [shown]. */
+    /** Opens the rail entry [rows] below Home and waits for [shown] (the test JVM's first live catalog can take seconds on a busy machine). */
     private fun openFromRail(rows: Int, shown: String) {
         app.press(KEYCODE_DPAD_LEFT)
         repeat(rows) { app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)
-        app.waitForText(shown)
+        app.waitForText(shown, 20_000)
     }
 
     private fun backHome(shown: String, home: String = OPEN_LIVE) {
@@ -92,7 +92,7 @@ class HomeSettingsJobsTest {
     fun homeShortcutsRecentChannelsAndContinueWatching() {
         val profile = app.saveXtream("Living room")
         app.start()
-        app.waitForText(OPEN_LIVE)
+        app.home()
         // The shortcuts beside Open Live TV: Series, then Movies.
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText("Search series")
@@ -116,7 +116,8 @@ class HomeSettingsJobsTest {
         assertTrue(app.shows("Continue watching") && app.shows("11% watched"))
         // Down past Continue watching to the recent channel: it opens Live TV and plays it.
         app.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        app.waitUntil { streamRequests(LIVE_STREAM) == 1 }
+        // The first stream of the test JVM can take seconds to be asked for on a busy machine.
+        app.waitUntil(20_000) { streamRequests(LIVE_STREAM) == 1 }
         backHome("6 channels", home = "Recent channels")
         // The hero resumes the movie: its details open on Resume, which plays the provider's file.
         app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)

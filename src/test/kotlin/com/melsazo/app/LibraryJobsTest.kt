@@ -237,7 +237,7 @@ class LibraryJobsTest {
 
     /** Home › Movies, focus on Night Train's poster. */
     private fun focusNightTrain() {
-        app.waitForText("Open Live TV")
+        app.home()
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         app.waitForText("4 titles")
         repeat(8) { if (!app.focused("Night Train")) app.press(KEYCODE_DPAD_RIGHT) }
@@ -391,7 +391,11 @@ class LibraryJobsTest {
     /** Live TV › All channels › Metro 24, its menu (held OK) › Collections: the collection picker. */
     private fun openChannelPicker() {
         app.openLiveTv()
-        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
+        // Right once the channels have loaded, down from the first.
+        app.waitForText("Metro 24")
+        app.press(KEYCODE_DPAD_RIGHT)
+        app.waitUntil { app.focused("Harbour News") }
+        app.press(KEYCODE_DPAD_DOWN)
         app.waitUntil { app.focused("Metro 24") }
         app.hold(KEYCODE_DPAD_CENTER)
         app.waitForText("CHANNEL ACTIONS")
@@ -457,9 +461,9 @@ class LibraryJobsTest {
         app.stores.collections.getCollections(connectionId).first { it.name == name }.entries.map { it.ref }
     }
 
-    /** Rail › Collections (Home, Live TV, Guide, Movies, Series, Collections). */
+    /** Home › rail › Collections (Home, Live TV, Guide, Movies, Series, Collections). */
     private fun openCollections() {
-        app.waitForText("Live TV")
+        app.home()
         app.press(KEYCODE_DPAD_LEFT)
         repeat(5) { app.press(KEYCODE_DPAD_DOWN) }
         app.press(KEYCODE_DPAD_CENTER)

@@ -28,7 +28,7 @@ class LiveJobsTest {
     private fun openLive() {
         app.saveXtream("Living room")
         app.start()
-        app.waitForText("Open Live TV")
+        app.home()
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText("Harbour Today")
     }

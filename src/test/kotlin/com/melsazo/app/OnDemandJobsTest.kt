@@ -35,7 +35,7 @@ class OnDemandJobsTest {
     private fun openCatalog(shortcut: Int, loaded: String) {
         profile = app.saveXtream("Living room")
         app.start()
-        app.waitForText(app.context.getString(R.string.home_cinematic_open_live))
+        app.home()
         repeat(shortcut) { app.press(KEYCODE_DPAD_RIGHT) }
         app.press(KEYCODE_DPAD_CENTER)
         app.waitForText(loaded)

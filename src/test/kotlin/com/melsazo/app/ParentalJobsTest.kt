@@ -175,8 +175,7 @@ class ParentalJobsTest {
     private fun enabled(lockKids: Boolean = false): ConnectionProfile {
         val profile = app.saveXtream("Home")
         app.start()
-        app.waitForText("Open Live TV")
-        app.waitUntil { app.session?.parentalControl?.changes?.value?.connectionId == profile.id }
+        app.home()
         assertTrue(app.await { control.enable(profile.id, "123456") } is ParentalResult.RecoveryCodeIssued)
         val kids = listOf(CategoryEntry("xtream-category-3", "Kids"))
         if (lockKids) assertEquals(ParentalResult.Success, app.await { control.setCategoryLocks(CategoryScope(profile.id, CategoryCatalog.Live), kids, true, "123456") })

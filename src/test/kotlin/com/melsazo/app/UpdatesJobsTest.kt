@@ -49,6 +49,7 @@ class UpdatesJobsTest {
         cache(minimum = 1)
         app.start()
         app.waitForText("Version 3.1.0 is available")
+        app.home()
         // Up from home to the card: Download hands the address on (copied, then a browser).
         app.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
         assertEquals(DOWNLOAD, handedOn())
