@@ -110,6 +110,8 @@ class AppHarness : TestRule {
                 )
             }
         }
+        // The app is built again once its parental session is the selected connection's: keys before that reach the first build.
+        waitUntil { settled() }
         started = true
     }
 
@@ -198,12 +200,11 @@ class AppHarness : TestRule {
     }
 
     /**
-     * Backs out to home (Open Live TV shown) and waits for focus there, so the next keys reach it.
-     * The app is built again once its parental session is the selected connection's: right after [start] that and
-     * home are waited for, as Back would reach home as it comes (and ask to exit).
+     * Backs out to home (Open Live TV shown) and waits for focus there, so the next keys reach it. Right after [start]
+     * home is waited for, as Back would reach it as it comes (and ask to exit); after a switch, the app's rebuild for it.
      */
     fun home() {
-        if (started) waitUntil { settled() && shows("Open Live TV") }
+        if (started) waitForText("Open Live TV")
         started = false
         repeat(4) { if (!shows("Open Live TV")) press(KeyEvent.KEYCODE_BACK) }
         waitUntil { settled() && shows("Open Live TV") && compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
