@@ -626,7 +626,7 @@ private fun videoQualityDiagnostic(catalog: VideoQualityCatalog): String? {
     } else {
         null
     }
-    return listOfNotNull(summary, incompatible).joinToString(" · ")
+    return listOfNotNull(summary, incompatible).joinToString(" · ").takeIf { it.isNotEmpty() }
 }
 
 /**
