@@ -32,7 +32,7 @@ private class ConnectionsItemContent<I : Any>(
         val row = items[index]
         val test = screen.tests[row.id]
         val selected = screen.selectedId == row.id
-        val loading = !operationRunning
+        val loading = operationRunning
         // Lambdas are remembered by callback and row, so the card gets the same instances across
         // recompositions until one of those keys changes.
         val focusConnection = remember(onFocusedConnection, row) {
