@@ -583,8 +583,8 @@ internal fun ForgeConnectionCard(
                     // open by holding Center or Enter.
                     customActions = listOf(
                         CustomAccessibilityAction(contextActionsLabel) {
-                            onLongClick(TvContextMenuInputState.Armed)
-                            true
+                            if (enabled) onLongClick(TvContextMenuInputState.Armed)
+                            enabled
                         },
                     )
                 }
