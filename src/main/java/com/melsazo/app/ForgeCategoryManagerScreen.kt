@@ -603,7 +603,8 @@ private fun CategoryManagerContent(
                                 // Snapshot the shown ids before applying, so the shownIds effect
                                 // can choose a neighbour if the row leaves the current filter or
                                 // search.
-                                pendingFocus = PendingFocus(shownIds, menuRow.id, forgeCategoryFocusPolicy(action))
+                                val pending = PendingFocus(shownIds, menuRow.id, forgeCategoryFocusPolicy(action))
+                                pendingFocus = pending
                                 focusedId = menuRow.id
                                 val result = runCatching {
                                     when (action) {
@@ -620,6 +621,8 @@ private fun CategoryManagerContent(
                                     feedback = strings.saveFailed
                                     feedbackGeneration += 1
                                 }
+                                delay(PendingFocusTimeoutMs)
+                                if (pendingFocus === pending) pendingFocus = null
                             }
                         }
                     },
@@ -646,12 +649,15 @@ private fun CategoryManagerContent(
                 scope.launch {
                     // Same snapshot as the menu actions, so a rename that drops the row out of the
                     // current search still leaves focus on a neighbour.
-                    pendingFocus = PendingFocus(shownIds, renameRow.id, forgeCategoryFocusPolicy(ForgeCategoryAction.Rename))
+                    val pending = PendingFocus(shownIds, renameRow.id, forgeCategoryFocusPolicy(ForgeCategoryAction.Rename))
+                    pendingFocus = pending
                     focusedId = renameRow.id
                     val result = runCatching { gateway.rename(categoryScope, renameRow.entry, name) }
                     feedback = if (result.isSuccess) strings.renamed(name) else strings.saveFailed
                     feedbackGeneration += 1
                     requestRowFocus(renameRow.id)
+                    delay(PendingFocusTimeoutMs)
+                    if (pendingFocus === pending) pendingFocus = null
                 }
             },
         )
