@@ -461,6 +461,7 @@ fun ForgeCinematicCatalog(
             zone.value == CatalogZone.Filter)
     BackHandler(enabled = backEnabled) {
         if (state.categorySearchQuery.isNotBlank()) callbacks.searchCategories("")
+        if (state.searchQuery.isNotBlank()) callbacks.search("")
         focusManager.clearFocus()
         requestCategoryEntry()
     }

@@ -109,6 +109,21 @@ class OnDemandJobsTest {
     }
 
     @Test
+    fun backClearsATitleSearchThenLeavesTheCatalog() {
+        openCatalog(1, "4 titles")
+        focusOn("All movies")
+        moveTo(KEYCODE_DPAD_UP, "Search movies")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.typeText("night")
+        app.waitUntil { posters() == listOf("Night Train") }
+        // The first Back ends typing, the second clears the search, the third leaves.
+        app.press(KEYCODE_BACK, KEYCODE_BACK)
+        app.waitUntil { posters().size == 4 }
+        app.press(KEYCODE_BACK)
+        app.waitForText("Open Live TV")
+    }
+
+    @Test
     fun movieDetailsAndPlayback() {
         openCatalog(1, "4 titles")
         focusOn("All movies")
