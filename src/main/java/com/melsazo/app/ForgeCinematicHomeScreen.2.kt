@@ -112,7 +112,7 @@ private fun RecentLiveItem(
     item: HomeRecentLiveItem,
 ) {
     ForgeLandscapeCard(
-        title = item.categoryName,
+        title = item.channelName,
         progress = null,
         subtitle = item.currentProgramTitle ?: "Recently watched channel",
         imageResId = item.logoLocator.takeIf { it.isNotBlank() }?.let { null } ?: R.drawable.ic_forge_adaptive_foreground,
