@@ -50,7 +50,6 @@ private fun HomeScreenSkeleton(
         // the real hero replaces it.
         CinematicSkeleton(
             modifier = Modifier
-                .fillMaxWidth()
                 .fillMaxWidth(aspectRatio.widthFraction)
                 .aspectRatio(aspectRatio.ratio),
             shape = ForgeCinematicShapes.card,
