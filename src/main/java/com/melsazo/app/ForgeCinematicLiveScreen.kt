@@ -908,9 +908,9 @@ private fun BoxWithConstraintsScope.ForgeCinematicLiveBoxContent(
         // The ambient url reaches the stage only when it equals the selected channel's logo url;
         // any other url, or none, passes null.
         val panelLogoUrl = ambientUrl.value?.takeIf { it == rawLogoUrl }
-        // Rebuilt only when selectedChannel changes; with no selected channel, activation does
-        // nothing.
-        val onActivate = remember(selectedChannel) {
+        // Rebuilt when selectedChannel or the preview channel changes; with no selected channel,
+        // activation does nothing.
+        val onActivate = remember(selectedChannel, selectedPreviewChannelId) {
             {
                 if (selectedChannel != null) {
                     activate(

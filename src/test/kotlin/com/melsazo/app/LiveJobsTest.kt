@@ -68,6 +68,16 @@ class LiveJobsTest {
     }
 
     @Test
+    fun stageFullScreenOpensThePreviewedChannel() {
+        openLive()
+        app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        app.waitForText("Press OK for full screen")
+        app.focus("Full screen")
+        app.press(KEYCODE_DPAD_CENTER)
+        app.waitForText("LIVE TV")
+    }
+
+    @Test
     fun zapChannelUpAndDown() {
         openLive()
         app.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
