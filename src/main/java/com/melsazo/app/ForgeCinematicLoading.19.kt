@@ -118,7 +118,7 @@ internal fun ForgeTvCinematicLoading(
                         .height(38.dp)
                         .clip(CircleShape)
                         .background(ForgeCinematicColors.atmosphereLow)
-                        .semantics { contentDescription = message ?: errorLabel }
+                        .semantics { contentDescription = message ?: if (failed) errorLabel else label }
                         .padding(horizontal = 14.dp),
                     textColor = ForgeCinematicColors.textTertiary,
                     coreColor = if (failed) ForgeCinematicColors.error else ForgeCinematicColors.focusRim,
