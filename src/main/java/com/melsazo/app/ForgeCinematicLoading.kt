@@ -1339,6 +1339,10 @@ fun ForgeLoadSurface(
         ForgeLoadSurfaceMode.Empty, ForgeLoadSurfaceMode.Error, ForgeLoadSurfaceMode.Cancelled -> 1
         else -> 2
     }
+    // Holds the last state shown by the panel step, so an outgoing panel keeps its copy and
+    // buttons while it fades out.
+    val panelState = remember { mutableStateOf(state) }
+    if (revealStep == 1) panelState.value = state
 
     Crossfade(
         targetState = revealStep,
@@ -1351,7 +1355,7 @@ fun ForgeLoadSurface(
                 ForgeSkeleton(surface, onBack = onBack, onCancel = onCancel)
             }
             1 -> ForgeLoadStatePanel(
-                state = state,
+                state = panelState.value,
                 canRetry = canRetry,
                 onRetry = onRetry,
                 onBack = onBack,
