@@ -50,7 +50,7 @@ fun CinematicPlayerIcon(
 ) {
     // These glyphs return early and are never drawn by drawGlyph.
     if (glyph == CinematicGlyph.Back) {
-        ForgeTvBackIcon(tint)
+        ForgeTvBackIcon(tint = tint, modifier = modifier, iconSize = size)
         return
     }
     if (glyph == CinematicGlyph.Heart || glyph == CinematicGlyph.HeartFilled) {

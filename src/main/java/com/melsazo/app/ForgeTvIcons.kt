@@ -168,9 +168,11 @@ internal fun ForgeTvIconButton(
 @Composable
 internal fun ForgeTvBackIcon(
     tint: Color = ForgeTvColors.textPrimary,
+    modifier: Modifier = Modifier,
+    iconSize: Dp = 26.dp,
 ) {
     Canvas(
-        modifier = Modifier.size(26.dp),
+        modifier = modifier.size(iconSize),
     ) {
         val stroke = 2.dp.toPx()
         // All three lines share the left point, so the shape reads as a left-pointing arrow.
