@@ -145,7 +145,7 @@ fun ForgeCinematicSettingsScreen(
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     // Waits until the window has focus and Library is the shown section; the flag is handed back
     // through onLibraryFocusRestored so the request is not repeated.
-    LaunchedEffect(restoreLibraryFocus, windowFocused) {
+    LaunchedEffect(restoreLibraryFocus, windowFocused, selected.id) {
         if (restoreLibraryFocus &&
             windowFocused &&
             selected.id == ForgeSettingsSectionId.Library
