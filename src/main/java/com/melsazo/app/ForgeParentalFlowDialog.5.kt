@@ -60,7 +60,7 @@ private fun FlowStatusLine(flow: ForgeParentalFlow, lockRemainingMillis: Long) {
     // ForgeParentalErrorText.
     when (val error = flow.error) {
         null -> Unit
-        ForgeParentalError.LockedOut -> Text(
+        is ForgeParentalError.LockedOut -> Text(
             stringResource(R.string.parental_error_locked, formatRemaining(lockRemainingMillis)),
             style = ForgeCinematicType.caption.copy(color = com.melsazo.app.core.designsystem.ForgeCinematicColors.Danger)
         )
