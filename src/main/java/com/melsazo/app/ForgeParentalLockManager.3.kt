@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +62,7 @@ internal fun LockManagerContent(
     val rows = remember(catalog) { buildLockRows(catalog) }
     val items = remember(rows) { lockListItems(rows) }
     val rowKeys = remember(rows) { rows.map { it.id } }
+    LaunchedEffect(rows) { rowsCatalog = catalog }
     val actions = remember(staging) { ForgeLockActions(staging) }
 
     fun requestRowFocus(key: String?) {
