@@ -281,7 +281,7 @@ private fun LockManagerContent(
     // list can be focused once rows exist.
     LaunchedEffect(settings != null, current != null) {
         if (settings == null || initialFocusDone) return@LaunchedEffect
-        initialFocusDone = true
+        initialFocusDone = current != null
         withFrameNanos { }
         if (filteredIds.isEmpty()) {
             runCatching {
