@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.requiredWidthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
@@ -62,7 +62,7 @@ fun ForgeTvDetailsStatus(
     Box(modifier.fillMaxSize().background(ForgeTvColors.background).background(Brush.radialGradient(listOf(ForgeTvColors.accentSoft.copy(alpha = .42f), Color.Transparent), radius = 620f)).padding(horizontal = ForgeTvSpacing.screenHorizontal, vertical = ForgeTvSpacing.screenVertical)) {
         ForgeTvBackButton(onClick = onBack, modifier = Modifier.align(Alignment.TopStart).focusRequester(backFocus))
         // Takes 72% of the width but never more than 690dp.
-        Row(Modifier.align(Alignment.Center).fillMaxWidth(.72f).widthIn(max = 690.dp), horizontalArrangement = Arrangement.spacedBy(28.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.align(Alignment.Center).fillMaxWidth(.72f).requiredWidthIn(max = 690.dp), horizontalArrangement = Arrangement.spacedBy(28.dp), verticalAlignment = Alignment.CenterVertically) {
             // A 2:3 ratio makes the poster 142dp wide and 213dp tall.
             ForgeDetailsPoster(kind, title, posterUrl, Modifier.width(142.dp).aspectRatio(2f / 3f))
             Column(Modifier.weight(1f).clip(RoundedCornerShape(ForgeTvShapes.large)).background(ForgeTvColors.surfaceRaised.copy(alpha = .94f)).border(1.dp, ForgeTvColors.border, RoundedCornerShape(ForgeTvShapes.large)).padding(horizontal = 26.dp, vertical = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
