@@ -75,7 +75,7 @@ fun ForgeTvRecoveryState(
                     // The secondary button appears only when both its label and its callback are
                     // given; either one alone shows nothing.
                     if (secondaryLabel != null && onSecondary != null) {
-                        ForgeTvButton(secondaryLabel, onSecondary, primary = true)
+                        ForgeTvButton(secondaryLabel, onSecondary, primary = false)
                     }
                 }
             }
