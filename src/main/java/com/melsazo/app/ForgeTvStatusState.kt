@@ -477,8 +477,8 @@ fun ForgeTvEmptyState(
 ) {
     val focus = remember { FocusRequester() }
     // Same deferred focus as the error state, but off by default here.
-    LaunchedEffect(onAction, requestActionFocus) {
-        if (onAction != null && requestActionFocus) {
+    LaunchedEffect(actionLabel != null, onAction, requestActionFocus) {
+        if (actionLabel != null && onAction != null && requestActionFocus) {
             withFrameNanos {}
             focus.requestFocus()
         }
