@@ -7,7 +7,7 @@ import com.melsazo.app.shared.epg.GuideFocusKey
 import com.melsazo.app.shared.epg.GuideFocusRegistry
 
 class GuideFocusDisposable(
-    private val registry: GuideFocusRegistry,
+    private val registry: GuideFocusRegistry<FocusRequester>,
     private val key: GuideFocusKey,
     private val requester: FocusRequester,
     private val onRegistryChanged: () -> Unit,
