@@ -292,9 +292,9 @@ internal fun ForgeLiveTvPlayerScreen(
             PlaybackSelector.Subtitles -> ForgeTvTrackSelector(
                 title = "Subtitles",
                 tracks = screen.info.tracks.subtitles,
-                allowOff = false,
-                onDefault = { controller.subtitlesDisabled(); closeSelector() },
-                onOff = { controller.selectSubtitles(null); closeSelector() },
+                allowOff = true,
+                onDefault = { controller.selectSubtitles(null); closeSelector() },
+                onOff = { controller.subtitlesDisabled(); closeSelector() },
                 onTrack = { controller.selectSubtitles(it.id); closeSelector() },
                 onClose = closeSelector,
             )
