@@ -662,7 +662,7 @@ private fun ForgeLiveTvBrowser(
                                         Modifier
                                     },
                                 )
-                                .focusProperties { up = categorySearchFocus }
+                                .focusProperties { up = searchFocusRequester(categorySearchFocus, channelSearchFocus, lastSearchTarget) }
                                 .onFocusChanged { focusState ->
                                     if (focusState.isFocused) {
                                         categoryResultsFocused = true
@@ -770,6 +770,7 @@ private fun ForgeLiveTvBrowser(
                                     },
                                     onLongClick = {
                                         focusedChannelIndex = index
+                                        contextInputState = TvContextMenuInputState.AwaitingOriginRelease
                                         contextChannel = channel
                                     },
                                     headlineContent = { Text(channel.name) },
