@@ -107,6 +107,7 @@ private fun moviesGridContent(
             gridState,
             categoryFocusRequestIdState,
             categoryScrollRequestIdState,
+            headerFocusRequester,
         ) {
             {
                 // Keying by the movie id lets items keep their identity and focus across
