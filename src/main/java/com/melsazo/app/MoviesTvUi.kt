@@ -763,7 +763,7 @@ private fun MoviesLoadedContent(
                                 .focusProperties {
                                     // Up from a chip returns to whichever search field was focused
                                     // last.
-                                    up = if (searchTarget == MoviesSearchTarget.Movies) {
+                                    up = if (searchTarget != MoviesSearchTarget.Categories) {
                                         titleSearchRequester
                                     } else {
                                         categorySearchRequester
