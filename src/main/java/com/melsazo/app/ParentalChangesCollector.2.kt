@@ -15,9 +15,6 @@ internal class ParentalChangesCollector(
     private val projectedHomeState: MutableState<HomeState>,
 ) {
     suspend operator fun invoke() {
-        // The raw state is read once, when collection starts. Every emission projects this same
-        // value, and a result is kept only while the raw state is still this exact instance.
-        val observedRaw = rawHomeState.value
         // collectLatest cancels an unfinished projection when a new emission arrives, so only the
         // newest one can publish.
         parental.changes.collectLatest {
@@ -25,7 +22,9 @@ internal class ParentalChangesCollector(
             // change made in between.
             val sessionAtStart = parental.control.changes.value
             val catalogVersionAtStart = parental.catalogVersion
-            val input = observedRaw
+            // Each emission reads the current raw state, and a result is kept only while the raw
+            // state is still that exact instance.
+            val input = rawHomeState.value
             val next = withContext(Dispatchers.Default) {
                 nextHomeState(parental, input)
             }
