@@ -40,7 +40,7 @@ class SeriesEpisodeItem(
     private val play: (SeriesEpisode, LazyListState?, FocusRequester?) -> Unit,
     private val seasonList: LazyListState?,
     private val seasonFocus: FocusRequester?,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Composable, so each remember below is held per item slot.
      */
