@@ -1758,7 +1758,7 @@ private fun LoadedSeriesTvDetails(
                 onToggleWatched = {
                     onToggleSeasonWatched(
                         menuSeasonNumber,
-                        menuWatchedState == WatchedState.Unwatched,
+                        menuWatchedState != WatchedState.Watched,
                     )
                     closeSeasonContextMenu()
                 },

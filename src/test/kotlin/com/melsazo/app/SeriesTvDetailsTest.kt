@@ -1,8 +1,12 @@
 package com.melsazo.app
 
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
 import com.melsazo.app.shared.catalog.series.SeriesDetails
 import com.melsazo.app.shared.catalog.series.SeriesEpisode
 import com.melsazo.app.shared.catalog.series.SeriesEpisodeId
@@ -63,6 +67,28 @@ class SeriesTvDetailsTest {
             mapOf(watched.id to SeriesEpisodePlaybackStart.Beginning, begun.id to SeriesEpisodePlaybackStart.Resume(120_000)),
             starts,
         )
+    }
+
+    @Test
+    fun seasonMenuMarksAPartlyWatchedSeasonWatched() {
+        val episode = SeriesEpisode(SeriesEpisodeId("e1"), seasonNumber = 1, episodeNumber = 1, title = "Pilot")
+        val screen = SeriesDetailsScreen.Loaded(
+            seriesId = SeriesId("s"),
+            title = "Show",
+            details = SeriesDetails(SeriesId("s"), "Show", seasons = listOf(SeriesSeason(1, "Season 1", listOf(episode)))),
+            selectedSeasonNumber = 1,
+            seasonWatchedStates = mapOf(1 to WatchedState.InProgress),
+        )
+        var marked: Pair<Int, Boolean>? = null
+        compose.setContent {
+            SeriesTvDetailsView(
+                screen, null, {}, {}, { null }, { true }, { _, _, _ -> },
+                {}, {}, { season, watched -> marked = season to watched }, { _, _ -> }, {}, {},
+            )
+        }
+        compose.onNodeWithText("Season 1 (1)").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithText(ApplicationProvider.getApplicationContext<Context>().getString(R.string.cs_mark_season_watched)).performClick()
+        assertEquals(1 to true, marked)
     }
 
     @Test
