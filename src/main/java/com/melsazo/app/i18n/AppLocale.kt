@@ -72,7 +72,7 @@ object AppLocale {
             preference(base).toLocale()
         } catch (e: Exception) {
             null
-        } ?: return base
+        } ?: return base.also { systemLocales(it).firstOrNull()?.let { system -> Locale.setDefault(system) } }
         // ForgeFormats defaults to Locale.getDefault(), so its numbers follow the chosen language.
         Locale.setDefault(locale)
         val config = Configuration(base.resources.configuration)

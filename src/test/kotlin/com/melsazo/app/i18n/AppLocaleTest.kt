@@ -41,6 +41,11 @@ class AppLocaleTest {
         val wrapped = AppLocale.wrap(context)
         assertEquals(Locale.forLanguageTag("pt-BR"), wrapped.resources.configuration.locales[0])
         assertEquals(AppLanguage.PtBr, AppLocale.effective(context))
+
+        // Back to System, default-locale formatting follows the system language again.
+        AppLocale.setLanguage(context, AppLanguage.System)
+        AppLocale.wrap(context)
+        assertEquals(Locale.JAPANESE, Locale.getDefault())
     }
 
     @Test
