@@ -36,7 +36,12 @@ internal class AndroidPlayerControllerPlayerListener(
         // Telemetry runs before the staleness guard, so it is recorded even when an error is set
         // or the state has moved on.
         if (player === controller.exoPlayer && controller.activeMediaId != null && player.currentMediaItem?.mediaId == controller.activeMediaId) {
-            if (state == Player.STATE_ENDED) controller.telemetry.ended(TelemetryPlaybackResult.Completed)
+            if (
+                state == Player.STATE_ENDED &&
+                controller.recoveryAttempt?.let(controller.recoveryEngine::isRecovering) != true
+            ) {
+                controller.telemetry.ended(TelemetryPlaybackResult.Completed)
+            }
         }
         // Drops stale callbacks whose state has already changed since dispatch, and leaves errored
         // players to onPlayerError.
