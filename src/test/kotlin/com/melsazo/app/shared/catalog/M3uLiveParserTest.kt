@@ -23,20 +23,22 @@ class M3uLiveParserTest {
             |streams/two.m3u8
             |#EXTINF:-1 tvg-id="three",Three
             |/abs/three.ts
+            |#EXTINF:-1,Four
+            |//cdn2/four.ts
             |#EXTINF:-1,No url
             |#EXTINF:-1,Bad
             |ftp://x/y
             """.trimMargin(),
         ) as LiveCatalogResult.Success
         val channels = result.catalog.channels
-        assertEquals(listOf("One", "Unnamed channel", "Three"), channels.map { it.name })
+        assertEquals(listOf("One", "Unnamed channel", "Three", "Four"), channels.map { it.name })
         assertEquals(listOf("Uncategorized", "News, World", "Sport"), result.catalog.categories.map { it.name })
-        assertEquals(listOf("one.uk", null, "three"), channels.map { it.epgId?.value })
+        assertEquals(listOf("one.uk", null, "three", null), channels.map { it.epgId?.value })
         assertEquals(listOf("http://img/1.png", 5), listOf(channels[0].logoUrl, channels[0].order))
         assertEquals(result.catalog.categories[1].id, channels[0].categoryId)
         assertEquals(result.catalog.categories[0].id, channels[2].categoryId)
         assertEquals(
-            listOf("http://cdn/one.ts", "http://localhost:8080/lists/streams/two.m3u8", "http://localhost:8080/abs/three.ts"),
+            listOf("http://cdn/one.ts", "http://localhost:8080/lists/streams/two.m3u8", "http://localhost:8080/abs/three.ts", "http://cdn2/four.ts"),
             channels.map { (it.playback as LivePlaybackReference.M3uStreamReference).useUrl { url -> url } },
         )
         assertEquals(2, result.summary.skippedEntries)

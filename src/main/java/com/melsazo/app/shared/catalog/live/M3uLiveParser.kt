@@ -151,6 +151,7 @@ class M3uLiveParser(
         val scheme = base.substring(0, separator)
         val authorityEnd = base.indexOf('/', separator + 3).takeIf { it >= 0 } ?: base.length
         val authority = base.substring(separator + 3, authorityEnd)
+        if (candidate.startsWith("//")) return "$scheme:$candidate"
         if (candidate.startsWith('/')) return "$scheme://$authority$candidate"
         // A base without a path resolves relative to its authority.
         val directory = if (authorityEnd < base.length) base.substringBeforeLast('/') else "$scheme://$authority"
