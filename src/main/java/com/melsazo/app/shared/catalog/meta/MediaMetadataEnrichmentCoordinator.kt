@@ -93,7 +93,8 @@ class MediaMetadataEnrichmentCoordinator(
     private var paused = false
     private var consecutiveFailures = 0
     private var backoffUntil = 0L
-    private val actor = scope.launch { loop() }
+    // Completing shared releases explicit callers joined to the running fetch once the actor ends.
+    private val actor = scope.launch { try { loop() } finally { inFlight?.let { it.job.cancel(); it.shared.complete(null) } } }
 
     val updates: SharedFlow<MetadataUpdate> = _updates.asSharedFlow()
 
@@ -151,8 +152,7 @@ class MediaMetadataEnrichmentCoordinator(
     }
 
     fun close() {
-        // Completing shared releases explicit callers joined to the running fetch.
-        inFlight?.let { it.job.cancel(); it.shared.complete(null) }
+        // Ending the actor cancels the running fetch and releases joined explicit callers.
         commands.cancel()
         actor.cancel()
     }
