@@ -62,7 +62,7 @@ internal object VodMovieDetailsMapper {
         text(info, "duration_secs")?.toLongOrNull()?.takeIf { it in 1..MAX_DURATION_SECONDS }?.let { return it }
         val parts = text(info, "duration")?.trim()
             ?.split(':')
-            ?.mapNotNull { it.toLongOrNull() }
+            ?.map { it.toLongOrNull() ?: return null }
             ?: return null
         // e.g. "1:02:03" gives 3,723 seconds and "95:10" gives 5,710; minutes in the two-part form
         // are not capped at 59.
