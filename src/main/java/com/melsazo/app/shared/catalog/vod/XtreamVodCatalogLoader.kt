@@ -26,6 +26,7 @@ import io.ktor.utils.io.cancel
 import io.ktor.utils.io.readAvailable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -112,6 +113,10 @@ class XtreamVodCatalogLoader(
                     }
                 }
             }
+        } catch (e: TimeoutCancellationException) {
+            // A timeout becomes Failure and is recorded as a timeout event.
+            trace.event("LOAD_TIMEOUT", "stage" to requestStage, "kind" to "TIMEOUT", "exception" to e.safeCatalogExceptionName())
+            VodLoadResult.Failure
         } catch (e: CancellationException) {
             // Cancellation is logged with the stage it reached and then rethrown, so it propagates
             // instead of becoming a Failure result.
