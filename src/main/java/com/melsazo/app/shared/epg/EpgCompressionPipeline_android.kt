@@ -68,6 +68,8 @@ suspend fun epgDecodedInput(
             EpgCompression.DEFLATE -> InflaterInputStream(signedInput)
         }
     } catch (_: IOException) {
+        signedInput.close()
+        raw.delete()
         throw EpgTransportFailure.InvalidCompression
     }
     val reader = GuardedReader(
