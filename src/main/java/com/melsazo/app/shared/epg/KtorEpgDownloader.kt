@@ -8,7 +8,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpStatusCode
+import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -33,9 +33,9 @@ class KtorEpgDownloader(
                 }
                 statement.execute { response ->
                     val body = response.bodyAsChannel()
-                    // Statuses outside this range fail before any body byte is decoded, and the
+                    // Statuses outside 2xx fail before any body byte is decoded, and the
                     // channel is cancelled so the rest is not read.
-                    if (response.status !in HttpStatusCode.OK..HttpStatusCode.MultipleChoices) {
+                    if (!response.status.isSuccess()) {
                         body.cancel(null)
                         return@execute EpgDownloadResult.Failure(EpgDownloadError.HTTP)
                     }
