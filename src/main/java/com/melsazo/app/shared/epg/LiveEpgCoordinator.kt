@@ -21,6 +21,7 @@ class LiveEpgCoordinator(
     private var syncJob: Job? = null
     private var scheduleJob: Job? = null
     private var maintenanceJob: Job? = null
+    private var updateCheckRunning = false
     private var connection: ConnectionId? = null
     private var mapping: Map<LiveChannelId, EpgChannelId> = emptyMap()
     private var live: List<LiveChannel> = emptyList()
@@ -55,7 +56,7 @@ class LiveEpgCoordinator(
     fun refresh(): Boolean {
         val id = connection ?: return false
         // Refuses while any sync is running; true only when a new forced sync was launched.
-        if (syncJob?.isActive == true) return false
+        if (syncJob?.isActive == true || updateCheckRunning) return false
         syncJob = scope.launch { begin(id, forceSync = true) }
         return true
     }
@@ -139,14 +140,17 @@ class LiveEpgCoordinator(
     }
 
     private suspend fun checkForUpdate(id: ConnectionId, requestToken: Int) {
-        // Skips while a sync job is running so two syncs never overlap.
-        if (requestToken != token || syncJob?.isActive == true) return
+        // Skips while a sync job or another check is running so two syncs never overlap.
+        if (requestToken != token || syncJob?.isActive == true || updateCheckRunning) return
+        updateCheckRunning = true
         val result = try {
             sync.sync(id, false)
         } catch (failure: CancellationException) {
             throw failure
         } catch (_: Exception) {
             return
+        } finally {
+            updateCheckRunning = false
         }
         // Maintenance publishes only new or now-stale data; other results leave the shown state as
         // it is.
