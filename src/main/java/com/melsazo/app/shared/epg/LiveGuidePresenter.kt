@@ -134,10 +134,10 @@ class LiveGuidePresenter(
             val metadataGeneration = epg.cacheInfo(currentConnection)?.generation
             // Coverage is only refetched when the cached EPG generation changes.
             if (metadataGeneration != coverageGeneration) {
-                coverageGeneration = metadataGeneration
                 // Without cached metadata, coverage stays null, and both coverage flags below
                 // report true.
                 coverage = metadataGeneration?.let { epg.coverage(currentConnection) }
+                coverageGeneration = metadataGeneration
             }
             val requestedStart = visibleWindowStart
             val requestedEnd = requestedStart + 21_600_000L
@@ -153,7 +153,7 @@ class LiveGuidePresenter(
                 // start is excluded.
                 val overlapping = channelProgrammes.filter { it.startMillis < requestedEnd && it.stopMillis > requestedStart }
                 val channelBlocks = overlapping.take(128)
-                if (channelProgrammes.size > 128) anyLimited = true
+                if (overlapping.size > 128) anyLimited = true
                 // 2048 is a budget shared by the whole page. Once it is spent, later rows get no
                 // blocks and the result is marked limited.
                 val remaining = (2048 - totalBlocks).coerceAtLeast(0)
@@ -189,6 +189,7 @@ class LiveGuidePresenter(
         } catch (exception: CancellationException) {
             throw exception
         } catch (_: Exception) {
+            if (localGeneration != generation) return state
             (state as? LiveGuideUiState.Loaded)
                 ?.copy(isLoading = false, error = "Guide data is temporarily unavailable.")
                 ?.also { state = it }
