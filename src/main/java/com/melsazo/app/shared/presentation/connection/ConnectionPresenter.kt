@@ -142,7 +142,7 @@ class ConnectionPresenter(
                 ConnectionScreen.Form(form)
             }
         } catch (error: CancellationException) {
-            ConnectionScreen.Form(form)
+            throw error
         } finally {
             // The flag is cleared on success, cancellation or any other exception, so a failed
             // check never blocks later tests.
@@ -175,7 +175,10 @@ class ConnectionPresenter(
             // The Testing marker is removed only if this test still owns the id. A newer test
             // keeps its own marker.
             if (savedGenerations[id] == generation) savedTests.remove(id)
-            listScreen()
+            throw error
+        } catch (error: Exception) {
+            if (savedGenerations[id] == generation) savedTests.remove(id)
+            ConnectionScreen.RecoverableError
         }
     }
 
