@@ -208,6 +208,7 @@ class LiveCatalogPresenter(
         val result = try {
             source.load(profile)
         } catch (cancellation: CancellationException) {
+            if (token == generation && state is LiveCatalogScreen.Loading) state = LiveCatalogScreen.Idle
             throw cancellation
         } catch (error: Throwable) {
             return publishIfCurrent(
