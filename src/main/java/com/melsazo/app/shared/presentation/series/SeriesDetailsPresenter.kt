@@ -200,8 +200,9 @@ class SeriesDetailsPresenter(
         val episodeStates = readEpisodeUserStates(currentConnectionId, loaded.details)
         // The generation is captured before the reads suspend; if open or close ran in the
         // meantime, the reads belong to an older screen and are discarded.
-        if (capturedGeneration != generation || state !is SeriesDetailsScreen.Loaded) return state
-        return withUserState(loaded, progress, episodeStates, seriesState).also { state = it }
+        val current = state as? SeriesDetailsScreen.Loaded
+        if (capturedGeneration != generation || current == null) return state
+        return withUserState(current, progress, episodeStates, seriesState).also { state = it }
     }
 
     fun close() {
