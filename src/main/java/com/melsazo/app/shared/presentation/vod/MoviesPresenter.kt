@@ -141,12 +141,12 @@ class MoviesPresenter(
             }
             state = MoviesScreen.Loading(current.displayName.value)
             val loaded = source.categories(current, trace)
+            if (operation != generation) return state
             when (loaded) {
                 VodLoadResult.Unavailable -> return MoviesScreen.Empty(current.displayName.value, "Movies are not available for this connection.").also { state = it }
                 VodLoadResult.Failure -> return fail(current.displayName.value, trace, "CATEGORIES")
                 is VodLoadResult.Success -> Unit
             }
-            if (operation != generation) return state
             // Virtual categories are owned by the presenter, never by the provider.
             providerCategories = loaded.catalog.categories.filter {
                 it.id != allMoviesCategory.id &&
