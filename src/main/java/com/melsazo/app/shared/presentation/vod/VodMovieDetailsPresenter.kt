@@ -162,7 +162,9 @@ class VodMovieDetailsPresenter(
     suspend fun refreshProgress(): VodMovieDetailsScreen? {
         val loaded = state as? VodMovieDetailsScreen.Loaded ?: return state
         val currentConnectionId = connectionId ?: return state
+        val requestGeneration = generation
         val progress = readProgress(VodPlaybackProgressKey(currentConnectionId, loaded.movieId))
+        if (requestGeneration != generation) return state
         state = loaded.copy(playbackProgress = progress)
         return state
     }
@@ -200,7 +202,9 @@ class VodMovieDetailsPresenter(
         val key = VodMovieUserStateKey(currentConnectionId, loaded.movieId)
         // A missing user state counts as not favorite, so the first toggle sets favorite to true.
         // The timestamp is clamped to at least zero; with the default clock it is always 0.
+        val requestGeneration = generation
         val next = movieStateRepository.setFavorite(key, loaded.movieUserState?.favorite != true, nowMillis().coerceAtLeast(0L))
+        if (requestGeneration != generation) return state
         state = loaded.copy(movieUserState = next)
         return state
     }
@@ -209,7 +213,9 @@ class VodMovieDetailsPresenter(
         val loaded = state as? VodMovieDetailsScreen.Loaded ?: return state
         val currentConnectionId = connectionId ?: return state
         val key = VodMovieUserStateKey(currentConnectionId, loaded.movieId)
+        val requestGeneration = generation
         val next = if (watched) movieStateRepository.markWatched(key) else movieStateRepository.markUnwatched(key)
+        if (requestGeneration != generation) return state
         // Marking watched or unwatched always clears playback progress.
         state = loaded.copy(
             playbackProgress = null,
