@@ -30,6 +30,8 @@ fun isHttpsUpdateUrl(value: String): Boolean {
         url.protocol == URLProtocol.HTTPS && url.host.isNotBlank() && url.user == null && url.password == null
     } catch (e: IllegalArgumentException) {
         false
+    } catch (e: IllegalStateException) {
+        false
     }
 }
 
