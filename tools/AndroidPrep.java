@@ -131,9 +131,12 @@ public class AndroidPrep {
         Map<String, Long> want = Files.exists(appR) ? rIds(Files.readString(appR)) : Map.of();
         if (!want.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            for (Map.Entry<String, Long> e : want.entrySet())
+            for (Map.Entry<String, Long> e : want.entrySet()) {
+                // Styleable fields are attribute indices, not resource ids.
+                if (e.getKey().startsWith("styleable.")) continue;
                 sb.append(pkg).append(':').append(appNames.getOrDefault(e.getKey(), e.getKey().replaceFirst("\\.", "/")))
                         .append(String.format(" = 0x%08x%n", e.getValue()));
+            }
             Files.writeString(out.resolve("stable-ids.txt"), sb);
             link.addAll(List.of("--stable-ids", out.resolve("stable-ids.txt").toString()));
         }
