@@ -151,9 +151,10 @@ class SeriesPresenter(
                 return unavailable
             }
             state = SeriesScreen.Loading(connection.displayName.value)
-            when (val result = source.categories(connection, trace)) {
+            val result = source.categories(connection, trace)
+            if (generation != requestGeneration) return state
+            when (result) {
                 is SeriesLoadResult.Success -> {
-                    if (generation != requestGeneration) return state
                     // Provider categories that reuse a virtual category id are dropped, so they
                     // can't collide with All, Favorites, Continue watching or Watched.
                     providerCategories = result.catalog.categories.filter {
