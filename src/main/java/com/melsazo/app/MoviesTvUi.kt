@@ -854,7 +854,7 @@ private fun MoviesLoadedContent(
                                     )
                                 },
                                 onLongClick = {
-                                    contextInputState = TvContextMenuInputState.Armed
+                                    contextInputState = TvContextMenuInputState.AwaitingOriginRelease
                                     contextMovie = movie
                                 },
                                 modifier = Modifier
