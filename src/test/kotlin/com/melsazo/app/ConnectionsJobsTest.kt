@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 10: the connections jobs, from the running app and its remote keys. */
+/** The connections jobs, from the running app and its remote keys. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHarness.TV)
 class ConnectionsJobsTest {

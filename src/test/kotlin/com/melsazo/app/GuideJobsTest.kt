@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Guide jobs (issue 11, jobs.md 27–29) from the running app behind the gate, driven by D-pad keys.
+ * Guide jobs from the running app behind the gate, driven by D-pad keys.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHarness.TV)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Home, rail and settings jobs (issue 14, jobs.md 9–13 and 43–48) from the running app behind the
+ * Home, rail and settings jobs from the running app behind the
  * gate, driven by D-pad keys.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 13: the library jobs (collections, categories, parental control) from the running app. */
+/** The library jobs (collections, categories, parental control) from the running app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHarness.TV)
 class LibraryJobsTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Live TV jobs (issue 11, jobs.md 20–26) from the running app behind the gate, driven by D-pad keys.
+ * Live TV jobs from the running app behind the gate, driven by D-pad keys.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHarness.TV)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The movies and series jobs (issue 12), each from home behind the gate with D-pad keys. */
+/** The movies and series jobs, each from home behind the gate with D-pad keys. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHarness.TV)
 class OnDemandJobsTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 13: the parental control jobs (PIN, recovery code, lock now, disable, category locks) from the running app. */
+/** The parental control jobs (PIN, recovery code, lock now, disable, category locks) from the running app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHarness.TV)
 class ParentalJobsTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Telemetry (issue 14, part 10) from the running app behind the gate: the app's own
+ * Telemetry from the running app behind the gate: the app's own
  * TvTelemetryRuntime posts through a Ktor MockEngine client (its playback events
  * follow the rules TelemetrySendingTest checks). The harness stands in for
  * MainActivity, so the test hands the runtime what MainActivity hands it: the gate's state and

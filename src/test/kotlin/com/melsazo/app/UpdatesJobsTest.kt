@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Update jobs (issue 14, jobs.md 7–8) from the running app behind the gate: the app's own update
+ * Update jobs from the running app behind the gate: the app's own update
  * check reads a manifest cached in its store, or one served by a Ktor MockEngine client.
  */
 @RunWith(RobolectricTestRunner::class)
