@@ -286,7 +286,7 @@ private fun CategoryManagerContent(
     // therefore gets a full 3 seconds before it clears.
     LaunchedEffect(feedbackGeneration) {
         if (feedback != null) {
-            delay(3_000)
+            delay(FeedbackMs)
             feedback = null
         }
     }

@@ -1245,10 +1245,10 @@ private fun CatalogBackdropArt(
         // the cache key, so small and large decodes of one URL never share an entry.
         ImageRequest.Builder(context)
             .data(artwork.url)
-            .size(if (isBackdrop) 640 else 64, if (isBackdrop) 360 else 96)
+            .size(if (isBackdrop) CatalogArtDecodeW else CatalogColorDecodeW, if (isBackdrop) CatalogArtDecodeH else CatalogColorDecodeH)
             .crossfade(fade)
             .allowHardware(false)
-            .memoryCacheKey("catalog-art:${artwork.url}:${if (isBackdrop) 640 else 64}")
+            .memoryCacheKey("catalog-art:${artwork.url}:${if (isBackdrop) CatalogArtDecodeW else CatalogColorDecodeW}")
             .build()
     }
     // Lets onSuccess call the latest onInfo without rebuilding the request.

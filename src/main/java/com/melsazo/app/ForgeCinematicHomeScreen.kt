@@ -687,7 +687,7 @@ private fun CinematicHero(
             else -> {
                 // A palette arriving within 1500 ms changes rawColors, which restarts this effect
                 // and cancels the reset. The previous palette stays in place meanwhile.
-                delay(1500L)
+                delay(AmbientHoldMs)
                 null
             }
         }

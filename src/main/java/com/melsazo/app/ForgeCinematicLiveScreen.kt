@@ -489,7 +489,7 @@ fun ForgeCinematicLiveScreen(
     // Switching from one ambient URL to another waits a short moment first.
     LaunchedEffect(rawLogoUrl) {
         if (ambientUrl != null && ambientUrl != rawLogoUrl) {
-            delay(200L)
+            delay(AmbientDebounceMs)
         }
         ambientUrl = rawLogoUrl
     }
@@ -516,7 +516,7 @@ fun ForgeCinematicLiveScreen(
                 cinematicAmbientColors = cached.colors
             }
             else -> {
-                delay(1500L)
+                delay(AmbientHoldMs)
                 // Falls back to neutral unless a new ambient result restarts this effect first.
                 cinematicAmbientColors = null
             }

@@ -837,7 +837,7 @@ fun rememberCollectionFeedback(): ForgeCollectionFeedback {
         // scheduled then. A newer generation cancels the pending delay, so an older timer never
         // clears a newer message.
         if (feedback.message != null) {
-            delay(3_000)
+            delay(CollectionFeedbackMs)
             feedback.clear()
         }
     }

@@ -301,7 +301,7 @@ private fun LockManagerContent(
     // is the same as before.
     LaunchedEffect(feedbackGeneration) {
         if (feedback != null) {
-            delay(3_000)
+            delay(FeedbackMs)
             feedback = null
         }
     }
