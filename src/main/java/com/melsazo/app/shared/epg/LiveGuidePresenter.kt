@@ -56,7 +56,7 @@ class LiveGuidePresenter(
         val index = channels.indexOf(activeCategory, channelId) ?: -1
         if (index < 0) return state
         // This aligns to the page containing the channel, so index 25 gives 24.
-        pageStart = (index / 12) * 12
+        pageStart = (index / LIVE_GUIDE_PAGE_SIZE) * LIVE_GUIDE_PAGE_SIZE
         return load()
     }
 
@@ -78,19 +78,19 @@ class LiveGuidePresenter(
         val index = channels.indexOf(categoryId, channelId) ?: -1
         if (index < 0) return state
         category = categoryId
-        pageStart = (index / 12) * 12
+        pageStart = (index / LIVE_GUIDE_PAGE_SIZE) * LIVE_GUIDE_PAGE_SIZE
         visibleWindowStart = initialWindow(startMillis)
         return load()
     }
 
     suspend fun forward(): LiveGuideUiState {
         // 21_600_000 is six hours, so the window moves by its full width.
-        visibleWindowStart += 21_600_000L
+        visibleWindowStart += LIVE_GUIDE_VISIBLE_WINDOW_MILLIS
         return load()
     }
 
     suspend fun backward(): LiveGuideUiState {
-        visibleWindowStart -= 21_600_000L
+        visibleWindowStart -= LIVE_GUIDE_VISIBLE_WINDOW_MILLIS
         return load()
     }
 
@@ -127,10 +127,10 @@ class LiveGuidePresenter(
             val total = channels.channelCount(currentCategory)
             // This clamps pageStart to the start of the last 12-channel page. For example, 30
             // channels allow at most 24, and 0 channels give 0.
-            val currentPageStart = pageStart.coerceIn(0, ((total - 1).coerceAtLeast(0) / 12) * 12)
+            val currentPageStart = pageStart.coerceIn(0, ((total - 1).coerceAtLeast(0) / LIVE_GUIDE_PAGE_SIZE) * LIVE_GUIDE_PAGE_SIZE)
             pageStart = currentPageStart
-            val page = channels.channels(currentCategory, currentPageStart, 12).take(24)
-            val epgIds = page.mapNotNull { it.epgChannelId }.distinct().take(24)
+            val page = channels.channels(currentCategory, currentPageStart, LIVE_GUIDE_PAGE_SIZE).take(LIVE_GUIDE_MAX_ROWS)
+            val epgIds = page.mapNotNull { it.epgChannelId }.distinct().take(LIVE_GUIDE_MAX_ROWS)
             val metadataGeneration = epg.cacheInfo(currentConnection)?.generation
             // Coverage is only refetched when the cached EPG generation changes.
             if (metadataGeneration != coverageGeneration) {
@@ -140,8 +140,8 @@ class LiveGuidePresenter(
                 coverageGeneration = metadataGeneration
             }
             val requestedStart = visibleWindowStart
-            val requestedEnd = requestedStart + 21_600_000L
-            val loadedEnd = requestedStart + 21_600_000L
+            val requestedEnd = requestedStart + LIVE_GUIDE_MAX_WINDOW_MILLIS
+            val loadedEnd = requestedStart + LIVE_GUIDE_VISIBLE_WINDOW_MILLIS
             val programmes = epg.guideProgrammes(currentConnection, epgIds, requestedStart, requestedEnd)
             // A newer load started while this one was suspended.
             if (localGeneration != generation) return state
@@ -152,11 +152,11 @@ class LiveGuidePresenter(
                 // The overlap check is half-open, so a programme that stops exactly at the window
                 // start is excluded.
                 val overlapping = channelProgrammes.filter { it.startMillis < requestedEnd && it.stopMillis > requestedStart }
-                val channelBlocks = overlapping.take(128)
-                if (overlapping.size > 128) anyLimited = true
+                val channelBlocks = overlapping.take(LIVE_GUIDE_MAX_PER_CHANNEL)
+                if (overlapping.size > LIVE_GUIDE_MAX_PER_CHANNEL) anyLimited = true
                 // 2048 is a budget shared by the whole page. Once it is spent, later rows get no
                 // blocks and the result is marked limited.
-                val remaining = (2048 - totalBlocks).coerceAtLeast(0)
+                val remaining = (LIVE_GUIDE_MAX_PROGRAMMES - totalBlocks).coerceAtLeast(0)
                 if (channelBlocks.size > remaining) anyLimited = true
                 val boundedBlocks = channelBlocks.take(remaining)
                 totalBlocks += boundedBlocks.size
