@@ -4,5 +4,5 @@ package com.melsazo.app
  * Suspend function that returns its Boolean argument unchanged.
  */
 private class BooleanIdentitySuspend2 : suspend (Boolean) -> Boolean {
-    override suspend fun invoke(p1: Boolean): Boolean = p1
+    override suspend fun invoke(value: Boolean): Boolean = value
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ChannelSearchFocusRequest(
     private val channelSearchFocus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         requestAfterFrame(this.channelSearchFocus)
     }
 }

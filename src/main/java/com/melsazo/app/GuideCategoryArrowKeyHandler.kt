@@ -20,7 +20,7 @@ internal class GuideCategoryArrowKeyHandler(
     private val openGeneration: Int,
     private val focusRequestVersion: MutableIntState,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent): Boolean = invoke(p1.nativeKeyEvent)
+    override fun invoke(keyEvent: KeyEvent): Boolean = invoke(keyEvent.nativeKeyEvent)
     fun invoke(event: android.view.KeyEvent): Boolean {
         // Key-ups and auto-repeats go unhandled, so each physical press moves focus at most one
         // step.

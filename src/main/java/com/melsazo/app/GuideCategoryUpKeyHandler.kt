@@ -9,7 +9,7 @@ internal class GuideCategoryUpKeyHandler(
     private val allCategories: List<GuideCategoryEntry>,
     private val searchRequester: FocusRequester,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent): Boolean = invoke(p1.nativeKeyEvent)
+    override fun invoke(keyEvent: KeyEvent): Boolean = invoke(keyEvent.nativeKeyEvent)
     fun invoke(event: android.view.KeyEvent): Boolean {
         // Only a DPAD_UP press, and only while categories exist, moves focus to search. Key-ups
         // and other keys go unhandled.

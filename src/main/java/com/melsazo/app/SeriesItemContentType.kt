@@ -8,8 +8,8 @@ import com.melsazo.app.shared.catalog.series.SeriesItem
 class SeriesItemContentType(
     private val items: List<SeriesItem>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        val seriesItem = items[p1]
+    override fun invoke(index: Int): Any? {
+        val seriesItem = items[index]
         return null
     }
 }

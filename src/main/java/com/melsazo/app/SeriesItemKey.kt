@@ -10,8 +10,8 @@ class SeriesItemKey(
     private val key: (Int, SeriesItem) -> Any,
     private val items: List<SeriesItem>,
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        val seriesItem = items[p1]
-        return key(p1, seriesItem)
+    override fun invoke(index: Int): Any {
+        val seriesItem = items[index]
+        return key(index, seriesItem)
     }
 }

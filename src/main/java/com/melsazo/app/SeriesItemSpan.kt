@@ -12,11 +12,11 @@ class SeriesItemSpan(
     private val span: (LazyGridItemSpanScope, Int, SeriesItem) -> GridItemSpan,
     private val items: List<SeriesItem>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         return span(
-            p1,
-            p2,
-            items[p2],
+            scope,
+            index,
+            items[index],
         )
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class WatchFocusRequest(
     private val watchFocus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         requestAfterFrame(this.watchFocus)
     }
 }
