@@ -141,8 +141,6 @@ class ConnectionPresenter(
             } else {
                 ConnectionScreen.Form(form)
             }
-        } catch (error: CancellationException) {
-            throw error
         } finally {
             // The flag is cleared on success, cancellation or any other exception, so a failed
             // check never blocks later tests.
