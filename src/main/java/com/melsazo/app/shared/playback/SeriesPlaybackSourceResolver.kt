@@ -27,7 +27,7 @@ class SeriesPlaybackSourceResolver(
             val rawEpisodeId = episode.rawEpisodeId()
                 ?: return PlaybackResolutionResult.Failure(PlaybackResolutionError.EPISODE_UNAVAILABLE)
             val extension = episode.containerExtension.safeExtension()
-            val baseUrl = profile.serverUrl.value.trimEnd(*charArrayOf())
+            val baseUrl = profile.serverUrl.value.trimEnd('/')
             val source = profile.credentials.password.useSecret { password ->
                 PlaybackSource.from(
                     url = buildString {

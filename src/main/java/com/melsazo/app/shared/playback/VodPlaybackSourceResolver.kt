@@ -29,7 +29,7 @@ class VodPlaybackSourceResolver(
             val rawStreamId = details.rawStreamId()
                 ?: return PlaybackResolutionResult.Failure(PlaybackResolutionError.MOVIE_UNAVAILABLE)
             val extension = details.containerExtension.safeExtension()
-            val baseUrl = profile.serverUrl.value.trimEnd(*charArrayOf())
+            val baseUrl = profile.serverUrl.value.trimEnd('/')
             val source = profile.credentials.password.useSecret { password ->
                 PlaybackSource.from(
                     url = buildString {
