@@ -12,7 +12,11 @@ import com.melsazo.app.shared.catalog.series.XtreamSeriesCatalogLoader
 import com.melsazo.app.shared.catalog.vod.VodCatalogLimits
 import com.melsazo.app.shared.catalog.vod.VodLoadResult
 import com.melsazo.app.shared.catalog.vod.XtreamVodCatalogLoader
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,6 +77,13 @@ class XtreamCatalogLoadersTest {
         val capped = XtreamVodCatalogLoader(client, VodCatalogLimits(maxMovies = 1)).movies(xtreamProfile, null) as VodLoadResult.Success
         assertEquals(1 to true, capped.catalog.movies.size to capped.catalog.isTruncated)
         assertEquals(VodLoadResult.Failure, XtreamVodCatalogLoader(xtreamClient(mapOf("get_vod_streams" to "[{"))).movies(xtreamProfile, null))
+    }
+
+    @Test
+    fun aMovieLoadFailsOnceItsTotalTimeoutPassesEvenWithinTheRequestTimeout() = runBlocking {
+        val slow = HttpClient(MockEngine { delay(1_000); respond("[]") })
+        val timeouts = CatalogRequestTimeouts(catalogRequestTimeoutMillis = 10_000, catalogTotalTimeoutMillis = 100)
+        assertEquals(VodLoadResult.Failure, XtreamVodCatalogLoader(slow, timeouts = timeouts).movies(xtreamProfile, null))
     }
 
     @Test

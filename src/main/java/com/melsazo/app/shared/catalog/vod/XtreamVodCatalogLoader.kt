@@ -91,7 +91,7 @@ class XtreamVodCatalogLoader(
             withContext(Dispatchers.Default) {
                 // The total timeout covers both the request and the parsing of the streamed body.
                 // The inner timeout bounds only the client.get call.
-                withTimeout(timeouts.catalogRequestTimeoutMillis) {
+                withTimeout(timeouts.catalogTotalTimeoutMillis) {
                     trace.measure(stage, "get" to true, "action" to action) {
                         trace.event("${stage}_START", "action" to action)
                         val response = try {
