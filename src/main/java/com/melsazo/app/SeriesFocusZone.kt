@@ -1,6 +1,6 @@
 package com.melsazo.app
 
 /**
- * Private, so this enum is visible only inside this file.
+ * Internal, so the focus listeners in the other files of this package can read it.
  */
-private enum class SeriesFocusZone { Category, CategorySearch, SeriesSearch, Series }
+internal enum class SeriesFocusZone { Category, CategorySearch, SeriesSearch, Series }

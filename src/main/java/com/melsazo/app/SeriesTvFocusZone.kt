@@ -1,6 +1,6 @@
 package com.melsazo.app
 
 /**
- * Private, so this enum is visible only inside this file.
+ * Internal, so the focus listeners in the other files of this package can read it.
  */
 internal enum class SeriesTvFocusZone { Category, CategorySearch, SeriesSearch, Series }

@@ -3,7 +3,7 @@ package com.melsazo.app
 import com.melsazo.app.shared.catalog.vod.VodCategory
 import com.melsazo.app.shared.catalog.vod.VodCategoryId
 
-private class SelectCategoryAction(
+private class SelectMovieCategoryAction(
     private val select: (VodCategoryId) -> Unit,
     private val category: VodCategory,
 ) : () -> Unit {

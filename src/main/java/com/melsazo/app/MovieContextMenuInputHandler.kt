@@ -3,7 +3,7 @@ package com.melsazo.app
 import androidx.compose.runtime.MutableState
 import com.melsazo.app.shared.catalog.vod.VodMovie
 
-internal class ContextMenuInputHandler(
+internal class MovieContextMenuInputHandler(
     private val movie: VodMovie,
     private val contextInputState: MutableState<TvContextMenuInputState>,
     private val contextMovie: MutableState<VodMovie?>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusState
 import com.melsazo.app.shared.catalog.series.SeriesId
 import com.melsazo.app.shared.catalog.series.SeriesItem
 
-private class SeriesItemFocusListener(
+private class SeriesTvItemFocusListener(
     private val item: SeriesItem,
     private val index: Int,
     private val zone: MutableState<SeriesTvFocusZone>,

@@ -9,7 +9,7 @@ import com.melsazo.app.shared.catalog.series.SeriesCategoryId
  * Gaining focus records this category as focused and as the target, and clears any pending
  * request; losing focus changes nothing.
  */
-private class CategoryFocusListener(
+private class SeriesTvCategoryFocusListener(
     private val category: SeriesCategory,
     private val zone: MutableState<SeriesTvFocusZone>,
     private val focusedCategoryId: MutableState<SeriesCategoryId?>,

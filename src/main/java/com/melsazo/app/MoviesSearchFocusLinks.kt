@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 import com.melsazo.app.shared.catalog.vod.VodMovie
 
-private class SearchFocusLinks(
+private class MoviesSearchFocusLinks(
     private val movieSearchFocus: FocusRequester,
     private val categorySearchFocus: FocusRequester,
     private val visibleMovies: List<VodMovie>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 import com.melsazo.app.shared.catalog.series.SeriesEpisode
 import com.melsazo.app.shared.catalog.series.SeriesEpisodeId
 
-private class SeriesEpisodeFocusListener(
+private class SeriesEpisodeEyeFocusListener(
     private val episode: SeriesEpisode,
     private val selectEpisode: (SeriesEpisodeId) -> SeriesEpisode?,
     private val focusedEpisodeId: MutableState<SeriesEpisodeId>,
